@@ -1,0 +1,108 @@
+package org.galrovia.widgets;
+
+import android.content.Context;
+import android.util.AttributeSet;
+import android.view.View;
+
+import androidx.annotation.NonNull;
+import androidx.annotation.Nullable;
+import androidx.recyclerview.widget.LinearLayoutManager;
+import androidx.recyclerview.widget.RecyclerView;
+
+/**
+ * RecyclerView that reports changes of the first visible item and can turn smoothScrollBy into a
+ * no-op.
+ */
+public class RecyclerViewX extends RecyclerView {
+    private int scrollPosition = -1;
+    private int lastTopPosition;
+    private OnScrollListener topItemScrollListener;
+    private OnTopItemChangedListener topItemListener;
+    private int scrollAccumulator;
+    private LinearLayoutManager layoutManager;
+    private boolean smoothScrollDisabled;
+
+
+    public interface OnTopItemChangedListener {
+        void onTopItemChanged(int position, int lastTopPosition);
+    }
+
+    public RecyclerViewX(Context context, @Nullable AttributeSet attributeSet) {
+        super(context, attributeSet);
+    }
+
+    public final int getScrollPosition() {
+        return this.scrollPosition;
+    }
+
+    public void setSmoothScrollDisabled(boolean z) {
+        this.smoothScrollDisabled = z;
+    }
+
+    @Nullable
+    public final View getViewAt(int i) {
+        RecyclerView.ViewHolder findViewHolderForAdapterPosition = findViewHolderForAdapterPosition(i);
+        if (findViewHolderForAdapterPosition != null) {
+            return findViewHolderForAdapterPosition.itemView;
+        }
+        return null;
+    }
+
+    @Override
+    public void setAdapter(RecyclerView.Adapter adapter) {
+        // Resets the last reported top position so the first scroll after a new adapter always
+        // counts as a change.
+        this.lastTopPosition = -1;
+        super.setAdapter(adapter);
+    }
+
+    /**
+     * Passing null removes the scroll listener and releases the layout manager; otherwise the
+     * layout manager must be a LinearLayoutManager or the cast throws.
+     */
+    public void setOnTopItemChangedListener(@Nullable OnTopItemChangedListener onTopItemChangedListener) {
+        if (onTopItemChangedListener == null) {
+            OnScrollListener onScrollListener = this.topItemScrollListener;
+            if (onScrollListener != null) {
+                removeOnScrollListener(onScrollListener);
+                this.topItemScrollListener = null;
+            }
+            this.topItemListener = null;
+            this.layoutManager = null;
+            return;
+        }
+        this.topItemListener = onTopItemChangedListener;
+        LinearLayoutManager linearLayoutManager = (LinearLayoutManager) getLayoutManager();
+        this.layoutManager = linearLayoutManager;
+        this.lastTopPosition = linearLayoutManager != null ? linearLayoutManager.findFirstVisibleItemPosition() : -1;
+        OnScrollListener onScrollListener2 = new OnScrollListener() {
+            @Override
+            public void onScrolled(@NonNull RecyclerView recyclerView, int i, int i2) {
+                // The top item is checked only when scrolling stops (dy 0) or after more than 100
+                // pixels of travel in either direction, which keeps work per scroll frame low.
+                RecyclerViewX.this.scrollAccumulator += i2;
+                if (i2 == 0 || RecyclerViewX.this.scrollAccumulator > 100 || RecyclerViewX.this.scrollAccumulator < -100) {
+                    RecyclerViewX.this.scrollAccumulator = 0;
+                    int findFirstVisibleItemPosition = RecyclerViewX.this.layoutManager.findFirstVisibleItemPosition();
+                    if (findFirstVisibleItemPosition != RecyclerViewX.this.lastTopPosition) {
+                        RecyclerViewX.this.topItemListener.onTopItemChanged(findFirstVisibleItemPosition, RecyclerViewX.this.lastTopPosition);
+                        RecyclerViewX.this.lastTopPosition = findFirstVisibleItemPosition;
+                    }
+                }
+            }
+        };
+        this.topItemScrollListener = onScrollListener2;
+        addOnScrollListener(onScrollListener2);
+    }
+
+    /**
+     * While disabled, smooth scroll requests are dropped instead of falling back to an instant
+     * scroll.
+     */
+    @Override
+    public void smoothScrollBy(int i, int i2) {
+        if (!this.smoothScrollDisabled) {
+            super.smoothScrollBy(i, i2);
+        }
+    }
+}
