@@ -19,7 +19,7 @@ import androidx.core.os.ConfigurationCompat;
 import app.bible.tree.MenuDb;
 import app.util.AppLog;
 import app.util.DownloadManager;
-import app.util.FileUtils;
+import app.util.StringUtils;
 import app.util.NetworkChangeReceiver;
 import app.util.RecentList;
 import app.util.Vrl;
@@ -43,12 +43,16 @@ public class App {
     public static volatile boolean shuttingDown;
     public static volatile boolean initDone;
 
-    public static volatile boolean activeFlag;
-    public static volatile boolean pendingFlag;
+    public static volatile boolean simulatePlayback;
+    public static volatile boolean notifiedOffline;
 
-    public static boolean optionFlag;
-    public static boolean extraFlag;
-    public static boolean altFlag;
+    public static boolean auxIndexAllowed;
+    public static boolean showBookNumbers;
+    public static boolean rateBlocked;
+
+    /** Set by Settings when a text setting changes; read by the text and the verse list */
+    public static boolean reloadNeeded;
+    public static boolean listStale;
 
     /** does not trigger re-creation of active Activity. One must do it manually  */
     public static boolean nightMode;
@@ -59,7 +63,7 @@ public class App {
     public static DownloadManager.Host indexListener;
 
     public static volatile boolean ready;
-    public static volatile int statusCode;
+    public static volatile int updateState;
 
     // Current active Translation
     public static volatile String curTRS;
@@ -103,6 +107,9 @@ public class App {
     public static int defaultTheme;
 
     public static int appLabelRes;
+
+    @Nullable
+    public static String appGalleryId;
 
     @Nullable
     public static String pathOverride;
@@ -239,7 +246,7 @@ public class App {
         connectivityReceiver = new NetworkChangeReceiver();
         context.registerReceiver(connectivityReceiver, new IntentFilter("android.net.conn.CONNECTIVITY_CHANGE"));
         DownloadManager.updateOnlineStatus();
-        rootDir = FileUtils.findStorageDir(context, new String[]{"Recordings/", "Logs/"});
+        rootDir = StringUtils.findStorageDir(context, new String[]{"Recordings/", "Logs/"});
 
         // Only reported; the code below still builds paths such as playDir and the AID files from
         // a null rootDir.
@@ -263,8 +270,8 @@ public class App {
         //noinspection SpellCheckingInspection
         fromStore = "com.huawei.appmarket".equals(installer) || "com.android.vending".equals(installer);
 
-        musicDir = FileUtils.getMusicDir();
-        if (musicDir == null || !FileUtils.hasStoragePermission(context)) {
+        musicDir = StringUtils.getMusicDir();
+        if (musicDir == null || !StringUtils.hasStoragePermission(context)) {
             // Forces music storage off when the directory or the permission is missing, whatever
             // the user chose before.
             prefs.edit().putBoolean("useMusic", false).apply();
@@ -281,10 +288,10 @@ public class App {
                         "locale='%s' musicDir='%s' useMusic=%b",
                 installer, packageName, info.versionCode, versionName, isRelease, sdkVersion, rootDir, lang, musicDir, useMusic);
 
-        FileUtils.copyAsset("trainer.txt", "trainer.txt", false, false);
-        FileUtils.copyAsset("ChapterNames.txt", "ChapterNames.txt", false, false);
-        FileUtils.copyAsset("ref.json", "ref.json", false, false);
-        FileUtils.copyAsset("ref_menu.xml", "ref_menu.xml", false, false);
+        StringUtils.copyAsset("trainer.txt", "trainer.txt", false, false);
+        StringUtils.copyAsset("ChapterNames.txt", "ChapterNames.txt", false, false);
+        StringUtils.copyAsset("ref.json", "ref.json", false, false);
+        StringUtils.copyAsset("ref_menu.xml", "ref_menu.xml", false, false);
     }
 
     public static void unregisterActivity(BaseActivity activity) {
@@ -298,7 +305,7 @@ public class App {
     }
 
     public static void initProgress() {
-        App.progressListener = () -> AppLog.logTrace("appInit.updateProgress() called while not initializing");
+        App.progressListener = () -> AppLog.traceDebug("appInit.updateProgress() called while not initializing");
     }
 
     public static String getPath(Vrl data) {

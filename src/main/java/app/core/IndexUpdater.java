@@ -10,7 +10,6 @@ import static app.core.App.trsIndex;
 import static app.core.App.versionName;
 import static app.util.AppLog.logError;
 import static app.util.AppLog.logInfo;
-import static app.util.AppLog.logSevere;
 import static app.util.AppLog.logVerbose;
 import static app.util.AppLog.logWarning;
 
@@ -22,7 +21,7 @@ import androidx.annotation.Nullable;
 import app.database.UrlModTimeDb;
 import app.util.AppLog;
 import app.util.DownloadManager;
-import app.util.FileUtils;
+import app.util.StringUtils;
 import app.util.UiUtils;
 
 import java.io.IOException;
@@ -38,7 +37,7 @@ public class IndexUpdater {
 
     private static int readVersion(String filePath) {
         try {
-            final JSONObject json = FileUtils.readJsonObject(filePath);
+            final JSONObject json = StringUtils.readJsonObject(filePath);
             if (json != null) {
                 // A missing or non-integer "version" counts as version 0, the same as an
                 // unreadable file.
@@ -50,18 +49,18 @@ public class IndexUpdater {
     }
 
     private static boolean ensureIndex(String filePath, boolean load) {
-        if (!FileUtils.exists2(filePath)) {  // index does not exist
+        if (!StringUtils.exists2(filePath)) {  // index does not exist
             logInfo("%s does not exist.", filePath);
             if (load) {
                 // copy from asset to download dir and update LMD
                 logWarning("Installing the embedded version");
                 // The asset copy is installed only when the file is absent and load is true; with
                 // load false a missing file just returns false.
-                FileUtils.copyAsset(App.indexFileName, filePath, false, true);
-                FileUtils.copyAsset("assetModTimes.txt", "assetModTimes.txt", false, true);
+                StringUtils.copyAsset(App.indexFileName, filePath, false, true);
+                StringUtils.copyAsset("assetModTimes.txt", "assetModTimes.txt", false, true);
 
                 // Read the file metadata database and look for the entry corresponding to the index file.
-                for (String line : FileUtils.readLines("assetModTimes.txt", true)) {
+                for (String line : StringUtils.readLines("assetModTimes.txt", true)) {
                     if (line.contains(App.indexFileName)) {
                         // Each line starts with a timestamp followed by a space; a matching line
                         // without a space throws here.
@@ -76,7 +75,7 @@ public class IndexUpdater {
         }
 
         // attempt to read the index normally
-        JSONObject json = FileUtils.readJsonObject(filePath);
+        JSONObject json = StringUtils.readJsonObject(filePath);
         if (json != null) {
             try {
                 final int version = json.getInt("version");
@@ -101,9 +100,9 @@ public class IndexUpdater {
         // file is obsolete or corrupt, replace with asset copy
         if (load) {
             logError("Overwriting with the embedded version");
-            FileUtils.copyAsset(App.indexFileName, filePath, false, true);
+            StringUtils.copyAsset(App.indexFileName, filePath, false, true);
 
-            json = FileUtils.readJsonObject(filePath);
+            json = StringUtils.readJsonObject(filePath);
             if (json != null) {
                 try {
                     DownloadManager.getInstance().setHosts2(json.getJSONArray("hosts"));
@@ -111,7 +110,7 @@ public class IndexUpdater {
                     indexVersion = json.getInt("version");
                     return true;
                 } catch (Exception old) {
-                    logSevere(old);
+                    logError(old);
                 }
             }
         }
@@ -137,7 +136,7 @@ public class IndexUpdater {
             prefs.edit().putLong("webIndexTime", 0).apply();
         } else {
             timeKey = prefs.getLong("webIndexTime", 0);
-            firstRun = !FileUtils.exists2(App.indexFileName);
+            firstRun = !StringUtils.exists2(App.indexFileName);
         }
         logVerbose("timeKey = %s", UiUtils.formatTimestamp(timeKey));
         // Stops loading only when the index cannot be set up and reportError returns true;
@@ -184,7 +183,7 @@ public class IndexUpdater {
      * Reset prefs into a state "as is it was never launched before"
      */
     public static void reset() {
-        FileUtils.delete2(indexFileName);
+        StringUtils.delete2(indexFileName);
         UrlModTimeDb.getInstance().removeUrl(indexFileName);
         indexVersion = 0;
         final SharedPreferences.Editor editor = prefs.edit();
@@ -228,7 +227,7 @@ public class IndexUpdater {
             // A web index with a lower version than the loaded one is rejected and left in the
             // temporary file.
             if (installedIndexVersion > webIndexVersion) {
-                logSevere("Installed version %d > remote version %d", installedIndexVersion, webIndexVersion);
+                logError("Installed version %d > remote version %d", installedIndexVersion, webIndexVersion);
                 return;
             }
 
@@ -242,7 +241,7 @@ public class IndexUpdater {
             }
             // Rename happens only after the checks above, so a rejected download never replaces
             // the working index.
-            FileUtils.rename(tmpName, indexFileName, true);
+            StringUtils.rename(tmpName, indexFileName, true);
 
             prefs.edit().putLong("webIndexTime", System.currentTimeMillis()).apply();
             // Records the timestamp of the file actually downloaded, which may be newer than

@@ -118,7 +118,7 @@ public class Playlist implements Iterable<Playlist.Rec>
             if (Vrl.isBookPath(spec))
             {
                 result |= IS_BOOK;
-                TreeNode n = MenuDb.find(Vrl.bookNumber(spec), Vrl.basePath(spec));
+                TreeNode n = MenuDb.find(new Vrl(spec).getTrs(), Vrl.basePath(spec));
                 if (n != null)
                 {
                     int count = n.getChildCount();
@@ -523,7 +523,7 @@ public class Playlist implements Iterable<Playlist.Rec>
         if (index < 0)
         {
             // look in query results
-            String currentIndexName = IndexUtils.currentIndexName();
+            String currentIndexName = TranslationManager.getName();
 
             // Saves the current list before switching, then makes store entry 0 current. The
             // second lookup below uses the newly current list.
@@ -534,7 +534,7 @@ public class Playlist implements Iterable<Playlist.Rec>
                 store.setCurrentById(0);
             }
 
-            index = current.markerOfPath(aFile.getKey(), true);
+            index = current.markerOfPath(aFile.getChapterId(), true);
 
             if (index < 0) // because it has not been found yet
                 return false;
@@ -558,14 +558,14 @@ public class Playlist implements Iterable<Playlist.Rec>
     public static boolean playFile(Vrl aFile)
     {
         if (aFile == null) return false;
-        if (!current.getName().equals(IndexUtils.currentIndexName()))
+        if (!current.getName().equals(TranslationManager.getName()))
         {
             PlaylistStore store = PlaylistStore.getInstance();
             store.save(current, false);
             store.setCurrentById(0);
         }
 
-        return current.selectPath(aFile.getKey()) >= 0;
+        return current.selectPath(aFile.getChapterId()) >= 0;
     }
 
     //**  Abstract  *************************************************************
@@ -688,13 +688,14 @@ public class Playlist implements Iterable<Playlist.Rec>
     /**
      * Build a playlist of the menu nodes.
      *
-     * @param expand if true, lists the children of the first node instead
+     * @param expand if true, lists the books, a one-chapter book as its chapter; if false, lists
+     *               the children of the first node (the chapters) instead
      */
     public static Playlist fromBooks(boolean expand)
     {
         TreeNode node = MenuDb.getFirstNode();
         int count;
-        if (expand)
+        if (!expand)
         {
             node  = node.getFirstChild();
             count = MenuDb.getChildNodeCount();
@@ -702,9 +703,9 @@ public class Playlist implements Iterable<Playlist.Rec>
         else
             count = MenuDb.getNodeCount();
 
-        Playlist result = new Playlist(IndexUtils.currentIndexName(), count);
+        Playlist result = new Playlist(TranslationManager.getName(), count);
         for (; node != null; node = node.getNext())
-            result.records.add(new Rec(node.getPath() + (expand && node.getChildCount() < 2 ? "C001" : "")));
+            result.records.add(new Rec(node.getName() + (expand && node.getChildCount() < 2 ? "C001" : "")));
 
         if (result.records.size() > 0)
             result.setMarker(0);
@@ -1172,7 +1173,7 @@ public class Playlist implements Iterable<Playlist.Rec>
             {
                 List<Vrl> refs = MenuDb.resolveRange(App.trsIndex, rec.getFile());
                 if (refs.size() > 0)
-                     rec.setFile(refs.get(0).withTrackIndex(-1));
+                     rec.setFile(refs.get(0).setTrs(-1));
                 else
                     result.removeObject(rec);
             }

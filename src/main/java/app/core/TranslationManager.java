@@ -4,7 +4,7 @@ import app.bible.search.SearchIndex;
 import app.bible.tree.MenuDb;
 import app.bible.tree.TreeNode;
 import app.util.AppLog;
-import app.util.FileUtils;
+import app.util.StringUtils;
 import app.util.StyleSheet;
 import app.util.Track;
 import app.util.UiUtils;
@@ -82,7 +82,7 @@ public class TranslationManager {
 		// still queued or unpacking.
 		for (String f : new String[]{"htmlVrs", "jsonVrs", "playlistVrs"})
 			if (!(new File(App.rootDir + trsDir + f)).exists()) {
-				String s = FileUtils.readText(trsDir + "downloadTime");
+				String s = StringUtils.readText(trsDir + "downloadTime");
 				// Long.parseLong throws on a malformed downloadTime file. A missing file gives 0,
 				// so the result is false.
 				long downloadTime = (s != null)? 100000+Long.parseLong(s.trim()) : 0;
@@ -145,7 +145,7 @@ public class TranslationManager {
 			for (String s2 : new String[] {"body","r","v"})
 				ss.replaceProperty(s2, "color", ss.findPropertyValue(s2, modeCol));
 			if (!ss.save()) AppDialogs.reportError(46, R.string.diskErr);
-			FileUtils.copy(path + (App.nightMode ? "WP_nightButton.png":"WP_dayButton.png"),
+			StringUtils.copy(path + (App.nightMode ? "WP_nightButton.png":"WP_dayButton.png"),
 					path + "button.png", false, true);
 		}
 	}
@@ -211,7 +211,7 @@ public class TranslationManager {
 	public void load(final JSONObject root) throws JSONException {
 		// The "REF" entry is added before the keys are read, so it is listed and sorted like any
 		// other translation.
-		root.put("REF", FileUtils.readJsonObject("ref.json"));
+		root.put("REF", StringUtils.readJsonObject("ref.json"));
 
 		List<List<Object>> columns = new ArrayList<>(KEY_COUNT);
 
@@ -362,21 +362,21 @@ public class TranslationManager {
 		App.curTRS = getCode(trsIndex);
 		// The menu is loaded with the completion callback. TITLE and CREDITS are then looked up
 		// right away, so when loading finishes later they can be null and an error is reported.
-		if (MenuDb.getCurrent() != null) MenuDb.reload(App.trsIndex, done);
-		else MenuDb.open(App.trsIndex, done);
+		if (MenuDb.getActive() != null) MenuDb.activate(App.trsIndex, done);
+		else MenuDb.useTrs(App.trsIndex, done);
 
-		TreeNode title = MenuDb.find("TITLE");
-		TreeNode credits = MenuDb.find("CREDITS");
+		TreeNode title = MenuDb.findById("TITLE");
+		TreeNode credits = MenuDb.findById("CREDITS");
 		if (title != null && credits != null) {
-			App.prefs.edit().putString("curTRS", App.curTRS).putString("trsVersion", App.trsVersion)
-					.putString("title", title.getText(true))
-					.putString("credits", credits.getText(true).replaceAll("\\\\n", "\n"))
-					.putString("narrator", App.formatString(R.string.narrated, instance.getNarrator(App.trsIndex)))
+			App.prefs.edit().putString("curTRS", App.curTRS).putString("trsVersion", App.versionName)
+					.putString("title", title.getPath(true))
+					.putString("credits", credits.getPath(true).replaceAll("\\\\n", "\n"))
+					.putString("narrator", App.getFormatted(R.string.narrated, instance.getNarrator(App.trsIndex)))
 					.apply();
 			AppLog.logDebug("Default TRS(%s) saved", App.curTRS);
-			SearchIndex.reset();
+			SearchIndex.shutdown();
 			AppState.onTranslationChanged();
-			StreamService.onTranslationChanged();
+			StreamService.clearBookmark();
 			// When a callback is given, notifying listeners is left to that caller.
 			if (done == null) notifyListeners();
 			return;
@@ -393,20 +393,20 @@ public class TranslationManager {
 		AppLog.logDebug("%s(%d)", code, trs);
 		// Any queued download for this translation is cancelled before its files are deleted.
 		DownloadQueue.cancelAtPosition(trs);
-		FileUtils.deleteFiles(code, true, false, null);
+		StringUtils.deleteFiles(code, true, false, null);
 		// Remove Playlist Entry
 		StreamService.PlaylistStore ms = StreamService.getPlaylistStore();
 		if (ms != null) ms.removePlaylist(code);
 		// Remove media table entries
 		if (App.useMusic) {
-			List<String> ln = FileUtils.listFileNamesMatching(App.playDir, code);
+			List<String> ln = StringUtils.listFileNamesMatching(App.playDir, code);
 			List<String> paths = new ArrayList<>(ln.size());
 
 			for (String n : ln) paths.add(App.playDir+n);
 
-			FileUtils.deleteMediaEntries(paths);
+			StringUtils.deleteMediaEntries(paths);
 		}
-		FileUtils.deleteAt(App.playDir, false, true, code);
+		StringUtils.deleteAt(App.playDir, false, true, code);
 
 		if (refreshFileMonitor) FileSizeCap.getInstance().refresh();
 	}
@@ -441,7 +441,7 @@ public class TranslationManager {
 
 		final String htmlTag;
 		// A translation with an alt-html marker fetches the html-alt archives instead.
-		if (FileUtils.exists2(getDirPath(trs) + "alt-html")) htmlTag = "html-alt";
+		if (StringUtils.exists2(getDirPath(trs) + "alt-html")) htmlTag = "html-alt";
 		else htmlTag = "html";
 
 		// All enqueues and marker deletions happen under the queue lock, so a set of archives is
@@ -464,8 +464,8 @@ public class TranslationManager {
 				}
 
 				@Override
-				public void onFinished(DownloadTask task, boolean skipped) {
-					super.onFinished(task, skipped);
+				public void onComplete(DownloadTask task, boolean skipped) {
+					super.onComplete(task, skipped);
 					if (onDone != null) onDone.run();
 				}
 			}
@@ -475,7 +475,7 @@ public class TranslationManager {
 				b = true;
 				// The old marker is deleted first so the translation reads as not downloaded until
 				// the new version is written.
-				FileUtils.delete2(destPath);
+				StringUtils.delete2(destPath);
 
 				// Archives are queued from the highest number down, giving html3.zip, html2.zip
 				// and then html.zip for zipCounts of 3. Only the first one queued carries the
@@ -483,7 +483,7 @@ public class TranslationManager {
 				// written and done runs once.
 				for (int i = zipCounts[trs]; i >= 1; --i) {
 					String url = htmlTag + (i > 1 ? String.valueOf(i) : "") + ".zip";
-					DownloadQueue.enqueue(0, dirPath + url, url,
+					DownloadQueue.enqueueDownload(0, dirPath + url, url,
 							Track.aux2(trs), false, tag, new HtmlCallback(done, trs), 0);
 					tag = null;
 					done = null;
@@ -504,13 +504,13 @@ public class TranslationManager {
 				}
 
 				@Override
-				public void onFinished(DownloadTask task, boolean skipped) {
-					super.onFinished(task, skipped);
+				public void onComplete(DownloadTask task, boolean skipped) {
+					super.onComplete(task, skipped);
 					DownloadTag t = task.user!=null ? (DownloadTag)task.user : null;
 
 					// A skipped task is treated as already unpacked. Its path is still gathered
 					// for cleanup.
-					if (skipped || FileUtils.unzip(task.path, null, false, true, null)) {
+					if (skipped || StringUtils.unzip(task.path, null, false, true, null)) {
 						paths.add(task.path);
 						AppLog.logVerbose("UnzipDownload '%s' %s", task.path, skipped ? "skipped":"downloaded and unzipped.");
 						// The marker is written only by the task carrying the tag, and only if no
@@ -522,22 +522,22 @@ public class TranslationManager {
 							// The zip files are deleted only after a successful unpack, so a
 							// failed one is not retried from a partial state.
 							for (String file : paths)
-								FileUtils.delete2(file);
+								StringUtils.delete2(file);
 							/* Write version number marker */
-							FileUtils.writeText(FileUtils.getParentPath(task.path)+t.name,
+							StringUtils.writeText(StringUtils.getParentPath(task.path)+t.name,
 									String.valueOf(t.version), 1);
 						}
 					} else {
 						AppLog.logError("'%s' unzip failed!", task.path);
-						FileUtils.delete2(task.path);
+						StringUtils.delete2(task.path);
 						failed = true;
 					}
 					if (onDone != null) onDone.run();
 				}
 
 				@Override
-				public void onFailed(DownloadTask task, IOException e) {
-					super.onFailed(task, e);
+				public void onError(DownloadTask task, IOException e) {
+					super.onError(task, e);
 					// Setting failed blocks the version marker, so a later call without force
 					// downloads again.
 					failed = true;
@@ -547,8 +547,8 @@ public class TranslationManager {
 			if (json && (force || !(new File(App.rootDir + destPath)).exists())) {
 				tag = new DownloadTag("jsonVrs", jsonVersions[trs]);
 				b = true;
-				FileUtils.delete2(destPath);
-				DownloadQueue.enqueue(0, dirPath + "json.zip", "json.zip",
+				StringUtils.delete2(destPath);
+				DownloadQueue.enqueueDownload(0, dirPath + "json.zip", "json.zip",
 						Track.aux2(trs), true, tag, new UnzipCallback(done), 0);
 				// The playlist download below receives done only when no JSON download took it, so
 				// the callback runs at most once.
@@ -559,9 +559,9 @@ public class TranslationManager {
 			if (playlist && (force || !(new File(App.rootDir + destPath)).exists())) {
 				tag = new DownloadTag("playlistVrs", playlistVersions[trs]);
 				b = true;
-				FileUtils.delete2(destPath);
+				StringUtils.delete2(destPath);
 
-				DownloadQueue.enqueue(0, dirPath + "playlists.zip", "playlists.zip",
+				DownloadQueue.enqueueDownload(0, dirPath + "playlists.zip", "playlists.zip",
 						Track.aux2(trs), true, tag,
 						new UnzipCallback(done), 0);
 			}
@@ -569,7 +569,7 @@ public class TranslationManager {
 			if (b) {
                 // This timestamp lets isDownloaded give a grace period while markers are still
                 // missing.
-                FileUtils.writeText(dirPath + "downloadTime", String.valueOf(System.currentTimeMillis()), 1);
+                StringUtils.writeText(dirPath + "downloadTime", String.valueOf(System.currentTimeMillis()), 1);
 				return false;
 			}
 		}

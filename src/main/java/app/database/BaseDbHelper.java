@@ -6,7 +6,7 @@ import android.database.sqlite.SQLiteDatabase;
 import android.database.sqlite.SQLiteOpenHelper;
 
 import app.core.App;
-import app.util.Logger;
+import app.util.AppLog;
 
 import java.util.LinkedList;
 import java.util.List;
@@ -36,7 +36,7 @@ abstract class BaseDbHelper extends SQLiteOpenHelper {
 	 */
 	protected BaseDbHelper(final String dbName, final int vrs) {
 		super(App.appContext, dbName, null, vrs);
-		Logger.logDebug("dbName=%s vrs=%d", dbName, vrs);
+		AppLog.logDebug("dbName=%s vrs=%d", dbName, vrs);
 		this.dbName = dbName;
 		// Opening here runs onCreate, onUpgrade or onDowngrade before the constructor returns, so
 		// subclasses must not rely on their own fields in those hooks.
@@ -67,7 +67,7 @@ abstract class BaseDbHelper extends SQLiteOpenHelper {
 	 */
 	private void dropTables(final SQLiteDatabase db) {
 		for (final String tableName : getTableNames()) { // only custom tables (prefix: "AP_")
-			Logger.logError("reset: deleting:  %s", tableName);
+			AppLog.logError("reset: deleting:  %s", tableName);
 			db.execSQL("DROP TABLE IF EXISTS " + tableName);
 		} // for
 	}
@@ -77,7 +77,7 @@ abstract class BaseDbHelper extends SQLiteOpenHelper {
 	 * @param db database
 	 */
 	private void recreate(final SQLiteDatabase db) {
-		Logger.logDebug();
+		AppLog.traceDebug();
 		// Drops run inside one transaction: if any DROP fails, none take effect and onCreate is
 		// not reached.
 		runInTransaction(db, () -> dropTables(db));
@@ -140,7 +140,7 @@ abstract class BaseDbHelper extends SQLiteOpenHelper {
 
 	@Override
 	public void onCreate(final SQLiteDatabase db) {
-		Logger.logDebug(dbName);
+		AppLog.logDebug(dbName);
 		// Replaces the stored handle with the one SQLite passes in, so later queries use the open
 		// database.
 		database = db;
@@ -148,7 +148,7 @@ abstract class BaseDbHelper extends SQLiteOpenHelper {
 
 	@Override
 	public void onDowngrade(final SQLiteDatabase db, int oldVrs, int newVrs) {
-		Logger.logDebug("oldVrs=%d newVrs=%d", oldVrs, newVrs);
+		AppLog.logDebug("oldVrs=%d newVrs=%d", oldVrs, newVrs);
 		// recreate already calls onCreate; the second call below relies on subclass onCreate
 		// tolerating an existing table.
 		recreate(db);
@@ -158,7 +158,7 @@ abstract class BaseDbHelper extends SQLiteOpenHelper {
 	@Override
 	public void onUpgrade(final SQLiteDatabase db, int oldVrs, int newVrs) {
 	   // Upgrades only log; existing tables and rows are kept as they are.
-	   Logger.logWarning("oldVrs=%d newVrs=%d", oldVrs, newVrs);
+	   AppLog.logWarning("oldVrs=%d newVrs=%d", oldVrs, newVrs);
 	}
 	
 } // BaseDbHelper

@@ -6,7 +6,7 @@ import android.database.SQLException;
 import android.database.sqlite.SQLiteDatabase;
 
 import app.core.App;
-import app.util.Logger;
+import app.util.AppLog;
 import app.util.Track;
 import app.util.Vrl;
 
@@ -23,7 +23,7 @@ public class BulkDownloadDb extends BaseDbHelper {
 	private BulkDownloadDb() {
 		super("BulkDownloads.db", 1);
 		// Runs once per singleton creation, after the database is open.
-		App.progressListener.init();
+		App.progressListener.update();
 	}
 
 	/**
@@ -57,7 +57,7 @@ public class BulkDownloadDb extends BaseDbHelper {
 	 */
 	public synchronized void insertDownload(final Vrl vrl, String url) {
 		final ContentValues values = new ContentValues();
-		values.put("VRL", vrl.getKey());
+		values.put("VRL", vrl.hashCode());
 		values.put("URL", url);
 		// VRL is UNIQUE, so a second insert for the same key throws and is ignored, keeping the
 		// first URL.
@@ -71,7 +71,7 @@ public class BulkDownloadDb extends BaseDbHelper {
 	 */
 	public synchronized void removeDownload(final Vrl vrl) {
 		database.delete("AP_BulkDownloads",
-			String.format(App.locale, "%s = \"%d\"", "VRL", vrl.getKey()),
+			String.format(App.locale, "%s = \"%d\"", "VRL", vrl.hashCode()),
 			null);
 	}
 	
@@ -79,7 +79,7 @@ public class BulkDownloadDb extends BaseDbHelper {
 	 * Queues downloads for all rows recorded in the bulk download table, on a background thread.
 	 */
 	public void startPendingDownloads() {
-		Logger.logDebug();
+		AppLog.traceDebug();
 		new Thread(new Runnable() {
 			@Override
 			public void run() {
@@ -99,7 +99,7 @@ public class BulkDownloadDb extends BaseDbHelper {
 					int n = 0;
 					Cursor cursor = null;
 					try { cursor = getRow2("AP_BulkDownloads", -1); n = cursor.getCount(); }
-					catch (BaseDbHelper.DbException e) { Logger.logException(e); }
+					catch (BaseDbHelper.DbException e) { AppLog.logException(e); }
 					// Returns on a query failure or an empty table; nothing is queued.
 					if (n == 0) { return; }
 					length = n;
@@ -117,11 +117,11 @@ public class BulkDownloadDb extends BaseDbHelper {
 				synchronized (DownloadQueue.LOCK) {
 					for (int n = 0; n < length; n++) {
 						final PendingDownload download = downloads[n];
-						DownloadQueue.queueDownload(
+						DownloadQueue.enqueueDownload(
 							2,
-							download.vrl.getTitle(),
+							download.vrl.getFileName(),
 							download.url,
-							Track.audio2(download.vrl.getIndex(), download.vrl),
+							Track.audio2(download.vrl.getTrs(), download.vrl),
 							false,
 							download.vrl,
 							callback,

@@ -12,7 +12,7 @@ import app.core.Playlist;
 import app.core.TranslationManager;
 import app.bible.tree.MenuDb;
 import app.util.LogBlock;
-import app.core.util.Logger;
+import app.util.AppLog;
 import app.util.UiUtils;
 import app.util.Vrl;
 
@@ -51,7 +51,7 @@ public class PlaylistStore extends BaseDbHelper
 		if (idsByName == null)
 			load(true);
 		listeners = new LinkedList<>();
-		App.progressListener.onProgress();
+		App.progressListener.update();
 	}
 
 	private Cursor queryRow(String tname, int row)
@@ -109,7 +109,7 @@ public class PlaylistStore extends BaseDbHelper
 		}
 		catch (DbException e)
 		{
-			Logger.logError(e);
+			AppLog.logError(e);
 			// After a database error the state is reset and the user sees internal error 50; the
 			// load continues with whatever IDs were read.
 			reset();
@@ -154,7 +154,7 @@ public class PlaylistStore extends BaseDbHelper
 		db.execSQL(String.format(App.locale,
 			"CREATE TABLE %s (ID INTEGER PRIMARY KEY, NAME TEXT, MARK INTEGER, FLAGS INTEGER, SHUFFLE TEXT)","AP_PlayLists"));
 
-		String [] names = new String [] { TranslationManager.getCurrentName(), App.getString2(R.string.favorites), App.getString2(R.string.unplayed) };
+		String [] names = new String [] { TranslationManager.getName(), App.getString2(R.string.favorites), App.getString2(R.string.unplayed) };
 		int   [] ids   = new int [] { 0, 1, 2 };
 
 		for (int i=0; i < 3; i++)
@@ -240,7 +240,7 @@ public class PlaylistStore extends BaseDbHelper
 						// another translation is mapped onto the current one when its book exists
 						// here.
 						if (vrl.getTrs() == App.trsIndex)
-							isMissing = MenuDb.findById(vrl.getRef()) == null;
+							isMissing = MenuDb.findById(vrl.getChapterId()) == null;
 						else
 						if (MenuDb.findFor(vrl) != null)						// Book found?
 						{
@@ -286,7 +286,7 @@ public class PlaylistStore extends BaseDbHelper
 			}
 			catch (DbException e)
 			{
-				Logger.logError(e);
+				AppLog.logError(e);
 				reset();
 				AppDialogs.reportError(53,R.string.internalErr);
 			}
@@ -398,7 +398,7 @@ public class PlaylistStore extends BaseDbHelper
 		}
 		catch (Exception e)
 		{
-			Logger.logError(e);
+			AppLog.logError(e);
 			reset();
 			AppDialogs.reportError(51,R.string.internalErr);
 		}
@@ -423,7 +423,7 @@ public class PlaylistStore extends BaseDbHelper
 		}
 		catch (Exception e)
 		{
-			Logger.logError(e);
+			AppLog.logError(e);
 			reset();
 			AppDialogs.reportError(52,R.string.internalErr);
 		}
@@ -556,10 +556,10 @@ public class PlaylistStore extends BaseDbHelper
 
 	public void removeVrl(Playlist list, String vrlStr)
 	{
-		Logger.logDebug("list=%s vrl=%s",list,vrlStr);
+		AppLog.logDebug("list=%s vrl=%s",list,vrlStr);
 		int index = list.indexOf(vrlStr);
 		// The string is looked up first as a shown path and then as a record match.
-		if (index < 0) index = list.indexOfRec(vrlStr);
+		if (index < 0) index = list.indexOfTitle(vrlStr);
 		if (index >= 0)
 			removeRecord(list,index);
 	}
@@ -595,7 +595,7 @@ public class PlaylistStore extends BaseDbHelper
 
 	public boolean save(Playlist list, boolean forFileOperation)
 	{
-		Logger.logDebug("list=%s saveTracks=%s",list,forFileOperation);
+		AppLog.logDebug("list=%s saveTracks=%s",list,forFileOperation);
 		Integer id = idsByName.get(list.getName());
 		if (id == null)
 			return false;
@@ -644,7 +644,7 @@ public class PlaylistStore extends BaseDbHelper
 
 	public void saveCurrent(Playlist cur)
 	{
-		cur.sortRecords();
+		cur.sort();
 		save(cur,true);
 	}
 
@@ -654,7 +654,7 @@ public class PlaylistStore extends BaseDbHelper
 
 	public void swapItems(Playlist cur, int i1, int i2)
 	{
-		Logger.logDebug("%s i1=%d i2=%d",cur,i1,i2);
+		AppLog.logDebug("%s i1=%d i2=%d",cur,i1,i2);
 
 		Integer id = idsByName.get(cur.getName());
 		if (id == null)
@@ -705,7 +705,7 @@ public class PlaylistStore extends BaseDbHelper
 	public Playlist create(String name, boolean ovw)
 	{
 		boolean doEvent = true;
-		Logger.logDebug("list=%s overwrite=%b",name,ovw);
+		AppLog.logDebug("list=%s overwrite=%b",name,ovw);
 
 		if (idsByName.get(name) != null)
 		{
@@ -729,7 +729,7 @@ public class PlaylistStore extends BaseDbHelper
 		}
 		catch (Exception e)
 		{
-			Logger.logError(e);
+			AppLog.logError(e);
 		}
 
 		if (doEvent)
@@ -746,7 +746,7 @@ public class PlaylistStore extends BaseDbHelper
 
 	public void addVrl(Playlist pl, String vrl)
 	{
-		Logger.logDebug("list=%s vrl=%s",pl,vrl);
+		AppLog.logDebug("list=%s vrl=%s",pl,vrl);
 		Integer id = idsByName.get(pl.getName());
 		if (id == null) throw new IllegalArgumentException(pl.getName() + " is not in the DB!");
 
@@ -782,10 +782,10 @@ public class PlaylistStore extends BaseDbHelper
 
 	public void relocalize()
 	{
-		String newName = TranslationManager.getCurrentName();
+		String newName = TranslationManager.getName();
 		String oldName = getNameById(0);
 
-		Logger.logWarning("newTrs=%s, oldTrs=%s",newName,oldName);
+		AppLog.logWarning("newTrs=%s, oldTrs=%s",newName,oldName);
 		current = null;
 		logState("Before change");
 		LogBlock.logMapDefault(idsByName,"nameToId");
@@ -920,7 +920,7 @@ public class PlaylistStore extends BaseDbHelper
 			{
 				Playlist pl = loadByName(name);
 				for (Playlist.Rec rec : pl)
-					if (type < 0 || rec.getFile().getType() == type)
+					if (type < 0 || rec.getFile().getTrs() == type)
 					{
 						// The current list is checked before deletion so that playback can switch
 						// to the translation list afterwards.
@@ -935,7 +935,7 @@ public class PlaylistStore extends BaseDbHelper
 		}
 
 		if (current)
-			setCurrentByName(TranslationManager.getCurrentName());
+			setCurrentByName(TranslationManager.getName());
 	}
 
 	public Playlist loadRecent()

@@ -34,7 +34,7 @@ public class StatsDb extends BaseDbHelper
 	private StatsDb()
 	{
 		super("Stats.db", 2);
-		App.progressListener.onProgress();
+		App.progressListener.update();
 	}
 	
 	/**

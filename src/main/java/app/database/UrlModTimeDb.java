@@ -19,7 +19,7 @@ public class UrlModTimeDb extends BaseDbHelper
 	private UrlModTimeDb()
 	{
 		super("UrlModTime.db", 2);
-		App.progressListener.onProgress();
+		App.progressListener.update();
 	}
 	
 	public static void releaseInstance()

@@ -10,7 +10,7 @@ import app.core.Playlist;
 import app.core.TranslationManager;
 import app.bible.tree.MenuDb;
 import app.util.AppLog;
-import app.util.FileUtils;
+import app.util.StringUtils;
 import app.util.LogBlock;
 import app.util.Vrl;
 
@@ -150,13 +150,13 @@ public class VerseIndexDb extends BaseDbHelper
 			reset();  // remove corrupted DB 
 			AppDialogs.reportError(50, R.string.internalErr);  // and notify
 		}
-		App.progressListener.onProgress();		
+		App.progressListener.update();		
 	}
 	
 	
 	public static VerseIndexDb getInstance() 
     {
-		AppLog.logDebug();
+		AppLog.traceDebug();
 		if (instance == null)
 			instance = new VerseIndexDb();
 		return instance;
@@ -206,10 +206,10 @@ public class VerseIndexDb extends BaseDbHelper
 				// A track from another translation is mapped to the first verse of its range in
 				// the current one. An entry is marked invalid when its chapter or list is missing
 				// from the current tree.
-				if (Vrl.isTrack(path))  // a single track, not a playlist
+				if (Vrl.isVrl(path))  // a single track, not a playlist
 				{
 					Vrl vrl = new Vrl(path);
-					if (vrl.getTrsIndex() == App.trsIndex)
+					if (vrl.getTrs() == App.trsIndex)
 					{
 						// check if chapter's ID is present in the current tree
 						String chapterId = vrl.getChapterId();
@@ -237,7 +237,7 @@ public class VerseIndexDb extends BaseDbHelper
 				else
 				{
 					// check the whole playlist for presence in the current translation
-					String listId = Vrl.extractId(path);  // extract the ID
+					String listId = Vrl.normalize(path);  // extract the ID
 					invalid = MenuDb.findById(listId) == null;
 				}
 				recs.add(new Playlist.Rec(path, invalid ? 1 : 0));
@@ -295,7 +295,7 @@ public class VerseIndexDb extends BaseDbHelper
 		load(false);
 		String playlistDir = TranslationManager.getCurrentDirPath() + App.playlistDir;
         // index all files in directory
-        String[] lists = FileUtils.listDirNamesIn(playlistDir);
+        String[] lists = StringUtils.listDirNamesIn(playlistDir);
         for (String name: lists)
 		{
 	        String path = playlistDir + name;
@@ -311,7 +311,7 @@ public class VerseIndexDb extends BaseDbHelper
 	 */
 	public void importList(String path)
 	{
-		AppLog.logDebug();
+		AppLog.traceDebug();
         Playlist list = Playlist.parse(path);
         if (list == null || list.isEmpty())
         	AppLog.logError("list='%s' %s", path, list == null ? "does not exist" : "is empty");
@@ -368,7 +368,7 @@ public class VerseIndexDb extends BaseDbHelper
 		db.execSQL(sql);
 		// A freshly created database is filled at once from the playlist files.
 		reindex(false);
-		App.progressListener.onProgress();
+		App.progressListener.update();
 	}
 	
 

@@ -104,6 +104,20 @@ public class AppLog {
         Log.e("A_P", formatMessage(messageTemplateOrData, dataItems));
     }
 
+    public static void logObject(Object messageTemplateOrData, Object... dataItems) { logDebug(messageTemplateOrData, dataItems); }
+
+    public static void logMessage(Object messageTemplateOrData, Object... dataItems) { logDebug(messageTemplateOrData, dataItems); }
+
+    public static void logDetail(Object messageTemplateOrData, Object... dataItems) { logVerbose(messageTemplateOrData, dataItems); }
+
+    public static void logEvent(Object messageTemplateOrData, Object... dataItems) { logInfo(messageTemplateOrData, dataItems); }
+
+    public static void logNotice(Object messageTemplateOrData, Object... dataItems) { logInfo(messageTemplateOrData, dataItems); }
+
+    public static void logFailure(Object messageTemplateOrData, Object... dataItems) { logError(messageTemplateOrData, dataItems); }
+
+    public static void logException(Object messageTemplateOrData, Object... dataItems) { logError(messageTemplateOrData, dataItems); }
+
     private static String formatMessage(Object messageTemplateOrData, Object... dataItems) {
         final int argCount = dataItems.length;
         // Without data items the first argument is logged as a value, not as a template.

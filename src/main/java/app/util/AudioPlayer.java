@@ -81,7 +81,7 @@ public class AudioPlayer
 	}
 
 	private String stateName() {
-		return FlagUtils.flagsToString(state, STATE_NAMES);
+		return UiUtils.flagsToString(state, STATE_NAMES);
 	}
 
 	private void resetPlayer() {
@@ -527,7 +527,7 @@ public class AudioPlayer
 
 	@Override
 	public void onSeekComplete(MediaPlayer mp) {
-		AppLog.logDebug();
+		AppLog.traceDebug();
 		setStateFlag(STATE_SEEKING, false);
 	}
 
@@ -551,7 +551,7 @@ public class AudioPlayer
 
 	@Override
 	public void onCompletion(MediaPlayer mp) {
-		AppLog.logDebug();
+		AppLog.traceDebug();
 		// Clearing STARTED means isPlaying() is false after completion, while the player stays
 		// PREPARED for another start.
 		updateState(STATE_STARTED | STATE_COMPLETED, STATE_COMPLETED);

@@ -10,5 +10,5 @@ public abstract class BaseInterpolator implements Interpolator {
     /**
      * Updates the internal state of the interpolator
      */
-    public abstract void update();
+    public abstract void reset();
 }

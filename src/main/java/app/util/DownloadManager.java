@@ -80,7 +80,7 @@ public final class DownloadManager {
                 if (trs != null) {
                     // A transform audio path of "!" adds no audio folder to the shared link.
                     String url2b = App.indexListener.url + (!"!".equals(trs.audio) ? trs.audio : "") + App.getPath(url);
-                    path = applyTransform(trs, url2b, Track.audio2(url.getTrsId(), url));
+                    path = applyTransform(trs, url2b, Track.audio2(url.getTrs(), url));
                 }
                 body = path + "\n\n\n" + App.getString2(R.string.plugTheApp) + "\n";
                 body += storeLink(context, "\n\n");
@@ -115,7 +115,7 @@ public final class DownloadManager {
                 break;
             case "CamelCase":
                 String fName = srcPath.substring(idx);
-                part2 = FileUtils.capitalizeWords(fName, " ");
+                part2 = StringUtils.capitalizeWords(fName, " ");
                 part2 = Uri.encode(part2);
                 break;
             case "!":
@@ -207,7 +207,7 @@ public final class DownloadManager {
         // changes.
         if (firstRun) {
             AppLog.logWarning("Starting with the app %s", !App.ready ? "offline" : "online");
-            App.onlineConfirmed = false;
+            App.ready = false;
             firstRun = false;
         } else if (App.ready != wasOnline) {
             AppLog.logWarning("The app was %s and now is %s",
@@ -215,7 +215,7 @@ public final class DownloadManager {
                               !App.ready ? "offline" : "online");
             // Going offline withdraws the online confirmation.
             if (wasOnline) {
-                App.onlineConfirmed = false;
+                App.ready = false;
             }
             for (StatusListener listener : statusListeners) {
                 listener.onOnlineChanged(App.ready);
@@ -282,7 +282,7 @@ public final class DownloadManager {
                 return lastModified > 0 ? lastModified : -1;
             }
             String dest = type.resolvePath(urlPart);
-            String parent = FileUtils.getParentPath(dest);
+            String parent = StringUtils.getParentPath(dest);
             // The temporary file is named after the host and sits in the destination's folder, so
             // parallel fetches from different hosts write separate files and the final rename
             // stays on one file system.
@@ -369,9 +369,9 @@ public final class DownloadManager {
                 // at the destination.
                 tempFile = null;
                 if (type.isMainAudio()) {
-                    FileUtils.scanFile(dest);
+                    StringUtils.scanFile(dest);
                 }
-                FileUtils.notifyWaiter(urlPart);
+                StringUtils.notifyWaiter(urlPart);
             }
             return lastModified;
         } catch (IOException e) {
@@ -411,8 +411,8 @@ public final class DownloadManager {
             if ((flags & 2) != 0) {
                 return lastModified;
             }
-            String destFil = App.mp3RootPath + urlPart;
-            String parent = FileUtils.getParentPath(destFil);
+            String destFil = App.rootDir + urlPart;
+            String parent = StringUtils.getParentPath(destFil);
             tempFile = new File(parent + "tempUrl");
             File fk = new File(destFil);
             int cLen = conn.getContentLength();
@@ -631,7 +631,7 @@ public final class DownloadManager {
         Playlist list2 = list.copyWithResolvedTitles();
         String sub = App.getString2(R.string.shareListSubject);
 
-        String body = list2.toText();
+        String body = list2.toFileText();
         // Line breaks become <br> because the body is sent as HTML text.
         body = body.replaceAll("[\\r\\n]+", "<br>");
         body += "<br><br><br>" + App.getString2(R.string.plugTheApp) + "<br>";
@@ -736,7 +736,7 @@ public final class DownloadManager {
             index = App.getAuxIndex();
         }
         String indexFilename = (index == null || index.length() == 0) ? App.indexFileName :
-            FileUtils.stripExtension(index).toLowerCase() + ".json";
+            StringUtils.stripExtension(index).toLowerCase() + ".json";
         AppLog.logDebug("indexFilename='%s' url='%s'...", dest, indexFilename);
         int flags = 1;
         // Without a destination only the Last-Modified time is requested.

@@ -14,20 +14,20 @@ public final class LoadTask implements Runnable {
     public final DownloadManager owner;
     public final DownloadManager.Host callback;
     public final String key, label;
-    public final DownloadType handler;
+    public final Track handler;
     public final int flags;
     public final DownloadManager.ProgressListener mode;
-    public final DownloadSink sink;
+    public final DownloadManager.FetchResult sink;
     public final List items;
 
     public LoadTask(DownloadManager owner,
              DownloadManager.Host callback,
              String key,
              String label,
-             DownloadType handler,
+             Track handler,
              int flags,
              DownloadManager.ProgressListener mode,
-             DownloadSink sink,
+             DownloadManager.FetchResult sink,
              List items) {
 
         this.owner = owner;

@@ -58,14 +58,14 @@ public final class StringUtils
         if(externalDir != null) {
             dir = getPathWithSeparator(externalDir);
             if(new File(dir + requiredNames[0]).exists()) {
-                Logger.logInfo("External dir found:'%s'", dir);
+                AppLog.logInfo("External dir found:'%s'", dir);
                 return dir;
             }
         }
         File internalDir = context.getFilesDir();
         dir = getPathWithSeparator(internalDir);
         if(new File(dir + requiredNames[0]).exists()) {
-            Logger.logInfo("Internal dir found:'%s'", dir);
+            AppLog.logInfo("Internal dir found:'%s'", dir);
             return dir;
         }
         // Otherwise initialize external path if it has more free space, else internal path
@@ -81,7 +81,7 @@ public final class StringUtils
                 }
             }
             if(status) {
-                Logger.logInfo("External dir initialized:'%s'", dir);
+                AppLog.logInfo("External dir initialized:'%s'", dir);
                 return dir;
             }
         }
@@ -93,7 +93,7 @@ public final class StringUtils
             }
         }
         if(status) {
-            Logger.logInfo("Internal dir initialized:'%s'", dir);
+            AppLog.logInfo("Internal dir initialized:'%s'", dir);
             return dir;
         }
         return null;
@@ -217,7 +217,7 @@ public final class StringUtils
      */
     public static boolean rename(String srcRelPath, String dstRelPath, boolean overwrite)
     {
-        Logger.logDebug("srcRelPath=%s dstRelPath=%s overwrite=%b", srcRelPath, dstRelPath, overwrite);
+        AppLog.logDebug("srcRelPath=%s dstRelPath=%s overwrite=%b", srcRelPath, dstRelPath, overwrite);
         File srcFile = new File(App.rootDir + srcRelPath);
         if(!srcFile.exists())
             return false;
@@ -337,7 +337,7 @@ public final class StringUtils
         synchronized(pendingPaths) {
             if(exists2(path))
                 return true;
-            Logger.logDebug("waiting for path=%s", path);
+            AppLog.logDebug("waiting for path=%s", path);
             pathListener = listener;
             pendingPaths.add(path);
             return false;
@@ -354,10 +354,10 @@ public final class StringUtils
             if(pendingPaths.remove(path)) {
                 if(queuedPaths != null) {
                     queuedPaths.add(path);
-                    Logger.logDebug("Queuing waiting path=%s", path);
+                    AppLog.logDebug("Queuing waiting path=%s", path);
                 } else {
                     pathListener.onPathReady(path);
-                    Logger.logDebug("Signaling waiting path=%s", path);
+                    AppLog.logDebug("Signaling waiting path=%s", path);
                 }
             }
         }
@@ -369,7 +369,7 @@ public final class StringUtils
     public static void clearPending()
     {
         synchronized(pendingPaths) {
-            Logger.logDebug();
+            AppLog.traceDebug();
             pathListener = null;
             pendingPaths.clear();
         }
@@ -384,7 +384,7 @@ public final class StringUtils
         synchronized(pendingPaths) {
             if(queuedPaths != null && pathListener != null) {
                 for(String path : queuedPaths) {
-                    Logger.logDebug("Signaling waiting path=%s", path);
+                    AppLog.logDebug("Signaling waiting path=%s", path);
                     pathListener.onPathReady(path);
                 }
             }
@@ -414,7 +414,7 @@ public final class StringUtils
         try {
             return new JSONArray(json);
         } catch(JSONException e) {
-            Logger.logError("Could not parse JSON array from '%s' %s", path, e);
+            AppLog.logError("Could not parse JSON array from '%s' %s", path, e);
         }
         return null;
     }
@@ -430,7 +430,7 @@ public final class StringUtils
         try {
             return new JSONObject(json);
         } catch(JSONException e) {
-            Logger.logError("Could not parse JSON object from '%s' %s", path, e);
+            AppLog.logError("Could not parse JSON object from '%s' %s", path, e);
         }
         return null;
     }
@@ -486,7 +486,7 @@ public final class StringUtils
                     reader.close();
                 } catch(IOException ignored) {
                 }
-            Logger.logError("Error reading text file: '%s' %s", path, e);
+            AppLog.logError("Error reading text file: '%s' %s", path, e);
         }
         return false;
     }
@@ -509,7 +509,7 @@ public final class StringUtils
                         return false;
             }
         }
-        Logger.logVerbose("DroidFile.write " + file.getAbsolutePath());
+        AppLog.logVerbose("DroidFile.write " + file.getAbsolutePath());
         FileOutputStream os = null;
         try {
             os = new FileOutputStream(file, flags == 2);
@@ -521,7 +521,7 @@ public final class StringUtils
                     os.close();
                 } catch(IOException ignored) {
                 }
-            Logger.logError("Error writing text file:'%s' %s", path, e);
+            AppLog.logError("Error writing text file:'%s' %s", path, e);
             return false;
         }
         notifyWaiter(path);
@@ -534,7 +534,7 @@ public final class StringUtils
      */
     public static boolean copyAsset(String assetPath, @Nullable String dstRelPath, boolean recurse, boolean overwrite)
     {
-        Logger.logDebug("assetPath=%s dstRelPath=%s recurse=%b, overwrite=%b",
+        AppLog.logDebug("assetPath=%s dstRelPath=%s recurse=%b, overwrite=%b",
                         assetPath, dstRelPath, recurse, overwrite);
         if(dstRelPath == null)
             dstRelPath = assetPath;
@@ -554,7 +554,7 @@ public final class StringUtils
                 }
                 return true;
             } catch(Exception e) {
-                Logger.logError("Error reading asset directory:'%s' %s",
+                AppLog.logError("Error reading asset directory:'%s' %s",
                                 assetPath, e);
                 return false;
             }
@@ -565,7 +565,7 @@ public final class StringUtils
             }
             return writeStream(App.appContext.getAssets().open(assetPath), dstRelPath, overwrite);
         } catch(IOException e) {
-            Logger.logError("Error copying asset file:'%s' to '%s' %s", assetPath, dstRelPath, e);
+            AppLog.logError("Error copying asset file:'%s' to '%s' %s", assetPath, dstRelPath, e);
             return false;
         }
     }
@@ -577,7 +577,7 @@ public final class StringUtils
      */
     public static boolean copy(String srcRelPath, @Nullable String dstRelPath, boolean recurse, boolean overwrite)
     {
-        Logger.logDebug("srcRelPath=%s dstRelPath=%s recurse=%b, overwrite=%b",
+        AppLog.logDebug("srcRelPath=%s dstRelPath=%s recurse=%b, overwrite=%b",
                         srcRelPath, dstRelPath, recurse, overwrite);
         // If no dest, use same path
         if(dstRelPath == null)
@@ -608,7 +608,7 @@ public final class StringUtils
         } catch(IOException e) {
             // A missing source returns false without logging.
             if(!(e instanceof FileNotFoundException)) // ignore missed files
-                Logger.logError("Error copying file:'%s' to '%s' %s",
+                AppLog.logError("Error copying file:'%s' to '%s' %s",
                                 srcRelPath, dstRelPath, e);
             return false;
         }
@@ -621,7 +621,7 @@ public final class StringUtils
      */
     public static boolean moveFile(String src, String dst, boolean overwrite)
     {
-        Logger.logDebug("'%s' => '%s' overwrite=%b", src, dst, overwrite);
+        AppLog.logDebug("'%s' => '%s' overwrite=%b", src, dst, overwrite);
         File srcFile = new File(src);
         File dstFile = new File(dst);
         File dstDir = dstFile.getParent() == null ? null : new File(dstFile.getParent());
@@ -652,7 +652,7 @@ public final class StringUtils
             if(srcFile.renameTo(dstFile))
                 return true;
         } catch(Exception e) {
-            Logger.logError("Rename failed %s", e);
+            AppLog.logError("Rename failed %s", e);
         }
         // Otherwise copy & delete original
         InputStream in = null;
@@ -667,7 +667,7 @@ public final class StringUtils
                 out.write(buf, 0, read);
             copied = true;
         } catch(Exception e) {
-            Logger.logError("Copy failed %s", e);
+            AppLog.logError("Copy failed %s", e);
         } finally {
             // On success the streams stay open here and are closed below before the source is
             // deleted, so the copy is flushed first.
@@ -704,7 +704,7 @@ public final class StringUtils
     public static boolean unzip(String zipPath, @Nullable String dstDirPath,
                                 boolean deleteSrc, boolean overwrite, @Nullable List<String> paths)
     {
-        Logger.logDebug("zipRelPath=%s dstDirRelPath=%s deleteZip=%b overwrite=%b",
+        AppLog.logDebug("zipRelPath=%s dstDirRelPath=%s deleteZip=%b overwrite=%b",
                         zipPath, dstDirPath, deleteSrc, overwrite);
         dstDirPath = addSeparator(dstDirPath == null ? getParentPath(zipPath) : dstDirPath);
         ZipInputStream zin = null;
@@ -781,13 +781,13 @@ public final class StringUtils
 
     public static boolean delete2(String path)
     {
-        Logger.logDebug("path=%s", path);
+        AppLog.logDebug("path=%s", path);
         return deleteRecursive(App.rootDir + path, false, false, null);
     }
 
     public static boolean deleteFiles(String path, boolean recurse, boolean keepDirs, @Nullable String matchRegEx)
     {
-        Logger.logDebug("path=%s subDirsToo=%b keepPath=%b, matchRegEx=%s",
+        AppLog.logDebug("path=%s subDirsToo=%b keepPath=%b, matchRegEx=%s",
                         path, recurse, keepDirs, matchRegEx);
         return deleteRecursive(App.rootDir + path,
                                recurse, keepDirs,
@@ -830,7 +830,7 @@ public final class StringUtils
      */
     public static boolean deleteAt(String path, boolean subDirsToo, boolean keepPath, @Nullable String matchRegEx)
     {
-        Logger.logDebug("path=%s subDirsToo=%b keepPath=%b, matchRegEx=%s",
+        AppLog.logDebug("path=%s subDirsToo=%b keepPath=%b, matchRegEx=%s",
                         path, subDirsToo, keepPath, matchRegEx);
         return deleteRecursive(path, subDirsToo, keepPath,
                                matchRegEx == null ? null : Pattern.compile(matchRegEx)

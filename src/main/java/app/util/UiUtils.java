@@ -96,7 +96,7 @@ public class UiUtils {
                                              int btnYesResId,
                        DialogInterface.OnClickListener listener) {
 
-        AlertDialog.Builder builder = new AlertDialog.Builder(context, App.darkTheme
+        AlertDialog.Builder builder = new AlertDialog.Builder(context, App.nightMode
                 ? R.style.DarkAppTheme_Dialog_NoTitle
                 : R.style.AppTheme_Dialog_NoTitle)
                 .setMessage(message)
@@ -112,7 +112,7 @@ public class UiUtils {
         Button btnYes = dialog.getButton(BUTTON_POSITIVE);
         // Replaces the default click handling, so the dialog closes only after the 333 ms delay,
         // then the listener gets BUTTON_POSITIVE.
-        btnYes.setOnClickListener(clicked -> App.handler.postDelayed(() -> {
+        btnYes.setOnClickListener(clicked -> App.mainHandler.postDelayed(() -> {
             dialog.dismiss();
             if (listener != null) listener.onClick(dialog, BUTTON_POSITIVE);
         }, 333L));
@@ -140,7 +140,7 @@ public class UiUtils {
                                                     int btnNoResId,
                          DialogInterface.OnClickListener listener) {
 
-        AlertDialog.Builder builder = new AlertDialog.Builder(context, App.darkTheme
+        AlertDialog.Builder builder = new AlertDialog.Builder(context, App.nightMode
                 ? R.style.DarkAppTheme_Dialog_NoTitle
                 : R.style.AppTheme_Dialog_NoTitle)
                 .setMessage(message)
@@ -155,15 +155,15 @@ public class UiUtils {
 
         // Each button gets its own delayed handler, passing its own button id to the shared
         // listener.
-        dialog.getButton(BUTTON_POSITIVE).setOnClickListener(clicked -> App.handler.postDelayed(() -> {
+        dialog.getButton(BUTTON_POSITIVE).setOnClickListener(clicked -> App.mainHandler.postDelayed(() -> {
             dialog.dismiss();
             if (listener != null) listener.onClick(dialog, BUTTON_POSITIVE);
         }, 333L));
-        dialog.getButton(BUTTON_NEUTRAL).setOnClickListener(clicked -> App.handler.postDelayed(() -> {
+        dialog.getButton(BUTTON_NEUTRAL).setOnClickListener(clicked -> App.mainHandler.postDelayed(() -> {
             dialog.dismiss();
             if (listener != null) listener.onClick(dialog, BUTTON_NEUTRAL);
         }, 333L));
-        dialog.getButton(BUTTON_NEGATIVE).setOnClickListener(clicked -> App.handler.postDelayed(() -> {
+        dialog.getButton(BUTTON_NEGATIVE).setOnClickListener(clicked -> App.mainHandler.postDelayed(() -> {
             dialog.dismiss();
             if (listener != null) listener.onClick(dialog, BUTTON_NEGATIVE);
         }, 333L));
@@ -188,7 +188,7 @@ public class UiUtils {
                                                     int btnNoResId,
                          DialogInterface.OnClickListener listener) {
 
-        AlertDialog.Builder builder = new AlertDialog.Builder(context, App.darkTheme
+        AlertDialog.Builder builder = new AlertDialog.Builder(context, App.nightMode
                 ? R.style.DarkAppTheme_Dialog_NoTitle
                 : R.style.AppTheme_Dialog_NoTitle)
                 .setMessage(message)
@@ -200,11 +200,11 @@ public class UiUtils {
         AlertDialog dialog = builder.create();
         dialog.show(); // must be called before any UI manipulation with the dialog!
 
-        dialog.getButton(BUTTON_POSITIVE).setOnClickListener(clicked -> App.handler.postDelayed(() -> {
+        dialog.getButton(BUTTON_POSITIVE).setOnClickListener(clicked -> App.mainHandler.postDelayed(() -> {
             dialog.dismiss();
             if (listener != null) listener.onClick(dialog, BUTTON_POSITIVE);
         }, 333L));
-        dialog.getButton(BUTTON_NEGATIVE).setOnClickListener(clicked -> App.handler.postDelayed(() -> {
+        dialog.getButton(BUTTON_NEGATIVE).setOnClickListener(clicked -> App.mainHandler.postDelayed(() -> {
             dialog.dismiss();
             if (listener != null) listener.onClick(dialog, BUTTON_NEGATIVE);
         }, 333L));
@@ -241,7 +241,7 @@ public class UiUtils {
         if (Looper.myLooper() == Looper.getMainLooper()) {
             // Already on the Main thread
             task.run();
-        } else App.handler.post(task);
+        } else App.mainHandler.post(task);
     }
 
     public static int findIndexOfInt(int[] array, int value) {

@@ -22,7 +22,7 @@ import org.galrovia.ui.AppDialogs;
 public class VerseHtml {
 
     public static String bookFilePath (String book) {
-       return StringUtils.joinPaths (App.curTRS, "html", ShareItem.toDirName(book)) + book + ".html";
+       return StringUtils.joinPaths (App.curTRS, "html", Vrl.basePath(book)) + book + ".html";
     }
 
     @Nullable
@@ -151,25 +151,25 @@ public class VerseHtml {
     }
 
     /**
-     * Takes range from the ShareItem (maybe the entire menu or chapter. If the ShareItem
+     * Takes range from the Vrl (maybe the entire menu or chapter. If the Vrl
      * is for an entire menu then all verses of the menu are read.)
-     * @param vrl - ShareItem of verse.
+     * @param vrl - Vrl of verse.
      * @param firstVerseOnly - If true then only the first verse of the range is retrieved.
      *                     This is useful for one line in the results list.
      * @param highColor - If not null, HTML is returned and, when red letters are shown, red
      *                  markers use this color in #RRGGBB format.
      */
-    public static String getVerseText (ShareItem vrl, boolean firstVerseOnly, String highColor) {
+    public static String getVerseText (Vrl vrl, boolean firstVerseOnly, String highColor) {
         if (vrl.isBook())
             throw new IllegalStateException("Cannot be a book VRL");
 
-        Logger.logDebug("vrl=%s", vrl);
+        AppLog.logDebug("vrl=%s", vrl);
         String html;
         try {
             TranslationManager tm = TranslationManager.getInstance();
             html = StringUtils.joinPaths(App.rootDir,
-                    tm.getCodeOrCurrent(vrl.getBook()), "html",
-                    vrl.getDirectory(), vrl.getFileBase() + ".html");
+                    tm.getCodeOrCurrent(vrl.getTrs()), "html",
+                    vrl.getBookId(), vrl.getChapterId() + ".html");
             html = readBody(html);
         }
         catch (IOException e) {
@@ -185,8 +185,8 @@ public class VerseHtml {
 
         int vrsstart, vrsend;
         // A menu item covers every verse of its node, numbered from 1.
-        if (vrl.isMenu()) {
-            TreeNode tn = MenuDb.find (vrl.getBook(), vrl.getFileBase());
+        if (vrl.isChapter()) {
+            TreeNode tn = MenuDb.find (vrl.getTrs(), vrl.getChapterId());
             if (tn == null)
                 return "";
             vrsstart = 1;
@@ -196,7 +196,7 @@ public class VerseHtml {
             vrsstart = vrl.getVerse();
             // When only the first verse is wanted, the loop reads just one verse, even for a
             // range.
-            vrsend = !vrl.hasRange() || firstVerseOnly ? vrsstart : vrl.getLastVerse();
+            vrsend = !vrl.isRange() || firstVerseOnly ? vrsstart : vrl.getEndVerse();
         }
 
         for (int vrsnum = vrsstart; vrsnum <= vrsend; ++vrsnum) {
@@ -234,7 +234,7 @@ public class VerseHtml {
             f = r = "";
         }
 
-        if (vrl.hasRange() && firstVerseOnly) {
+        if (vrl.isRange() && firstVerseOnly) {
             // The ellipsis shows that verses after the first were left out.
             strbld.append(" <b>\u2026</b>");
         }
@@ -266,7 +266,7 @@ public class VerseHtml {
         while (true) {
             String s = br.readLine();
             if (s == null) {
-                Logger.logError ("%s ends without a </body>.", fn);
+                AppLog.logError ("%s ends without a </body>.", fn);
                 break;
             }
             if (s.startsWith ("</body>"))

@@ -8,7 +8,7 @@ import app.core.Playlist;
 import app.bible.tree.MenuDb;
 import app.bible.tree.TreeNode;
 import app.util.AppLog;
-import app.util.FileUtils;
+import app.util.StringUtils;
 import app.util.Vrl;
 
 import java.text.Normalizer;
@@ -33,12 +33,12 @@ public class SearchIndex
 
 		// Builds the name index once. Names from ChapterNames.txt and the chapter paths both map
 		// to the same 1-based position, which parseQuery turns back into chapters.get(index - 1).
-		int count = MenuDb.getCount();
+		int count = MenuDb.getBookCount();
 		indexByName = new HashMap<>(count);
 		chapters = new ArrayList<>(count);
 
 		int i = 0;
-		for(String s : FileUtils.readLines("ChapterNames.txt", true)){
+		for(String s : StringUtils.readLines("ChapterNames.txt", true)){
 			addIndexKey(s, ++i);
 		}
 		i = 0;
@@ -218,7 +218,7 @@ public class SearchIndex
 						if(iter.hasNext()){
 
 							try{
-								v.setVerseEnd(Integer.parseInt(iter.next()));
+								v.setEndVerse(Integer.parseInt(iter.next()));
 							}catch(Exception e1){ throw new ParseFailure(); }
 						}
 					}

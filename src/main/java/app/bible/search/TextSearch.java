@@ -7,7 +7,7 @@ import app.core.Playlist;
 import app.core.TranslationManager;
 import app.database.PlaylistStore;
 import app.util.AppLog;
-import app.util.FileUtils;
+import app.util.StringUtils;
 import app.util.VerseHtml;
 import app.util.Vrl;
 
@@ -69,11 +69,11 @@ class TextSearch
 		List<Vrl> refs = new LinkedList<>();
 
 		try{
-			File[] dirs = FileUtils.listFiles(TranslationManager.getCurrentDirPath() + "html" + File.separatorChar);
+			File[] dirs = StringUtils.listDirsIn(TranslationManager.getCurrentDirPath() + "html" + File.separatorChar);
 
 			search:
 			for(File dir : dirs){
-				String[] outer = FileUtils.listDirNames(dir);
+				String[] outer = StringUtils.listDirNames(dir);
 				for(String inner : outer){
 					String path = dir.getPath() + File.separatorChar + inner;
 
@@ -98,8 +98,8 @@ class TextSearch
 			for(Vrl ref : refs){
 				list.addFile(ref);
 			}
-			list.finish();
-			// Hits are added first, then finish is called, then the flags are set.
+			list.save(true);
+			// Hits are added first, then the list is saved, then the flags are set.
 			list.setFlags(37);
 
 		}catch(IOException e){

@@ -7,7 +7,7 @@ import app.core.App;
 import app.core.TranslationManager;
 import app.database.PlaylistStore;
 import app.util.AppLog;
-import app.util.FileUtils;
+import app.util.StringUtils;
 import app.util.Vrl;
 
 import java.io.FileInputStream;
@@ -236,17 +236,17 @@ public class MenuDb {
     public static String describe(TreeNode node) {
         String s;
         if (node.getChildCount() > 0)
-            s = node.getTitle(true);
+            s = node.getPath(true);
         else {
             // A leaf is taken to be a chapter, so its parent must be set; a single-chapter book
             // gets no chapter number.
-            s = node.parent.getTitle(true);
+            s = node.parent.getPath(true);
             if (node.parent.getChildCount() > 1)
                 s += " " + (node.parent.children.indexOf(node) + 1);
         }
         // A node not yet bound to a MenuDb falls back to the app's current translation for its
         // suffix.
-        return s + TranslationManager.getSuffix(node.menuDb == null ? App.trsIndex : node.menuDb.trsId);
+        return s + TranslationManager.getSuffix(node.book == null ? App.trsIndex : node.book.trsId);
     }
 
     public static int getAudioCount() {
@@ -265,10 +265,26 @@ public class MenuDb {
         return activeInstance.firstAudio.parent;
     }
 
+    /**
+     * The first book; its chain (getNext) runs through the books, its children's chain through
+     * the chapters.
+     */
+    public static TreeNode getFirstNode() {
+        return getFirstAudioParent();
+    }
+
+    public static int getNodeCount() {
+        return getBookCount();
+    }
+
+    public static int getChildNodeCount() {
+        return getAudioCount();
+    }
+
     public static int getFirstAudioNumber() {
         // Characters 1-2 of an audio id are the book number, e.g. "B43..." gives 43; this throws
         // if no audio node was parsed.
-        return Integer.parseInt(activeInstance.firstAudio.id.substring(1, 3));
+        return Integer.parseInt(activeInstance.firstAudio.name.substring(1, 3));
     }
 
     /**
@@ -306,12 +322,12 @@ public class MenuDb {
             if (titleOnly || r.getChapter() == 0) {
                 // This is a book (no chapter)
                 bookNode = find(r.getTrs(), r.getBookId());
-                if (bookNode != null) out = bookNode.getTitle(true);
+                if (bookNode != null) out = bookNode.getPath(true);
             } else {
                 chapterNode = find(r.getTrs(), r.getChapterId());
                 if (chapterNode != null) {
-                    bookNode = chapterNode.getBook();
-                    out = bookNode.getTitle(true);
+                    bookNode = chapterNode.getParent();
+                    out = bookNode.getPath(true);
                     if (bookNode.getChildCount() > 1)
                         out += " " + (bookNode.children.indexOf(chapterNode) + 1);
                     // chapterOnly stops before verses, e.g. "John 3" rather than "John 3:16-18".
@@ -337,12 +353,12 @@ public class MenuDb {
             if (titleOnly || r.getChapter() == 0) {
                 // This is a book (no chapter)
                 bookNode = db.menusById.get(r.getBookId());
-                if (bookNode != null) out = bookNode.getTitle(true);
+                if (bookNode != null) out = bookNode.getPath(true);
             } else {
                 chapterNode = db.menusById.get(r.getChapterId());
                 if (chapterNode != null) {
-                    bookNode = chapterNode.getBook();
-                    out = bookNode.getTitle(true);
+                    bookNode = chapterNode.getParent();
+                    out = bookNode.getPath(true);
                     if (bookNode.getChildCount() > 1)
                         out += " " + (bookNode.children.indexOf(chapterNode) + 1);
                     if (chapterOnly) return out;
@@ -419,7 +435,7 @@ public class MenuDb {
             return;
         }
         // Nodes are only bound to this db after a full successful parse.
-        for (TreeNode n : menus) n.menuDb = this;
+        for (TreeNode n : menus) n.book = this;
 
         // Map book numbers to their nodes so the offsets follow the book order of the menu file.
         HashMap<Integer, TreeNode> bookMap = new HashMap<>();
@@ -428,9 +444,9 @@ public class MenuDb {
             // (chapters) from branches.
             if (node.children.isEmpty())
                 node.children = null;
-            else if (node.id.charAt(0) == 'B' && node.id.length() == 3) {
+            else if (node.name.charAt(0) == 'B' && node.name.length() == 3) {
                 try {
-                    bookMap.put(Integer.parseInt(node.id.substring(1)), node);
+                    bookMap.put(Integer.parseInt(node.name.substring(1)), node);
                 } catch (NumberFormatException e) {
                     AppDialogs.reportError(45, R.string.trsErr);
                     return;
@@ -454,7 +470,7 @@ public class MenuDb {
 
         // The reference translation never has an xref because every mapping goes through it.
         hasXref = trsId != TranslationManager.defaultIndex &&
-                FileUtils.exists2(TranslationManager.getDirPath(trsId) + "xref.csv");
+                StringUtils.exists2(TranslationManager.getDirPath(trsId) + "xref.csv");
 
         // Download state, title layout and ready tasks matter only for the translation shown in
         // the UI.
@@ -478,7 +494,7 @@ public class MenuDb {
         TreeNode title = menusById.get("TITLE");
         if (title != null) {
             // Layout index 1 is RED_TITLE in layoutNames.
-            redTitle = title.layout == 1;
+            redTitle = title.type == 1;
             if (firstLoad) {
                 activeInstance = this;
                 PlaylistStore.getInstance().relocalize();
@@ -499,7 +515,7 @@ public class MenuDb {
      * @return the loaded map, or null if the file is invalid
      */
     private Map<Integer, Integer> loadXref() {
-        List<String> lines = FileUtils.readLinesInto(
+        List<String> lines = StringUtils.readLinesInto(
                 TranslationManager.getDirPath(trsId) + "xref.csv", new ArrayList<>(), false);
         boolean valid = true;
         if (lines.size() > 1) {
@@ -574,7 +590,7 @@ public class MenuDb {
         List<BookEntry> books = new LinkedList<>();
         TreeNode book = getFirstAudioParent();
         while (book != null) {
-            books.add(new BookEntry(book.id, book.getTitle(true)));
+            books.add(new BookEntry(book.name, book.getPath(true)));
             book = book.getNext();
         }
         if (App.prefs.getBoolean("sortBooks", true))
@@ -681,7 +697,7 @@ public class MenuDb {
                         return null;
                     ref = new Vrl(integer);
                 } else {
-                    integer = srcMap.get(new Vrl(ref.getChapterHash()).setTrs(trsSrc).hashCode());
+                    integer = srcMap.get(new Vrl(ref.getSid()).setTrs(trsSrc).hashCode());
                     if (integer != null) {
                         if (integer == 0) // the value is an X, mapped to nothing
                             return null;
@@ -727,7 +743,7 @@ public class MenuDb {
         if (targetMap != null) {
             Integer integer = targetMap.get(ref.hashCode()); // Exact match
             if (integer == null) { // No exact match, try the full chapter
-                integer = targetMap.get(new Vrl(ref.getChapterHash())
+                integer = targetMap.get(new Vrl(ref.getSid())
                         .setTrs(TranslationManager.defaultIndex).hashCode());
                 if (integer == null) { // No full chapter, try the whole book
                     integer = targetMap.get(new Vrl(ref.getBook() * 1000)
@@ -781,10 +797,10 @@ public class MenuDb {
         checkThis = r.getVerse();
         if (checkThis == 0) return true; // We ARE at chapter, checked above that it is OK
         menu = menusById.get(r.getChapterId());
-        if (menu == null || checkThis > menu.verses) return false;
+        if (menu == null || checkThis > menu.verseCount) return false;
         checkThis = r.getEndVerse();
         // An end verse of 0 means a single verse.
-        return checkThis == 0 || checkThis <= menu.verses;
+        return checkThis == 0 || checkThis <= menu.verseCount;
     }
 
     public int getTrsId() {

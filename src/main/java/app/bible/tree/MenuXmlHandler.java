@@ -52,8 +52,8 @@ class MenuXmlHandler extends DefaultHandler {
                 case 4: // Audio node
                     // Audio nodes must carry verses and bytes attributes or parsing throws and the
                     // menu load fails.
-                    node.verses = Short.parseShort(attr.getValue(attr.getIndex("verses")));
-                    node.bytes = Integer.parseInt(attr.getValue(attr.getIndex("bytes")));
+                    node.verseCount = Short.parseShort(attr.getValue(attr.getIndex("verses")));
+                    node.order = Integer.parseInt(attr.getValue(attr.getIndex("bytes")));
                     // The file name uses the app's current translation, not the owner's id, so for
                     // other translations this status may not match.
                     String audioFile = App.playDir + TranslationManager.getCode(App.trsIndex) + "_" +
@@ -66,8 +66,8 @@ class MenuXmlHandler extends DefaultHandler {
             }
             // This will make for bi-directional nodes that can be easily iterated back and forth
             // by layouts
-            node.prev = lastByLayout[nextLayout];
-            if (node.prev != null) node.prev.next = node;
+            node.previous = lastByLayout[nextLayout];
+            if (node.previous != null) node.previous.next = node;
             lastByLayout[nextLayout] = node;
             // Add to the parent Translation's node/search caches
             owner.addMenu(node);
@@ -77,7 +77,7 @@ class MenuXmlHandler extends DefaultHandler {
             // The parent is the current menu, so we're only saving our child entry
             String id = attr.getValue(attr.getIndex("id"));
             //noinspection ConstantConditions
-            childLinks.add(new MenuLink(current.id, id));
+            childLinks.add(new MenuLink(current.name, id));
         }
     }
 }

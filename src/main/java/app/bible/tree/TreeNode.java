@@ -89,15 +89,15 @@ public class TreeNode
 	/**
 	 * @return the translation code that this node belongs to
 	 */
-	public final String getBookTag(){
-		return TranslationManager.getTrsName(book != null ? book.getTrsId() : -1);
+	public final String getBookName(){
+		return TranslationManager.getCode(book != null ? book.getTrsId() : -1);
 	}
 
 	/**
 	 * @return the translation number that this node belongs to
 	 */
-	public final int getBookId(){
-		// Without a book, this falls back to App.trsIndex, while getBookTag passes -1.
+	public final int getBookNumber(){
+		// Without a book, this falls back to App.trsIndex, while getBookName passes -1.
 		return book != null ? book.getTrsId() : App.trsIndex;
 	}
 
@@ -199,13 +199,18 @@ public class TreeNode
 		return ids;
 	}
 
+	@Nullable
+	public final TreeNode getFirstChild(){
+		return children == null || children.isEmpty() ? null : children.get(0);
+	}
+
 	public final List<TreeNode> getChildren(){
 		// A null list yields a fresh empty list, so adding to it does not reach this node. A
 		// non-null list is returned as is, so changes to it change the tree.
 		return children == null ? new LinkedList<TreeNode>() : children;
 	}
 
-	public final int getServerIDk(){
+	public final int getOrder(){
 
 		return order;
 	}

@@ -13,8 +13,8 @@ import app.database.StatsDb;
 import app.database.UrlModTimeDb;
 import app.database.VerseIndexDb;
 import app.bible.tree.MenuDb;
-import app.util.FileUtils;
-import app.core.util.Logger;
+import app.util.StringUtils;
+import app.util.AppLog;
 import app.util.UiUtils;
 
 import org.galrovia.streamer.StreamService;
@@ -54,24 +54,24 @@ public class InitAppTask extends AsyncTask<Void, Integer, Void> implements App.P
     if (remainingTime < 100) SystemClock.sleep(100 - remainingTime);
     publishProgress(++progress);
     lastPublishTime = System.currentTimeMillis();
-    Logger.logDebug(progress);
+    AppLog.logDebug(progress);
   }
 
   //installs the bundled KJV files
   private final Runnable initWork = () -> {
-    Logger.logDebug();
+    AppLog.traceDebug();
     int trsIndex = TranslationManager.indexOfCode("KJV");
     // Each asset copied advances progress by one step, giving seven steps here.
     String[] assetFiles = {"playlists.zip","playlistVrs","htmlVrs","jsonVrs","menuVrs","menu.xml","downloading.html"};
     for (int index=0; index<assetFiles.length; ++index) {
       String assetName = assetFiles[index];
-      FileUtils.copyAsset(TranslationManager.getDirPath(trsIndex) + assetName, "", false, true);
+      StringUtils.copyAsset(TranslationManager.getDirPath(trsIndex) + assetName, "", false, true);
       App.progressListener.update();
     }
-    FileUtils.copyAsset("single_span.js", TranslationManager.getDirPath(trsIndex) + "html/", false, true);
-    FileUtils.copyAsset("multi_span.js", TranslationManager.getDirPath(trsIndex) + "html/", false, true);
+    StringUtils.copyAsset("single_span.js", TranslationManager.getDirPath(trsIndex) + "html/", false, true);
+    StringUtils.copyAsset("multi_span.js", TranslationManager.getDirPath(trsIndex) + "html/", false, true);
     // The playlist archive can be unpacked only after the copy loop has put it in place.
-    FileUtils.unzip(TranslationManager.getDirPath(trsIndex) + "playlists.zip", null, true, true, null);
+    StringUtils.unzip(TranslationManager.getDirPath(trsIndex) + "playlists.zip", null, true, true, null);
     App.progressListener.update();
     // Switching to the KJV translation comes after its files are installed.
     TranslationManager.getInstance().switchTranslation(trsIndex, null);
@@ -85,11 +85,11 @@ public class InitAppTask extends AsyncTask<Void, Integer, Void> implements App.P
         //continue with unpacking
       }
       String filePath = TranslationManager.getDirPath(trsIndex) + "json.zip";
-      FileUtils.copyAsset(filePath, null, false, true);
-      FileUtils.unzip(filePath, null, true, false, null);
+      StringUtils.copyAsset(filePath, null, false, true);
+      StringUtils.unzip(filePath, null, true, false, null);
       filePath = TranslationManager.getDirPath(trsIndex) + "html.zip";
-      FileUtils.copyAsset(filePath, null, false, true);
-      FileUtils.unzip(filePath, null, true, false, null);
+      StringUtils.copyAsset(filePath, null, false, true);
+      StringUtils.unzip(filePath, null, true, false, null);
     });
     thread.start();
   };
@@ -99,12 +99,12 @@ public class InitAppTask extends AsyncTask<Void, Integer, Void> implements App.P
     // initWork is passed only when there is no auxiliary index; a false result ends initialization
     // with no further work.
     if (IndexUpdater.loadIndex(false, App.getAuxIndex() == null ? initWork : null) == false) {
-      Logger.logEvent("The user has not chosen a translation.  Initialization cancelled.");
+      AppLog.logEvent("The user has not chosen a translation.  Initialization cancelled.");
       return null;
     }
 
     App.initDone = true;
-    Logger.logEvent("Starting initialization with trs=%d(%s)",App.trsIndex,App.curTRS);
+    AppLog.logEvent("Starting initialization with trs=%d(%s)",App.trsIndex,App.curTRS);
     // The menu database is pointed at the current translation before the other stores open.
     MenuDb.useTrs(App.trsIndex, null);
 
@@ -121,15 +121,15 @@ public class InitAppTask extends AsyncTask<Void, Integer, Void> implements App.P
     // task.
     UiUtils.runOnMainThread(() -> {
       if (StreamService.isRunning()) {
-        Logger.logEvent("Streamer service already running");
+        AppLog.logEvent("Streamer service already running");
       }
       else {
         final Intent intent = new Intent(App.appContext, StreamService.class);
         if (App.appContext.startService(intent) != null) {
-          Logger.logEvent("Start streamer service succeeded");
+          AppLog.logEvent("Start streamer service succeeded");
         }
         else {
-          Logger.logError("Start streamer service FAILED");
+          AppLog.logError("Start streamer service FAILED");
           throw new AssertionError("This app cannot start the audio streaming service.");
         }
       }
@@ -143,7 +143,7 @@ public class InitAppTask extends AsyncTask<Void, Integer, Void> implements App.P
 
     //if needed, wait some more time.
     long milliseconds1 = System.currentTimeMillis() - startTime;
-    Logger.logEvent("Init took %dms progress=%d",milliseconds1,progress);
+    AppLog.logEvent("Init took %dms progress=%d",milliseconds1,progress);
     // Pads the run up to minInitMillis; with 1200ms elapsed it sleeps 2133ms more. Runs of 100ms
     // or less are not padded.
     if (milliseconds1 > 100) UiUtils.sleepMillis(minInitMillis - milliseconds1);

@@ -14,7 +14,7 @@ import app.core.IndexUpdater;
 import app.core.Playlist;
 import app.database.PlaylistStore;
 import app.bible.search.SearchIndex;
-import app.core.util.Logger;
+import app.util.AppLog;
 
 /**
  * Title screen showing a progress bar while the app initializes.
@@ -32,7 +32,7 @@ public class TitleActivity extends BaseActivity
     // A non-negative translation index means a translation is already chosen; otherwise the user
     // is sent to pick a language first.
     if (App.trsIndex >= 0) {
-      Logger.logDebug("launching MainActivity");
+      AppLog.logDebug("launching MainActivity");
       launchIntent = new Intent(this, MainActivity.class);
       // Clearing the task makes MainActivity the new root, so Back does not return to this title
       // screen.
@@ -43,7 +43,7 @@ public class TitleActivity extends BaseActivity
       // stack.
       finish();
     } else {
-      Logger.logDebug("launching LangActivity");
+      AppLog.logDebug("launching LangActivity");
       launchIntent = new Intent(this, LangActivity.class);
     }
     startActivity(launchIntent);
@@ -52,19 +52,19 @@ public class TitleActivity extends BaseActivity
   @Override
   public void onConfigurationChanged(@NonNull Configuration config)
   {
-    Logger.logDebug("Configuration=%s",config);
+    AppLog.logDebug("Configuration=%s",config);
     super.onConfigurationChanged(config);
   }
 
   @Override protected void onCreate(Bundle bundle)
   {
-     Logger.logDebug("savedInstanceState=%s",bundle);
+     AppLog.logDebug("savedInstanceState=%s",bundle);
      setTheme(App.nightMode ? R.style.DarkAppTheme : R.style.AppTheme);
      super.onCreate(bundle);
 
      // Get intent, action and MIME type
      final Intent intent = getIntent();
-     Logger.logInfo(intent);
+     AppLog.logInfo(intent);
      final String action = intent.getAction();
      final String type = intent.getType();
      // A share of text is handled here without any UI: the text becomes a playlist and the
@@ -107,7 +107,7 @@ public class TitleActivity extends BaseActivity
 
   @Override protected void onDestroy()
   {
-    Logger.logDebug();
+    AppLog.traceDebug();
     // initTask is static, so the task is cancelled here to keep it from calling back into a
     // destroyed activity.
     if (initTask != null)
@@ -120,25 +120,25 @@ public class TitleActivity extends BaseActivity
 
   @Override protected void onPause()
   {
-    Logger.logDebug();
+    AppLog.traceDebug();
     super.onPause();
   }
 
   @Override protected void onRestart()
   {
-    Logger.logDebug();
+    AppLog.traceDebug();
     super.onRestart();
   }
 
   @Override protected void onRestoreInstanceState(@NonNull Bundle savedInstanceState)
   {
-    Logger.logDebug("savedInstanceState=%s",savedInstanceState);
+    AppLog.logDebug("savedInstanceState=%s",savedInstanceState);
     super.onRestoreInstanceState(savedInstanceState);
   }
 
   @Override protected void onResume()
   {
-     Logger.logDebug();
+     AppLog.traceDebug();
      super.onResume();
      // Skips starting a task when one is still running, for example after a pause and resume.
      if (initTask == null) {
@@ -153,7 +153,7 @@ public class TitleActivity extends BaseActivity
            // Cleared before launching so a later onResume can start a fresh task.
            initTask = null;
            if (cancelled) {
-             Logger.logError("InitAppTask FAILED");
+             AppLog.logError("InitAppTask FAILED");
              finish();
            } else {
              launchNext();
@@ -166,19 +166,19 @@ public class TitleActivity extends BaseActivity
 
   @Override public void onSaveInstanceState(@NonNull Bundle outState)
   {
-     Logger.logDebug("outState=%s",outState);
+     AppLog.logDebug("outState=%s",outState);
      super.onSaveInstanceState(outState);
   }
 
   @Override protected void onStart()
   {
-    Logger.logDebug();
+    AppLog.traceDebug();
     super.onStart();
   }
 
   @Override protected void onStop()
   {
-    Logger.logDebug();
+    AppLog.traceDebug();
     super.onStop();
   }
 }

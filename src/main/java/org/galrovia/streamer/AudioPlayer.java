@@ -11,26 +11,25 @@ import app.core.App;
 import app.database.StatsDb;
 import app.bible.tree.MenuDb;
 import app.util.AppLog;
-import app.core.util.BasePlayer;
-import app.util.FileUtils;
-import app.core.util.ShareItem;
+import app.util.StringUtils;
+import app.util.Vrl;
 
 import org.json.JSONArray;
 import org.json.JSONException;
 import org.galrovia.bible.R;
 
 /**
- * Plays one ShareItem at a time and holds the start back until both the player and the UI side of
+ * Plays one Vrl at a time and holds the start back until both the player and the UI side of
  * the PendingLoad report ready.
  */
-public class AudioPlayer extends BasePlayer {
+public class AudioPlayer extends app.util.AudioPlayer {
 
     interface VerseListener {
-        void onVerseStart(ShareItem vrl);
+        void onVerseStart(Vrl vrl);
     }
 
     public  interface Deferrer {
-         boolean shouldDefer(ShareItem vrl);
+         boolean shouldDefer(Vrl vrl);
          void defer(Runnable handler);
     }
 
@@ -60,8 +59,8 @@ public class AudioPlayer extends BasePlayer {
     }
 
     public static String jsonPath(String name) {
-         return FileUtils.joinPaths(App.curTRS, "json",
-                ShareItem.subFolder(name)) + name + ".json";
+         return StringUtils.joinPaths(App.curTRS, "json",
+                Vrl.basePath(name)) + name + ".json";
     }
 
     /**
@@ -69,18 +68,18 @@ public class AudioPlayer extends BasePlayer {
      * getLoadedName() report.
      */
     private class PlaybackTask extends ProgressCallback {
-        final ShareItem vrl;
+        final Vrl vrl;
         final PendingLoad load;
         final String name;
         boolean reported;
-        private PlaybackTask(ShareItem _vrl, PendingLoad _user) {
+        private PlaybackTask(Vrl _vrl, PendingLoad _user) {
             vrl = _vrl;
             name = _vrl.toString();
             load = _user;
             reported = false;
         }
-        @Nullable private ShareItem getPositionVrl() {
-            ShareItem retval = null;
+        @Nullable private Vrl getPositionVrl() {
+            Vrl retval = null;
             int pos = getPosition();
             if(pos >= 0) {
                 int[] indexes = getIndexes(vrl, false);
@@ -91,7 +90,7 @@ public class AudioPlayer extends BasePlayer {
                     while (vNum < indexes.length && pos >= indexes[vNum]) {
                         ++vNum;
                     }
-                    retval = new ShareItem(vrl.getKey(), vNum);
+                    retval = new Vrl(vrl.getChapterId()).setVerse(vNum);
                 }
             }
             AppLog.logDebug(retval);
@@ -99,7 +98,7 @@ public class AudioPlayer extends BasePlayer {
         }
         @Override
         protected void onCompleted() {
-            AppLog.logDebug();
+            AppLog.traceDebug();
             updateReference();
             reportPlayed();
 
@@ -115,7 +114,7 @@ public class AudioPlayer extends BasePlayer {
 
         @Override
         public void onPaused() {
-            AppLog.logDebug();
+            AppLog.traceDebug();
             updateReference();
             reportPlayed();
         }
@@ -126,7 +125,7 @@ public class AudioPlayer extends BasePlayer {
          */
         private void reportPlayed() {
             if(!reported && duration > 1000) {
-                StatsDb.getInstance().addProgress(vrl, duration, bufferedPosition);
+                StatsDb.getInstance().addProgress(vrl, elapsed, duration);
             }
             reported = true;
         }
@@ -153,12 +152,12 @@ public class AudioPlayer extends BasePlayer {
      * arrived, in either order, and a cancel from either side stops onLoaded().
      */
     abstract static class PendingLoad {
-        protected final ShareItem vrl;
+        protected final Vrl vrl;
         private boolean uiReady;
         private boolean playerReady;
         private boolean cancelled;
         private AudioPlayer owner;
-        public PendingLoad(ShareItem _vrl, boolean _en) {
+        public PendingLoad(Vrl _vrl, boolean _en) {
             AppLog.logDebug("hash=%d vrl=%s en=%b", hashCode(), _vrl, _en);
             vrl = _vrl;
             // When _en is false the UI side counts as ready already, so the player signal alone
@@ -171,7 +170,7 @@ public class AudioPlayer extends BasePlayer {
          * completeLoad() must not clear owner on that path.
          */
         private void releaseOwner() {
-            owner.start2();
+            owner.start();
             owner = null;
         }
 
@@ -212,7 +211,7 @@ public class AudioPlayer extends BasePlayer {
                         // Returns early so that owner stays set until releaseOwner() runs.
                         return;
                     } else {
-                        P.start2();
+                        P.start();
                     }
                 }
                 // Reached after an immediate start or a cancel; clearing owner makes a repeated
@@ -242,14 +241,14 @@ public class AudioPlayer extends BasePlayer {
         }
     }
 
-    public final @Nullable ShareItem getSeekVrl() { // seek position
+    public final @Nullable Vrl getSeekVrl() { // seek position
         PlaybackTask PT = (PlaybackTask)getProgressCallback();
         return PT != null ? PT.getPositionVrl() : null;
     }
 
     public final @Nullable String getReference() { return reference; }
 
-    public final @Nullable ShareItem getLoadedVrl() { // active file
+    public final @Nullable Vrl getLoadedVrl() { // active file
         PlaybackTask PT = (PlaybackTask)getProgressCallback();
         return PT != null ? PT.vrl : null;
     }
@@ -267,7 +266,7 @@ public class AudioPlayer extends BasePlayer {
     public boolean onError(MediaPlayer mp, int what, int xtra) {
         PlaybackTask PT = (PlaybackTask)getProgressCallback();
         String ref;
-        ShareItem vrl;
+        Vrl vrl;
         if(PT == null)  {
             vrl = null;
             ref = App.appContext.getString(R.string.recording);
@@ -310,7 +309,7 @@ public class AudioPlayer extends BasePlayer {
         } else {
             PlaybackTask PT = (PlaybackTask) getProgressCallback();
             if (PT != null) {
-                if (PT.vrl.getStartVerse() >= 1) {
+                if (PT.vrl.getVerse() >= 1) {
                     int[] indexes = getIndexes(PT.vrl, true);
                     if (indexes != null) {
                         AppLog.logInfo("AudioPlayer.seeking to %d", indexes[0]);
@@ -318,9 +317,9 @@ public class AudioPlayer extends BasePlayer {
                         return;
                     }
                 } else if (StreamService.isSkipIntro()) {
-                    // The intro is skipped for every chapter except chapter 1 when the dead flag
-                    // is set.
-                    if (!StreamService.isDeadFlag() || PT.vrl.getChapter() > 1) {
+                    // The intro is skipped for every chapter except chapter 1 when the
+                    // except-first flag is set.
+                    if (!StreamService.isExceptFirst() || PT.vrl.getChapter() > 1) {
                         int[] indexes = getIndexes(PT.vrl, true);
                         if (indexes != null) {
                             AppLog.logInfo("AudioPlayer.skipping intro, seek=%d", indexes[0]);
@@ -339,7 +338,7 @@ public class AudioPlayer extends BasePlayer {
     private void startPlayback() {
         PlaybackTask PT = (PlaybackTask)getProgressCallback();
         if(PT != null) {
-            AppLog.logDebug(PT.vrl.getLabel());
+            AppLog.logDebug(PT.vrl.toString());
             PT.load.onPlayerReady(false);
         } else {
             AppLog.logError("skipping Start!");
@@ -349,7 +348,7 @@ public class AudioPlayer extends BasePlayer {
     @Override
     public void onSeekComplete(MediaPlayer mp) {
         super.onSeekComplete(mp);
-        AppLog.logDebug();
+        AppLog.traceDebug();
         startPlayback();
     }
 
@@ -374,15 +373,15 @@ public class AudioPlayer extends BasePlayer {
         return retval;
     }
 
-    static int getStartIndex(final ShareItem item) {
-        JSONArray indexes = FileUtils.readJsonArray(item.getJsonPath());
+    static int getStartIndex(final Vrl item) {
+        JSONArray indexes = StringUtils.readJsonArray(item.getJsonPath());
         if(indexes == null) {
             return -1;
         }
-        int start = item.getFirstVerse();
-        // A first verse of 0 means none was set, so the start verse is used.
+        int start = item.getEndVerse();
+        // An end verse of 0 means no range, so the clip ends after its one verse.
         if(start == 0) {
-            start = item.getStartVerse();
+            start = item.getVerse();
         }
 
         // An index past the array means that verse has no time, which gives -1 like a missing
@@ -404,9 +403,9 @@ public class AudioPlayer extends BasePlayer {
      * Returns null when the JSON is missing or unreadable; with startOnly the single entry is the
      * start time of item's verse.
      */
-    @Nullable static int[] getIndexes(ShareItem item, boolean startOnly) {
+    @Nullable static int[] getIndexes(Vrl item, boolean startOnly) {
         int[] retval = null;
-        JSONArray data = FileUtils.readJsonArray(item.getJsonPath());
+        JSONArray data = StringUtils.readJsonArray(item.getJsonPath());
         if(data != null) {
             try {
                 int end = data.length();
@@ -435,17 +434,17 @@ public class AudioPlayer extends BasePlayer {
     }
 
     void stopPlayback() {
-        AppLog.logDebug();
+        AppLog.traceDebug();
         super.stop2(false);
     }
 
-    ShareItem offsetVrl(ShareItem item) {
+    Vrl offsetVrl(Vrl item) {
         PlaybackTask PT = (PlaybackTask)getProgressCallback();
         if(PT == null || ! item.equals(PT.vrl)) {
             return item;
         }
 
-        ShareItem retval = item;
+        Vrl retval = item;
         int[] indexes = getIndexes(item, false);
         if(indexes != null) {
             int pos = getPosition();
@@ -465,7 +464,7 @@ public class AudioPlayer extends BasePlayer {
 
     @Override
     public void release() {
-        AppLog.logDebug();
+        AppLog.traceDebug();
         reference = null;
         verseListener = null;
         deferrer = null;
@@ -476,17 +475,17 @@ public class AudioPlayer extends BasePlayer {
 
     @Override
     public boolean pause2() {
-        AppLog.logDebug();
+        AppLog.traceDebug();
         return super.pause2();
     }
 
     @Override
     public boolean resume() {
-        AppLog.logDebug();
+        AppLog.traceDebug();
         return super.resume();
     }
 
-    void loadVrl(ShareItem vrl, @NonNull PendingLoad user) {
+    void loadVrl(Vrl vrl, @NonNull PendingLoad user) {
         AppLog.logDebug("vrl=%s, cont=%b, preparing=%b", vrl, vrl.isContinuous(), hasState(2));
         // Marks any earlier load as cancelled and, when the player is still preparing, blocks
         // until handlePrepared() calls notifyAll().
@@ -501,9 +500,9 @@ public class AudioPlayer extends BasePlayer {
                 } catch (InterruptedException ignore) { }
             }
         }
-        // In play-all mode a single clip stops itself once it reaches the start time of the next
-        // item.
-        if(! vrl.isContinuous() && vrl.isPlayAll()) { // playAll
+        // In play-all mode a verse clip stops itself once it reaches the start time of the verse
+        // after it.
+        if(! vrl.isContinuous() && vrl.hasVerse()) { // playAll
             int offset = getStartIndex(vrl);
             if(offset > 0) {
                 super.addActiveTask(new PlayerTask(5) {
@@ -517,7 +516,7 @@ public class AudioPlayer extends BasePlayer {
         pendingSeek = 0;
         // Restores the default listener that release() cleared.
         preparedListener = defaultPreparedListener;
-        prepare(vrl.getPath(), new PlaybackTask(vrl, user.attach(this)));
+        prepare(vrl.getFileName(), new PlaybackTask(vrl, user.attach(this)));
     }
 
     @Override

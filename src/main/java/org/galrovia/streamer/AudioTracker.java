@@ -11,7 +11,7 @@ import app.util.AppLog;
 import app.util.BaseInterpolator;
 import app.util.LogBlock;
 import app.util.SegmentInterpolator;
-import app.core.util.ShareItem;
+import app.util.Vrl;
 
 /**
  * Scrolls the verse list in step with playback, mapping normalized time to normalized scroll
@@ -22,7 +22,7 @@ public class AudioTracker extends RecyclerView.SmoothScroller {
     private int startOffset;
     private int durationMs;
     private int scrolled;
-    private ShareItem vrl;
+    private Vrl vrl;
     private boolean keepVrl; // don't clear vrl in onStop() when true
 
     /**
@@ -38,17 +38,17 @@ public class AudioTracker extends RecyclerView.SmoothScroller {
         }
     }
 
-    public ShareItem getVrl() {
+    public Vrl getVrl() {
         return vrl;
     }
 
     public void stopTracking() {
-        AppLog.logDebug();
+        AppLog.traceDebug();
         setKeepVrl(true);
     }
 
     public void updateTimeOffset() {
-        AppLog.logDebug();
+        AppLog.traceDebug();
         durationMs = StreamService.player.getDuration2() -
                 StreamService.player.getPosition();
         // Subtracts what has already been scrolled, so the restarted motion covers only the
@@ -59,7 +59,7 @@ public class AudioTracker extends RecyclerView.SmoothScroller {
         setTargetPosition(777); // amount is handled by interpolator
     }
 
-    public boolean prepareScroll(ShareItem vrl, int windowHeight,
+    public boolean prepareScroll(Vrl vrl, int windowHeight,
                           int verseHeight, int offset, int[] lines) {
         AppLog.logDebug("vrl=%s WH=%d VH=%d OF=%d", vrl, windowHeight, verseHeight, offset);
         AudioPlayer P = StreamService.player;
@@ -67,7 +67,7 @@ public class AudioTracker extends RecyclerView.SmoothScroller {
             AppLog.logError("Audio Player is null!");
             return false;
         } else {
-            ShareItem loadedVrl = P.getLoadedVrl();
+            Vrl loadedVrl = P.getLoadedVrl();
             if (loadedVrl == null) {
                 AppLog.logError("Audio Player is not loaded!");
                 return false;
@@ -142,7 +142,7 @@ public class AudioTracker extends RecyclerView.SmoothScroller {
     }
 
     public void resumeTracking() {
-        AppLog.logDebug();
+        AppLog.traceDebug();
         setKeepVrl(false);
     }
 
@@ -160,13 +160,13 @@ public class AudioTracker extends RecyclerView.SmoothScroller {
 
     @Override
     protected void onStart() {
-        AppLog.logDebug();
+        AppLog.traceDebug();
         scrolled = 0;
     }
 
     @Override
     protected void onStop() {
-        AppLog.logDebug();
+        AppLog.traceDebug();
         if(! keepVrl) { // vrl == null => inactive
             vrl = null;
         }
@@ -174,6 +174,6 @@ public class AudioTracker extends RecyclerView.SmoothScroller {
 
     @Override
     protected void onTargetFound(@NonNull View targetView, @NonNull RecyclerView.State state, @NonNull Action action) {
-        AppLog.logDebug();
+        AppLog.traceDebug();
     }
 }

@@ -4,7 +4,7 @@ import android.app.Activity;
 import android.os.Looper;
 import android.support.v4.media.MediaBrowserCompat;
 
-import app.core.util.Logger;
+import app.util.AppLog;
 import app.util.UiUtils;
 
 class BrowserConnectionCallback extends MediaBrowserCompat.ConnectionCallback
@@ -20,7 +20,7 @@ class BrowserConnectionCallback extends MediaBrowserCompat.ConnectionCallback
 
   @Override public void onConnected()
   {
-    Logger.logEvent("streamClient.connect %d uiThread=%b",
+    AppLog.logEvent("streamClient.connect %d uiThread=%b",
       client.clientId, Looper.myLooper() == Looper.getMainLooper());
     // The callback may arrive off the main thread; the state changes are done on the main thread.
     UiUtils.runOnMainThread(new ConnectedRunnable(this));

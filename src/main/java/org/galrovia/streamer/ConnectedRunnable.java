@@ -3,7 +3,7 @@ package org.galrovia.streamer;
 import android.os.RemoteException;
 import android.support.v4.media.session.MediaControllerCompat;
 
-import app.core.util.Logger;
+import app.util.AppLog;
 
 import org.galrovia.bible.R;
 import org.galrovia.ui.AppDialogs;
@@ -51,7 +51,7 @@ class ConnectedRunnable implements Runnable
           listener3.onConnected();
         }
 
-        Logger.logEvent("%s:onConnected to streamer initialState=%d ",
+        AppLog.logEvent("%s:onConnected to streamer initialState=%d ",
            client.className, client.getState());
 
         if (client.onConnectedAction != null)

@@ -11,7 +11,7 @@ import app.bible.tree.MenuDb;
 import app.bible.tree.TreeNode;
 import app.util.AppLog;
 import app.util.DownloadManager;
-import app.core.util.ShareItem;
+import app.util.Vrl;
 import app.util.Track;
 import app.util.UiUtils;
 
@@ -57,7 +57,7 @@ public class DownloadQueue {
 
     // Snapshot for the UI, immutable
     public static final class QueueSnapshot {
-        public final ShareItem current;     // null if idle
+        public final Vrl current;     // null if idle
         /**
          * The counts come from DownloadWorker: queued, plus completed, plus 1 while a download is
          * running.
@@ -203,8 +203,8 @@ public class DownloadQueue {
                     break;
                 }
             }
-            ShareItem item = new ShareItem(node.getBookName() + "_" + node.getName());
-            String src = item.getPath();
+            Vrl item = new Vrl(node.getBookName() + "_" + node.getName());
+            String src = item.getFileName();
             String name = MenuDb.describe(node);
             Track t = Track.audio2(node.getBookNumber(), item);
             int flags = 8;
@@ -261,7 +261,7 @@ public class DownloadQueue {
             @Override
             public void apply(DownloadTask task, boolean cancel) {
                 if(cancel) {
-                    ShareItem vrl = task.type.format;
+                    Vrl vrl = task.type.format;
                     if(vrl != null) {
                         DownloadWorker.cancel(vrl);
                     }
@@ -342,7 +342,7 @@ public class DownloadQueue {
     }
 
     public static void insertAt(int _at, DownloadTask _task) {
-        // allows same ShareItem more than once
+        // allows same Vrl more than once
         _task.callbacks.onQueued(_task); // before it happens
 
         synchronized (LOCK) {
@@ -374,8 +374,8 @@ public class DownloadQueue {
                     // go to end
                     DownloadWorker.requests.addLast(_task);
             }
-            ShareItem vrl = _task.type.format;
-            // Flag 8 marks automatic downloads, which are also tracked by ShareItem so that
+            Vrl vrl = _task.type.format;
+            // Flag 8 marks automatic downloads, which are also tracked by Vrl so that
             // cancelAutoDownloads() can find them.
             if((_task.flags & 8) != 0 && vrl != null) {
                 DownloadWorker.enqueue(vrl, _task.url);

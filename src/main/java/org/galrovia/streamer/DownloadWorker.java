@@ -2,12 +2,12 @@ package org.galrovia.streamer;
 
 import app.core.App;
 import app.database.BulkDownloadDb;
-import app.core.database.PlaylistStore;
+import app.database.PlaylistStore;
 import app.database.StatsDb;
 import app.database.UrlModTimeDb;
 import app.util.DownloadManager;
-import app.core.util.Logger;
-import app.core.util.ShareItem;
+import app.util.AppLog;
+import app.util.Vrl;
 
 import java.io.IOException;
 import java.util.Deque;
@@ -22,9 +22,9 @@ import org.galrovia.ui.AppDialogs;
 // single worker thread that takes download requests from the queue one at a time
 class DownloadWorker implements Runnable {
 
-    static final Set<ShareItem> queued = new HashSet<>();
-    static final Set<ShareItem> completed = new HashSet<>();
-    static ShareItem current = null;
+    static final Set<Vrl> queued = new HashSet<>();
+    static final Set<Vrl> completed = new HashSet<>();
+    static Vrl current = null;
     static final Object lock = new Object();
     static boolean paused;
 
@@ -37,7 +37,7 @@ class DownloadWorker implements Runnable {
         DownloadQueue.QueueSnapshot snapshot = new DownloadQueue.QueueSnapshot();
         synchronized (listeners) {
             for (DownloadQueue.QueueListener listener : DownloadWorker.listeners)
-                listener.onQueueChanged(snapshot);
+                listener.onSnapshot(snapshot);
         }
     }
 
@@ -71,7 +71,7 @@ class DownloadWorker implements Runnable {
     }
 
     // called when a queued item is about to start downloading
-    private static void beginCurrent(ShareItem key) {
+    private static void beginCurrent(Vrl key) {
         synchronized (lock) {
             current = key;
             queued.remove(key);
@@ -83,7 +83,7 @@ class DownloadWorker implements Runnable {
         notifyListeners();
     }
 
-    static void enqueue(ShareItem key, String selectorList) {
+    static void enqueue(Vrl key, String selectorList) {
         synchronized (lock) {
             // make room for a new queue by clearing the completed set
             if (queued.size() == 0)
@@ -94,7 +94,7 @@ class DownloadWorker implements Runnable {
         notifyListeners();
     }
 
-    static void cancel(ShareItem key) {
+    static void cancel(Vrl key) {
         synchronized (lock) {
             BulkDownloadDb.getInstance().removeDownload(key);
             queued.remove(key);
@@ -125,7 +125,7 @@ class DownloadWorker implements Runnable {
                         // at the head blocks the queue and the worker retries every 3333 ms.
                         if (App.ready || DownloadManager.updateOnlineStatus()) {
                             task = requests.remove();
-                            ShareItem main = task.type.mainItem;
+                            Vrl main = task.type.format;
                             if ((task.flags & 8) != 0 && null != main)
                                 beginCurrent(main);
                             active = task;
@@ -141,11 +141,11 @@ class DownloadWorker implements Runnable {
                 task.callbacks.onStart(task);
                 // No network work is done when there is no URL, or for a foreground request whose
                 // file already exists.
-                boolean offline = (null == task.url || (!task.background && task.type.hasFile(task.path)));
+                boolean offline = (null == task.url || (!task.bg && task.type.fileExists(task.path)));
                 if (!offline) {
                     try {
                         manager.downloadFromHosts(task.path, task.url, task.type, task.flags);
-                        Logger.logDebug("Download of %s Succeeded.", task.url);
+                        AppLog.logDebug("Download of %s Succeeded.", task.url);
                     }
                     catch (SecurityException ex) {
                         AppDialogs.showCrashDialog(6, R.string.diskErr, ex);
@@ -165,22 +165,22 @@ class DownloadWorker implements Runnable {
                         // An IOException while still online counts as an abort; when offline it is
                         // reported as a failure.
                         if (DownloadManager.isOnline()) {
-                            Logger.logVerbose("Download of %s Aborted.", task.url);
-                            task.callbacks.onAbort(task);
+                            AppLog.logVerbose("Download of %s Aborted.", task.url);
+                            task.callbacks.onCancel(task);
                             int flags = task.flags;
                             if ((flags & 8) != 0) {
                                 if (DownloadManager.getAbortCode() != 2) {
                                     int code = 2;
-                                    DownloadQueue.handleAbort(code, task);
+                                    DownloadQueue.insertAt(code, task);
                                 }
                             }
                         }
                         else {
-                            Logger.logError("Download of %s Failed.", task.url);
-                            task.callbacks.onFailure(task, ex);
+                            AppLog.logError("Download of %s Failed.", task.url);
+                            task.callbacks.onError(task, ex);
                         }
                         // The finally block still runs before continue, so current and active are
-                        // cleared, but onDone is skipped.
+                        // cleared, but onComplete is skipped.
                         continue;
                     }
                     finally {
@@ -194,7 +194,7 @@ class DownloadWorker implements Runnable {
                         finishCurrent();
                     active = null;
                 }
-                task.callbacks.onDone(task, offline);
+                task.callbacks.onComplete(task, offline);
             }
             catch (InterruptedException ignored) {}
         }
@@ -213,7 +213,7 @@ class DownloadWorker implements Runnable {
         DownloadManager.reset();
         TopSnackbar.reset();
         // clean up StreamService's playlist session
-        StreamService.PlaylistSession playlistSession = StreamService.getPlaylistStore();
+        StreamService.PlaylistStore playlistSession = StreamService.getPlaylistStore();
         if (null != playlistSession) {
             playlistSession.resetStore();
         }

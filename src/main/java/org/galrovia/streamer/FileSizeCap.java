@@ -10,9 +10,9 @@ import app.database.StatsDb;
 import app.bible.tree.MenuDb;
 import app.bible.tree.TreeNode;
 import app.util.DownloadManager;
-import app.util.FileUtils;
-import app.core.util.Logger;
-import app.core.util.ShareItem;
+import app.util.StringUtils;
+import app.util.AppLog;
+import app.util.Vrl;
 
 import java.io.File;
 import java.util.Collections;
@@ -81,12 +81,12 @@ public class FileSizeCap {
             List<FileEntry> files = new LinkedList<>();
             // Only chapter files matching this name pattern count toward the cap or are deleted.
             String pattern = "_B[0-9][0-9]C[01][0-9][0-9]";
-            for (String fileName : FileUtils.listFileNamesMatching(devDir, pattern)) {
+            for (String fileName : StringUtils.listFileNamesMatching(devDir, pattern)) {
                 File file = new File(devDir + fileName);
                 bytesNeeded += file.length();
                 files.add(new FileEntry(fileName, file.lastModified()));
             }
-            Logger.logTrace("File Cap check: requested %d, limit %d bytes", bytesNeeded, capBytes);
+            AppLog.traceDebug("File Cap check: requested %d, limit %d bytes", bytesNeeded, capBytes);
             // Returning early here leaves capExceeded unchanged; refresh is what clears it.
             if (bytesNeeded < capBytes) return;
 
@@ -108,17 +108,17 @@ public class FileSizeCap {
             for (String fileName : protects) {
                 File file = new File(devDir + fileName);
                 long size = file.length();
-                ShareItem key = keyFromFileName(fileName);
+                Vrl key = keyFromFileName(fileName);
                 // Deleting a chapter file also marks its menu node as no longer downloaded; only
                 // then are listeners told files were deleted.
                 if (null != key && key.isValid()) {
-                    TreeNode item = MenuDb.find(key.getBook(), key.getChapter());
+                    TreeNode item = MenuDb.findFor(key);
                     if (null != item) {
                         item.takeDownloaded();
                         deleted = true;
                     }
                 }
-                Logger.logDebug("Deleting '%s' to meet file size cap.", file);
+                AppLog.logDebug("Deleting '%s' to meet file size cap.", file);
                 // Size is read before delete; a failed delete frees nothing and the loop moves to
                 // the next file.
                 if (file.delete()) {
@@ -135,12 +135,12 @@ public class FileSizeCap {
     };
 
     @Nullable
-    private ShareItem keyFromFileName(String fileNameStr) {
+    private Vrl keyFromFileName(String fileNameStr) {
         // Expects a name like xxx_BnnCnnn.ext: the 11-character key before a dot at index 11;
         // shorter names throw from charAt.
         if (fileNameStr.charAt(3) == '_' && fileNameStr.charAt(4) == 'B'
                 && fileNameStr.charAt(7) == 'C' && fileNameStr.lastIndexOf('.') == 11)
-            return new ShareItem(fileNameStr.substring(0, 11));
+            return new Vrl(fileNameStr.substring(0, 11));
         return null;
     }
 
@@ -203,7 +203,7 @@ public class FileSizeCap {
 
     public void refresh() {
         boolean capped = capBytes > 0 &&
-                FileUtils.getSize(App.playDir, null) + 1048576 > capBytes;
+                StringUtils.getSize(App.playDir, null) + 1048576 > capBytes;
         setCapExceeded(capped);
     }
 

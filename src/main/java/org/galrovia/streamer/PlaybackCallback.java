@@ -3,7 +3,7 @@ package org.galrovia.streamer;
 import android.support.v4.media.session.MediaControllerCompat;
 import android.support.v4.media.session.PlaybackStateCompat;
 
-import app.core.util.Logger;
+import app.util.AppLog;
 
 class PlaybackCallback extends MediaControllerCompat.Callback
 {
@@ -16,7 +16,7 @@ class PlaybackCallback extends MediaControllerCompat.Callback
 
   @Override public void onPlaybackStateChanged(final PlaybackStateCompat state)
   {
-    Logger.logEvent("%s:onPlaybackStateChanged state=%d listeners=%d connected=%b",
+    AppLog.logEvent("%s:onPlaybackStateChanged state=%d listeners=%d connected=%b",
       runnable.callback.client.className, state.getState(),
       runnable.callback.client.listeners.size(), runnable.callback.client.connected);
 

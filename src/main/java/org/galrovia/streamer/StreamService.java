@@ -39,13 +39,12 @@ import app.core.BaseActivity;
 import app.core.Playlist;
 import app.core.Playlist.CurrentListener;
 import app.core.TranslationManager;
-import app.core.database.PlaylistDb;
 import app.database.StatsDb;
 import app.bible.tree.MenuDb;
 import app.bible.tree.TreeNode;
 import app.util.AppLog;
 import app.util.DownloadManager;
-import app.core.util.PlayerBase;
+import app.util.AudioPlayer.PlayerTask;
 import app.util.Track;
 import app.util.UiUtils;
 import app.util.Vrl;
@@ -112,7 +111,7 @@ public class StreamService extends MediaBrowserServiceCompat
   private NotificationManager         notificationManager;
   private boolean                     notificationShown;
   private boolean                     foregroundShown;
-  private PlaylistDb                  playlistDb;
+  private app.database.PlaylistStore  playlistDb;
   private MediaMetadataCompat.Builder metadataBuilder;
 
   private static boolean isMediaStyleSupported()
@@ -157,7 +156,7 @@ public class StreamService extends MediaBrowserServiceCompat
     return intent;
   }
 
-  private static class ReloadTask extends PlayerBase.PlayerTask
+  private static class ReloadTask extends PlayerTask
   {
     final Vrl vrl;
 
@@ -173,19 +172,19 @@ public class StreamService extends MediaBrowserServiceCompat
     @Override public void execute()
     {
       if (!isRunning()) return;
-      DownloadQueue.download(0, vrl.getUrl(), App.getPath(vrl),
-          Track.audio2(vrl.getFormat(), vrl), false, vrl, null, 0);
+      DownloadQueue.enqueueDownload(0, vrl.getFileName(), App.getPath(vrl),
+          Track.audio2(vrl.getTrs(), vrl), false, vrl, null, 0);
     }
   }
 
   public static class DownloadCallback extends DownloadQueue.DownloadCallbacks
   {
-    @Override public void onDownloadDone(DownloadTask dt, boolean error)
+    @Override public void onComplete(DownloadTask dt, boolean error)
     {
-      super.onDownloadDone(dt, error);
+      super.onComplete(dt, error);
       Vrl vrl = (Vrl) dt.user;
       if (vrl == null) return;
-      TreeNode node = vrl.getTreeNode();
+      TreeNode node = MenuDb.findFor(vrl);
       if (node == null) return;
 
       String path = node.checkParentComplete();
@@ -212,7 +211,7 @@ public class StreamService extends MediaBrowserServiceCompat
       if (!App.ready)
       {
         UiUtils.runOnMainThread(()->
-            AppDialogs.showOfflineNotice(false,()->DownloadQueue.retry(-1, task)));
+            AppDialogs.showOfflineNotice(false,()->DownloadQueue.insertAt(-1, task)));
       }
     }
 
@@ -225,12 +224,12 @@ public class StreamService extends MediaBrowserServiceCompat
     }
 
     public void onPaused()
-    { AppLog.logDebug(); }
+    { AppLog.traceDebug(); }
 
     public abstract void playTrack(Vrl vrl);
 
     public void onPlayed()
-    { AppLog.logDebug(); }
+    { AppLog.traceDebug(); }
 
     public StreamClient deactivate()
     {
@@ -241,7 +240,7 @@ public class StreamService extends MediaBrowserServiceCompat
     public void onSkipped(Vrl vrl) {}
 
     public void onStopped()
-    { AppLog.logDebug(); }
+    { AppLog.traceDebug(); }
   }
 
   public static class StartGate extends AudioPlayer.PendingLoad
@@ -265,7 +264,7 @@ public class StreamService extends MediaBrowserServiceCompat
 
     @Override void onLoaded()
     {
-      AppLog.logDebug();
+      AppLog.traceDebug();
       service.updatePlaybackState(PlaybackStateCompat.STATE_PLAYING);
       service.showNotification(vrl, false);
       // The service reference is dropped after use, so a finished gate does not keep the service
@@ -279,7 +278,7 @@ public class StreamService extends MediaBrowserServiceCompat
       {
         Vrl nextVrl = list.fileAt(marker);
         if (nextVrl != null && !App.hasIndexFile(nextVrl))
-        {player.addTask(new ReloadTask(nextVrl));}
+        {player.addActiveTask(new ReloadTask(nextVrl));}
       }
 
       if (activeClients.size() > 0)
@@ -422,7 +421,7 @@ public class StreamService extends MediaBrowserServiceCompat
       @Override public void onPause()
       {
         if (isDead || App.shuttingDown) return;
-        AppLog.logDebug();
+        AppLog.traceDebug();
         resetSleepTimer();
         pausePlayback();
       }
@@ -430,7 +429,7 @@ public class StreamService extends MediaBrowserServiceCompat
       @Override public void onPlay()
       {
         if (isDead || App.shuttingDown) return;
-        AppLog.logDebug();
+        AppLog.traceDebug();
         if (!requestFocus())
         {
           AppLog.logWarning("MEDIA->Resume skipped because no audio focus");
@@ -464,7 +463,7 @@ public class StreamService extends MediaBrowserServiceCompat
         }
         if (path.equals("restart"))
         {
-          vrl = player.getCurrent();
+          vrl = player.getLoadedVrl();
           if (vrl == null)
           {
             vrl = Playlist.getCurrent().getCurrentFile();
@@ -475,7 +474,7 @@ public class StreamService extends MediaBrowserServiceCompat
             }
           }
           // "restart" replays the current (or the playlist's current) track from its first index.
-          vrl.setIndex(0);
+          vrl.setVerse(0);
         }
         else
         {
@@ -504,7 +503,7 @@ public class StreamService extends MediaBrowserServiceCompat
       @Override public void onSkipToNext()
       {
         if (isDead || App.shuttingDown) return;
-        AppLog.logDebug();
+        AppLog.traceDebug();
         resetSleepTimer();
         Playlist list = Playlist.getCurrent();
         int marker = list.getNextMarker();
@@ -518,7 +517,7 @@ public class StreamService extends MediaBrowserServiceCompat
       @Override public void onSkipToPrevious()
       {
         if (isDead || App.shuttingDown) return;
-        AppLog.logDebug();
+        AppLog.traceDebug();
         resetSleepTimer();
         Playlist list = Playlist.getCurrent();
         int marker = list.getPreviousMarker();
@@ -612,10 +611,10 @@ public class StreamService extends MediaBrowserServiceCompat
   {return player.getPosition();}
 
   @Nullable public static Vrl getCurrentVrl()
-  {return player.getCurrent();}
+  {return player.getLoadedVrl();}
 
   public static int getPlaybackOffset()
-  {return isRunning() ? player.getPlayPosition() : 0;}
+  {return isRunning() ? player.getStatus() : 0;}
 
   @Nullable public static PlaylistStore getPlaylistStore()
   {return playlistStore;}
@@ -722,16 +721,16 @@ public class StreamService extends MediaBrowserServiceCompat
 
     DownloadQueue.DownloadCallbacks callback = new DownloadCallback()
     {
-      @Override public void onDownloadStart(DownloadTask task)
+      @Override public void onStart(DownloadTask task)
       {
-        super.onDownloadStart(task);
+        super.onStart(task);
         if (activeClients.size() > 0)
         {activeClients.get(0).onDownloadStart((Vrl) task.user);}
       }
 
-      @Override public void onDownloadDone(DownloadTask task, boolean error)
+      @Override public void onComplete(DownloadTask task, boolean error)
       {
-        super.onDownloadDone(task, error);
+        super.onComplete(task, error);
         Vrl vrl = (Vrl) task.user;
         if (activeClients.size() > 0)
         {
@@ -744,16 +743,16 @@ public class StreamService extends MediaBrowserServiceCompat
         }
       }
 
-      @Override public void onDownloadFailed(DownloadTask task, IOException ex)
+      @Override public void onError(DownloadTask task, IOException ex)
       {
-        super.onDownloadFailed(task, ex);
+        super.onError(task, ex);
         if (activeClients.size() > 0)
         {activeClients.get(0).onDownloadFailed((Vrl) task.user, task);}
       }
 
-      @Override public void onStreamUrl(DownloadTask task)
+      @Override public void onQueued(DownloadTask task)
       {
-        super.onStreamUrl(task);
+        super.onQueued(task);
         if (activeClients.size() > 0)
         {activeClients.get(0).onStreamUrl(task.path, (Vrl) task.user);}
       }
@@ -827,7 +826,7 @@ public class StreamService extends MediaBrowserServiceCompat
           // An auto-play request is not played when the "manPlay" preference is on (the default)
           // and continuous play is off. The track is instead selected and reported as skipped on
           // the main thread.
-          if (current.vrl.isAutoPlay() &&
+          if (!current.vrl.isManualPlay() &&
               App.prefs.getBoolean("manPlay", true) &&
               !continuousPlay)
           {
@@ -841,8 +840,8 @@ public class StreamService extends MediaBrowserServiceCompat
           // comes back through this loop.
           if (current.checkIfExists && !isDownloaded)
           {
-            DownloadQueue.download(-1, current.vrl.getUrl(), App.getPath(current.vrl),
-                Track.audio2(current.vrl.getFormat(), current.vrl), false, current.vrl,
+            DownloadQueue.enqueueDownload(-1, current.vrl.getFileName(), App.getPath(current.vrl),
+                Track.audio2(current.vrl.getTrs(), current.vrl), false, current.vrl,
                 callback, 16);
             showNotification(current.vrl, true);
             continue;
@@ -873,7 +872,7 @@ public class StreamService extends MediaBrowserServiceCompat
             startGate = new StartGate(current.vrl, false);
           }
           resumeOnFocus = false;
-          player.play(current.vrl, startGate.attachService(StreamService.this));
+          player.loadVrl(current.vrl, startGate.attachService(StreamService.this));
         }
         catch (InterruptedException ignored) {}
       }
@@ -1010,14 +1009,14 @@ public class StreamService extends MediaBrowserServiceCompat
 
   private void pausePlayback()
   {
-    AppLog.logDebug();
+    AppLog.traceDebug();
     if (isDead) return;
 
-    boolean changed = player.pause();
+    boolean changed = player.pause2();
     savePlaylistState(false);
     // If pause did not change anything, the current play position is passed as the state value in
     // place of a PlaybackStateCompat constant.
-    updatePlaybackState((changed)? PlaybackStateCompat.STATE_PAUSED : player.getPlayPosition());
+    updatePlaybackState((changed)? PlaybackStateCompat.STATE_PAUSED : player.getStatus());
     if (changed)
     {
       showNotification(player.getSeekVrl(), false);
@@ -1039,10 +1038,10 @@ public class StreamService extends MediaBrowserServiceCompat
 
   private void resumePlayback()
   {
-    AppLog.logDebug();
+    AppLog.traceDebug();
     if (isDead) return;
     boolean changed = player.resume();
-    updatePlaybackState((changed)? PlaybackStateCompat.STATE_PLAYING : player.getPlayPosition());
+    updatePlaybackState((changed)? PlaybackStateCompat.STATE_PLAYING : player.getStatus());
     if (changed)
     {
       showNotification(player.getSeekVrl(), false);
@@ -1061,7 +1060,7 @@ public class StreamService extends MediaBrowserServiceCompat
       loadedPath = player.getReference();
     }
     else
-    {seek = player.getOffset();}
+    {seek = player.getPosition();}
 
     if (loadedPath != null)
     {
@@ -1145,10 +1144,10 @@ public class StreamService extends MediaBrowserServiceCompat
     }
     else
     {
-      if (!vrl.isChapterOnly())
+      if (!vrl.isChapter())
       {
         subtitle = chapStr + ':' + vrl.getVerse();
-        if (vrl.hasEndVerse())
+        if (vrl.isRange())
         {subtitle += "-" + vrl.getEndVerse();}
       }
       else {subtitle = chapStr;}
@@ -1163,7 +1162,7 @@ public class StreamService extends MediaBrowserServiceCompat
   private void updatePlaybackState(int state)
   {
     if (isDead || App.shuttingDown) return;
-    Vrl playingVrl = player.getCurrent();
+    Vrl playingVrl = player.getLoadedVrl();
     // The queue-item id is the Vrl's hash code, or 0 when nothing is loaded.
     int playingId = (playingVrl != null) ? playingVrl.hashCode() : 0;
     PlaybackStateCompat.Builder builder = new PlaybackStateCompat.Builder();
@@ -1228,10 +1227,10 @@ public class StreamService extends MediaBrowserServiceCompat
   public static void removeListener(PlayerListener l)
   {listeners.remove(l);}
 
-  public static void addDownloadTask(PlayerBase.PlayerTask task)
-  {if (player != null) {player.addTask(task);}}
+  public static void addDownloadTask(PlayerTask task)
+  {if (player != null) {player.addActiveTask(task);}}
 
-  public static void removeDownloadTask(PlayerBase.PlayerTask task)
+  public static void removeDownloadTask(PlayerTask task)
   {if (player != null) {player.removeTask(task);}}
 
   @Nullable public static Vrl loadBookmark()
@@ -1256,7 +1255,7 @@ public class StreamService extends MediaBrowserServiceCompat
         if (!"null".equals(path))
         {
           vrl = new Vrl(-1, path);
-          if (MenuDb.findById(vrl.getKey()) == null)
+          if (MenuDb.findById(vrl.getChapterId()) == null)
           throw new Exception();
           seek = Integer.parseInt(bookmark.substring(tab + 1));
         }
@@ -1273,7 +1272,7 @@ public class StreamService extends MediaBrowserServiceCompat
         // markers {0, 5000, 12000} and seek 7000, track becomes 2. An empty array gives 0.
         while (track < markers.length && seek >= markers[track])
         {track += 1;}
-        vrl.setIndex(track);
+        vrl.setVerse(track);
       }
       loaded = vrl;
     }
@@ -1311,14 +1310,14 @@ public class StreamService extends MediaBrowserServiceCompat
     {
       created = true;
       isDead = false;
-      playlistDb = PlaylistDb.getInstance();
+      playlistDb = app.database.PlaylistStore.getInstance();
       final Playlist playlist;
 
       player = new AudioPlayer();
 
       // These listeners are set before setupMediaSession, whose callbacks and notifications use
       // player.
-      player.setCompletionListener(this::onPlaybackCompleted);
+      player.setVerseListener(this::onPlaybackCompleted);
       player.setStateListener(audioStateFlags ->
       {
         boolean lastContinuous = continuousPlay;
@@ -1339,7 +1338,7 @@ public class StreamService extends MediaBrowserServiceCompat
       {
         @Override public void onReceive(Context ctx, Intent intent)
         {
-          if (player.isPlaying()) {player.pause();}
+          if (player.isPlaying()) {player.pause2();}
         }
       };
       IntentFilter noisyFilter = new IntentFilter(AudioManager.ACTION_AUDIO_BECOMING_NOISY);
@@ -1358,7 +1357,7 @@ public class StreamService extends MediaBrowserServiceCompat
       Playlist.setShuffleTracks(App.prefs.getBoolean("shuffleChaps", true));
       skipIntro = App.prefs.getBoolean("skipIntro", false);
       exceptFirst = App.prefs.getBoolean("exceptFirst", true);
-      String lastList = App.prefs.getString("playlistName", TranslationManager.getCurrentName());
+      String lastList = App.prefs.getString("playlistName", TranslationManager.getName());
       AppLog.logDebug("lastPlaylist='%s' TRS=%s", lastList, App.curTRS);
       playlist = Playlist.getCurrent();
       if (playlist == null)
@@ -1423,13 +1422,13 @@ public class StreamService extends MediaBrowserServiceCompat
       }
       App.prefs.edit().putInt("bootFails", 0).apply();
 
-      App.progressListener.notifyDone();
+      App.progressListener.update();
 
       Playlist.addListener(this);
 
       mediaSession.setActive(true);
 
-      App.progressListener.notifyDone();
+      App.progressListener.update();
 
       sleepThread = new Thread(() -> runSleepTimer());
       sleepThread.start();
@@ -1458,7 +1457,7 @@ public class StreamService extends MediaBrowserServiceCompat
   }
 
   @Override public void onCompletion(MediaPlayer mp)
-  {AppLog.logDebug();}
+  {AppLog.traceDebug();}
 
   @Override public void onDestroy()
   {
@@ -1509,7 +1508,7 @@ public class StreamService extends MediaBrowserServiceCompat
     AppLog.logInfo("cpn=%s clientUid=%d rootHints=", clientPackageName, clientUid, rootHints);
     // Only this app's own package may browse. Other callers get null and are refused.
     if (getPackageName().equals(clientPackageName))
-    {return new MediaBrowserServiceCompat.BrowserRoot(getString(App.browserRootRes), null);}
+    {return new MediaBrowserServiceCompat.BrowserRoot(getString(App.appLabelRes), null);}
     AppLog.logNotice("client package name != %s", getPackageName());
     return null;
   }
@@ -1517,7 +1516,7 @@ public class StreamService extends MediaBrowserServiceCompat
   @Override public void onLoadChildren(@NonNull String parentId,
       @NonNull MediaBrowserServiceCompat.Result<List<MediaBrowserCompat.MediaItem>> result)
   {
-    AppLog.logDebug();
+    AppLog.traceDebug();
     result.sendResult(null);
   }
 
@@ -1607,7 +1606,7 @@ public class StreamService extends MediaBrowserServiceCompat
 
       case AudioManager.AUDIOFOCUS_LOSS_TRANSIENT:
         // When losing focus temporarily, just pause the player
-        resumeOnFocus = player.pause();
+        resumeOnFocus = player.pause2();
         break;
       case AudioManager.AUDIOFOCUS_LOSS_TRANSIENT_CAN_DUCK:
         // Ducking lowers the volume to 30%. The volume is restored to full on regaining focus, or

@@ -13,7 +13,7 @@ import androidx.annotation.Nullable;
 import app.core.App;
 import app.core.BaseActivity;
 import app.core.Playlist;
-import app.core.util.Logger;
+import app.util.AppLog;
 import app.util.Vrl;
 
 import java.util.LinkedList;
@@ -85,21 +85,21 @@ public class StreamerClient
     // This static instance exists only to connect and stop playback, so the callbacks other than
     // onStopped do nothing.
     instance = new StreamerClient(activity, new StreamService.StreamClient() {
-      @Override public boolean onPlayRequest(Vrl vrl, boolean force)
+      @Override public boolean onDownloadDone(Vrl vrl, boolean force)
       {
         return false;
       }
 
-      @Override public void onStatusMessage(String message, Vrl vrl)
+      @Override public void onStreamUrl(String message, Vrl vrl)
       {
       }
 
-      @Override public StreamService.MediaSource getMediaSource(Vrl vrl)
+      @Override public StreamService.StartGate createStartGate(Vrl vrl)
       {
         return null;
       }
 
-      @Override public void onMediaEnded(Vrl vrl)
+      @Override public void playTrack(Vrl vrl)
       {
       }
 
@@ -132,16 +132,16 @@ public class StreamerClient
   public void logPlaybackState()
   {
     if (controller == null) {
-      Logger.logWarn("streamerController == null");
+      AppLog.logWarning("streamerController == null");
       return;
     }
 
     final PlaybackStateCompat playbackState = controller.getPlaybackState();
     if (playbackState == null) {
-      Logger.logVerbose("playbackState == null");
+      AppLog.logVerbose("playbackState == null");
     }
     else {
-      Logger.logDebug("playbackState=%s",
+      AppLog.logDebug("playbackState=%s",
         StreamerClient.stateName(playbackState.getState()));
     }
   }
@@ -154,7 +154,7 @@ public class StreamerClient
     if (nextAnchor >= 0) {
       playlist.setMarker(nextAnchor);
       if (playlist.getCurrentFile() != null)
-        playMedia(playlist.getCurrentFile().getVrl(true), false, 1000);
+        playMedia(playlist.getCurrentFile().setManualPlay(true), false, 1000);
     }
     return playlist.hasNext2();
   }
@@ -173,7 +173,7 @@ public class StreamerClient
     if (prevAnchor >= 0) {
       playlist.setMarker(prevAnchor);
       if (playlist.getCurrentFile() != null)
-        playMedia(playlist.getCurrentFile().getVrl(true), false, 1000);
+        playMedia(playlist.getCurrentFile().setManualPlay(true), false, 1000);
     }
     return playlist.hasPrevious();
   }
@@ -212,7 +212,7 @@ public class StreamerClient
 
   public void connect(@Nullable Runnable onConnected)
   {
-    Logger.logDebug(clientId);
+    AppLog.logDebug(clientId);
     // A second connect call does not reconnect; it runs onConnected at once.
     if (!connecting && !connected) {
       connecting = true;
@@ -243,7 +243,7 @@ public class StreamerClient
       }
     }
     else {
-      Logger.logWarn("id=%d: Attempted to connect twice!", clientId);
+      AppLog.logWarning("id=%d: Attempted to connect twice!", clientId);
       if (onConnected != null) onConnected.run();
     }
   }
@@ -255,7 +255,7 @@ public class StreamerClient
 
   public void release()
   {
-    Logger.logDebug(clientId);
+    AppLog.logDebug(clientId);
     StreamService.removeClient(clientId);
     // While a connect is still in progress the browser cannot be torn down yet, so clearing is
     // deferred to the connected callback.
@@ -274,7 +274,7 @@ public class StreamerClient
 
   public void disconnect()
   {
-    Logger.logDebug(clientId);
+    AppLog.logDebug(clientId);
     if (connecting) {
       // The disconnect runs once the connect finishes, in ConnectedRunnable.
       disconnectPending = true;
@@ -282,7 +282,7 @@ public class StreamerClient
     }
 
     if (!connected) {
-      Logger.logWarn("id=%d: Attempted to disconnect when not connected!", clientId);
+      AppLog.logWarning("id=%d: Attempted to disconnect when not connected!", clientId);
       return;
     }
 

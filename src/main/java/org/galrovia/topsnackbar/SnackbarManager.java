@@ -3,7 +3,7 @@ package org.galrovia.topsnackbar;
 import android.annotation.SuppressLint;
 
 import app.core.App;
-import app.core.util.Logger;
+import app.util.AppLog;
 
 import java.util.Stack;
 
@@ -41,7 +41,7 @@ class SnackbarManager {
     long now = System.currentTimeMillis() - 10000L;
     if ((snack.hideStartMillis != 0 && snack.hideStartMillis < now)
       || (snack.showStartMillis != 0 && snack.showStartMillis < now)) {
-      Logger.logError("snack = %s FAILED ", snack);
+      AppLog.logError("snack = %s FAILED ", snack);
       // Everything is dropped so the next show starts from a clean, empty state.
       snack.recycle();
       if (current != null) {

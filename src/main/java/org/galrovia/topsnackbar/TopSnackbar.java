@@ -2,12 +2,14 @@ package org.galrovia.topsnackbar;
 
 import android.content.Context;
 import android.text.TextUtils;
+import android.util.AttributeSet;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
 import android.view.ViewParent;
 import android.view.animation.Interpolator;
 import android.widget.FrameLayout;
+import android.widget.LinearLayout;
 import android.widget.TextView;
 
 import androidx.annotation.ColorInt;
@@ -20,7 +22,7 @@ import androidx.core.view.ViewPropertyAnimatorListenerAdapter;
 import androidx.interpolator.view.animation.FastOutSlowInInterpolator;
 
 import app.core.App;
-import app.core.util.Logger;
+import app.util.AppLog;
 import app.util.UiUtils;
 
 import com.google.android.material.behavior.SwipeDismissBehavior;
@@ -73,6 +75,73 @@ public final class TopSnackbar {
          * @return proceed (if false, wont continue more showing)
          */
         boolean onPreShow(TopSnackbar snack);
+    }
+
+    /**
+     * Root view of R.layout.tsnackbar: the message and the action button in a row.
+     */
+    public static class TSnackLayout extends LinearLayout {
+        /** Widest the snack may be, in dp; 0 or less for no limit. */
+        int maxWidth;
+        private LayoutStartingListener layoutStartingListener;
+
+        /** Told on each layout pass, so a deferred slide-in can start once the height is known. */
+        interface LayoutStartingListener {
+            void onLayoutStarting(View layout);
+        }
+
+        public TSnackLayout(Context context, AttributeSet attrs) {
+            super(context, attrs);
+        }
+
+        TextView getMessageView() {
+            return findViewById(R.id.snackText);
+        }
+
+        TextView getActionView() {
+            return findViewById(R.id.snackAction);
+        }
+
+        void setLayoutStartingListener(@Nullable LayoutStartingListener listener) {
+            layoutStartingListener = listener;
+        }
+
+        /** True until the view has been laid out once, while its height is still unknown. */
+        boolean isLayoutPending() {
+            return !ViewCompat.isLaidOut(this);
+        }
+
+        /** Fades the children in while the container slides (see animateIn). */
+        void animateChildrenIn(int delay, int duration) {
+            fadeChildren(0f, 1f, delay, duration);
+        }
+
+        void animateChildrenOut(int delay, int duration) {
+            fadeChildren(1f, 0f, delay, duration);
+        }
+
+        private void fadeChildren(float from, float to, int delay, int duration) {
+            for (int i = 0; i < getChildCount(); i++) {
+                View child = getChildAt(i);
+                child.setAlpha(from);
+                ViewCompat.animate(child).alpha(to).setStartDelay(delay).setDuration(duration).start();
+            }
+        }
+
+        @Override
+        protected void onMeasure(int widthMeasureSpec, int heightMeasureSpec) {
+            final int maxPx = (int) (maxWidth * getResources().getDisplayMetrics().density);
+            if (maxPx > 0 && MeasureSpec.getSize(widthMeasureSpec) > maxPx)
+                widthMeasureSpec = MeasureSpec.makeMeasureSpec(maxPx, MeasureSpec.EXACTLY);
+            super.onMeasure(widthMeasureSpec, heightMeasureSpec);
+        }
+
+        @Override
+        protected void onLayout(boolean changed, int l, int t, int r, int b) {
+            super.onLayout(changed, l, t, r, b);
+            if (layoutStartingListener != null)
+                layoutStartingListener.onLayoutStarting(this);
+        }
     }
 
     // ==============================
@@ -382,7 +451,7 @@ public final class TopSnackbar {
     }
 
     private void onLayoutStarting(View layout) {
-        Logger.logDebug("layoutStarting snack=%s", this);
+        AppLog.logDebug("layoutStarting snack=%s", this);
         // One-shot: cleared before animating so a later layout pass cannot slide the snack in
         // again.
         view.setLayoutStartingListener(null);
@@ -396,7 +465,7 @@ public final class TopSnackbar {
     }
 
     public TopSnackbar show() {
-        Logger.logObject(this);
+        AppLog.logObject(this);
         if (invalid) return this;
 
         // Queueing and view work must happen on the main thread; show() may be called from any
@@ -522,8 +591,8 @@ public final class TopSnackbar {
                 // If our LayoutParams are from a CoordinatorLayout, we'll setup our Behavior
                 SwipeDismissBehavior<TSnackLayout> behavior = new SwipeDismissBehavior<>();
                 // Swipe begins fading at 10% of the width and is fully faded at 60%.
-                behavior.i(0.1f);
-                behavior.g(0.6f);
+                behavior.setStartAlphaSwipeDistance(0.1f);
+                behavior.setEndAlphaSwipeDistance(0.6f);
                 behavior.setSwipeDirection(0);
                 behavior.setListener(new SwipeDismissBehavior.OnDismissListener() {
                     @Override
@@ -575,7 +644,7 @@ public final class TopSnackbar {
      * @return instance
      */
     public TopSnackbar dismiss() {
-        Logger.logObject(this);
+        AppLog.logObject(this);
         if (invalid) return this;
 
         // Despite the name, this requests a manual dismissal, not a timeout.

@@ -75,7 +75,7 @@ public class BooksFragment extends Fragment implements ButtonGridRecycler.Button
         final BlockingLinearLayout layout = (BlockingLinearLayout) recycler.getParent();
         layout.setBlocking( false );
         // The button tag carries the reference text that Vrl is built from.
-        callback.onReferenceSelected2( new Vrl( button.getTag() ) );
+        callback.onReferenceSelected2( new Vrl( (String) button.getTag() ) );
     }
 
     private static class PendingScrollListener extends RecyclerView.OnScrollListener {
@@ -262,7 +262,7 @@ public class BooksFragment extends Fragment implements ButtonGridRecycler.Button
 
     @Override
     public void onAttach( @NonNull Context context ) {
-        AppLog.logDebug();
+        AppLog.traceDebug();
         super.onAttach( context );
         if( context instanceof ReferenceListener )
             callback = (ReferenceListener) context;
@@ -273,7 +273,7 @@ public class BooksFragment extends Fragment implements ButtonGridRecycler.Button
 
     @Override
     public void onCreate( Bundle savedState ) {
-        AppLog.logDebug();
+        AppLog.traceDebug();
         super.onCreate( savedState );
     }
 
@@ -285,7 +285,7 @@ public class BooksFragment extends Fragment implements ButtonGridRecycler.Button
 
     @Override
     public void onDestroy() {
-        AppLog.logDebug();
+        AppLog.traceDebug();
         super.onDestroy();
     }
 
@@ -302,14 +302,14 @@ public class BooksFragment extends Fragment implements ButtonGridRecycler.Button
 
     @Override
     public void onDetach() {
-        AppLog.logDebug();
+        AppLog.traceDebug();
         super.onDetach();
         callback = null;
     }
 
     @Override
     public void onPause() {
-        AppLog.logDebug();
+        AppLog.traceDebug();
         // Must run before the adapter is cleared in onStop, or the position could not be read from
         // the views.
         savedPosition = currentPosition();
@@ -319,18 +319,18 @@ public class BooksFragment extends Fragment implements ButtonGridRecycler.Button
     @Override
     public void onResume() {
         super.onResume();
-        AppLog.logDebug();
+        AppLog.traceDebug();
     }
 
     @Override
     public void onSaveInstanceState( @NonNull Bundle outState ) {
-        AppLog.logDebug();
+        AppLog.traceDebug();
         super.onSaveInstanceState( outState );
     }
 
     @Override
     public void onStart() {
-        AppLog.logDebug();
+        AppLog.traceDebug();
         super.onStart();
         started = true;
         // A new adapter is made on each start so menu data changes show up. Pending targets are
@@ -347,7 +347,7 @@ public class BooksFragment extends Fragment implements ButtonGridRecycler.Button
 
     @Override
     public void onStop() {
-        AppLog.logDebug();
+        AppLog.traceDebug();
         // Saved before the adapter is removed, because clearing it resets the layout.
         layoutState = layoutManager.onSaveInstanceState();
         recycler.setAdapter( adapter = null );

@@ -98,7 +98,7 @@ public class ChapterGridFragment extends Fragment implements StreamService.Playe
 
     @Override
     public void onAttach(@NonNull Context context) {
-        AppLog.logDebug();
+        AppLog.traceDebug();
         super.onAttach(context);
         // The host activity must implement VerseSelectListener; any other host fails at attach
         // time.
@@ -113,7 +113,7 @@ public class ChapterGridFragment extends Fragment implements StreamService.Playe
 
     @Override
     public void onCreate(Bundle state) {
-        AppLog.logDebug();
+        AppLog.traceDebug();
         super.onCreate(state);
     }
 
@@ -152,7 +152,7 @@ public class ChapterGridFragment extends Fragment implements StreamService.Playe
 
     @Override
     public void onDestroy() {
-        AppLog.logDebug();
+        AppLog.traceDebug();
         super.onDestroy();
     }
 
@@ -169,14 +169,14 @@ public class ChapterGridFragment extends Fragment implements StreamService.Playe
 
     @Override
     public void onDetach() {
-        AppLog.logDebug();
+        AppLog.traceDebug();
         super.onDetach();
         verseCallback = null;
     }
 
     @Override
     public void onPause() {
-        AppLog.logDebug();
+        AppLog.traceDebug();
         // Captured before the view goes away so getCurrentVerse still has an answer once
         // gridAdapter is null.
         savedVerse = getCurrentVerse();
@@ -187,7 +187,7 @@ public class ChapterGridFragment extends Fragment implements StreamService.Playe
     @Override
     public void onResume() {
         super.onResume();
-        AppLog.logDebug();
+        AppLog.traceDebug();
         // Syncs keep-awake with the current state before listening, since no change event will
         // report the state that already holds.
         onPlayingChanged(StreamService.isContinuous());
@@ -196,13 +196,13 @@ public class ChapterGridFragment extends Fragment implements StreamService.Playe
 
     @Override
     public void onSaveInstanceState(@NonNull Bundle state) {
-        AppLog.logDebug();
+        AppLog.traceDebug();
         super.onSaveInstanceState(state);
     }
 
     @Override
     public void onStart() {
-        AppLog.logDebug();
+        AppLog.traceDebug();
         super.onStart();
         // Set before the adapter is attached so a delayed click can see the fragment is started.
         started = true;
@@ -221,7 +221,7 @@ public class ChapterGridFragment extends Fragment implements StreamService.Playe
 
     @Override
     public void onStop() {
-        AppLog.logDebug();
+        AppLog.traceDebug();
         // Saved before the adapter is removed, while the layout still reflects the visible rows.
         savedLayoutState = layoutManager.onSaveInstanceState();
         // The adapter is recreated on each onStart, so it exists only while started.
@@ -294,7 +294,7 @@ public class ChapterGridFragment extends Fragment implements StreamService.Playe
                         parentY += view1.getY();
                         ButtonGridRecycler recycle = (ButtonGridRecycler)view1;
                         // get grid view
-                        View view2 = recycle.getButtonAt(position);
+                        View view2 = recycle.getViewAt(position);
                         parentY += view2.getY();
                         // Sums the Y offsets of the nested views to get the button's offset within
                         // the card; the negated sum scrolls it to the top. Example: 10 + 40 + 300

@@ -321,8 +321,8 @@ public class ChaptersFragment extends Fragment implements ButtonGridRecycler.But
             return;
         // Zero-based card index: the book number minus the first audio book number. For example,
         // with a first number of 1, book 40 maps to card 39.
-        final int bookidx = where.getBookNumber() - MenuDb.getFirstAudioNumber(); // count books starting with zero
-        final int chapnum = where.getChapterNumber() - 1;
+        final int bookidx = where.getBook() - MenuDb.getFirstAudioNumber(); // count books starting with zero
+        final int chapnum = where.getChapter() - 1;
         // Chapter 1 maps to button 0. A chapter number of 0 or less is clamped to the first
         // button.
         final int suppress = chapnum >= 0 ? chapnum : 0;
@@ -334,7 +334,7 @@ public class ChaptersFragment extends Fragment implements ButtonGridRecycler.But
         final BlockingLinearLayout layout = (BlockingLinearLayout) recycler.getParent();
         layout.setBlocking( false );
         // Marks the reference as coming from the chapter list before passing it on.
-        callback.onReferenceSelected( new Vrl( button.getTag() ).setFromChapterList( true ) );
+        callback.onReferenceSelected( new Vrl( (String) button.getTag() ).setFromChapterList( true ) );
     }
 
     public String currentPosition() {

@@ -18,7 +18,7 @@ import app.core.App;
 import app.core.BaseActivity;
 import app.util.AppLog;
 import app.util.DownloadManager;
-import app.util.FileUtils;
+import app.util.StringUtils;
 import app.util.UiUtils;
 import app.util.VerseHtml;
 
@@ -61,19 +61,19 @@ public class DownloadsActivity extends BaseActivity implements DownloadQueue.Que
             finishDownloads();
             return;
         }
-        if (state.completed == state.total) {
+        if (state.activeCount == state.total) {
             findViewById(R.id.activeLayout).setVisibility(View.GONE);
             findViewById(R.id.cancelDownloads).setEnabled(false);
-            if (!state.keepOpen)
+            if (!state.paused)
                 finishDownloads();
         }
         // The progress is set before the max, so a new total can briefly clamp the progress until
         // the max is updated.
-        progressBar.setProgress(state.completed);
+        progressBar.setProgress(state.activeCount);
         progressBar.setMax(state.total);
         // With no active item, the text is empty when online and shows the offline error
         // otherwise.
-        activeText.setText((state.active != null) ? MenuDb.getReference(state.active, true) :
+        activeText.setText((state.current != null) ? MenuDb.getReference(state.current, true) :
                            DownloadManager.updateOnlineStatus()? "" : App.getString2(R.string.offlineErr));
     }
 
@@ -104,7 +104,7 @@ public class DownloadsActivity extends BaseActivity implements DownloadQueue.Que
         AppCompatCheckBox musicBox = (AppCompatCheckBox) v;
         // Without storage permission the click is undone and permission is requested;
         // onRequestPermissionsResult redoes the toggle once permission is granted.
-        if (!FileUtils.hasStoragePermission(this)) {
+        if (!StringUtils.hasStoragePermission(this)) {
             musicBox.setChecked(!musicBox.isChecked());
             ActivityCompat.requestPermissions(this, new String[]{Manifest.permission.READ_EXTERNAL_STORAGE,
                                               Manifest.permission.WRITE_EXTERNAL_STORAGE}, 0);
@@ -148,7 +148,7 @@ public class DownloadsActivity extends BaseActivity implements DownloadQueue.Que
     }
 
     @Override
-    public void onDownloadState(DownloadQueue.QueueSnapshot state) {
+    public void onSnapshot(DownloadQueue.QueueSnapshot state) {
         UiUtils.runOnMainThread(() -> updateProgress(state));
     }
 
@@ -200,7 +200,7 @@ public class DownloadsActivity extends BaseActivity implements DownloadQueue.Que
 
     @Override
     protected void onDestroy() {
-        AppLog.logDebug();
+        AppLog.traceDebug();
         // Only the launch-redirect path skips the view setup, so there is nothing to release on
         // that path.
         if (pendingIntent != null) {
@@ -219,8 +219,8 @@ public class DownloadsActivity extends BaseActivity implements DownloadQueue.Que
     public void onRequestPermissionsResult(int requestCode, @NonNull String[] permissions,
                                            @NonNull int[] grantResults) {
         super.onRequestPermissionsResult(requestCode, permissions, grantResults);
-        if (FileUtils.hasStoragePermission(this)) {
-            String musicDir = FileUtils.getMusicDir();
+        if (StringUtils.hasStoragePermission(this)) {
+            String musicDir = StringUtils.getMusicDir();
             if (musicDir != null) {
                 App.musicDir = musicDir;
                 AppCompatCheckBox musicBox = findViewById(R.id.useMusic);
@@ -240,7 +240,7 @@ public class DownloadsActivity extends BaseActivity implements DownloadQueue.Que
         permissionPending = finishing = false;
         // An empty snapshot has a total of 0, so this closes the screen at once unless a real
         // snapshot arrives with items.
-        onDownloadState(new DownloadQueue.QueueSnapshot());
+        onSnapshot(new DownloadQueue.QueueSnapshot());
     }
 
     @Override

@@ -87,13 +87,13 @@ public class HistoryActivity extends BaseActivity
     }
 
     /**
-     * With a numbered queue item the item numbers are compared; otherwise the item id has to equal
+     * For a book the book numbers are compared; otherwise the item id has to equal
      * the Vrl hash.
      */
     private boolean isCurrentlyPlaying(Vrl vrl) {
         int iid = player.getQueueItemId();
-        return ((iid != 0) && (vrl.hasNumber()))
-                      ? (vrl.getNumber() == new Vrl(iid).getNumber())
+        return ((iid != 0) && (vrl.isBook()))
+                      ? (vrl.getBook() == new Vrl(iid).getBook())
                       : iid == vrl.hashCode();
     }
 
@@ -167,7 +167,7 @@ public class HistoryActivity extends BaseActivity
         if (vrl != null && sideFragContainer != null) {
             // An unknown reference is reported; the text is skipped only when reportError returns
             // true.
-            if ((MenuDb.findById(vrl.getRefId()) == null) &&
+            if ((MenuDb.findById(vrl.getChapterId()) == null) &&
                     AppDialogs.reportError(37, R.string.internalErr)) {
                 return;
             }
@@ -228,8 +228,8 @@ public class HistoryActivity extends BaseActivity
                     player.pause3();
             }
             else {
-                // Plays the audio only, with verse display off.
-                player.playMedia(vrl.withAudio(true).withVerse(false), false, 100);
+                // Plays the whole chapter as a manual request, so "Tap to play" does not hold it.
+                player.playMedia(vrl.setManualPlay(true).withVerse(false), false, 100);
             }
         }
     };
@@ -317,10 +317,10 @@ public class HistoryActivity extends BaseActivity
         sideFragContainer = findViewById(R.id.sideFrag);
         selectionController = new PlaybackSnackHandler(this, true) {
             @Override
-            public boolean onPlayRequest(Vrl vrl, boolean forceStream) {
+            public boolean onDownloadDone(Vrl vrl, boolean forceStream) {
                 // Playback starts here only when the parent handler chose streaming and the player
                 // is still alive.
-                boolean stream = super.onPlayRequest(vrl, forceStream);
+                boolean stream = super.onDownloadDone(vrl, forceStream);
                 if (stream && player != null)
                     player.playMedia(vrl, true, 0);
                 return stream;
@@ -391,7 +391,7 @@ public class HistoryActivity extends BaseActivity
 
     @Override
     protected void onPause() {
-        AppLog.logDebug();
+        AppLog.traceDebug();
         player.disconnect();
         Playlist.setShuffle(savedState);
         super.onPause();
@@ -399,13 +399,13 @@ public class HistoryActivity extends BaseActivity
 
     @Override
     protected void onRestart() {
-        AppLog.logDebug();
+        AppLog.traceDebug();
         super.onRestart();
     }
 
     @Override
     protected void onResume() {
-        AppLog.logDebug();
+        AppLog.traceDebug();
         super.onResume();
         // Shuffle is turned off while this screen is shown so the list order matches playback;
         // onPause restores the saved setting.
@@ -424,7 +424,7 @@ public class HistoryActivity extends BaseActivity
 
     @Override
     protected void onStart() {
-        AppLog.logDebug();
+        AppLog.traceDebug();
         super.onStart();
 
         // Playlist id 0 is made current, so Playlist.getCurrent returns that list.
@@ -467,7 +467,7 @@ public class HistoryActivity extends BaseActivity
 
     @Override
     protected void onStop() {
-        AppLog.logDebug();
+        AppLog.traceDebug();
         history.removeMarkerListener(this);
         super.onStop();
     }
@@ -597,9 +597,9 @@ public class HistoryActivity extends BaseActivity
                 boolean isPlaying;
                 if (isGroup) {
                     Vrl playing = StreamService.getCurrentVrl();
-                    // A group counts as playing when the service's current item has the group
-                    // file's number.
-                    isPlaying = playing != null && playing.getNumber() == recFile.getNumber();
+                    // A group counts as playing when the service's current item is in the group's
+                    // book.
+                    isPlaying = playing != null && playing.getBook() == recFile.getBook();
                 }
                 else
                     isPlaying = player.getQueueItemId() == vrl.hashCode();

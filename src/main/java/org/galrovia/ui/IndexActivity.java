@@ -236,15 +236,15 @@ public class IndexActivity extends BaseActivity {
     public void indexCancelClicked(View ctl) {
         setResult(Activity.RESULT_CANCELED);
         finish();
-        AppLog.d("Canceled");
+        AppLog.logDebug("Canceled");
     }
 
 
     public void indexOkClicked(View ctl) {
         Bundle bundle = new Bundle();
         Vrl vrl = buildVrl();
-        if (vrl.hasBookOnly()) {
-            TreeNode node = MenuDb.findById(vrl.getBook());
+        if (vrl.isBook()) {
+            TreeNode node = MenuDb.findById(vrl.getBookId());
             if (node == null) {
                 AppDialogs.reportError(27, R.string.trsErr);
                 return;
@@ -262,7 +262,7 @@ public class IndexActivity extends BaseActivity {
         data.putExtras(bundle);
         setResult(Activity.RESULT_OK, data);
         finish();
-        AppLog.d("vrl=%s", vrl);
+        AppLog.logDebug("vrl=%s", vrl);
     }
 
 
@@ -271,7 +271,7 @@ public class IndexActivity extends BaseActivity {
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
-        AppLog.d("savedInstanceState=%s", savedInstanceState);
+        AppLog.logDebug("savedInstanceState=%s", savedInstanceState);
         // *** setTheme() must be called before super.onCreate() in
         // order for setTheme() to do anything.
         setTheme(App.nightMode? R.style.DarkAppTheme_IndexDialog : R.style.AppTheme_IndexDialog);
@@ -341,7 +341,7 @@ public class IndexActivity extends BaseActivity {
     @Override
     protected void onStart() {
         super.onStart();
-        AppLog.d();
+        AppLog.traceDebug();
         // Read on each start so a change made in settings takes effect when the dialog returns.
         showRings = App.prefs.getBoolean("showRings", true);
         chapterRing.setVisibility(showRings ? View.VISIBLE : View.INVISIBLE);
@@ -363,10 +363,10 @@ public class IndexActivity extends BaseActivity {
             // A stored position is restored only when its book number is at least
             // MenuDb.getBookCount(); otherwise the dialog opens on the first entry with no chapter
             // or verse.
-            if (urlVrl.getBookNumber() >= MenuDb.getBookCount()) {
+            if (urlVrl.getBook() >= MenuDb.getBookCount()) {
                 if (booksSorted) {
                     // Have to search ...
-                    String book = urlVrl.getBook();
+                    String book = urlVrl.getBookId();
                     // If no entry matches, bookPos ends equal to books.size(), one past the last
                     // item.
                     for (; bookPos < books.size(); bookPos++) {
@@ -376,7 +376,7 @@ public class IndexActivity extends BaseActivity {
                     }
                 } else {
                     // Can compute offset directly (fast) ...
-                    bookPos = urlVrl.getBookNumber() - MenuDb.getBookCount();
+                    bookPos = urlVrl.getBook() - MenuDb.getBookCount();
                 }
                 ch = urlVrl.getChapter();
                 vs = urlVrl.getVerse();
@@ -393,21 +393,21 @@ public class IndexActivity extends BaseActivity {
 
     @Override
     protected void onResume() {
-        AppLog.d();
+        AppLog.traceDebug();
         super.onResume();
     }
 
 
     @Override
     protected void onPause() {
-        AppLog.d();
+        AppLog.traceDebug();
         super.onPause();
     }
 
 
     @Override
     protected void onStop() {
-        AppLog.d();
+        AppLog.traceDebug();
         // Save index to persistent store
         SharedPreferences.Editor editor = App.prefs.edit();
         // The current selection is saved on every stop and read back in onStart().
@@ -419,7 +419,7 @@ public class IndexActivity extends BaseActivity {
 
     @Override
     protected void onDestroy() {
-        AppLog.d();
+        AppLog.traceDebug();
         if (pendingIntent != null) {
             // Start the intent obtained in onCreate() instead of showing the dialog.
             startActivity(pendingIntent);

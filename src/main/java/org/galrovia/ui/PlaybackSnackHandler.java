@@ -71,7 +71,7 @@ public class PlaybackSnackHandler extends StreamService.StreamClient implements 
                 text = App.getFormatted(R.string.downloadErr, MenuDb.getReference(vrl, true));
             } else {
                 text = App.getString2(R.string.offlineErr);
-                if (vrl.isAudioFile() && !App.prefs.getBoolean("manPlay", true)) {
+                if (!vrl.isManualPlay() && !App.prefs.getBoolean("manPlay", true)) {
                     showHideOnClick = true;
                     len = 4000;
                 }
@@ -99,7 +99,7 @@ public class PlaybackSnackHandler extends StreamService.StreamClient implements 
     }
 
     private void openPlayer() {
-        Dialogs.showRateDialog(activity);
+        AppDialogs.showRateDialog(activity);
     }
 
     private void dismissSnack() {
@@ -121,7 +121,7 @@ public class PlaybackSnackHandler extends StreamService.StreamClient implements 
     }
 
     @Override
-    public boolean shouldShow(TopSnackbar snack) {
+    public boolean onPreShow(TopSnackbar snack) {
         return pendingSet.contains((Vrl)snack.getData());
     }
 
@@ -151,7 +151,7 @@ public class PlaybackSnackHandler extends StreamService.StreamClient implements 
         boolean alreadyDismissed = !active && currentVrl == vrl;
         if (alreadyDismissed) {
             dismissSnack();
-            if (App.online) {
+            if (App.ready) {
                 UiUtils.runOnMainThread(() -> showFailed(vrl));
                 return;
             }

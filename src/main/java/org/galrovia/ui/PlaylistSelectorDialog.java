@@ -114,7 +114,7 @@ public class PlaylistSelectorDialog extends Dialog
         if (hasTrkIndexChanged) {
             playlist.setMarker(ref);
             Vrl item = playlist.getCurrentFile();
-            if (item != null) activity.updateItem(item.toItemId(false), true, 100);
+            if (item != null) activity.updateItem(item.setManualPlay(false), true, 100);
         }
         else { // marker hasn't changed
             StreamerClient player = activity.getAudioPlayer();
@@ -157,7 +157,7 @@ public class PlaylistSelectorDialog extends Dialog
             names.add(name);
             order.add(p++);
         }
-        grid.populate(R.layout.dialog_cell_button, names, order,
+        grid.setButtons(R.layout.dialog_cell_button, names, order,
                     (cellButton, position) -> styleButton(cellButton, position));
 
         // Find width of title

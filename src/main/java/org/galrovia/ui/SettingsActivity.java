@@ -36,7 +36,7 @@ import app.database.UrlModTimeDb;
 import app.bible.tree.MenuDb;
 import app.util.AppLog;
 import app.util.DownloadManager;
-import app.core.util.StringUtils;
+import app.util.StringUtils;
 import app.util.UiUtils;
 import app.util.VerseHtml;
 
@@ -179,7 +179,7 @@ public class SettingsActivity extends BaseActivity {
                 App.musicDir = path;
                 final AppCompatCheckBox box = findViewById(R.id.useMusic);
                 box.setChecked(!box.isChecked());
-                Dialogs.confirmMoveAudio(box, null);
+                AppDialogs.confirmMoveAudio(box, null);
             }
         }
     }
@@ -211,7 +211,7 @@ public class SettingsActivity extends BaseActivity {
 
     @Override
     public void onBackPressed() {
-        AppLog.logDebug();
+        AppLog.traceDebug();
         if (searching) {
             return;
         }
@@ -221,7 +221,7 @@ public class SettingsActivity extends BaseActivity {
 
     @Override
     protected void onDestroy() {
-        AppLog.logDebug();
+        AppLog.traceDebug();
         if (pendingIntent != null) {
             startActivity(pendingIntent);
         } else {
@@ -235,7 +235,7 @@ public class SettingsActivity extends BaseActivity {
 
     @Override
     public boolean onOptionsItemSelected(@NonNull MenuItem item) {
-        AppLog.logDebug();
+        AppLog.traceDebug();
         applyThemeChanges();
         NavUtils.navigateUpFromSameTask(this);
         return super.onOptionsItemSelected(item);
@@ -243,7 +243,7 @@ public class SettingsActivity extends BaseActivity {
 
     @Override
     protected void onPause() {
-        AppLog.logDebug();
+        AppLog.traceDebug();
         StreamService.setSkipIntro(App.prefs.getBoolean("skipIntro", false));
         StreamService.setExceptFirst(App.prefs.getBoolean("exceptFirst", true));
         FileSizeCap.getInstance().setCapMegabytes(
@@ -257,7 +257,7 @@ public class SettingsActivity extends BaseActivity {
             PlaylistStore.getInstance().loadRecent().setShuffleOrder(null);
         }
         if (onlyWifiOriginal != App.prefs.getBoolean("onlyWiFi", false)) {
-            App.online = false;
+            App.ready = false;
         }
         DownloadManager.updateOnlineStatus();
         super.onPause();
@@ -266,7 +266,7 @@ public class SettingsActivity extends BaseActivity {
     @Override
     protected void onRestart() {
         super.onRestart();
-        AppLog.logDebug();
+        AppLog.traceDebug();
     }
 
     @Override
@@ -278,7 +278,7 @@ public class SettingsActivity extends BaseActivity {
     @Override
     protected void onResume() {
         super.onResume();
-        AppLog.logDebug();
+        AppLog.traceDebug();
     }
 
     @Override
@@ -291,7 +291,7 @@ public class SettingsActivity extends BaseActivity {
     protected void onStart() {
         super.onStart();
         searching = false;
-        AppLog.logDebug();
+        AppLog.traceDebug();
         findViewById(R.id.showRed).setVisibility(MenuDb.getActive().isRedTitle() ? View.VISIBLE : View.GONE);
         List<String> labels = new ArrayList<>(sizeLabels.length);
         for (int id : sizeLabels) {
@@ -310,8 +310,8 @@ public class SettingsActivity extends BaseActivity {
                     box.setChecked(true);
                     box.callOnClick();
                 }
-                App.textChanged = true;
-                App.settingsChanged = true;
+                App.reloadNeeded = true;
+                App.listStale = true;
             }
             @Override
             public void onNothingSelected(AdapterView<?> parent) {
@@ -323,7 +323,7 @@ public class SettingsActivity extends BaseActivity {
 
     @Override
     protected void onStop() {
-        AppLog.logDebug();
+        AppLog.traceDebug();
         super.onStop();
     }
 
@@ -343,8 +343,8 @@ public class SettingsActivity extends BaseActivity {
         CheckBoxSetting check = (CheckBoxSetting) view.getTag();
         prefsEditor.putBoolean(check.prefKey, on).apply();
         if (check.reloadsOnChange) {
-            App.textChanged = true;
-            App.settingsChanged = true;
+            App.reloadNeeded = true;
+            App.listStale = true;
         }
     }
 
@@ -362,7 +362,7 @@ public class SettingsActivity extends BaseActivity {
             ActivityCompat.requestPermissions(this, new String[]{Manifest.permission.READ_EXTERNAL_STORAGE,
                     Manifest.permission.WRITE_EXTERNAL_STORAGE}, 0);
         } else {
-            Dialogs.confirmMoveAudio(box, null);
+            AppDialogs.confirmMoveAudio(box, null);
         }
     }
 

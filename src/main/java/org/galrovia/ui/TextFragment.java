@@ -20,7 +20,7 @@ import app.core.TranslationManager;
 import app.bible.tree.MenuDb;
 import app.bible.tree.TreeNode;
 import app.util.AppLog;
-import app.util.FileUtils;
+import app.util.StringUtils;
 import app.util.UiUtils;
 import app.util.Vrl;
 import app.util.VerseHtml;
@@ -39,7 +39,7 @@ import org.galrovia.widgets.WebViewX;
 /**
  * The fragment that displays chapter text.
  */
-public class TextFragment extends Fragment implements StreamService.PlayerListener, FileUtils.PathListener {
+public class TextFragment extends Fragment implements StreamService.PlayerListener, StringUtils.PathListener {
 
 	// ------------------------------------------------------------------------
 	// Static
@@ -110,7 +110,7 @@ public class TextFragment extends Fragment implements StreamService.PlayerListen
 	 */
 	public static TextFragment newInstance(Vrl vrl, int args, int flags) {
 		TextFragment f = new TextFragment();
-		AppLog.d("hash=%d vrl=%s, flags=%08x, flagMask=%08x", f.hashCode(), vrl, args, flags);
+		AppLog.logDebug("hash=%d vrl=%s, flags=%08x, flagMask=%08x", f.hashCode(), vrl, args, flags);
 		f.flags = flags;
 		pendingVrl = vrl;
 		pendingFlags = args;
@@ -187,7 +187,7 @@ public class TextFragment extends Fragment implements StreamService.PlayerListen
 		 */
 		private ChapterViewHolder(LayoutInflater inflater, ViewGroup parent) {
 			super(inflater.inflate(R.layout.text_card, parent, false /* attachToRoot */));
-			AppLog.d();
+			AppLog.traceDebug();
 
 			webView = itemView.findViewById(R.id.html);
 			webView.setBackgroundColor(App.getThemeColor(4));
@@ -215,7 +215,7 @@ public class TextFragment extends Fragment implements StreamService.PlayerListen
 		 * @param chapterNum  First visible chapter
 		 */
 		private ChapterAdapter(String id, int chapterNum) {
-			AppLog.d("bookId=%s chapNum=%d", id, chapterNum);
+			AppLog.logDebug("bookId=%s chapNum=%d", id, chapterNum);
 
 			TreeNode container = MenuDb.findById(id);
 
@@ -287,8 +287,8 @@ public class TextFragment extends Fragment implements StreamService.PlayerListen
 
 		void refreshChapter(String chapId) {
 			Vrl vrl = new Vrl(chapId);
-			int chapNum = vrl.getChapterNumber();
-			AppLog.d("chapId=%s pos=%d", chapId, toAdapterPosition(chapNum));
+			int chapNum = vrl.getChapter();
+			AppLog.logDebug("chapId=%s pos=%d", chapId, toAdapterPosition(chapNum));
 
 			if(vrl.getBookId().equals(webViewCache.bookId)) {
 				if(containsChapter(chapNum)) {
@@ -307,7 +307,7 @@ public class TextFragment extends Fragment implements StreamService.PlayerListen
 		boolean bindChapter(WebViewX webView, int adapterPosition) {
 			String chapId = verses.get(adapterPosition).getName();
 			int sid = Vrl.toSid(chapId);
-			AppLog.d("chapId=%s", chapId);
+			AppLog.logDebug("chapId=%s", chapId);
 			String html;
 			boolean dl = false;
 
@@ -327,8 +327,8 @@ public class TextFragment extends Fragment implements StreamService.PlayerListen
 
 			// waitFor registers this fragment as a path listener when the file is not yet present,
 			// and onPathReady later refreshes that chapter.
-			boolean needBook = !FileUtils.waitFor(htmPath, TextFragment.this);
-			boolean needJson = !FileUtils.waitFor(audioPath, TextFragment.this);
+			boolean needBook = !StringUtils.waitFor(htmPath, TextFragment.this);
+			boolean needJson = !StringUtils.waitFor(audioPath, TextFragment.this);
 			if(needBook || needJson) {
 				// Load the file download message
 				html = TranslationManager.getCurrentDirPath() + "downloading.html";
@@ -368,10 +368,10 @@ public class TextFragment extends Fragment implements StreamService.PlayerListen
 			// number.
 			int chapNum = (Integer) holder.webView.getTag() % 1000;
 			if(chapNum != firstChapterIndex + pos + 1) {
-				AppLog.wtf("pos=%d, AdapterChap:%d != htmlChap:%d", pos,  firstChapterIndex + pos + 1, chapNum);
+				AppLog.logError("pos=%d, AdapterChap:%d != htmlChap:%d", pos,  firstChapterIndex + pos + 1, chapNum);
 			}
 			else {
-				AppLog.d("pos=%d, chap=%d, h=%d, t=%d, noHTML=%b", pos, firstChapterIndex + pos + 1, lastChapterIndex, firstChapterIndex, holder.noHtml);
+				AppLog.logDebug("pos=%d, chap=%d, h=%d, t=%d, noHTML=%b", pos, firstChapterIndex + pos + 1, lastChapterIndex, firstChapterIndex, holder.noHtml);
 				// Only holders that showed the downloading page are rebound, so a loaded chapter
 				// is not reloaded on every bind.
 				if(holder.noHtml) {
@@ -407,7 +407,7 @@ public class TextFragment extends Fragment implements StreamService.PlayerListen
 		@NonNull
 		@Override
 		public ChapterViewHolder onCreateViewHolder(@NonNull ViewGroup parent, int type) {
-			AppLog.d("chapIdx=%d", type);
+			AppLog.logDebug("chapIdx=%d", type);
 
 			// Create a new view with the card layout
 			ChapterViewHolder viewHolder =
@@ -433,7 +433,7 @@ public class TextFragment extends Fragment implements StreamService.PlayerListen
 			int nTop = firstChapterIndex - newTop;
 			int nBottom = newBottom - lastChapterIndex;
 
-			AppLog.d("fvp=%d, fvc=%d, t=%d, nt=%d, h=%d, nh=%d", firstVisible, firstChapterIndex + 1 + firstVisible, firstChapterIndex, newTop, lastChapterIndex, newBottom);
+			AppLog.logDebug("fvp=%d, fvc=%d, t=%d, nt=%d, h=%d, nh=%d", firstVisible, firstChapterIndex + 1 + firstVisible, firstChapterIndex, newTop, lastChapterIndex, newBottom);
 			// The bottom is inserted before the top because the top insert shifts adapter
 			// positions while getItemCount still reflects the old range.
 			if(nBottom > 0) {
@@ -498,7 +498,7 @@ public class TextFragment extends Fragment implements StreamService.PlayerListen
 		int retriesLeft;
 
 		VersePoller(Vrl vrl, int flags) {
-			AppLog.d("vrl=%s, F=%d", vrl, flags);
+			AppLog.logDebug("vrl=%s, F=%d", vrl, flags);
 			this.vrl = vrl;
 			webViewId = this.vrl.getSid();
 			this.flags = flags;
@@ -508,7 +508,7 @@ public class TextFragment extends Fragment implements StreamService.PlayerListen
 		}
 
 		VersePoller reset(Vrl vrl, int flags) {
-			AppLog.d("vrl=%s, F=%d", vrl, flags);
+			AppLog.logDebug("vrl=%s, F=%d", vrl, flags);
 			this.vrl = vrl;
 			webViewId = this.vrl.getSid();
 			this.flags = flags;
@@ -529,7 +529,7 @@ public class TextFragment extends Fragment implements StreamService.PlayerListen
 			if(webView != null && webViewId == (int) (Integer) webView.getTag() &&
 				webView.isPageLoaded() && webView.getHeight() > 100)
 			{
-				AppLog.d("GTG vrl=%s, F=%d", vrl, flags);
+				AppLog.logDebug("GTG vrl=%s, F=%d", vrl, flags);
 
 				boolean flagged = false;
 
@@ -567,7 +567,7 @@ public class TextFragment extends Fragment implements StreamService.PlayerListen
 				}
 				else {
 					// No verse designated so just scroll to page
-					layoutManager.scrollToPosition(adapter.toAdapterPosition(vrl.getChapterNumber()));
+					layoutManager.scrollToPosition(adapter.toAdapterPosition(vrl.getChapter()));
 					clearPendingScroll();
 
 					// If flags allows, prepare to scroll to verse position
@@ -580,7 +580,7 @@ public class TextFragment extends Fragment implements StreamService.PlayerListen
 					App.mainHandler.postDelayed(this, 250);
 				}
 				else {
-					AppLog.e("VhPoller failed. vrl=%s", vrl);
+					AppLog.logError("VhPoller failed. vrl=%s", vrl);
 					// Release any start gate now
 					clearPendingScroll();
 					poller = null;
@@ -599,7 +599,7 @@ public class TextFragment extends Fragment implements StreamService.PlayerListen
 		private final int flags;
 
 		ScrollToVerseCallback(Vrl vrl, int flags) {
-			AppLog.d("vrl=%s, F=%d", vrl, flags);
+			AppLog.logDebug("vrl=%s, F=%d", vrl, flags);
 			this.vrl = vrl;
 			this.flags = flags;
 		}
@@ -610,15 +610,15 @@ public class TextFragment extends Fragment implements StreamService.PlayerListen
 				return;
 			}
 
-			AppLog.d("result=%f wh=%d rh=%d", value, webView.getHeight(), recyclerView.getHeight());
+			AppLog.logDebug("result=%f wh=%d rh=%d", value, webView.getHeight(), recyclerView.getHeight());
 			// value is the verse top as a fraction of the page height; subtracting a third of the
 			// list height places the verse about one third down the screen. Example: 0.5 of a 3000
 			// px page in a 900 px list gives 1500 - 300 = 1200.
 			int scrollOff = (int) (value * webView.getHeight() -
 				recyclerView.getHeight() / 3.);
 
-			AppLog.d("vrl=%s, result=%f, offset=%d, pos=%d", vrl, value, scrollOff, adapter.toAdapterPosition(vrl.getChapterNumber()));
-			layoutManager.scrollToPositionWithOffset(adapter.toAdapterPosition(vrl.getChapterNumber()), -scrollOff);
+			AppLog.logDebug("vrl=%s, result=%f, offset=%d, pos=%d", vrl, value, scrollOff, adapter.toAdapterPosition(vrl.getChapter()));
+			layoutManager.scrollToPositionWithOffset(adapter.toAdapterPosition(vrl.getChapter()), -scrollOff);
 			// A negative flags value (the poller passes -1) means this is the final scroll: the
 			// pending scroll is cleared and audio tracking may begin. Otherwise the poller is
 			// rearmed to re-measure after layout settles.
@@ -642,7 +642,7 @@ public class TextFragment extends Fragment implements StreamService.PlayerListen
 		private final int scrollOffset;
 
 		VerseTopsCallback(Vrl vrl, int scrollOffset) {
-			AppLog.d("vrl=%s, scrollOffset=%d", vrl, scrollOffset);
+			AppLog.logDebug("vrl=%s, scrollOffset=%d", vrl, scrollOffset);
 			this.vrl = vrl;
 			this.scrollOffset = scrollOffset;
 		}
@@ -656,11 +656,11 @@ public class TextFragment extends Fragment implements StreamService.PlayerListen
 			}
 
 			Rect visibleRect = new Rect();
-			AppLog.d("vrl=%s wH=%d rH=%d sO=%d vTl=%d",
+			AppLog.logDebug("vrl=%s wH=%d rH=%d sO=%d vTl=%d",
 				vrl, webViewHeight, visibleRect.bottom - visibleRect.top, scrollOffset, verseTops.length);
 
 			if(!webView.getGlobalVisibleRect(visibleRect)) {
-				AppLog.w("WebView not visible!");
+				AppLog.logWarning("WebView not visible!");
 				return;
 			}
 
@@ -668,17 +668,17 @@ public class TextFragment extends Fragment implements StreamService.PlayerListen
 				scrollOffset, verseTops))
 			{
 				// Trigger scrolling
-				AppLog.d("starting smooth scroll...");
+				AppLog.logDebug("starting smooth scroll...");
 				layoutManager.startSmoothScroll(scroller);
 			}
 			else {
-				AppLog.w("Bad scroll params!");
+				AppLog.logWarning("Bad scroll params!");
 			}
 		}
 
 		@Override
 		public void run() {
-			AppLog.d("vrl=%s scrollOffset=%d WH=%d", vrl, scrollOffset, webView.getHeight());
+			AppLog.logDebug("vrl=%s scrollOffset=%d WH=%d", vrl, scrollOffset, webView.getHeight());
 
 			if(!started) {
 				return;
@@ -713,7 +713,7 @@ public class TextFragment extends Fragment implements StreamService.PlayerListen
 		private final int flags;
 
 		ScrollAfterLoadCallback(Vrl vrl, int flags) {
-			AppLog.d("VRL=%s, F=%d", vrl, flags);
+			AppLog.logDebug("VRL=%s, F=%d", vrl, flags);
 			this.vrl = vrl;
 			this.flags = flags;
 		}
@@ -725,7 +725,7 @@ public class TextFragment extends Fragment implements StreamService.PlayerListen
 
 		@Override
 		public void run() {
-			AppLog.d("VRL=%s, F=%d", vrl, flags);
+			AppLog.logDebug("VRL=%s, F=%d", vrl, flags);
 
 			if(!started) {
 				return;
@@ -749,7 +749,7 @@ public class TextFragment extends Fragment implements StreamService.PlayerListen
 		private final SparseArrayCompat<WebViewSlot> webViewSlots;
 
 		WebViewCache() {
-			AppLog.d("hash=%d", hashCode());
+			AppLog.logDebug("hash=%d", hashCode());
 			this.webViewSlots = new SparseArrayCompat<>();
 		}
 
@@ -896,7 +896,7 @@ public class TextFragment extends Fragment implements StreamService.PlayerListen
 	private final WebViewX.DoubleCallback clearSelectionCallback = new WebViewX.DoubleCallback() {
 		@Override
 		public void run() {
-			AppLog.d("result=%f", value);
+			AppLog.logDebug("result=%f", value);
 
 			if(!started) {
 				return;
@@ -943,7 +943,7 @@ public class TextFragment extends Fragment implements StreamService.PlayerListen
 					}
 					else {
 						// Verses are multiplied by 1000 to convert to vrl
-						historyVrl.setVerseRange(result % 1000, result / 1000);
+						historyVrl.setVerse(result % 1000).setEndVerse(result / 1000);
 					}
 					// The listener is told only when the selection actually changes.
 					fire = !historyVrl.equals(selectedVrl);
@@ -968,7 +968,7 @@ public class TextFragment extends Fragment implements StreamService.PlayerListen
 
 	@Override
 	public void onAttach(@NonNull Context context) {
-		AppLog.d("hash=%d", hashCode());
+		AppLog.logDebug("hash=%d", hashCode());
 		super.onAttach(context);
 
 		// Set the container callback
@@ -984,7 +984,7 @@ public class TextFragment extends Fragment implements StreamService.PlayerListen
 
 	@Override
 	public void onCreate(Bundle state) {
-		AppLog.d("hash=%d", hashCode());
+		AppLog.logDebug("hash=%d", hashCode());
 		super.onCreate(state);
 	}
 
@@ -998,13 +998,13 @@ public class TextFragment extends Fragment implements StreamService.PlayerListen
 	 */
 	@Override
 	public View onCreateView(@NonNull LayoutInflater inflater, ViewGroup container, Bundle state) {
-		AppLog.d("hash=%d state=%s", hashCode(), state);
+		AppLog.logDebug("hash=%d state=%s", hashCode(), state);
 		return inflater.inflate(R.layout.fragment, container, false /* attachToRoot */);
 	}
 
 	@Override
 	public void onDestroy() {
-		AppLog.d("hash=%d", hashCode());
+		AppLog.logDebug("hash=%d", hashCode());
 		super.onDestroy();
 	}
 
@@ -1013,7 +1013,7 @@ public class TextFragment extends Fragment implements StreamService.PlayerListen
 	 */
 	@Override
 	public void onDestroyView() {
-		AppLog.d("hash=%d", hashCode());
+		AppLog.logDebug("hash=%d", hashCode());
 
 		if(audioPlayer != null) {
 			audioPlayer.removeListener(audioListener);
@@ -1021,8 +1021,8 @@ public class TextFragment extends Fragment implements StreamService.PlayerListen
 			audioListener = null;
 		}
 
-		// Remove FileUtils listener
-		FileUtils.clearPending();
+		// Remove StringUtils listener
+		StringUtils.clearPending();
 
 		recyclerView.setLayoutManager(null);
 		layoutManager = null;
@@ -1038,7 +1038,7 @@ public class TextFragment extends Fragment implements StreamService.PlayerListen
 
 	@Override
 	public void onDetach() {
-		AppLog.d("hash=%d", hashCode());
+		AppLog.logDebug("hash=%d", hashCode());
 		super.onDetach();
 		listener = null;
 	}
@@ -1048,9 +1048,9 @@ public class TextFragment extends Fragment implements StreamService.PlayerListen
 	 */
 	@Override
 	public void onPause() {
-		AppLog.d("hash=%d", hashCode());
+		AppLog.logDebug("hash=%d", hashCode());
 		savedVerse = currentChapterId();
-		StreamService.removePlayerListener(this);
+		StreamService.removeListener(this);
 		UiUtils.setKeepScreenOn(getActivity(), true);
 		super.onPause();
 	}
@@ -1062,14 +1062,14 @@ public class TextFragment extends Fragment implements StreamService.PlayerListen
 	@Override
 	public void onResume() {
 		super.onResume();
-		AppLog.d("hash=%d", hashCode());
+		AppLog.logDebug("hash=%d", hashCode());
 		if(hasAudioHost) {
-			StreamService.setAudioHost(true);
+			StreamService.setSaveState(true);
 		}
 		// Screen-on state is synced before the listener is added, since a playing change may have
 		// been missed while paused.
-		onPlayingChanged(StreamService.isPlaying());
-		StreamService.addPlayerListener(this);
+		onPlayingChanged(StreamService.isContinuous());
+		StreamService.addListener(this);
 		if(App.reloadNeeded) {
 			// A missing fontSize pref defaults to index 2, "130%".
 			fontScale = App.prefs.getBoolean("useFontSize", false) ?
@@ -1084,13 +1084,13 @@ public class TextFragment extends Fragment implements StreamService.PlayerListen
 	 */
 	@Override
 	public void onSaveInstanceState(@NonNull Bundle state) {
-		AppLog.d("hash=%d state=%s", hashCode(), state);
+		AppLog.logDebug("hash=%d state=%s", hashCode(), state);
 		super.onSaveInstanceState(state);
 	}
 
 	@Override
 	public void onStart() {
-		AppLog.d("hash=%d", hashCode());
+		AppLog.logDebug("hash=%d", hashCode());
 
 		started = true;
 		super.onStart();
@@ -1107,15 +1107,15 @@ public class TextFragment extends Fragment implements StreamService.PlayerListen
 			pendingVrl = null;
 			flags = pendingFlags;
 		}
-		else if(StreamService.isPlaying()) {
+		else if(StreamService.isContinuous()) {
 			// Default to any currently playing VRL
-			vrl = StreamService.getPlayingVrl();
+			vrl = StreamService.getCurrentVrl();
 			if(vrl == null) {
 				vrl = Playlist.getCurrent().getCurrentFile();
 				flags = 4;
 			}
 			else {
-				vrl = StreamService.toDisplayVrl(vrl);
+				vrl = StreamService.resolveVrl(vrl);
 				flags = 2;
 			}
 		}
@@ -1133,7 +1133,7 @@ public class TextFragment extends Fragment implements StreamService.PlayerListen
 
 	@Override
 	public void onStop() {
-		AppLog.d("hash=%d", hashCode());
+		AppLog.logDebug("hash=%d", hashCode());
 
 		releaseGate(false);
 		scroller.resumeTracking();
@@ -1157,7 +1157,7 @@ public class TextFragment extends Fragment implements StreamService.PlayerListen
 	@Override
 	public void onViewCreated(@NonNull View v, @Nullable Bundle state) {
 
-		AppLog.d("hash=%d state=%s", hashCode(), state);
+		AppLog.logDebug("hash=%d state=%s", hashCode(), state);
 
 		super.onViewCreated(v, state);
 
@@ -1185,7 +1185,7 @@ public class TextFragment extends Fragment implements StreamService.PlayerListen
 			public void onScrollStateChanged(int state) {
 				super.onScrollStateChanged(state);
 				if(state == RecyclerView.SCROLL_STATE_IDLE && adapter != null) {
-					AppLog.i("onScrollStateChanged to IDLE");
+					AppLog.logInfo("onScrollStateChanged to IDLE");
 					scroller.resumeTracking();
 
 					// Add or remove chapters if needed.  Allow some time for render
@@ -1206,7 +1206,7 @@ public class TextFragment extends Fragment implements StreamService.PlayerListen
 
 				@Override
 				public void onStateChanged(int oldState, int newState, int id) {
-					AppLog.i("TextFragment: audio state changed from %d to %d id %d", oldState, newState, id);
+					AppLog.logInfo("TextFragment: audio state changed from %d to %d id %d", oldState, newState, id);
 					// Ignore messages received after stop
 					if (!started) {
 						return;
@@ -1225,7 +1225,7 @@ public class TextFragment extends Fragment implements StreamService.PlayerListen
 							// On start playing, get the metrics for scrolling
 							Vrl vrl = scroller.getVrl();
 							final int vrlId = vrl != null ? vrl.hashCode() : 0;
-							AppLog.i("TextFragment: audio state changed scrollingVrl=%s, id=%d", vrl, vrlId);
+							AppLog.logInfo("TextFragment: audio state changed scrollingVrl=%s, id=%d", vrl, vrlId);
 							// Tracking starts only if the player state change carries the id of
 							// the VRL the scroller prepared for.
 							if (id == vrlId) {
@@ -1331,7 +1331,7 @@ public class TextFragment extends Fragment implements StreamService.PlayerListen
 	 * @param flags Scroll flags
 	 */
 	public void showVerse(@NonNull Vrl vrl, int flags) {
-		AppLog.d("hash=%d vrl=%s F=%d hasGate=%b", hashCode(), vrl, flags, vrl.getGate() instanceof StreamService.StartGate);
+		AppLog.logDebug("hash=%d vrl=%s F=%d hasGate=%b", hashCode(), vrl, flags, vrl.getGate() instanceof StreamService.StartGate);
 		
 		if(started) {
 
@@ -1351,12 +1351,12 @@ public class TextFragment extends Fragment implements StreamService.PlayerListen
 			// A new adapter is needed when none exists, the book differs from the one in the list
 			// tag, or the chapter lies outside the loaded window.
 			if(adapter == null || !id.equals(recyclerView.getTag()) ||
-				!adapter.containsChapter(vrl.getChapterNumber())) {
+				!adapter.containsChapter(vrl.getChapter())) {
 				// Create a new adapter for the new book or chapter
 				loadVerse(vrl, flags);
 			}
 			else if(!vrl.isScrollSuppressed()) {
-				AppLog.i("Scrolling with existing adapter");
+				AppLog.logInfo("Scrolling with existing adapter");
 				// Stop any scrolling in progress
 				scroller.resumeTracking();
 
@@ -1374,14 +1374,14 @@ public class TextFragment extends Fragment implements StreamService.PlayerListen
 
 				// Scroll to the selected chapter
 				layoutManager.scrollToPositionWithOffset(
-					adapter.toAdapterPosition(vrl.getChapterNumber()), 0);
+					adapter.toAdapterPosition(vrl.getChapter()), 0);
 
 				// Set up for measurements
 				postPoller(vrl, flags, 250);
 			}
 		}
 		else {
-			AppLog.d("Not visible.  Delaying to onStart()...");
+			AppLog.logDebug("Not visible.  Delaying to onStart()...");
 
 			// This is preprocessing for onStart()
 			pendingVrl = vrl;
@@ -1404,7 +1404,7 @@ public class TextFragment extends Fragment implements StreamService.PlayerListen
 		}
 		// Only runs while started; after onStop the adapter is null, so this guard is what keeps a
 		// late file-ready post from dereferencing it.
-		adapter.refreshChapter(FileUtils.chapterIdFromPath(htmPath, true));
+		adapter.refreshChapter(StringUtils.getFileName(htmPath, true));
 	}
 
 	/**
@@ -1426,7 +1426,7 @@ public class TextFragment extends Fragment implements StreamService.PlayerListen
 		String id;
 		int chapNum;
 
-		AppLog.d("hash=%d vrl=%s", hashCode(), vrl);
+		AppLog.logDebug("hash=%d vrl=%s", hashCode(), vrl);
 
 		App.reloadNeeded = false;
 
@@ -1438,14 +1438,14 @@ public class TextFragment extends Fragment implements StreamService.PlayerListen
 		id = (String) recyclerView.getTag();
 
 		if(vrl == null) {
-			Vrl playingVrl = StreamService.isPlaying() ? StreamService.getPlayingVrl() : null;
+			Vrl playingVrl = StreamService.isContinuous() ? StreamService.getCurrentVrl() : null;
 			if(playingVrl != null) {
 				// Default to the VISIBLE chapter of any currently playing verse
 				id = playingVrl.getBookId();
-				chapNum = playingVrl.getChapterNumber();
+				chapNum = playingVrl.getChapter();
 
 				// Set up for scrolling to playing verse
-				vrl = StreamService.toDisplayVrl(playingVrl);
+				vrl = StreamService.resolveVrl(playingVrl);
 				flags = 2;
 			}
 			else {
@@ -1468,7 +1468,7 @@ public class TextFragment extends Fragment implements StreamService.PlayerListen
 		else {
 			// A vrl is defined
 			id = vrl.getBookId();
-			chapNum = vrl.getChapterNumber();
+			chapNum = vrl.getChapter();
 		}
 
 		// Change the header book logo if needed
@@ -1505,7 +1505,7 @@ public class TextFragment extends Fragment implements StreamService.PlayerListen
 			if(player != null &&
 				player.getState() == 3) {
 			
-				AppLog.d("vrl=%s, scrollOff=%d, tag=%s", vrl, scrollOffset, webView.getTag());
+				AppLog.logDebug("vrl=%s, scrollOff=%d, tag=%s", vrl, scrollOffset, webView.getTag());
 				webView.resolveDoubleArray("getVerseTops(" + vrl.getVerseIndex() + ")",
 					new VerseTopsCallback(vrl, scrollOffset));
 			}
@@ -1522,7 +1522,7 @@ public class TextFragment extends Fragment implements StreamService.PlayerListen
 		synchronized(this) {
 			if(startGate != null) {
 				// Return any pending status and clear reference
-				startGate.release(addPending);
+				startGate.onUiReady(addPending);
 			}
 			startGate = null;
 		}
@@ -1530,7 +1530,7 @@ public class TextFragment extends Fragment implements StreamService.PlayerListen
 
 	private void clearPendingScroll() {
 
-		AppLog.d("scroll= %s", pendingScroll);
+		AppLog.logDebug("scroll= %s", pendingScroll);
 
 		if(listener != null) {
 			// Remove any pending verse registration

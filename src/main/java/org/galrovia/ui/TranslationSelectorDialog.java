@@ -89,7 +89,7 @@ public class TranslationSelectorDialog extends Dialog implements ButtonGridRecyc
         List<Playlist.Rec> trsIdRecs = new ArrayList<>(marked.size() * 2);
         List<Vrl> translated;
         for (Playlist.Rec rec : marked) {
-            translated = MenuDb.findFor(trsIndex, rec.getFile());
+            translated = MenuDb.resolveRange(trsIndex, rec.getFile());
             // Items with no match in the target translation are dropped along with their original.
             if (translated.isEmpty()) continue; // ignore items not in translation
             // otherwise record the original and matches
@@ -184,7 +184,7 @@ public class TranslationSelectorDialog extends Dialog implements ButtonGridRecyc
 
         grid = findViewById(R.id.translationGrid);
         grid.setButtonClickListener(this);
-        grid.populate(R.layout.dialog_cell_button, names, order,
+        grid.setButtons(R.layout.dialog_cell_button, names, order,
                      (cellButton, position) -> styleButton(cellButton, position));
 
         // Measure the widest button on a temporary button so the

@@ -70,14 +70,14 @@ public class VerseListFragment extends Fragment
     }
 
     /**
-     * For error entries the ids are compared; otherwise the queue item id is compared with the Vrl
+     * For book entries the book numbers are compared; otherwise the queue item id is compared with the Vrl
      * hash. A queue id of 0 always uses the hash comparison.
      */
     private boolean isCurrentTrack(Vrl trackVrl) {
         final int queueItemId = player.getQueueItemId();
         return (queueItemId != 0)
-                && trackVrl.isError()
-                ? trackVrl.getId() == (new Vrl(queueItemId).getId())
+                && trackVrl.isBook()
+                ? trackVrl.getBook() == (new Vrl(queueItemId).getBook())
                 : queueItemId == trackVrl.hashCode();
     }
 
@@ -128,8 +128,8 @@ public class VerseListFragment extends Fragment
                 return;
             }
             AppLog.logDebug("onBindViewHolder(%d) %s", position, vrl);
-            if (vrl.isError()) {
-                // error text, do nothing
+            if (vrl.isBook()) {
+                // a book has no verse text, do nothing
                 return;
             }
             holder.setTags();
@@ -270,13 +270,13 @@ public class VerseListFragment extends Fragment
             else if (isCurrentTrack(trackVrl)) {
                 // Tapping the playing track toggles it: state 2 resumes, any other state pauses.
                 if (player.getState() == 2)
-                    player.play();
+                    player.play2();
                 else
-                    player.pause();
+                    player.pause3();
                 return;
             }
-            if (trackVrl.getExtra() instanceof StreamService.StartGate)
-                ((StreamService.StartGate)trackVrl.getExtra()).setOpen(false);
+            if (trackVrl.getGate() instanceof StreamService.StartGate)
+                ((StreamService.StartGate)trackVrl.getGate()).onUiReady(false);
             player.playMedia(trackVrl, false, 100);
         }
     };
@@ -296,7 +296,7 @@ public class VerseListFragment extends Fragment
             String vrl;
             final int position = getRowPosition(view);
             // The checkbox has already toggled when onClick runs, so isChecked is the new state.
-            vrl = playlist.recAt(position).getVrlName();
+            vrl = playlist.recAt(position).getPath();
             if (((AppCompatCheckBox) view).isChecked()) {
                 AppLog.logInfo("Add favorites vrl=%s", vrl);
                 favorites.addVrl(favorites.loadRecent(), vrl);
@@ -340,7 +340,7 @@ public class VerseListFragment extends Fragment
 
     @Override
     public void onAttach(@NonNull Context context) {
-        AppLog.logDebug();
+        AppLog.traceDebug();
         super.onAttach(context);
         if (context instanceof StreamHost)
             host = (StreamHost) context;
@@ -356,7 +356,7 @@ public class VerseListFragment extends Fragment
 
     @Override
     public void onCreate(Bundle state) {
-        AppLog.logDebug();
+        AppLog.traceDebug();
         super.onCreate(state);
     }
 
@@ -371,13 +371,13 @@ public class VerseListFragment extends Fragment
 
     @Override
     public void onDestroy() {
-        AppLog.logDebug();
+        AppLog.traceDebug();
         super.onDestroy();
     }
 
     @Override
     public void onDestroyView() {
-        AppLog.logDebug();
+        AppLog.traceDebug();
         Playlist.removeListener(this);
         recyclerView = null;
         smoothScroller = null;
@@ -388,7 +388,7 @@ public class VerseListFragment extends Fragment
 
     @Override
     public void onDetach() {
-        AppLog.logDebug();
+        AppLog.traceDebug();
         super.onDetach();
         player = null;
         host = null;
@@ -396,14 +396,14 @@ public class VerseListFragment extends Fragment
 
     @Override
     public void onPause() {
-        AppLog.logDebug();
+        AppLog.traceDebug();
         super.onPause();
     }
 
     @Override
     public void onResume() {
         super.onResume();
-        AppLog.logDebug();
+        AppLog.traceDebug();
         StreamService.setSaveState(false);
         // App.listStale is cleared by the adapter constructor; when set, font scale and adapter
         // are rebuilt so rows pick up new settings.
@@ -424,7 +424,7 @@ public class VerseListFragment extends Fragment
     @Override
     public void onStart() {
         super.onStart();
-        AppLog.logDebug();
+        AppLog.traceDebug();
         visible = true;
         playlist.addMarkerListener(this);
         fontScale = App.prefs.getBoolean("useFontSize", false)
@@ -447,7 +447,7 @@ public class VerseListFragment extends Fragment
 
     @Override
     public void onStop() {
-        AppLog.logDebug();
+        AppLog.traceDebug();
         playlist.removeMarkerListener(this);
         visible = false;
         // Saved in onStop and restored in onStart to keep the scroll position across stop and

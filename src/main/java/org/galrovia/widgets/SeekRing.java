@@ -53,7 +53,7 @@ public class SeekRing extends View {
 
     public SeekRing(Context context, AttributeSet attributeSet) {
         super(context, attributeSet);
-        AppLog.logDebug();
+        AppLog.traceDebug();
         TypedArray typedArray = context.getTheme().obtainStyledAttributes(attributeSet, StyleableIds.SeekRing, 0, 0);
         try {
             fgColor = typedArray.getColor(6, Color.BLUE);
@@ -274,7 +274,7 @@ public class SeekRing extends View {
     @Override
     protected void onSizeChanged(int width, int height, int oldWidth, int oldHeight) {
         super.onSizeChanged(width, height, oldWidth, oldHeight);
-        AppLog.logDebug();
+        AppLog.traceDebug();
         viewRegion = new Region(0, 0, width, height);
 
         int horizontalPadding = getPaddingLeft() + getPaddingRight();
