@@ -1,0 +1,83 @@
+package org.galrovia.bible;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Application;
+import android.content.ComponentName;
+import android.content.Intent;
+import android.os.Looper;
+
+import androidx.media.MediaBrowserServiceCompat;
+
+import app.core.App;
+
+import java.io.File;
+import java.io.IOException;
+import java.time.Duration;
+import java.util.function.BooleanSupplier;
+
+import org.galrovia.streamer.StreamService;
+import org.galrovia.stubs.ContentServer;
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ServiceController;
+import org.robolectric.shadows.ShadowMediaPlayer;
+
+/**
+ * The host's part under Robolectric, as Android itself would play it: starts StreamService when
+ * the app asks for it and hands its binder to bindService, gives the MediaPlayer shadow each
+ * file's duration, and runs the stand-in content server the app reaches through its custom
+ * index setting. Shared by the tests and the start (StartApp).
+ */
+public final class AppHost {
+
+    /** Media duration the host reports for every audio file the app prepares. */
+    public static final int AUDIO_MS = 60_000;
+
+    public static ServiceController<StreamService> service;
+
+    private AppHost() {
+    }
+
+    /** Starts the stub content server and points the app's custom index setting at it. */
+    public static ContentServer startContentServer() throws IOException {
+        ContentServer server = ContentServer.start(0, new File("target/stub-content"));
+        App.prefs.edit().putBoolean("useAuxIndex", true).putString("auxIndex", server.indexUrl()).commit();
+        return server;
+    }
+
+    /** Media info for the player shadow: every data source plays for AUDIO_MS. */
+    public static void provideMedia() {
+        ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(AUDIO_MS, 0));
+    }
+
+    /** Runs the main looper, and starts services as they are asked for, until done() holds. */
+    public static void runUntil(BooleanSupplier done, long timeoutMs) {
+        long end = System.currentTimeMillis() + timeoutMs;
+        while (!done.getAsBoolean()) {
+            if (System.currentTimeMillis() > end)
+                throw new AssertionError("timed out after " + timeoutMs + " ms");
+            step(10);
+        }
+    }
+
+    /** One turn of the host: the started service is created, the main looper runs for ms. */
+    public static void step(long ms) {
+        Application app = RuntimeEnvironment.getApplication();
+        Intent started = shadowOf(app).getNextStartedService();
+        if (started != null && StreamService.class.getName().equals(started.getComponent().getClassName())) {
+            if (service == null || service.get().getApplication() != app) {
+                service = Robolectric.buildService(StreamService.class, started).create();
+                shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, StreamService.class),
+                        service.get().onBind(new Intent(MediaBrowserServiceCompat.SERVICE_INTERFACE)));
+            }
+            service.get().onStartCommand(started, 0, 1);
+        }
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(ms));
+        try {
+            Thread.sleep(ms);
+        } catch (InterruptedException e) {
+            Thread.currentThread().interrupt();
+        }
+    }
+}
