@@ -106,7 +106,7 @@ public class StatsDb extends BaseDbHelper
         if (vrl.isBook())
         {
         	String id = vrl.getBookId();
-        	String src = TranslationManager.getCode(App.trsIndex) + "-" + id;
+        	String src = TranslationManager.getCode(App.trsIndex) + "_" + id;
     		query = String.format(App.locale, "SELECT COUNT FROM %s WHERE FILE LIKE '%s%%'", TABLE_NAME, src);
             c = database.rawQuery(query, null);
             c.moveToFirst();

@@ -4,6 +4,7 @@ import android.content.Intent;
 import android.os.Bundle;
 import android.view.Menu;
 import android.view.MenuItem;
+import android.widget.Toast;
 
 import androidx.annotation.NonNull;
 import androidx.annotation.Nullable;
@@ -16,6 +17,8 @@ import app.core.App;
 import app.core.Playlist;
 import app.core.TranslationManager;
 import app.database.PlaylistStore;
+import app.database.VerseIndexDb;
+import app.util.DownloadManager;
 import app.util.UiUtils;
 import app.util.Vrl;
 
@@ -86,7 +89,8 @@ public class MainActivity extends MediaActivityBase
         if (extra != null) {
             if (page == 1)
                 onReferenceSelected(new Vrl(extra));
-            else
+            // a list of another translation is not there
+            else if (VerseIndexDb.getInstance().getNames().contains(extra))
                 onVerseSelected(extra);
         }
     }
@@ -310,8 +314,10 @@ public class MainActivity extends MediaActivityBase
                 SearchIndex.getInstance().search(query, new SearchIndex.SearchCallback() {
                     @Override
                     public void run() {
-                        if (result == null)
+                        if (result == null) {
+                            Toast.makeText(MainActivity.this, getString(R.string.noHits, query), Toast.LENGTH_LONG).show();
                             return;
+                        }
                         // A reference gives an unnamed one-item list, a text search a saved one.
                         if (result.getName() == null) {
                             onReferenceSelected(result.fileAt(0));
@@ -355,6 +361,14 @@ public class MainActivity extends MediaActivityBase
             new TranslationSelectorDialog(this, PlaylistStore.getInstance().loadRecent()).show();
         else if (id == R.id.mainHistory)
             startActivity(new Intent(this, HistoryActivity.class));
+        else if (id == R.id.mainShare) {
+            // The verse list on show is shared as its text, otherwise the verse or chapter chosen
+            Fragment shown = getSupportFragmentManager().findFragmentById(R.id.mainFrag);
+            if (shown instanceof VerseListFragment)
+                DownloadManager.shareList(this, ((VerseListFragment) shown).getPlaylist());
+            else
+                DownloadManager.share(this, playVrl);
+        }
         else if (id == R.id.mainLang)
             startActivity(new Intent(this, LangActivity.class));
         else if (id == R.id.mainAbout)

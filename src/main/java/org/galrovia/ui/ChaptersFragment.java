@@ -319,9 +319,11 @@ public class ChaptersFragment extends Fragment implements ButtonGridRecycler.But
         AppLog.logDebug( where );
         if( where == null )
             return;
-        // Zero-based card index: the book number minus the first audio book number. For example,
-        // with a first number of 1, book 40 maps to card 39.
-        final int bookidx = where.getBook() - MenuDb.getFirstAudioNumber(); // count books starting with zero
+        // Zero-based card index: the number of books before this one in the menu, so a menu that
+        // lacks some books (the bundled KJV has four) still finds the card.
+        int bookidx = 0; // count books starting with zero
+        for( TreeNode book = MenuDb.getFirstAudioParent(); book != null && !book.getName().equals( where.getBookId() ); book = book.getNext() )
+            bookidx++;
         final int chapnum = where.getChapter() - 1;
         // Chapter 1 maps to button 0. A chapter number of 0 or less is clamped to the first
         // button.

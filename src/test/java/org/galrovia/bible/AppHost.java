@@ -61,6 +61,16 @@ public final class AppHost {
         }
     }
 
+    /**
+     * Ends the service as the end of the app's process would (for a test's @After): its statics
+     * outlive the test, so without this the next launch finds it "running" and never starts it.
+     */
+    public static void stopService() {
+        if (service != null)
+            service.destroy();
+        service = null;
+    }
+
     /** One turn of the host: the started service is created, the main looper runs for ms. */
     public static void step(long ms) {
         Application app = RuntimeEnvironment.getApplication();

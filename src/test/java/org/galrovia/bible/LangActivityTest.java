@@ -66,6 +66,7 @@ public class LangActivityTest {
 
     @Before
     public void startServer() throws Exception {
+        org.robolectric.shadows.ShadowLog.stream = System.out; // DEBUG
         server = AppHost.startContentServer();
     }
 
@@ -79,6 +80,8 @@ public class LangActivityTest {
         LangActivity lang = openLang();
         choose(lang, 1);
         awaitDialog("World English Bible is a public domain").getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        AppHost.runUntil(() -> lang.isFinishing(), 30_000); // DEBUG
+        System.out.println("DEBUG curTRS=" + App.curTRS + " files=" + java.util.Arrays.toString(new File(App.rootDir + "WEB").list()));
         AppHost.runUntil(() -> lang.isFinishing() && new File(App.rootDir + "WEB/htmlVrs").exists()
                 && new File(App.rootDir + "WEB/playlistVrs").exists() && new File(App.rootDir + "WEB/jsonVrs").exists(), 60_000);
         assertTrue(TranslationManager.isDownloaded(web));

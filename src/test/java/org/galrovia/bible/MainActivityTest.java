@@ -16,9 +16,9 @@ import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 
 import app.bible.tree.MenuDb;
-import app.bible.tree.TreeNode;
 import app.util.VerseHtml;
 
+import java.util.ArrayList;
 import java.util.List;
 
 import org.galrovia.ui.ChaptersFragment;
@@ -53,11 +53,13 @@ public class MainActivityTest {
         MainActivity activity = Robolectric.buildActivity(MainActivity.class, next[0]).setup().get();
         AppHost.step(500);
 
-        // The books of the current translation: the first card's book buttons.
-        TreeNode testament = MenuDb.findById(MenuDb.findById("OT") != null ? "OT" : "NT");
-        List<String> books = testament.getChildKeys();
+        // The books of the current translation, one button each.
+        List<String> books = new ArrayList<>();
+        for (String testament : new String[]{"OT", "NT"})
+            if (MenuDb.findById(testament) != null)
+                books.addAll(MenuDb.findById(testament).getChildKeys());
         View list = activity.findViewById(R.id.mainFrag);
-        for (String book : books.subList(0, 3))
+        for (String book : books)
             assertNotNull(book, findButton(list, VerseHtml.toSpanned(book)));
 
         // A tap on the second book opens the chapters with that book's card at the top.

@@ -5,20 +5,26 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.view.View;
 import android.widget.ProgressBar;
+import android.widget.TextView;
+
+import androidx.appcompat.app.AlertDialog;
 
 import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 
 import app.bible.tree.MenuDb;
 import app.core.App;
+import app.util.DownloadManager;
 
 import java.io.File;
+import java.io.InputStream;
+import java.net.URL;
 
+import org.json.JSONObject;
 import org.galrovia.bible.AppHost;
 import org.galrovia.bible.MainActivity;
 import org.galrovia.bible.R;
@@ -32,7 +38,8 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
-import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowLog;
 
 import app.util.Vrl;
 
@@ -48,10 +55,16 @@ public class DownloadsTest {
 
     /** Starts the app against the stub and returns MainActivity once init has run. */
     private MainActivity launch() throws Exception {
-        server = AppHost.startContentServer();
+        ShadowLog.stream = System.out;
         ActivityController<TitleActivity> title = Robolectric.buildActivity(TitleActivity.class).setup();
         Intent[] next = new Intent[1];
         AppHost.runUntil(() -> (next[0] = shadowOf(title.get()).getNextStartedActivity()) != null, 120_000);
+        assertEquals(MainActivity.class.getName(), next[0].getComponent().getClassName());
+        // The hosts of the stub's index, as an index update from it would set them
+        server = AppHost.startContentServer();
+        try (InputStream in = new URL(server.indexUrl()).openStream()) {
+            DownloadManager.getInstance().setHosts2(new JSONObject(new String(in.readAllBytes(), "UTF-8")).getJSONArray("hosts"));
+        }
         MainActivity main = Robolectric.buildActivity(MainActivity.class, next[0]).setup().get();
         AppHost.step(300);
         return main;
@@ -76,8 +89,8 @@ public class DownloadsTest {
         assertEquals(View.VISIBLE, button.getVisibility());
         button.performClick();
         AppHost.step(100);
-        AlertDialog confirm = ShadowAlertDialog.getLatestAlertDialog();
-        assertTrue(shadowOf(confirm).getMessage().toString().contains("19 MB"));
+        AlertDialog confirm = (AlertDialog) ShadowDialog.getLatestDialog();
+        assertEquals("Download 19 MB?", ((TextView) confirm.findViewById(android.R.id.message)).getText().toString());
         confirm.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         AppHost.runUntil(() -> DownloadQueue.hasPending(), 10_000);
 

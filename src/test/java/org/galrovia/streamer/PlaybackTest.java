@@ -11,8 +11,13 @@ import android.content.Intent;
 import android.support.v4.media.session.PlaybackStateCompat;
 
 import app.core.App;
+import app.util.DownloadManager;
 import app.util.Vrl;
 
+import java.io.InputStream;
+import java.net.URL;
+
+import org.json.JSONObject;
 import org.galrovia.bible.AppHost;
 import org.galrovia.bible.MainActivity;
 import org.galrovia.bible.R;
@@ -38,12 +43,17 @@ public class PlaybackTest {
     }
 
     private MainActivity launch() throws Exception {
+        org.robolectric.shadows.ShadowLog.stream = System.out;
         AppHost.provideMedia();
-        server = AppHost.startContentServer();
         ActivityController<TitleActivity> title = Robolectric.buildActivity(TitleActivity.class).setup();
         Intent[] next = new Intent[1];
         AppHost.runUntil(() -> (next[0] = shadowOf(title.get()).getNextStartedActivity()) != null, 60_000);
         assertEquals(MainActivity.class.getName(), next[0].getComponent().getClassName());
+        // The hosts of the stub's index, as an index update from it would set them
+        server = AppHost.startContentServer();
+        try (InputStream in = new URL(server.indexUrl()).openStream()) {
+            DownloadManager.getInstance().setHosts2(new JSONObject(new String(in.readAllBytes(), "UTF-8")).getJSONArray("hosts"));
+        }
         MainActivity main = Robolectric.buildActivity(MainActivity.class, next[0]).setup().get();
         AppHost.runUntil(() -> main.getAudioPlayer().connected, 10_000);
         return main;

@@ -29,6 +29,7 @@ import org.galrovia.bible.R;
 import org.galrovia.bible.TitleActivity;
 import org.galrovia.streamer.FileSizeCap;
 import org.galrovia.stubs.ContentServer;
+import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -39,6 +40,11 @@ import org.robolectric.shadows.ShadowDialog;
 
 @RunWith(RobolectricTestRunner.class)
 public class SettingsTest {
+
+    @After
+    public void stop() {
+        AppHost.stopService();
+    }
 
     /** Launches the app as the launcher does and returns its main screen. */
     static ActivityController<MainActivity> startMain() {
@@ -91,13 +97,12 @@ public class SettingsTest {
             assertTrue(kjv.exists());
 
             // Ticking the box tries the URL; on success the confirm dialog asks before deleting.
-            Dialog before = ShadowDialog.getLatest();
+            Dialog before = ShadowDialog.getLatestDialog();
             settings.findViewById(R.id.useAuxIndex).performClick();
-            AppHost.runUntil(() -> ShadowDialog.getLatest() != before, 20_000);
-            ((AlertDialog) ShadowDialog.getLatest()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-            AppHost.runUntil(() -> ShadowDialog.getLatest() != null && !ShadowDialog.getLatest().isShowing()
-                    && settings.findViewById(R.id.useAuxIndex).isEnabled() == false && !kjv.exists(), 20_000);
-            Dialog deleting = ShadowDialog.getLatest();
+            AppHost.runUntil(() -> ShadowDialog.getLatestDialog() != before, 20_000);
+            ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+            // The deleting notice stays while the rebuild runs.
+            Dialog deleting = ShadowDialog.getLatestDialog();
             AppHost.runUntil(() -> !deleting.isShowing(), 20_000);
 
             assertFalse(kjv.exists());

@@ -1,0 +1,309 @@
+package org.galrovia.ui;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.view.View;
+import android.view.ViewGroup;
+import android.view.inputmethod.EditorInfo;
+import android.widget.Button;
+import android.widget.EditText;
+import android.widget.Spinner;
+import android.widget.TextView;
+
+import androidx.fragment.app.Fragment;
+import androidx.recyclerview.widget.LinearLayoutManager;
+import androidx.recyclerview.widget.RecyclerView;
+
+import app.bible.tree.MenuDb;
+import app.core.App;
+import app.core.Playlist;
+import app.util.VerseHtml;
+import app.util.Vrl;
+
+import java.io.File;
+import java.lang.reflect.Method;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
+
+import org.galrovia.bible.AppHost;
+import org.galrovia.bible.MainActivity;
+import org.galrovia.bible.R;
+import org.galrovia.bible.TitleActivity;
+import org.galrovia.streamer.StreamService;
+import org.galrovia.widgets.SeekRing;
+import org.galrovia.widgets.WebViewX;
+import org.junit.After;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
+
+/**
+ * Browsing on the bundled KJV: books, chapters, the text page and its script bridge, go to, and
+ * the verse lists. Robolectric's WebView runs no script and lays out no page, so the tests play
+ * the page's part: they report the page loaded, give it a height, and call the bridge
+ * (WebViewX's "android" object) as single_span.js would.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class BrowseTest {
+
+    @After
+    public void stop() {
+        AppHost.stopService();
+        MainHost.stop();
+    }
+
+    /** The first launch on the shipped KJV, up to the intent for MainActivity; the html pages
+     * are unzipped on a thread 3 s after init, so this waits for them too. */
+    private static Intent installKjv() {
+        ActivityController<TitleActivity> title = Robolectric.buildActivity(TitleActivity.class).setup();
+        Intent[] next = new Intent[1];
+        AppHost.runUntil(() -> (next[0] = shadowOf(title.get()).getNextStartedActivity()) != null, 60_000);
+        AppHost.runUntil(() -> new File(App.rootDir + VerseHtml.bookFilePath("B65C001")).exists(), 20_000);
+        return next[0];
+    }
+
+    private static MainActivity launchKjv() {
+        MainActivity main = Robolectric.buildActivity(MainActivity.class, installKjv()).setup().get();
+        AppHost.step(300);
+        return main;
+    }
+
+    private static Button button(View view, String label) {
+        if (view instanceof Button && label.equals(((Button) view).getText().toString()))
+            return (Button) view;
+        if (view instanceof ViewGroup)
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                Button found = button(((ViewGroup) view).getChildAt(i), label);
+                if (found != null) return found;
+            }
+        return null;
+    }
+
+    private static List<String> labels(View view, List<String> into) {
+        if (view instanceof Button)
+            into.add(((Button) view).getText().toString());
+        else if (view instanceof ViewGroup)
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++)
+                labels(((ViewGroup) view).getChildAt(i), into);
+        return into;
+    }
+
+    /** A grid button acts 333 ms after the tap. */
+    private static void tap(View root, String label) {
+        Button b = button(root, label);
+        assertNotNull(label, b);
+        b.performClick();
+        AppHost.step(400);
+        AppHost.step(100);
+    }
+
+    private static Fragment shown(MainActivity main) {
+        return main.getSupportFragmentManager().findFragmentById(R.id.mainFrag);
+    }
+
+    private static WebViewX page(TextFragment text) {
+        RecyclerView list = (RecyclerView) text.getView();
+        return list.getChildAt(0).findViewById(R.id.html);
+    }
+
+    /** The page as a browser would finish it: loaded, laid out to a height, then the poller runs. */
+    private static void finishPage(WebViewX web, String url) {
+        shadowOf(web).getWebViewClient().onPageFinished(web, url);
+        web.setMinimumHeight(3000);
+        web.requestLayout();
+        AppHost.step(2300);
+    }
+
+    /** Calls a method of the page's bridge object, as the page's script does. */
+    private static void js(WebViewX web, String method, Object... args) throws Exception {
+        Object bridge = shadowOf(web).getJavascriptInterface("android");
+        for (Method m : bridge.getClass().getMethods())
+            if (m.getName().equals(method)) {
+                m.setAccessible(true);
+                m.invoke(bridge, args);
+            }
+        AppHost.step(50);
+    }
+
+    private static final String KJV_HTML = "KJV/html/";
+
+    @Test
+    public void bookOpensItsChaptersAndAChapterItsText() throws Exception {
+        MainActivity main = launchKjv();
+        View frame = main.findViewById(R.id.mainFrag);
+        assertTrue(shown(main) instanceof BooksFragment);
+        assertEquals(List.of("Genesis", "Psalms", "John", "Jude"), labels(frame, new ArrayList<>()));
+
+        tap(frame, "John");
+        assertTrue(shown(main) instanceof ChaptersFragment);
+        RecyclerView cards = (RecyclerView) shown(main).getView();
+        View card = cards.getLayoutManager().findViewByPosition(
+                ((LinearLayoutManager) cards.getLayoutManager()).findFirstVisibleItemPosition());
+        assertEquals("John", ((TextView) card.findViewById(R.id.chapterTitle)).getText().toString());
+        assertEquals(21, labels(card, new ArrayList<>()).size());
+        // Nothing of John is downloaded, and the app is offline here: no download button.
+        assertEquals(App.ready && !MenuDb.findById("B43").isDownloaded() ? View.VISIBLE : View.GONE,
+                card.findViewById(R.id.downloadChapter).getVisibility());
+
+        tap(card, "3");
+        assertTrue(shown(main) instanceof TextFragment);
+        TextFragment text = (TextFragment) shown(main);
+        assertEquals("John", main.getTitle().toString());
+        WebViewX web = page(text);
+        String url = "file:///" + App.rootDir + KJV_HTML + "B43/B43C003.html?select?wp";
+        assertEquals(url, shadowOf(web).getLastLoadedUrl());
+        assertEquals("B43C003", text.currentChapterId());
+
+        // The page is shown; a tap on verse 16, then on 18, as single_span.js reports them.
+        finishPage(web, url);
+        js(web, "verseSelected", 16.0);
+        assertEquals("B43C003V016", text.getSelectedVrl().toString());
+        js(web, "verseSelected", 18016.0);
+        assertEquals("B43C003V016-018", text.getSelectedVrl().toString());
+        // A tap that the page reports for navigation (0) clears the selection and shows the chapter.
+        js(web, "verseSelected", 0.0);
+        assertNull(text.getSelectedVrl());
+        assertEquals("javascript:clearSelection()", shadowOf(web).getLastLoadedUrl());
+
+        // Book numbers, when set, label the book buttons.
+        App.showBookNumbers = true;
+        shadowOf(main).clickMenuItem(R.id.mainBooks);
+        AppHost.step(100);
+        assertEquals(List.of("01-Genesis", "19-Psalms", "43-John", "65-Jude"), labels(frame, new ArrayList<>()));
+        App.showBookNumbers = false;
+    }
+
+    @Test
+    public void goToReturnsTheReferenceAndMainOpensIt() throws Exception {
+        MainActivity main = launchKjv();
+        IndexActivity index = MainHost.open(main, R.id.mainIndex, IndexActivity.class).get();
+        Spinner books = index.findViewById(R.id.I_book);
+        // sortBooks is on by default
+        assertEquals("John", books.getAdapter().getItem(1));
+        books.setSelection(1);
+        AppHost.step(50);
+        enter(index, R.id.I_chapter, "3");
+        enter(index, R.id.I_verse, "16");
+        index.indexOkClicked(null);
+        assertEquals(Activity.RESULT_OK, shadowOf(index).getResultCode());
+        Intent data = shadowOf(index).getResultIntent();
+        assertEquals("B43C003V016", data.getParcelableExtra("VRL").toString());
+        assertTrue(data.getBooleanExtra("continuous", false));
+        assertTrue(data.getBooleanExtra("manPlay", false));
+
+        shadowOf(main).receiveResult(new Intent(main, IndexActivity.class), Activity.RESULT_OK, data);
+        AppHost.step(100);
+        TextFragment text = (TextFragment) shown(main);
+        WebViewX web = page(text);
+        String url = "file:///" + App.rootDir + KJV_HTML + "B43/B43C003.html?select?wp";
+        assertEquals(url, shadowOf(web).getLastLoadedUrl());
+        // Once the page is up, verse 16 is selected and its top asked for, to scroll to it.
+        finishPage(web, url);
+        Matcher ask = Pattern.compile("javascript:android\\.jsDblResult\\(getVerseTop\\(15\\),(\\d+)\\)")
+                .matcher(shadowOf(web).getLastLoadedUrl());
+        assertTrue(shadowOf(web).getLastLoadedUrl(), ask.matches());
+        js(web, "jsDblResult", 0.5, Integer.parseInt(ask.group(1)));
+
+        // Cancel returns nothing.
+        index = MainHost.open(main, R.id.mainIndex, IndexActivity.class).get();
+        index.indexCancelClicked(null);
+        assertEquals(Activity.RESULT_CANCELED, shadowOf(index).getResultCode());
+        assertNull(shadowOf(index).getResultIntent());
+    }
+
+    private static void enter(Activity activity, int field, String value) {
+        EditText edit = activity.findViewById(field);
+        edit.setText(value);
+        edit.onEditorAction(EditorInfo.IME_ACTION_DONE);
+        AppHost.step(20);
+    }
+
+    @Test
+    public void goToRefusesEmptyAndOutOfRangeFields() {
+        MainActivity main = launchKjv();
+        IndexActivity index = MainHost.open(main, R.id.mainIndex, IndexActivity.class).get();
+        Spinner books = index.findViewById(R.id.I_book);
+        books.setSelection(1); // John, 21 chapters
+        AppHost.step(50);
+        SeekRing chapter = index.findViewById(R.id.I_seekChapter);
+        SeekRing verse = index.findViewById(R.id.I_seekVerse);
+        EditText chapterEdit = index.findViewById(R.id.I_chapter);
+        EditText verseEdit = index.findViewById(R.id.I_verse);
+
+        // Above the last chapter or verse: the field is set back to the last one.
+        enter(index, R.id.I_chapter, "99");
+        assertEquals(21, (int) chapter.getValue());
+        assertEquals("21", chapterEdit.getText().toString());
+        enter(index, R.id.I_chapter, "3");
+        enter(index, R.id.I_verse, "99");
+        assertEquals(36, (int) verse.getValue());
+        assertEquals("36", verseEdit.getText().toString());
+
+        // An empty chapter means the book alone: the verse is off and OK returns the book.
+        enter(index, R.id.I_chapter, "");
+        assertEquals(0, (int) chapter.getValue());
+        assertFalse(verseEdit.isEnabled());
+        index.indexOkClicked(null);
+        Vrl book = shadowOf(index).getResultIntent().getParcelableExtra("VRL");
+        assertEquals("B43", book.toString());
+        // which MainActivity opens as that book's chapters
+        shadowOf(main).receiveResult(new Intent(main, IndexActivity.class), Activity.RESULT_OK,
+                shadowOf(index).getResultIntent());
+        AppHost.step(500);
+        assertTrue(shown(main) instanceof ChaptersFragment);
+
+        // A one-chapter book alone goes to its chapter.
+        index = MainHost.open(main, R.id.mainIndex, IndexActivity.class).get();
+        books = index.findViewById(R.id.I_book);
+        books.setSelection(2); // Jude
+        AppHost.step(50);
+        enter(index, R.id.I_chapter, "");
+        index.indexOkClicked(null);
+        assertEquals("B65C001", shadowOf(index).getResultIntent().getParcelableExtra("VRL").toString());
+    }
+
+    @Test
+    public void verseListShowsVerseTextAndATapPlaysIt() throws Exception {
+        MainActivity main = MainHost.launch();
+        AppHost.runUntil(() -> new File(App.rootDir + VerseHtml.bookFilePath("B65C001")).exists(), 20_000);
+        View frame = main.findViewById(R.id.mainFrag);
+        shadowOf(main).clickMenuItem(R.id.mainLists);
+        AppHost.step(100);
+        assertTrue(shown(main) instanceof ChapterGridFragment);
+        List<String> names = labels(frame, new ArrayList<>());
+        assertTrue(names.toString(), names.containsAll(List.of("Comfort", "Creation", "Eternal life", "Light")));
+
+        tap(frame, "Comfort");
+        VerseListFragment verses = (VerseListFragment) shown(main);
+        RecyclerView rows = (RecyclerView) verses.getView();
+        View psalm = MainHost.row(rows, 0);
+        assertEquals("Psalms 23:1-6", ((TextView) psalm.findViewById(R.id.playlistVrlName)).getText().toString());
+        assertTrue(((TextView) psalm.findViewById(R.id.playlistVrlText)).getText().toString()
+                .startsWith("The LORD is my shepherd; I shall not want. He maketh me"));
+        View john = MainHost.row(rows, 1);
+        assertEquals("John 3:16", ((TextView) john.findViewById(R.id.playlistVrlName)).getText().toString());
+        assertEquals("For God so loved the world, that he gave his only begotten Son, that whosoever "
+                        + "believeth in him should not perish, but have everlasting life.",
+                ((TextView) john.findViewById(R.id.playlistVrlText)).getText().toString());
+
+        // A tap makes the list current and plays that verse; a second tap pauses it.
+        john.performClick();
+        AppHost.runUntil(() -> main.getAudioPlayer().getState() == 3, 30_000);
+        assertEquals("Comfort", Playlist.getCurrent().getName());
+        assertEquals(1, Playlist.getCurrent().getTrackIndex());
+        assertEquals("B43C003V016", StreamService.getCurrentVrl().toString());
+        MainHost.row(rows, 1).performClick();
+        AppHost.runUntil(() -> main.getAudioPlayer().getState() == 2, 10_000);
+    }
+}

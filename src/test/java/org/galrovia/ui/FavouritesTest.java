@@ -1,0 +1,74 @@
+package org.galrovia.ui;
+
+import static org.galrovia.ui.MainHost.row;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.Button;
+
+import androidx.recyclerview.widget.RecyclerView;
+
+import app.core.Playlist;
+import app.database.PlaylistStore;
+import app.util.Vrl;
+
+import org.galrovia.bible.AppHost;
+import org.galrovia.bible.MainActivity;
+import org.galrovia.bible.R;
+import org.junit.After;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+/** The favourites star of a verse list's rows. */
+@RunWith(RobolectricTestRunner.class)
+public class FavouritesTest {
+
+    @After
+    public void stop() {
+        MainHost.stop();
+    }
+
+    static Button findButton(View view, String label) {
+        if (view instanceof Button && label.equals(((Button) view).getText().toString()))
+            return (Button) view;
+        if (view instanceof ViewGroup)
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                Button found = findButton(((ViewGroup) view).getChildAt(i), label);
+                if (found != null) return found;
+            }
+        return null;
+    }
+
+    /** Opens the verse lists page and the list of that name. */
+    static RecyclerView openList(MainActivity main, String name) {
+        shadowOf(main).clickMenuItem(R.id.mainLists);
+        AppHost.step(50);
+        findButton(main.findViewById(R.id.mainFrag), name).performClick();
+        AppHost.step(100);
+        return (RecyclerView) main.getSupportFragmentManager().findFragmentById(R.id.mainFrag).getView();
+    }
+
+    @Test
+    public void starAddsAndRemovesAFavouriteThatSurvivesARestart() throws Exception {
+        MainActivity main = MainHost.launch();
+        RecyclerView list = openList(main, "Comfort");
+        Vrl john316 = new Vrl("B43C003V016");
+        View star = row(list, 1).findViewById(R.id.playlistFavorite);
+        star.performClick();
+        assertTrue(PlaylistStore.getInstance().loadRecent().contains(john316));
+        star.performClick();
+        assertFalse(PlaylistStore.getInstance().loadRecent().contains(john316));
+        star.performClick();
+
+        // The list is in the database: a new store (as after a restart) loads it again.
+        PlaylistStore.closeInstance();
+        Playlist favourites = PlaylistStore.getInstance().loadRecent();
+        assertTrue(favourites.contains(john316));
+        assertEquals(1, favourites.size());
+    }
+}

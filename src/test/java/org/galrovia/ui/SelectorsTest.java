@@ -1,0 +1,111 @@
+package org.galrovia.ui;
+
+import static org.galrovia.ui.MainHost.row;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Dialog;
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.Button;
+import android.widget.TextView;
+
+import androidx.appcompat.app.AlertDialog;
+import androidx.recyclerview.widget.RecyclerView;
+
+import app.core.App;
+import app.core.Playlist;
+import app.core.TranslationManager;
+import app.util.Vrl;
+
+import org.galrovia.bible.AppHost;
+import org.galrovia.bible.LangActivity;
+import org.galrovia.bible.MainActivity;
+import org.galrovia.bible.R;
+import org.galrovia.streamer.StreamService;
+import org.junit.After;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowDialog;
+
+/** PlaylistSelectorDialog and TranslationSelectorDialog, opened from the main screen's menu. */
+@RunWith(RobolectricTestRunner.class)
+public class SelectorsTest {
+
+    @After
+    public void stop() {
+        MainHost.stop();
+    }
+
+    private static Button buttonTagged(View view, int tag) {
+        if (view instanceof Button && Integer.valueOf(tag).equals(view.getTag()))
+            return (Button) view;
+        if (view instanceof ViewGroup)
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                Button found = buttonTagged(((ViewGroup) view).getChildAt(i), tag);
+                if (found != null) return found;
+            }
+        return null;
+    }
+
+    @Test
+    public void playlistSelectorSetsTheTrack() throws Exception {
+        MainActivity main = MainHost.launch();
+        Playlist books = Playlist.getCurrent();
+        int jude = books.indexOf("B65C001");
+        shadowOf(main).clickMenuItem(R.id.mainPlaylist);
+        Dialog dialog = ShadowDialog.getLatestDialog();
+        assertTrue(dialog instanceof PlaylistSelectorDialog);
+        AppHost.step(50);
+        buttonTagged(dialog.getWindow().getDecorView(), jude).performClick();
+        assertEquals(new Vrl("B65C001"), books.getCurrentFile());
+        AppHost.runUntil(() -> main.getAudioPlayer().getState() == 3, 30_000);
+        assertEquals("B65C001", StreamService.getCurrentVrl().getChapterId());
+        TextFragment text = (TextFragment) main.getSupportFragmentManager().findFragmentByTag("text");
+        assertEquals("B65C001", text.currentChapterId());
+        AppHost.step(400);
+        assertTrue(!dialog.isShowing());
+    }
+
+    @Test
+    public void trainingListPairsFavouritesWithAnotherTranslation() throws Exception {
+        MainActivity main = MainHost.launch();
+        int kjv = App.trsIndex;
+        // The WEB comes in through LangActivity, which makes it current.
+        LangActivity lang = MainHost.open(main, R.id.mainLang, LangActivity.class).get();
+        RecyclerView langs = lang.findViewById(R.id.trsList);
+        langs.findViewHolderForAdapterPosition(1).itemView.findViewById(R.id.trsSet).performClick();
+        lang.findViewById(R.id.trsOk).performClick();
+        AlertDialog[] disclaimer = new AlertDialog[1];
+        AppHost.runUntil(() -> {
+            Dialog d = ShadowDialog.getLatestDialog();
+            TextView message = d == null ? null : d.findViewById(android.R.id.message);
+            return d instanceof AlertDialog && d.isShowing() && message != null
+                    && message.getText().toString().contains("World English Bible")
+                    && (disclaimer[0] = (AlertDialog) d) != null;
+        }, 30_000);
+        disclaimer[0].getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        AppHost.runUntil(() -> lang.isFinishing() && "WEB".equals(App.curTRS), 60_000);
+
+        // A WEB verse marked as favourite, then the KJV chosen in the selector.
+        RecyclerView list = FavouritesTest.openList(main, "Creation");
+        row(list, 0).findViewById(R.id.playlistFavorite).performClick();
+        shadowOf(main).clickMenuItem(R.id.mainTrain);
+        Dialog dialog = ShadowDialog.getLatestDialog();
+        assertTrue(dialog instanceof TranslationSelectorDialog);
+        AppHost.step(50);
+        buttonTagged(dialog.getWindow().getDecorView(), kjv).performClick();
+
+        Playlist training = Playlist.getCurrent();
+        assertEquals("Training list", training.getName());
+        assertTrue(training.hasFlag(Playlist.SHOW_TEXT) && training.hasFlag(Playlist.TRS_LIST));
+        assertEquals(2, training.size());
+        assertEquals("B01C001V001", training.recAt(0).getPath());
+        assertEquals("KJV_B01C001V001", training.recAt(1).getPath());
+        assertEquals(TranslationManager.indexOfCode("KJV"), training.recAt(1).getFile().getTrs());
+    }
+}
