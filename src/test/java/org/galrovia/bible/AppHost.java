@@ -51,6 +51,13 @@ public final class AppHost {
         ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(AUDIO_MS, 0));
     }
 
+    /** Ends the service the host started, as Android ends the app's process. */
+    public static void shutdown() {
+        if (service != null)
+            service.destroy();
+        service = null;
+    }
+
     /** Runs the main looper, and starts services as they are asked for, until done() holds. */
     public static void runUntil(BooleanSupplier done, long timeoutMs) {
         long end = System.currentTimeMillis() + timeoutMs;
@@ -76,7 +83,7 @@ public final class AppHost {
         Application app = RuntimeEnvironment.getApplication();
         Intent started = shadowOf(app).getNextStartedService();
         if (started != null && StreamService.class.getName().equals(started.getComponent().getClassName())) {
-            if (service == null || service.get().getApplication() != app) {
+            if (service == null) {
                 service = Robolectric.buildService(StreamService.class, started).create();
                 shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, StreamService.class),
                         service.get().onBind(new Intent(MediaBrowserServiceCompat.SERVICE_INTERFACE)));
