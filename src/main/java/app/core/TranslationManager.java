@@ -466,6 +466,9 @@ public class TranslationManager {
 				@Override
 				public void onComplete(DownloadTask task, boolean skipped) {
 					super.onComplete(task, skipped);
+					DownloadTag t = (DownloadTag)task.user;
+					if (StringUtils.unzip(task.path, null, true, true, null) && t != null)
+						StringUtils.writeText(StringUtils.getParentPath(task.path)+t.name, String.valueOf(t.version), 1);
 					if (onDone != null) onDone.run();
 				}
 			}

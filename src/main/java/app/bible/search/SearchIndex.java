@@ -69,9 +69,9 @@ public class SearchIndex
 			// An empty part, such as one from "a//b", throws here.
 			char ch = key.charAt(0);
 			if(Character.isDigit(ch)){
-				// Keeps only the first digit and drops the digits, spaces and dots after it. For
-				// example "1 john" becomes "1john".
-				key = ch + key.replaceFirst("[0-9\\s.]+", "");
+				// Keeps only the first digit and puts one space for the digits, spaces and dots
+				// after it, the form parseQuery looks up. For example "1john" becomes "1 john".
+				key = ch + " " + key.replaceFirst("[0-9\\s.]+", "");
 			}
 			indexByName.put(key, i);
 		}

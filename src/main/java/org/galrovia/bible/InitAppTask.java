@@ -140,6 +140,7 @@ public class InitAppTask extends AsyncTask<Void, Integer, Void> implements App.P
       UiUtils.sleepMillis(100);
     } while(!StreamService.isRunning());
     org.galrovia.streamer.DownloadQueue.resumeQueue();
+    BulkDownloadDb.getInstance().startPendingDownloads();
 
     //if needed, wait some more time.
     long milliseconds1 = System.currentTimeMillis() - startTime;

@@ -14,6 +14,7 @@ import app.core.IndexUpdater;
 import app.core.Playlist;
 import app.database.PlaylistStore;
 import app.bible.search.SearchIndex;
+import app.bible.tree.MenuDb;
 import app.util.AppLog;
 
 /**
@@ -74,6 +75,9 @@ public class TitleActivity extends BaseActivity
          final String bibRefs = intent.getStringExtra(Intent.EXTRA_TEXT);
          // Nothing is saved if the shared text is missing or the index cannot be loaded.
          if (bibRefs != null && IndexUpdater.loadIndex(true, null)) {
+           // A share can be the process's first start: the menu is loaded for SearchIndex here.
+           if (MenuDb.getActive() == null)
+             MenuDb.useTrs(App.trsIndex, null);
            // Each non-empty line is one path; runs of CR and LF count as a single break, so blank
            // lines add no entries.
            final String[] paths = bibRefs.split("[\\r\\n]+");

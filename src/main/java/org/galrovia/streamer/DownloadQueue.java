@@ -207,7 +207,7 @@ public class DownloadQueue {
             String src = item.getFileName();
             String name = MenuDb.describe(node);
             Track t = Track.audio2(node.getBookNumber(), item);
-            int flags = 8;
+            int flags = 8 | 4; // 4: the file size cap makes room for it
             // One failed enqueue keeps the callback from running.
             result &= enqueueDownload(2, src, name, t, false, item, cb, flags);
         }

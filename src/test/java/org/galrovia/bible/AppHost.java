@@ -5,7 +5,17 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Application;
 import android.content.ComponentName;
 import android.content.Intent;
+import android.media.session.ISession;
+import android.media.session.ISessionCallback;
+import android.media.session.ISessionController;
+import android.media.session.MediaController;
+import android.media.session.MediaSession;
+import android.media.MediaMetadata;
+import android.os.Binder;
 import android.os.Looper;
+import android.os.Process;
+import android.support.v4.media.session.MediaSessionCompat;
+import android.view.KeyEvent;
 
 import androidx.media.MediaBrowserServiceCompat;
 
@@ -13,6 +23,9 @@ import app.core.App;
 
 import java.io.File;
 import java.io.IOException;
+import java.lang.reflect.Field;
+import java.lang.reflect.Method;
+import java.lang.reflect.Proxy;
 import java.time.Duration;
 import java.util.function.BooleanSupplier;
 
@@ -49,6 +62,59 @@ public final class AppHost {
     /** Media info for the player shadow: every data source plays for AUDIO_MS. */
     public static void provideMedia() {
         ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(AUDIO_MS, 0));
+    }
+
+    /**
+     * Android's link between the app's media controllers and the service's media session, which
+     * Robolectric leaves out: what a controller sends (transport controls, custom actions, media
+     * buttons) reaches the session's callback, and the metadata the session sets is what the
+     * service's own controller reads. Call once the service is created, before activities connect.
+     */
+    public static void linkMediaSession() throws ReflectiveOperationException {
+        MediaSessionCompat compat = (MediaSessionCompat) field(StreamService.class, "mediaSession").get(service.get());
+        MediaSession session = (MediaSession) compat.getMediaSession();
+        Object callback = field(MediaSession.class, "mCbStub").get(session);
+        MediaController own = (MediaController) compat.getController().getMediaController();
+        Field tokenBinder = field(MediaSession.Token.class, "mBinder");
+        Object system = tokenBinder.get(session.getSessionToken());
+        Binder binder = new Binder();
+        ISessionController controller = (ISessionController) Proxy.newProxyInstance(AppHost.class.getClassLoader(),
+                new Class<?>[] {ISessionController.class}, (proxy, method, args) -> {
+            // A controller's "x"/"sendX" reaches the session as its callback's "onX".
+            String name = method.getName().replaceFirst("^send", "");
+            if (name.equals("MediaButton")) {
+                name = "MediaButtonFromController";
+                args = new Object[] {args[0], new Intent(Intent.ACTION_MEDIA_BUTTON).putExtra(Intent.EXTRA_KEY_EVENT, (KeyEvent) args[1])};
+            }
+            String target = "on" + Character.toUpperCase(name.charAt(0)) + name.substring(1);
+            for (Method m : ISessionCallback.class.getMethods())
+                if (args != null && m.getName().equals(target) && m.getParameterCount() == args.length + 2) {
+                    Object[] all = new Object[args.length + 2];
+                    all[0] = args[0];
+                    all[1] = Process.myPid();
+                    all[2] = Process.myUid();
+                    System.arraycopy(args, 1, all, 3, args.length - 1);
+                    m.invoke(callback, all);
+                    return method.getReturnType() == boolean.class ? true : null;
+                }
+            return method.getName().equals("asBinder") ? binder : method.invoke(system, args);
+        });
+        tokenBinder.set(session.getSessionToken(), controller);
+        field(MediaController.class, "mSessionBinder").set(own, controller);
+        Field sessionBinder = field(MediaSession.class, "mBinder");
+        Object systemSession = sessionBinder.get(session);
+        sessionBinder.set(session, Proxy.newProxyInstance(AppHost.class.getClassLoader(), new Class<?>[] {ISession.class},
+                (proxy, method, args) -> {
+            if (method.getName().equals("setMetadata"))
+                shadowOf(own).setMetadata((MediaMetadata) args[0]);
+            return method.invoke(systemSession, args);
+        }));
+    }
+
+    private static Field field(Class<?> type, String name) throws NoSuchFieldException {
+        Field f = type.getDeclaredField(name);
+        f.setAccessible(true);
+        return f;
     }
 
     /** Ends the service the host started, as Android ends the app's process. */

@@ -2,12 +2,16 @@ package org.galrovia.bible;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Dialog;
+import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.net.ConnectivityManager;
+import android.view.View;
 import android.widget.TextView;
 
 import androidx.appcompat.app.AlertDialog;
@@ -16,10 +20,12 @@ import androidx.recyclerview.widget.RecyclerView;
 import app.bible.tree.MenuDb;
 import app.core.App;
 import app.core.TranslationManager;
+import app.util.StringUtils;
 
 import java.io.File;
 
 import org.galrovia.stubs.ContentServer;
+import org.json.JSONObject;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
@@ -29,28 +35,59 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 
+/**
+ * LangActivity against the stub content server. With the server's index as the custom index, a
+ * first start has no translation yet, so TitleActivity opens LangActivity; after a choice is
+ * downloaded and LangActivity finishes, TitleActivity's init runs again and reaches MainActivity.
+ */
 @RunWith(RobolectricTestRunner.class)
 public class LangActivityTest {
 
     private ContentServer server;
-    private int web;
+    private ActivityController<TitleActivity> title;
+    private ActivityController<LangActivity> lang;
 
-    /** Launches the app against the stub index as a first start does, then opens LangActivity. */
-    private LangActivity openLang() {
-        ActivityController<TitleActivity> title = Robolectric.buildActivity(TitleActivity.class).setup();
+    /** A first start against the stub index: TitleActivity sends the user to LangActivity. */
+    private LangActivity firstStart() {
+        title = Robolectric.buildActivity(TitleActivity.class).setup();
         Intent[] next = new Intent[1];
         AppHost.runUntil(() -> (next[0] = shadowOf(title.get()).getNextStartedActivity()) != null, 60_000);
-        web = TranslationManager.indexOfCode("WEB");
-        LangActivity lang = Robolectric.buildActivity(LangActivity.class).setup().get();
+        assertEquals(LangActivity.class.getName(), next[0].getComponent().getClassName());
+        title.pause().stop();
+        return openLang(next[0]);
+    }
+
+    private LangActivity openLang(Intent intent) {
+        lang = Robolectric.buildActivity(LangActivity.class, intent).setup();
         AppHost.step(10);
-        return lang;
+        return lang.get();
+    }
+
+    /** Picks a translation and presses OK, then finishes the start once LangActivity is done. */
+    private void installAtFirstStart(int position, boolean accept) {
+        LangActivity activity = firstStart();
+        choose(activity, position);
+        if (accept) awaitDialog("public domain translation").getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        AppHost.runUntil(activity::isFinishing, 30_000);
+        lang.pause().stop().destroy();
+        title.restart().start().resume();
+        Intent[] next = new Intent[1];
+        AppHost.runUntil(() -> (next[0] = shadowOf(title.get()).getNextStartedActivity()) != null, 60_000);
+        assertEquals(MainActivity.class.getName(), next[0].getComponent().getClassName());
+    }
+
+    private static View row(LangActivity activity, int position, int id) {
+        RecyclerView list = activity.findViewById(R.id.trsList);
+        // after a data change the rows are bound again on the next layout pass
+        AppHost.runUntil(() -> list.findViewHolderForAdapterPosition(position) != null, 5_000);
+        return list.findViewHolderForAdapterPosition(position).itemView.findViewById(id);
     }
 
     /** Picks the row at the given list position (KJV 0, WEB 1) and presses OK. */
-    private static void choose(LangActivity lang, int position) {
-        RecyclerView list = lang.findViewById(R.id.trsList);
-        list.findViewHolderForAdapterPosition(position).itemView.findViewById(R.id.trsSet).performClick();
-        lang.findViewById(R.id.trsOk).performClick();
+    private static void choose(LangActivity activity, int position) {
+        row(activity, position, R.id.trsSet).performClick();
+        AppHost.step(10);
+        activity.findViewById(R.id.trsOk).performClick();
     }
 
     private static AlertDialog awaitDialog(String text) {
@@ -64,9 +101,13 @@ public class LangActivityTest {
         return found[0];
     }
 
+    private static boolean marked(String code, String marker, String version) {
+        String s = StringUtils.readText(code + "/" + marker);
+        return s != null && s.trim().equals(version);
+    }
+
     @Before
     public void startServer() throws Exception {
-        org.robolectric.shadows.ShadowLog.stream = System.out; // DEBUG
         server = AppHost.startContentServer();
     }
 
@@ -77,17 +118,87 @@ public class LangActivityTest {
 
     @Test
     public void downloadsAndSwitchesToWeb() {
-        LangActivity lang = openLang();
-        choose(lang, 1);
-        awaitDialog("World English Bible is a public domain").getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-        AppHost.runUntil(() -> lang.isFinishing(), 30_000); // DEBUG
-        System.out.println("DEBUG curTRS=" + App.curTRS + " files=" + java.util.Arrays.toString(new File(App.rootDir + "WEB").list()));
-        AppHost.runUntil(() -> lang.isFinishing() && new File(App.rootDir + "WEB/htmlVrs").exists()
-                && new File(App.rootDir + "WEB/playlistVrs").exists() && new File(App.rootDir + "WEB/jsonVrs").exists(), 60_000);
-        assertTrue(TranslationManager.isDownloaded(web));
+        installAtFirstStart(1, true);
+        AppHost.runUntil(() -> marked("WEB", "htmlVrs", "1") && marked("WEB", "jsonVrs", "1")
+                && marked("WEB", "playlistVrs", "1"), 60_000);
+        assertTrue(TranslationManager.isDownloaded(TranslationManager.indexOfCode("WEB")));
         assertTrue(new File(App.rootDir + "WEB/html/B01/B01C001.html").exists());
         assertEquals("WEB", App.curTRS);
         assertEquals("World English Bible", MenuDb.findById("TITLE").getPath(true));
-        assertEquals(MenuDb.getActive(), MenuDb.getActive());
+    }
+
+    @Test
+    public void offlineVersionAndDeclinedDisclaimerStopTheDownload() throws Exception {
+        LangActivity activity = firstStart();
+        // KJV first, the reference translation last and hidden; info shows a row's translation
+        assertEquals(View.INVISIBLE, row(activity, 2, R.id.trsSet).getVisibility());
+        row(activity, 1, R.id.trsInfo).performClick();
+        Dialog info = ShadowDialog.getLatestDialog();
+        assertEquals("World English Bible", ((TextView) info.findViewById(R.id.trsInfoName)).getText().toString());
+        info.dismiss();
+
+        ConnectivityManager cm = (ConnectivityManager) activity.getSystemService(Context.CONNECTIVITY_SERVICE);
+        android.net.NetworkCapabilities online = cm.getNetworkCapabilities(cm.getActiveNetwork());
+        shadowOf(cm).setNetworkCapabilities(cm.getActiveNetwork(), null);
+        choose(activity, 1);
+        awaitDialog(App.getString2(R.string.notifyOffline)).dismiss();
+        shadowOf(cm).setNetworkCapabilities(cm.getActiveNetwork(), online);
+
+        // The host asks for a newer app than this one
+        JSONObject trs = StringUtils.readJsonObject(App.indexFileName).getJSONObject("trs");
+        trs.getJSONObject("WEB").put("minVrs", 100000);
+        TranslationManager.getInstance().load(trs);
+        choose(activity, 1);
+        awaitDialog(App.getString2(R.string.updateMsg)).dismiss();
+        trs.getJSONObject("WEB").put("minVrs", 0);
+        TranslationManager.getInstance().load(trs);
+
+        choose(activity, 1);
+        awaitDialog("public domain translation").getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
+        AppHost.runUntil(() -> !new File(App.rootDir + "WEB").exists(), 10_000);
+        AppHost.step(500);
+        assertFalse(activity.isFinishing());
+        assertFalse(new File(App.rootDir + "WEB/menu.xml").exists());
+        assertEquals(-1, App.trsIndex);
+    }
+
+    @Test
+    public void updateRefetchesOutdatedArchivesAndDeleteKeepsTheLastOne() {
+        installAtFirstStart(0, false);
+        AppHost.runUntil(() -> marked("KJV", "htmlVrs", "1") && marked("KJV", "playlistVrs", "1"), 60_000);
+
+        // The only downloaded translation cannot be deleted; with its markers current there is no update
+        LangActivity activity = openLang(null);
+        assertTrue(row(activity, 0, R.id.trsTrash).getVisibility() == View.VISIBLE);
+        assertFalse(row(activity, 0, R.id.trsTrash).isEnabled());
+        assertEquals(View.INVISIBLE, row(activity, 0, R.id.trsUpdate).getVisibility());
+        lang.pause().stop().destroy();
+
+        // An older html marker than the host's shows the update button; updating fetches html again
+        StringUtils.writeText("KJV/htmlVrs", "0", 1);
+        activity = openLang(null);
+        View update = row(activity, 0, R.id.trsUpdate);
+        assertEquals(View.VISIBLE, update.getVisibility());
+        update.performClick();
+        LangActivity shown = activity;
+        AppHost.runUntil(() -> marked("KJV", "htmlVrs", "1")
+                && row(shown, 0, R.id.trsUpdate).getVisibility() == View.INVISIBLE, 60_000);
+        assertTrue(new File(App.rootDir + "KJV/html/B01/B01C001.html").exists());
+        lang.pause().stop().destroy();
+
+        // With a second translation on disk both can be deleted; delete asks with the MB to free
+        for (String marker : new String[]{"htmlVrs", "jsonVrs", "playlistVrs"})
+            StringUtils.writeText("WEB/" + marker, "1", 1);
+        activity = openLang(null);
+        assertTrue(row(activity, 0, R.id.trsTrash).isEnabled());
+        row(activity, 1, R.id.trsTrash).performClick();
+        awaitDialog(App.getFormatted(R.string.delTrsDlog, 0)).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        awaitDialog(App.getString2(R.string.deletingTrs));
+        activity.onBackPressed();
+        assertFalse(activity.isFinishing());
+        AppHost.runUntil(() -> !new File(App.rootDir + "WEB").exists() && !ShadowDialog.getLatestDialog().isShowing(), 30_000);
+        AppHost.step(100);
+        assertFalse(row(activity, 0, R.id.trsTrash).isEnabled());
+        assertNull(StringUtils.readText("WEB/htmlVrs"));
     }
 }

@@ -39,6 +39,7 @@ public class PlaybackTest {
 
     @After
     public void stopServer() {
+        AppHost.stopService();
         if (server != null) server.stop();
     }
 
@@ -54,6 +55,7 @@ public class PlaybackTest {
         try (InputStream in = new URL(server.indexUrl()).openStream()) {
             DownloadManager.getInstance().setHosts2(new JSONObject(new String(in.readAllBytes(), "UTF-8")).getJSONArray("hosts"));
         }
+        AppHost.linkMediaSession();
         MainActivity main = Robolectric.buildActivity(MainActivity.class, next[0]).setup().get();
         AppHost.runUntil(() -> main.getAudioPlayer().connected, 10_000);
         return main;

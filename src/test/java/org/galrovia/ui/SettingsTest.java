@@ -57,8 +57,9 @@ public class SettingsTest {
     /** Opens Settings from the main menu, as the user does. */
     private static SettingsActivity openSettings(MainActivity main) {
         shadowOf(main).clickMenuItem(R.id.mainSettings);
-        ShadowActivity.IntentForResult started = shadowOf(main).getNextStartedActivityForResult();
-        return Robolectric.buildActivity(SettingsActivity.class, started.intent).setup().get();
+        Intent started = shadowOf(main).getNextStartedActivity();
+        assertEquals(SettingsActivity.class.getName(), started.getComponent().getClassName());
+        return Robolectric.buildActivity(SettingsActivity.class, started).setup().get();
     }
 
     /** Leaves Settings with Back and hands its result to the main screen. */
@@ -66,13 +67,16 @@ public class SettingsTest {
         settings.onBackPressed();
         Intent result = shadowOf(settings).getResultIntent();
         shadowOf(main).receiveResult(new Intent(main, SettingsActivity.class), shadowOf(settings).getResultCode(), result);
+        AppHost.step(100);
         return result;
     }
 
     @Test
     public void nightModeRecoloursChapterCssAndRecreatesMain() throws Exception {
         ActivityController<MainActivity> main = startMain();
-        File css = new File(TranslationManager.getDirPath(App.trsIndex) + "html/WP_styles.css");
+        // The html pages are unzipped on a thread a few seconds after init.
+        File css = new File(App.rootDir + TranslationManager.getDirPath(App.trsIndex) + "html/WP_styles.css");
+        AppHost.runUntil(css::exists, 20_000);
         assertTrue(new String(Files.readAllBytes(css.toPath()), StandardCharsets.UTF_8).contains("color: #202020;\n\tdayColor"));
 
         SettingsActivity settings = openSettings(main.get());
@@ -100,10 +104,10 @@ public class SettingsTest {
             Dialog before = ShadowDialog.getLatestDialog();
             settings.findViewById(R.id.useAuxIndex).performClick();
             AppHost.runUntil(() -> ShadowDialog.getLatestDialog() != before, 20_000);
-            ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-            // The deleting notice stays while the rebuild runs.
-            Dialog deleting = ShadowDialog.getLatestDialog();
-            AppHost.runUntil(() -> !deleting.isShowing(), 20_000);
+            Dialog confirm = ShadowDialog.getLatestDialog();
+            ((AlertDialog) confirm).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+            // A notice shows while the translations are deleted and the index fetched, then closes.
+            AppHost.runUntil(() -> ShadowDialog.getLatestDialog() != confirm && !ShadowDialog.getLatestDialog().isShowing(), 20_000);
 
             assertFalse(kjv.exists());
             String index = new String(Files.readAllBytes(new File(App.rootDir + App.indexFileName).toPath()), StandardCharsets.UTF_8);

@@ -25,7 +25,7 @@ import org.robolectric.android.controller.ActivityController;
 
 /** Text shared into the app (SEND text/plain to TitleActivity) becomes a playlist. */
 @RunWith(RobolectricTestRunner.class)
-public class ShareTest {
+public class SharedTextTest {
 
     /** A start from the launcher up to MainActivity, as the user's first start did. */
     private static void launch() {
