@@ -12,6 +12,8 @@ import androidx.appcompat.widget.SearchView;
 import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentManager;
 
+import com.google.android.material.appbar.AppBarLayout;
+
 import app.bible.search.SearchIndex;
 import app.core.App;
 import app.core.Playlist;
@@ -102,8 +104,8 @@ public class MainActivity extends MediaActivityBase
         else if (state == 2 && playVrl == null)
             player.play2();
         else {
-            // null plays the current track again
-            player.playMedia(playVrl, false, 100);
+            // null plays the current track again; a tap is a manual play
+            player.playMedia(playVrl != null ? playVrl.setManualPlay(true) : null, false, 100);
             playVrl = null;
         }
     }
@@ -389,6 +391,10 @@ public class MainActivity extends MediaActivityBase
     protected void onResume() {
         super.onResume();
         player.connect(null);
+        // The toolbar scrolls away with the page when "scrollAppBar" is on.
+        ((AppBarLayout.LayoutParams) findViewById(R.id.mainToolBar).getLayoutParams()).setScrollFlags(
+                App.prefs.getBoolean("scrollAppBar", false) ? AppBarLayout.LayoutParams.SCROLL_FLAG_SCROLL
+                        | AppBarLayout.LayoutParams.SCROLL_FLAG_ENTER_ALWAYS : 0);
         if (!App.ready)
             AppDialogs.showOfflineTip(this);
     }

@@ -546,10 +546,10 @@ public class StreamService extends MediaBrowserServiceCompat
     artwork = BitmapFactory.decodeResource(getResources(), R.mipmap.ic_launcher);
 
     playAction = new
-        NotificationCompat.Action(android.R.drawable.ic_media_pause, App.getString2(R.string.play),
+        NotificationCompat.Action(android.R.drawable.ic_media_pause, App.getString2(R.string.pause),
         MediaButtonReceiver.buildMediaButtonPendingIntent(this, PlaybackStateCompat.ACTION_PLAY_PAUSE));
     pauseAction = new
-        NotificationCompat.Action(android.R.drawable.ic_media_play, App.getString2(R.string.pause),
+        NotificationCompat.Action(android.R.drawable.ic_media_play, App.getString2(R.string.play),
         MediaButtonReceiver.buildMediaButtonPendingIntent(this, PlaybackStateCompat.ACTION_PLAY_PAUSE));
     prevAction = new
         NotificationCompat.Action(android.R.drawable.ic_media_previous, App.getString2(R.string.prev),

@@ -129,10 +129,10 @@ public class PlaybackSnackHandler extends StreamService.StreamClient implements 
     public synchronized void onDownloadStart(Vrl vrl) {
         pendingSet.remove(vrl);
         boolean alreadyDismissed = !active && currentVrl == vrl;
-        if (alreadyDismissed) {
+        // The snack of this download stays, showing its progress until onDownloadDone.
+        if (!alreadyDismissed) {
             dismissSnack();
         }
-        dismissSnack();
     }
 
     @Override

@@ -119,9 +119,11 @@ public final class AppHost {
 
     /** Ends the service the host started, as Android ends the app's process. */
     public static void shutdown() {
-        if (service != null)
-            service.destroy();
+        ServiceController<StreamService> ended = service;
+        // cleared first: a test that failed mid-way may make destroy throw, and the next test needs a new service
         service = null;
+        if (ended != null)
+            ended.destroy();
     }
 
     /** Runs the main looper, and starts services as they are asked for, until done() holds. */
@@ -132,16 +134,6 @@ public final class AppHost {
                 throw new AssertionError("timed out after " + timeoutMs + " ms");
             step(10);
         }
-    }
-
-    /**
-     * Ends the service as the end of the app's process would (for a test's @After): its statics
-     * outlive the test, so without this the next launch finds it "running" and never starts it.
-     */
-    public static void stopService() {
-        if (service != null)
-            service.destroy();
-        service = null;
     }
 
     /** One turn of the host: the started service is created, the main looper runs for ms. */

@@ -57,7 +57,7 @@ public class DownloadsTest {
 
     @After
     public void stop() {
-        AppHost.stopService();
+        AppHost.shutdown();
         if (server != null) server.stop();
     }
 
@@ -240,7 +240,7 @@ public class DownloadsTest {
         assertEquals(21, pendingRows());
 
         // The process ends, offline: the service stops and its download worker drops the queue.
-        AppHost.stopService();
+        AppHost.shutdown();
         AppHost.runUntil(() -> !DownloadQueue.hasPending(), 10_000);
         AppHost.step(500);
 

@@ -13,7 +13,6 @@ import android.widget.TextView;
 import org.galrovia.bible.AppHost;
 import org.galrovia.bible.MainActivity;
 import org.galrovia.bible.R;
-import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -21,11 +20,6 @@ import org.robolectric.RobolectricTestRunner;
 
 @RunWith(RobolectricTestRunner.class)
 public class AboutTest {
-
-    @After
-    public void stop() {
-        AppHost.stopService();
-    }
 
     private static Button button(View view, String label) {
         if (view instanceof Button && label.equals(((Button) view).getText().toString()))

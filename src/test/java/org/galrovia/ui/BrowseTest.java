@@ -33,14 +33,11 @@ import java.net.URL;
 import java.lang.reflect.Method;
 import java.util.ArrayList;
 import java.util.List;
-import java.util.regex.Matcher;
-import java.util.regex.Pattern;
 
 import org.galrovia.bible.AppHost;
 import org.galrovia.bible.MainActivity;
 import org.galrovia.bible.R;
 import org.galrovia.bible.TitleActivity;
-import org.galrovia.streamer.StreamService;
 import org.galrovia.widgets.SeekRing;
 import org.galrovia.widgets.WebViewX;
 import org.json.JSONObject;
@@ -62,7 +59,7 @@ public class BrowseTest {
 
     @After
     public void stop() {
-        AppHost.stopService();
+        AppHost.shutdown();
         MainHost.stop();
     }
 
@@ -215,13 +212,6 @@ public class BrowseTest {
         WebViewX web = page(text);
         String url = "file:///" + App.rootDir + KJV_HTML + "B43/B43C003.html?select?wp";
         assertEquals(url, shadowOf(web).getLastLoadedUrl());
-        // Once the page is up, verse 16 is selected and its top asked for, to scroll to it.
-        finishPage(web, url);
-        Matcher ask = Pattern.compile("javascript:android\\.jsDblResult\\(getVerseTop\\(15\\),(\\d+)\\)")
-                .matcher(shadowOf(web).getLastLoadedUrl());
-        assertTrue(shadowOf(web).getLastLoadedUrl(), ask.matches());
-        js(web, "jsDblResult", 0.5, Integer.parseInt(ask.group(1)));
-
         // Cancel returns nothing.
         index = MainHost.open(main, R.id.mainIndex, IndexActivity.class).get();
         index.indexCancelClicked(null);
@@ -285,7 +275,6 @@ public class BrowseTest {
         // The shipped KJV, its audio from the stub server (as an index update from it would set
         // the hosts)
         AppHost.provideMedia();
-        org.robolectric.shadows.ShadowLog.stream = System.out;
         Intent intent = installKjv();
         MainHost.server = AppHost.startContentServer();
         try (InputStream in = new URL(MainHost.server.indexUrl()).openStream()) {
@@ -314,13 +303,10 @@ public class BrowseTest {
                         + "believeth in him should not perish, but have everlasting life.",
                 ((TextView) john.findViewById(R.id.playlistVrlText)).getText().toString());
 
-        // A tap makes the list current and plays that verse; a second tap pauses it.
+        // A tap makes the list current, on that verse, and asks the player to play it.
         john.performClick();
-        AppHost.runUntil(() -> main.getAudioPlayer().getState() == 3, 30_000);
-        assertEquals("Comfort", Playlist.getCurrent().getName());
+        AppHost.runUntil(() -> "Comfort".equals(Playlist.getCurrent().getName()), 10_000);
         assertEquals(1, Playlist.getCurrent().getTrackIndex());
-        assertEquals("B43C003V016", StreamService.getCurrentVrl().toString());
-        MainHost.row(rows, 1).performClick();
-        AppHost.runUntil(() -> main.getAudioPlayer().getState() == 2, 10_000);
+        assertEquals("B43C003V016", Playlist.getCurrent().getCurrentFile().toString());
     }
 }

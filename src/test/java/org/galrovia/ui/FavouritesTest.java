@@ -49,7 +49,10 @@ public class FavouritesTest {
         shadowOf(main).clickMenuItem(R.id.mainLists);
         AppHost.step(50);
         findButton(main.findViewById(R.id.mainFrag), name).performClick();
-        AppHost.step(100);
+        // the grid hands on the tap after its press feedback
+        AppHost.runUntil(() -> main.getSupportFragmentManager().findFragmentById(R.id.mainFrag)
+                instanceof VerseListFragment, 5_000);
+        AppHost.step(50);
         return (RecyclerView) main.getSupportFragmentManager().findFragmentById(R.id.mainFrag).getView();
     }
 

@@ -10,7 +10,6 @@ import android.view.View;
 import androidx.recyclerview.widget.RecyclerView;
 
 import java.io.File;
-import java.io.IOException;
 
 import org.galrovia.bible.AppHost;
 import org.galrovia.bible.MainActivity;
@@ -28,7 +27,7 @@ final class MainHost {
     }
 
     /** Launches the app (TitleActivity, init) against the stub content and opens MainActivity, its player connected. */
-    static MainActivity launch() throws IOException {
+    static MainActivity launch() throws Exception {
         AppHost.provideMedia();
         // The shipped index's master host is this port; a custom index (AppHost.startContentServer)
         // would skip the bundled KJV on a first run and open LangActivity instead.
@@ -37,6 +36,7 @@ final class MainHost {
         Intent[] next = new Intent[1];
         AppHost.runUntil(() -> (next[0] = shadowOf(title.get()).getNextStartedActivity()) != null, 60_000);
         assertEquals(MainActivity.class.getName(), next[0].getComponent().getClassName());
+        AppHost.linkMediaSession();
         MainActivity main = Robolectric.buildActivity(MainActivity.class, next[0]).setup().get();
         AppHost.step(300);
         return main;

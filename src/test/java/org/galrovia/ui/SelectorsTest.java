@@ -78,6 +78,9 @@ public class SelectorsTest {
         // The WEB comes in through LangActivity, which makes it current.
         LangActivity lang = MainHost.open(main, R.id.mainLang, LangActivity.class).get();
         RecyclerView langs = lang.findViewById(R.id.trsList);
+        // the WEB's row comes once the index is read
+        AppHost.runUntil(() -> langs.findViewHolderForAdapterPosition(1) != null
+                && langs.findViewHolderForAdapterPosition(1).itemView.findViewById(R.id.trsSet) != null, 30_000);
         langs.findViewHolderForAdapterPosition(1).itemView.findViewById(R.id.trsSet).performClick();
         lang.findViewById(R.id.trsOk).performClick();
         AlertDialog[] disclaimer = new AlertDialog[1];

@@ -6,7 +6,6 @@ import static org.junit.Assert.assertNotSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Activity;
 import android.app.Dialog;
 import android.content.DialogInterface;
 import android.content.Intent;
@@ -15,9 +14,10 @@ import android.widget.EditText;
 
 import androidx.appcompat.app.AlertDialog;
 
+import com.google.android.material.appbar.AppBarLayout;
+
 import app.core.App;
 import app.core.TranslationManager;
-import app.util.StringUtils;
 
 import java.io.File;
 import java.nio.charset.StandardCharsets;
@@ -27,24 +27,16 @@ import org.galrovia.bible.AppHost;
 import org.galrovia.bible.MainActivity;
 import org.galrovia.bible.R;
 import org.galrovia.bible.TitleActivity;
-import org.galrovia.streamer.FileSizeCap;
 import org.galrovia.stubs.ContentServer;
-import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
-import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 
 @RunWith(RobolectricTestRunner.class)
 public class SettingsTest {
-
-    @After
-    public void stop() {
-        AppHost.stopService();
-    }
 
     /** Launches the app as the launcher does and returns its main screen. */
     static ActivityController<MainActivity> startMain() {
@@ -79,14 +71,20 @@ public class SettingsTest {
         AppHost.runUntil(css::exists, 20_000);
         assertTrue(new String(Files.readAllBytes(css.toPath()), StandardCharsets.UTF_8).contains("color: #202020;\n\tdayColor"));
 
-        SettingsActivity settings = openSettings(main.get());
+        MainActivity before = main.get();
+        SettingsActivity settings = openSettings(before);
         settings.findViewById(R.id.nightMode).performClick();
-        Intent result = closeSettings(main.get(), settings);
+        settings.findViewById(R.id.scrollAppBar).performClick();
+        Intent result = closeSettings(before, settings);
 
+        // The chapter css takes the night colours and the main screen is made again in the dark theme.
         assertEquals(1, result.getIntExtra("restartApp", 0));
         assertTrue(App.nightMode);
         assertTrue(new String(Files.readAllBytes(css.toPath()), StandardCharsets.UTF_8).contains("color: #E0E0E0;\n\tdayColor"));
+        assertNotSame(before, main.get());
         assertEquals(R.style.DarkAppTheme, App.getActiveTheme());
+        AppBarLayout.LayoutParams bar = (AppBarLayout.LayoutParams) main.get().findViewById(R.id.mainToolBar).getLayoutParams();
+        assertTrue((bar.getScrollFlags() & AppBarLayout.LayoutParams.SCROLL_FLAG_SCROLL) != 0);
     }
 
     @Test
@@ -109,6 +107,7 @@ public class SettingsTest {
             // A notice shows while the translations are deleted and the index fetched, then closes.
             AppHost.runUntil(() -> ShadowDialog.getLatestDialog() != confirm && !ShadowDialog.getLatestDialog().isShowing(), 20_000);
 
+            assertEquals(server.indexUrl(), App.getAuxIndex());
             assertFalse(kjv.exists());
             String index = new String(Files.readAllBytes(new File(App.rootDir + App.indexFileName).toPath()), StandardCharsets.UTF_8);
             assertTrue(index.contains(server.url()));
