@@ -247,9 +247,9 @@ public class MainActivity extends MediaActivityBase
 
             @Override
             public StreamService.StartGate createStartGate(Vrl streamVrl) {
-                // The text on show follows the audio.
+                // The text on show follows the audio, from verse 1 when a whole chapter plays.
                 if (isTextShown())
-                    textFragment().showVerse(streamVrl, 2);
+                    textFragment().showVerse(streamVrl.hasVerse() ? streamVrl : streamVrl.clone().setVerse(1), 2);
                 return super.createStartGate(streamVrl);
             }
         };

@@ -79,7 +79,7 @@ public class AudioPlayer extends app.util.AudioPlayer {
             reported = false;
         }
         @Nullable private Vrl getPositionVrl() {
-            Vrl retval = null;
+            Vrl retval = vrl;
             int pos = getPosition();
             if(pos >= 0) {
                 int[] indexes = getIndexes(vrl, false);
@@ -320,7 +320,7 @@ public class AudioPlayer extends app.util.AudioPlayer {
                     // The intro is skipped for every chapter except chapter 1 when the
                     // except-first flag is set.
                     if (!StreamService.isExceptFirst() || PT.vrl.getChapter() > 1) {
-                        int[] indexes = getIndexes(PT.vrl, true);
+                        int[] indexes = getIndexes(PT.vrl, false);
                         if (indexes != null) {
                             AppLog.logInfo("AudioPlayer.skipping intro, seek=%d", indexes[0]);
                             seek(indexes[0], true);

@@ -122,8 +122,22 @@ public final class AppHost {
         ServiceController<StreamService> ended = service;
         // cleared first: a test that failed mid-way may make destroy throw, and the next test needs a new service
         service = null;
-        if (ended != null)
-            ended.destroy();
+        // A service whose onCreate refused to start (outside init) has nothing to tear down.
+        if (ended == null || !StreamService.isRunning())
+            return;
+        Thread worker;
+        try {
+            worker = (Thread) field(StreamService.class, "workerThread").get(ended.get());
+        } catch (ReflectiveOperationException e) {
+            throw new AssertionError(e);
+        }
+        ended.destroy();
+        // The download worker closes the app's stores as it ends; the next test starts after that.
+        try {
+            worker.join(10_000);
+        } catch (InterruptedException e) {
+            Thread.currentThread().interrupt();
+        }
     }
 
     /** Runs the main looper, and starts services as they are asked for, until done() holds. */

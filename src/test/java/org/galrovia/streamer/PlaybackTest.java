@@ -10,22 +10,31 @@ import android.app.Notification;
 import android.app.NotificationManager;
 import android.content.Context;
 import android.content.Intent;
+import android.graphics.Rect;
+import android.media.AudioManager;
 import android.os.Looper;
 import android.support.v4.media.session.PlaybackStateCompat;
 import android.view.KeyEvent;
 
 import app.core.App;
 import app.core.Playlist;
+import app.database.StatsDb;
 import app.util.DownloadManager;
 import app.util.Track;
 import app.util.Vrl;
 
+import androidx.recyclerview.widget.RecyclerView;
+
 import com.sun.net.httpserver.HttpServer;
 
+import java.io.File;
 import java.io.FileNotFoundException;
 import java.io.InputStream;
 import java.net.InetSocketAddress;
+import java.lang.reflect.Field;
+import java.lang.reflect.Method;
 import java.net.URL;
+import java.nio.file.Files;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
@@ -37,6 +46,8 @@ import org.galrovia.bible.MainActivity;
 import org.galrovia.bible.R;
 import org.galrovia.bible.TitleActivity;
 import org.galrovia.stubs.ContentServer;
+import org.galrovia.ui.TextFragment;
+import org.galrovia.widgets.WebViewX;
 import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -54,7 +65,6 @@ public class PlaybackTest {
 
     @After
     public void stop() {
-        AppHost.shutdown();
         if (server != null) server.stop();
         if (missing != null) missing.stop(0);
     }
@@ -103,6 +113,30 @@ public class PlaybackTest {
                 .putExtra(Intent.EXTRA_KEY_EVENT, new KeyEvent(KeyEvent.ACTION_DOWN, keyCode)), 0, 2);
     }
 
+    /** Waits for the chapter's verse times, which init unzips a few seconds after the start. */
+    private static void awaitVerseTimes(Vrl vrl) {
+        AppHost.runUntil(() -> new File(App.rootDir + vrl.getJsonPath()).exists(), 20_000);
+    }
+
+    /**
+     * Answers the page's pending script call, as single_span.js would: Robolectric's WebView runs
+     * no script, so the test plays the page through WebViewX's "android" bridge.
+     */
+    private static void answer(WebViewX web, String call, Object value) throws Exception {
+        String prefix = "javascript:android." + call + ",";
+        AppHost.runUntil(() -> String.valueOf(shadowOf(web).getLastLoadedUrl()).startsWith(prefix), 10_000);
+        String url = shadowOf(web).getLastLoadedUrl();
+        int id = Integer.parseInt(url.substring(prefix.length(), url.length() - 1));
+        web.loadUrl("javascript:answered()");
+        Object bridge = shadowOf(web).getJavascriptInterface("android");
+        for (Method m : bridge.getClass().getMethods())
+            if (m.getName().equals(call.substring(0, call.indexOf('(')))) {
+                m.setAccessible(true);
+                m.invoke(bridge, value, id);
+            }
+        AppHost.step(50);
+    }
+
     @Test
     public void playsChapterAfterDownloadingIt() throws Exception {
         MainActivity main = launch();
@@ -121,9 +155,12 @@ public class PlaybackTest {
         MainActivity main = launch();
         Vrl gen1 = playGenesis1(main);
 
+        // 6 s of the 60 s heard, then paused: the played share is recorded
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(6));
         main.getAudioPlayer().pause3();
         awaitState(main, PlaybackStateCompat.STATE_PAUSED);
         assertFalse(StreamService.player.isPlaying());
+        assertEquals(0.1, StatsDb.getInstance().getProgress(gen1), 0.01);
         assertEquals("Play", playPause().title.toString());
 
         // the notification's play/pause reaches the service as a media button
@@ -200,5 +237,92 @@ public class PlaybackTest {
         assertEquals(List.of("/d/43-003.mp3", "/a/John 3.mp3", "/b/43003.mp3", "/c/John3.mp3", "/e/43/3.mp3"),
                 asked.subList(0, 5));
         assertFalse(App.hasIndexFile(john3));
+    }
+
+    @Test
+    public void textFollowsTheAudio() throws Exception {
+        MainActivity main = launch();
+        Vrl gen1 = new Vrl("B01C001");
+        awaitVerseTimes(gen1);
+        main.onReferenceSelected(gen1);
+        AppHost.step(100);
+        TextFragment text = (TextFragment) main.getSupportFragmentManager().findFragmentByTag("text");
+        RecyclerView list = (RecyclerView) text.getView();
+        WebViewX web = list.getChildAt(0).findViewById(R.id.html);
+        // the page as a browser lays it out: 4000 px, verse n's top at n * 100
+        web.getLayoutParams().height = 4000;
+        web.requestLayout();
+        shadowOf(web).getWebViewClient().onPageFinished(web, shadowOf(web).getLastLoadedUrl());
+        AppHost.step(2500);
+
+        shadowOf(main).clickMenuItem(R.id.mainPlay);
+        awaitState(main, PlaybackStateCompat.STATE_PLAYING);
+        // the text goes to verse 1 and measures the verses from there
+        answer(web, "jsDblResult(getVerseTop(0)", 0.025);
+        answer(web, "jsDblResult(getVerseTop(0)", 0.025);
+        double[] tops = new double[32];
+        tops[0] = 4000;
+        for (int v = 1; v < tops.length; v++)
+            tops[v] = v * 100;
+        answer(web, "jsDblArrResult(getVerseTops(0)", tops);
+        AppHost.step(1100);
+        assertEquals(gen1.getChapterId(), text.currentChapterId());
+        assertTrue(list.getLayoutManager().isSmoothScrolling());
+
+        // as the player's clock runs, the verse in the middle of the text is the one playing
+        // (verse 4 starts at 16999 ms, verse 7 at 36073 ms in the chapter's json)
+        for (int seconds : new int[] {20, 40}) {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(seconds * 1000L - StreamService.getPosition()));
+            int playing = StreamService.resolveVrl(StreamService.getCurrentVrl()).getVerse();
+            Rect shown = new Rect();
+            web.getGlobalVisibleRect(shown);
+            int middle = -web.getTop() + shown.height() / 2;
+            assertEquals(seconds == 20 ? 4 : 7, playing);
+            assertEquals(playing, middle / 100, 1);
+        }
+    }
+
+    @Test
+    public void playsOnWhenNotManualWithIntrosFocusAndSleepTimer() throws Exception {
+        MainActivity main = launch();
+        awaitVerseTimes(new Vrl("B01C001"));
+        // settings: play on by itself, skip the intros, the first chapter's too
+        App.prefs.edit().putBoolean("manPlay", false).commit();
+        StreamService.setSkipIntro(true);
+        StreamService.setExceptFirst(false);
+        Vrl gen1 = playGenesis1(main);
+        // verse 1 starts at 1249 ms
+        assertTrue(StreamService.getPosition() >= 1249);
+
+        // Genesis 2 is on the device already: it follows Genesis 1 by itself
+        Vrl gen2 = new Vrl("B01C002");
+        Files.copy(new File(App.playDir + gen1.getFileName()).toPath(), new File(App.playDir + gen2.getFileName()).toPath());
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(AppHost.AUDIO_MS));
+        AppHost.runUntil(() -> gen2.matches(StreamService.getCurrentVrl()) && StreamService.player.isPlaying(), 20_000);
+        assertEquals(gen2, Playlist.getCurrent().getCurrentFile());
+
+        // a passing loss of audio focus pauses, its return resumes
+        AudioManager.OnAudioFocusChangeListener focus = shadowOf((AudioManager) App.appContext
+                .getSystemService(Context.AUDIO_SERVICE)).getLastAudioFocusRequest().listener;
+        focus.onAudioFocusChange(AudioManager.AUDIOFOCUS_LOSS_TRANSIENT);
+        AppHost.step(50);
+        assertFalse(StreamService.player.isPlaying());
+        focus.onAudioFocusChange(AudioManager.AUDIOFOCUS_GAIN);
+        AppHost.step(50);
+        assertTrue(StreamService.player.isPlaying());
+
+        // the sleep timer counts its minutes from the last action (0 here, so it fires at once)
+        // and then pauses; it is set back before it fires again
+        App.prefs.edit().putBoolean("sleep", true).putInt("sleepTime", 0).commit();
+        StreamService.resetSleepTimer();
+        Field fired = StreamService.class.getDeclaredField("sleepFired");
+        fired.setAccessible(true);
+        long end = System.currentTimeMillis() + 5000;
+        while (!fired.getBoolean(null) && System.currentTimeMillis() < end)
+            Thread.onSpinWait();
+        App.prefs.edit().putBoolean("sleep", false).commit();
+        StreamService.resetSleepTimer();
+        awaitState(main, PlaybackStateCompat.STATE_PAUSED);
+        assertFalse(StreamService.player.isPlaying());
     }
 }

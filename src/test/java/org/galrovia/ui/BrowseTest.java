@@ -2,6 +2,7 @@ package org.galrovia.ui;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
@@ -59,7 +60,6 @@ public class BrowseTest {
 
     @After
     public void stop() {
-        AppHost.shutdown();
         MainHost.stop();
     }
 
@@ -212,6 +212,10 @@ public class BrowseTest {
         WebViewX web = page(text);
         String url = "file:///" + App.rootDir + KJV_HTML + "B43/B43C003.html?select?wp";
         assertEquals(url, shadowOf(web).getLastLoadedUrl());
+        // Once shown, the page is asked where the verse is, to scroll to it.
+        finishPage(web, url);
+        assertTrue(shadowOf(web).getLastLoadedUrl(),
+                shadowOf(web).getLastLoadedUrl().startsWith("javascript:android.jsDblResult(getVerseTop(15),"));
         // Cancel returns nothing.
         index = MainHost.open(main, R.id.mainIndex, IndexActivity.class).get();
         index.indexCancelClicked(null);
@@ -296,7 +300,7 @@ public class BrowseTest {
         View psalm = MainHost.row(rows, 0);
         assertEquals("Psalms 23:1-6", ((TextView) psalm.findViewById(R.id.playlistVrlName)).getText().toString());
         String psalmText = ((TextView) psalm.findViewById(R.id.playlistVrlText)).getText().toString();
-        assertTrue(psalmText, psalmText.startsWith("The LORD is my shepherd; I shall not want."));
+        assertTrue(psalmText, psalmText.startsWith("The LORD is my shepherd; I shall not want. He maketh"));
         View john = MainHost.row(rows, 1);
         assertEquals("John 3:16", ((TextView) john.findViewById(R.id.playlistVrlName)).getText().toString());
         assertEquals("For God so loved the world, that he gave his only begotten Son, that whosoever "
@@ -308,5 +312,9 @@ public class BrowseTest {
         AppHost.runUntil(() -> "Comfort".equals(Playlist.getCurrent().getName()), 10_000);
         assertEquals(1, Playlist.getCurrent().getTrackIndex());
         assertEquals("B43C003V016", Playlist.getCurrent().getCurrentFile().toString());
+        // and the list marks that row (the list scrolls to it and redraws it)
+        AppHost.step(500);
+        assertNotEquals(((TextView) MainHost.row(rows, 0).findViewById(R.id.playlistVrlName)).getCurrentTextColor(),
+                ((TextView) MainHost.row(rows, 1).findViewById(R.id.playlistVrlName)).getCurrentTextColor());
     }
 }

@@ -112,6 +112,6 @@ public class HistoryTest {
         TextFragment text = (TextFragment) history.getSupportFragmentManager().findFragmentByTag("text");
         assertNotNull(text);
         assertEquals(R.id.sideFrag, ((View) text.getView().getParent()).getId());
-        assertEquals("B65C001", text.currentChapterId());
+        assertTrue(MainHost.page(text).contains("/B65/B65C001.html"));
     }
 }

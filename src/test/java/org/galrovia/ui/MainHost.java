@@ -10,11 +10,14 @@ import android.view.View;
 import androidx.recyclerview.widget.RecyclerView;
 
 import java.io.File;
+import java.net.BindException;
 
 import org.galrovia.bible.AppHost;
 import org.galrovia.bible.MainActivity;
+import org.galrovia.bible.R;
 import org.galrovia.bible.TitleActivity;
 import org.galrovia.stubs.ContentServer;
+import org.galrovia.widgets.WebViewX;
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
 
@@ -31,7 +34,15 @@ final class MainHost {
         AppHost.provideMedia();
         // The shipped index's master host is this port; a custom index (AppHost.startContentServer)
         // would skip the bundled KJV on a first run and open LangActivity instead.
-        server = ContentServer.start(8380, new File("target/stub-content"));
+        // Other test runs on this machine may hold the port for a while.
+        for (long end = System.currentTimeMillis() + 600_000; server == null; )
+            try {
+                server = ContentServer.start(8380, new File("target/stub-content"));
+            } catch (BindException e) {
+                if (System.currentTimeMillis() > end)
+                    throw e;
+                Thread.sleep(2000);
+            }
         ActivityController<TitleActivity> title = Robolectric.buildActivity(TitleActivity.class).setup();
         Intent[] next = new Intent[1];
         AppHost.runUntil(() -> (next[0] = shadowOf(title.get()).getNextStartedActivity()) != null, 60_000);
@@ -50,6 +61,11 @@ final class MainHost {
         ActivityController<T> controller = Robolectric.buildActivity(type, intent).setup();
         AppHost.step(50);
         return controller;
+    }
+
+    /** The page a text fragment last loaded. */
+    static String page(TextFragment text) {
+        return shadowOf((WebViewX) ((RecyclerView) text.getView()).getChildAt(0).findViewById(R.id.html)).getLastLoadedUrl();
     }
 
     /** The row at an adapter position, scrolled into view. */

@@ -7,7 +7,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Dialog;
 import android.content.DialogInterface;
-import android.content.Intent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.Button;
@@ -25,7 +24,6 @@ import org.galrovia.bible.AppHost;
 import org.galrovia.bible.LangActivity;
 import org.galrovia.bible.MainActivity;
 import org.galrovia.bible.R;
-import org.galrovia.streamer.StreamService;
 import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -63,11 +61,10 @@ public class SelectorsTest {
         AppHost.step(50);
         buttonTagged(dialog.getWindow().getDecorView(), jude).performClick();
         assertEquals(new Vrl("B65C001"), books.getCurrentFile());
-        AppHost.runUntil(() -> main.getAudioPlayer().getState() == 3, 30_000);
-        assertEquals("B65C001", StreamService.getCurrentVrl().getChapterId());
-        TextFragment text = (TextFragment) main.getSupportFragmentManager().findFragmentByTag("text");
-        assertEquals("B65C001", text.currentChapterId());
+        // the main screen opens its text; it plays only on a tap ("manPlay", on by default)
         AppHost.step(400);
+        TextFragment text = (TextFragment) main.getSupportFragmentManager().findFragmentById(R.id.mainFrag);
+        assertTrue(MainHost.page(text).contains("/B65/B65C001.html"));
         assertTrue(!dialog.isShowing());
     }
 

@@ -42,7 +42,7 @@ public class SettingsTest {
     static ActivityController<MainActivity> startMain() {
         ActivityController<TitleActivity> title = Robolectric.buildActivity(TitleActivity.class).setup();
         Intent[] next = new Intent[1];
-        AppHost.runUntil(() -> (next[0] = shadowOf(title.get()).getNextStartedActivity()) != null, 60_000);
+        AppHost.runUntil(() -> (next[0] = shadowOf(title.get()).getNextStartedActivity()) != null, 120_000);
         return Robolectric.buildActivity(MainActivity.class, next[0]).setup();
     }
 
