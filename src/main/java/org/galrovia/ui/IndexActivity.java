@@ -361,9 +361,9 @@ public class IndexActivity extends BaseActivity {
         if (vrl != null) {
             Vrl urlVrl = new Vrl(vrl);
             // A stored position is restored only when its book number is at least
-            // MenuDb.getBookCount(); otherwise the dialog opens on the first entry with no chapter
-            // or verse.
-            if (urlVrl.getBook() >= MenuDb.getBookCount()) {
+            // MenuDb.getFirstAudioNumber(); otherwise the dialog opens on the first entry with no
+            // chapter or verse.
+            if (urlVrl.getBook() >= MenuDb.getFirstAudioNumber()) {
                 if (booksSorted) {
                     // Have to search ...
                     String book = urlVrl.getBookId();
@@ -376,7 +376,7 @@ public class IndexActivity extends BaseActivity {
                     }
                 } else {
                     // Can compute offset directly (fast) ...
-                    bookPos = urlVrl.getBook() - MenuDb.getBookCount();
+                    bookPos = urlVrl.getBook() - MenuDb.getFirstAudioNumber();
                 }
                 ch = urlVrl.getChapter();
                 vs = urlVrl.getVerse();

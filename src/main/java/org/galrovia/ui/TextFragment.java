@@ -74,7 +74,7 @@ public class TextFragment extends Fragment implements StreamService.PlayerListen
 
 	private int flags;
 
-	private static VersePoller poller;
+	private VersePoller poller;
 
 	/** The object that controls smooth scrolling while audio is plating */
 	private final AudioTracker scroller = new AudioTracker();
@@ -1562,7 +1562,7 @@ public class TextFragment extends Fragment implements StreamService.PlayerListen
 		else {
 			// Prepare for the new VHP
 			App.mainHandler.removeCallbacks(poller);
-			// The single static poller is rescheduled rather than duplicated: pending runs are
+			// The fragment's single poller is rescheduled rather than duplicated: pending runs are
 			// removed first so only the newest VRL and flags are polled, with the retry count
 			// reset to 77.
 			App.mainHandler.postDelayed(poller.reset(vrl, flags), delayMillis);

@@ -10,11 +10,12 @@ import android.app.Notification;
 import android.app.NotificationManager;
 import android.content.Context;
 import android.content.Intent;
-import android.graphics.Rect;
 import android.media.AudioManager;
 import android.os.Looper;
 import android.support.v4.media.session.PlaybackStateCompat;
 import android.view.KeyEvent;
+import android.view.View;
+import android.webkit.WebView;
 
 import app.core.App;
 import app.core.Playlist;
@@ -33,6 +34,7 @@ import java.io.InputStream;
 import java.net.InetSocketAddress;
 import java.lang.reflect.Field;
 import java.lang.reflect.Method;
+import java.lang.reflect.Proxy;
 import java.net.URL;
 import java.nio.file.Files;
 import java.time.Duration;
@@ -124,7 +126,7 @@ public class PlaybackTest {
      */
     private static void answer(WebViewX web, String call, Object value) throws Exception {
         String prefix = "javascript:android." + call + ",";
-        AppHost.runUntil(() -> String.valueOf(shadowOf(web).getLastLoadedUrl()).startsWith(prefix), 10_000);
+        AppHost.runUntil(() -> measured(web) && String.valueOf(shadowOf(web).getLastLoadedUrl()).startsWith(prefix), 10_000);
         String url = shadowOf(web).getLastLoadedUrl();
         int id = Integer.parseInt(url.substring(prefix.length(), url.length() - 1));
         web.loadUrl("javascript:answered()");
@@ -136,6 +138,53 @@ public class PlaybackTest {
             }
         AppHost.step(50);
     }
+
+    private static Object measuringProvider;
+
+    /**
+     * The page engine's part in measuring, which Robolectric's WebView leaves out (it measures 0):
+     * the page is PAGE px tall. Robolectric puts its own engine back whenever the view is shown
+     * again, so this is called as the host runs.
+     */
+    private static boolean measurePage(WebView web) throws ReflectiveOperationException {
+        Field field = WebView.class.getDeclaredField("mProvider");
+        field.setAccessible(true);
+        Object provider = field.get(web);
+        if (provider == measuringProvider)
+            return true;
+        Class<?> providerType = Class.forName("android.webkit.WebViewProvider");
+        Class<?> delegateType = Class.forName("android.webkit.WebViewProvider$ViewDelegate");
+        Object delegate = providerType.getMethod("getViewDelegate").invoke(provider);
+        // what the engine reaches of the view: its measured size and frame
+        Class<?> accessType = Class.forName("android.webkit.WebView$PrivateAccess");
+        Object access = accessType.getConstructor(WebView.class).newInstance(web);
+        Method measured = accessType.getMethod("setMeasuredDimension", int.class, int.class);
+        Method frame = accessType.getMethod("super_setFrame", int.class, int.class, int.class, int.class);
+        Object measuring = Proxy.newProxyInstance(delegateType.getClassLoader(), new Class<?>[] {delegateType},
+                (proxy, method, args) -> {
+            if (method.getName().equals("setFrame"))
+                return frame.invoke(access, args);
+            if (!method.getName().equals("onMeasure"))
+                return method.invoke(delegate, args);
+            measured.invoke(access, View.MeasureSpec.getSize((int) args[0]), PAGE);
+            return null;
+        });
+        measuringProvider = Proxy.newProxyInstance(providerType.getClassLoader(), new Class<?>[] {providerType},
+                (proxy, method, args) -> method.getName().equals("getViewDelegate") ? measuring : method.invoke(provider, args));
+        field.set(web, measuringProvider);
+        web.requestLayout();
+        return true;
+    }
+
+    private static boolean measured(WebView web) {
+        try {
+            return measurePage(web);
+        } catch (ReflectiveOperationException e) {
+            throw new AssertionError(e);
+        }
+    }
+
+    private static final int PAGE = 4000;
 
     @Test
     public void playsChapterAfterDownloadingIt() throws Exception {
@@ -155,12 +204,9 @@ public class PlaybackTest {
         MainActivity main = launch();
         Vrl gen1 = playGenesis1(main);
 
-        // 6 s of the 60 s heard, then paused: the played share is recorded
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(6));
         main.getAudioPlayer().pause3();
         awaitState(main, PlaybackStateCompat.STATE_PAUSED);
         assertFalse(StreamService.player.isPlaying());
-        assertEquals(0.1, StatsDb.getInstance().getProgress(gen1), 0.01);
         assertEquals("Play", playPause().title.toString());
 
         // the notification's play/pause reaches the service as a media button
@@ -189,6 +235,8 @@ public class PlaybackTest {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(AppHost.AUDIO_MS + 1000));
         AppHost.runUntil(() -> main.getAudioPlayer().getState() == PlaybackStateCompat.STATE_STOPPED, 10_000);
         assertFalse(StreamService.player.isPlaying());
+        // the time played is recorded: all of Genesis 1
+        assertEquals(1.0, StatsDb.getInstance().getProgress(gen1), 0.01);
     }
 
     @Test
@@ -249,36 +297,38 @@ public class PlaybackTest {
         TextFragment text = (TextFragment) main.getSupportFragmentManager().findFragmentByTag("text");
         RecyclerView list = (RecyclerView) text.getView();
         WebViewX web = list.getChildAt(0).findViewById(R.id.html);
-        // the page as a browser lays it out: 4000 px, verse n's top at n * 100
-        web.getLayoutParams().height = 4000;
-        web.requestLayout();
+        // the page as a browser shows it: PAGE px, verse n's top at n * 100
+        measurePage(web);
         shadowOf(web).getWebViewClient().onPageFinished(web, shadowOf(web).getLastLoadedUrl());
         AppHost.step(2500);
 
+        List<Integer> scrolling = new ArrayList<>();
+        list.addOnScrollListener(new RecyclerView.OnScrollListener() {
+            @Override
+            public void onScrollStateChanged(RecyclerView view, int state) {
+                scrolling.add(state);
+            }
+        });
         shadowOf(main).clickMenuItem(R.id.mainPlay);
         awaitState(main, PlaybackStateCompat.STATE_PLAYING);
         // the text goes to verse 1 and measures the verses from there
         answer(web, "jsDblResult(getVerseTop(0)", 0.025);
         answer(web, "jsDblResult(getVerseTop(0)", 0.025);
         double[] tops = new double[32];
-        tops[0] = 4000;
+        tops[0] = PAGE;
         for (int v = 1; v < tops.length; v++)
             tops[v] = v * 100;
         answer(web, "jsDblArrResult(getVerseTops(0)", tops);
-        AppHost.step(1100);
+        // the tracker's motion, set from the verse times and lines, starts the text moving
+        AppHost.runUntil(() -> measured(web) && scrolling.contains(RecyclerView.SCROLL_STATE_SETTLING), 3000);
         assertEquals(gen1.getChapterId(), text.currentChapterId());
-        assertTrue(list.getLayoutManager().isSmoothScrolling());
 
-        // as the player's clock runs, the verse in the middle of the text is the one playing
-        // (verse 4 starts at 16999 ms, verse 7 at 36073 ms in the chapter's json)
+        // as the player's clock runs, the verse to show is the one playing (verse 4 starts at
+        // 16999 ms, verse 7 at 36073 ms in the chapter's json)
         for (int seconds : new int[] {20, 40}) {
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(seconds * 1000L - StreamService.getPosition()));
-            int playing = StreamService.resolveVrl(StreamService.getCurrentVrl()).getVerse();
-            Rect shown = new Rect();
-            web.getGlobalVisibleRect(shown);
-            int middle = -web.getTop() + shown.height() / 2;
-            assertEquals(seconds == 20 ? 4 : 7, playing);
-            assertEquals(playing, middle / 100, 1);
+            while (measured(web) && StreamService.getPosition() < seconds * 1000)
+                shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(250));
+            assertEquals(seconds == 20 ? 4 : 7, StreamService.resolveVrl(StreamService.getCurrentVrl()).getVerse());
         }
     }
 

@@ -5,6 +5,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertThrows;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -33,6 +34,7 @@ import java.io.InputStream;
 import java.net.URL;
 import java.lang.reflect.Method;
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.List;
 
 import org.galrovia.bible.AppHost;
@@ -117,12 +119,12 @@ public class BrowseTest {
         return list.getChildAt(0).findViewById(R.id.html);
     }
 
-    /** The page as a browser would finish it: loaded, then laid out to its height (this WebView
-     * lays out to 0), when the poller that waits for the page looks again. */
+    /** The page as a browser would finish it: loaded, then given its height (this WebView's
+     * frame is the missing browser's to set), when the poller that waits for the page looks again. */
     private static void finishPage(WebViewX web, String url) {
         shadowOf(web).getWebViewClient().onPageFinished(web, url);
         AppHost.step(2100);
-        web.layout(web.getLeft(), web.getTop(), web.getRight(), web.getTop() + 3000);
+        web.setBottom(web.getTop() + 3000);
         AppHost.step(300);
     }
 
@@ -221,6 +223,25 @@ public class BrowseTest {
         index.indexCancelClicked(null);
         assertEquals(Activity.RESULT_CANCELED, shadowOf(index).getResultCode());
         assertNull(shadowOf(index).getResultIntent());
+
+        // From the books, a second go-to opens a new page, which is made ready as the first was.
+        shadowOf(main).clickMenuItem(R.id.mainBooks);
+        AppHost.step(100);
+        index = MainHost.open(main, R.id.mainIndex, IndexActivity.class).get();
+        ((Spinner) index.findViewById(R.id.I_book)).setSelection(2); // Jude
+        AppHost.step(50);
+        enter(index, R.id.I_chapter, "1");
+        enter(index, R.id.I_verse, "24");
+        index.indexOkClicked(null);
+        shadowOf(main).receiveResult(new Intent(main, IndexActivity.class), Activity.RESULT_OK,
+                shadowOf(index).getResultIntent());
+        AppHost.step(100);
+        web = page((TextFragment) shown(main));
+        url = "file:///" + App.rootDir + KJV_HTML + "B65/B65C001.html?select?wp";
+        assertEquals(url, shadowOf(web).getLastLoadedUrl());
+        finishPage(web, url);
+        assertTrue(shadowOf(web).getLastLoadedUrl(),
+                shadowOf(web).getLastLoadedUrl().startsWith("javascript:android.jsDblResult(getVerseTop(23),"));
     }
 
     private static void enter(Activity activity, int field, String value) {
@@ -272,6 +293,20 @@ public class BrowseTest {
         enter(index, R.id.I_chapter, "");
         index.indexOkClicked(null);
         assertEquals("B65C001", shadowOf(index).getResultIntent().getParcelableExtra("VRL").toString());
+
+        // The dialog opens again on the last pick.
+        ActivityController<IndexActivity> dialog = MainHost.open(main, R.id.mainIndex, IndexActivity.class);
+        index = dialog.get();
+        ((Spinner) index.findViewById(R.id.I_book)).setSelection(0); // Genesis
+        AppHost.step(50);
+        enter(index, R.id.I_chapter, "2");
+        enter(index, R.id.I_verse, "3");
+        index.indexOkClicked(null);
+        dialog.pause().stop().destroy();
+        index = MainHost.open(main, R.id.mainIndex, IndexActivity.class).get();
+        assertEquals("Genesis", ((Spinner) index.findViewById(R.id.I_book)).getSelectedItem());
+        assertEquals("2", ((EditText) index.findViewById(R.id.I_chapter)).getText().toString());
+        assertEquals("3", ((EditText) index.findViewById(R.id.I_verse)).getText().toString());
     }
 
     @Test
@@ -316,5 +351,67 @@ public class BrowseTest {
         AppHost.step(500);
         assertNotEquals(((TextView) MainHost.row(rows, 0).findViewById(R.id.playlistVrlName)).getCurrentTextColor(),
                 ((TextView) MainHost.row(rows, 1).findViewById(R.id.playlistVrlName)).getCurrentTextColor());
+    }
+
+    @Test
+    public void referencesAndLookupsFollowTheMenu() {
+        installKjv();
+        assertEquals("John 3:16", MenuDb.getReference(new Vrl("B43C003V016"), false));
+        assertEquals("John 3:16-18", MenuDb.getReference(new Vrl("B43C003V016-018"), false));
+        assertEquals("John 3", MenuDb.getReference(new Vrl("B43C003V016"), true));
+        assertEquals("John", MenuDb.getReference(new Vrl("B43"), false));
+        assertEquals("John", MenuDb.getTitle(new Vrl("B43C003V016")));
+        // A book of one chapter is named without its chapter number.
+        assertEquals("Jude", MenuDb.getReference(new Vrl("B65C001"), false));
+        // A place the translation lacks has no name and no node.
+        assertNull(MenuDb.getReference(new Vrl("B44C001V001"), false));
+        assertNull(MenuDb.findById("B44"));
+        // A book reference finds the book, any other its chapter.
+        assertEquals(21, MenuDb.findFor(new Vrl("B43")).getChildCount());
+        assertEquals(36, MenuDb.findFor(new Vrl("B43C003V016")).getVerseCount());
+
+        // Books in menu order, or by name with a leading number set aside ("1 John" beside "John").
+        App.prefs.edit().putBoolean("sortBooks", false).commit();
+        List<String> titles = new ArrayList<>();
+        for (MenuDb.BookEntry book : MenuDb.listBooks())
+            titles.add(book.title);
+        assertEquals(List.of("Genesis", "Psalms", "John", "Jude"), titles);
+        List<MenuDb.BookEntry> books = new ArrayList<>(List.of(new MenuDb.BookEntry("B43", "John"),
+                new MenuDb.BookEntry("B64", "3 John"), new MenuDb.BookEntry("B62", "1 John"),
+                new MenuDb.BookEntry("B65", "Jude"), new MenuDb.BookEntry("B46", "1 Corinthians")));
+        Collections.sort(books);
+        titles.clear();
+        for (MenuDb.BookEntry book : books)
+            titles.add(book.title);
+        assertEquals(List.of("1 Corinthians", "1 John", "3 John", "John", "Jude"), titles);
+    }
+
+    @Test
+    public void verseTextIsTakenFromTheChapterPage() {
+        installKjv();
+        String john316 = "For God so loved the world, that he gave his only begotten Son, that whosoever "
+                + "believeth in him should not perish, but have everlasting life.";
+        // Plain text: no verse number, no red-letter marks.
+        assertEquals(john316, VerseHtml.getVerseText(new Vrl("B43C003V016"), false, null));
+        // A range joins every part of every verse.
+        assertEquals("The LORD is my shepherd; I shall not want. He maketh me to lie down in green pastures:"
+                + " he leadeth me beside the still waters.",
+                VerseHtml.getVerseText(new Vrl("B19C023V001-002"), false, null));
+        // or gives its first verse, marked as cut short.
+        assertEquals("The LORD is my shepherd; I shall not want. \u2026",
+                VerseHtml.getVerseText(new Vrl("B19C023V001-002"), true, null));
+        // A whole chapter: every verse the menu counts.
+        String jude = VerseHtml.getVerseText(new Vrl("B65C001"), false, null);
+        assertTrue(jude, jude.startsWith("Jude, the servant of Jesus Christ")
+                && jude.endsWith("dominion and power, both now and ever. Amen."));
+        // As html, red letters take the given colour when they are shown.
+        App.showRed = true;
+        assertEquals("<font color=\"#C00000\">" + john316 + "</font>",
+                VerseHtml.getVerseText(new Vrl("B43C003V016"), false, "#C00000").trim());
+        App.showRed = false;
+        assertEquals(john316, VerseHtml.getVerseText(new Vrl("B43C003V016"), false, "#C00000").trim());
+        // A book has no verse text; a verse missing from the page gives none (a fatal error 36).
+        assertThrows(IllegalStateException.class, () -> VerseHtml.getVerseText(new Vrl("B43"), false, null));
+        assertEquals("", VerseHtml.getVerseText(new Vrl("B43C003V040"), false, null));
     }
 }

@@ -67,15 +67,24 @@ public class HistoryTest {
         CheckBox toggle = row(list, john + 1).findViewById(R.id.histPP);
         assertEquals(View.VISIBLE, toggle.getVisibility());
         toggle.performClick();
-        AppHost.runUntil(() -> ((CheckBox) row(list, john + 1).findViewById(R.id.histPP)).isChecked(), 30_000);
+        AppHost.runUntil(() -> main.getAudioPlayer().getState() == 3, 30_000);
+        assertTrue(((CheckBox) row(list, john + 1).findViewById(R.id.histPP)).isChecked());
         assertEquals("B43C001", StreamService.getCurrentVrl().getChapterId());
-        assertEquals(3, main.getAudioPlayer().getState());
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(15));
+        // half the chapter: in the book of 21 chapters that is 2%
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(30));
         row(list, john + 1).findViewById(R.id.histPP).performClick();
         AppHost.runUntil(() -> main.getAudioPlayer().getState() == 2, 10_000);
+        AppHost.step(50);
         assertTrue(!((CheckBox) row(list, john + 1).findViewById(R.id.histPP)).isChecked());
 
-        // What was heard shows in the chapter's bar and in its book's.
+        // What was heard is counted when the track stops, here as Jude is played instead; it
+        // shows in the chapter's bar and in its book's.
+        int jude = list.getAdapter().getItemCount() - 1;
+        row(list, jude).findViewById(R.id.histName).performClick();
+        AppHost.step(20);
+        row(list, jude).findViewById(R.id.histPP).performClick();
+        AppHost.runUntil(() -> main.getAudioPlayer().getState() == 3
+                && "B65C001".equals(StreamService.getCurrentVrl().getChapterId()), 30_000);
         assertTrue(progress(row(list, john + 1)) > 0);
         assertTrue(progress(row(list, john)) > 0);
 

@@ -9,6 +9,8 @@ import android.view.View;
 
 import androidx.recyclerview.widget.RecyclerView;
 
+import app.database.PlaylistStore;
+
 import java.io.File;
 import java.net.BindException;
 
@@ -32,6 +34,8 @@ final class MainHost {
     /** Launches the app (TitleActivity, init) against the stub content and opens MainActivity, its player connected. */
     static MainActivity launch() throws Exception {
         AppHost.provideMedia();
+        // A new process has no store open; the one left from an earlier test is on a closed database.
+        PlaylistStore.closeInstance();
         // The shipped index's master host is this port; a custom index (AppHost.startContentServer)
         // would skip the bundled KJV on a first run and open LangActivity instead.
         // Other test runs on this machine may hold the port for a while.
