@@ -34,8 +34,9 @@ import java.util.zip.ZipOutputStream;
  * <li>a request for NAME.zip where NAME.zip is a folder gets that folder zipped at the time of
  * the request, its entries named relative to the folder;</li>
  * <li>a file NAME.template.EXT is served as NAME.EXT with "@LOCALHOST@" and "@LOOPBACK@" replaced
- * by this server's own base URLs (http://localhost:PORT/ and http://127.0.0.1:PORT/), so the
- * index's hosts point back at this server.</li>
+ * by this server's own base URLs (http://localhost:PORT/ and http://LOCALHOST:PORT/: the app names
+ * a download's temporary file after the host, so the two hosts need two names), so the index's
+ * hosts point back at this server.</li>
  * </ul>
  * Every answer carries Content-Length and Last-Modified (a file's time, the newest file of a
  * zipped folder, the start time for a template); anything else gets 404.
@@ -65,7 +66,7 @@ public final class ContentServer {
                 String name = root.relativize(p).toString().replace(File.separatorChar, '/');
                 if (Files.isRegularFile(p) && name.matches(".*\\.template\\.[^./]+")) {
                     String text = new String(Files.readAllBytes(p), StandardCharsets.UTF_8)
-                            .replace("@LOCALHOST@", url()).replace("@LOOPBACK@", url("127.0.0.1"));
+                            .replace("@LOCALHOST@", url()).replace("@LOOPBACK@", url("LOCALHOST"));
                     generated.put(name.replace(".template.", "."), text.getBytes(StandardCharsets.UTF_8));
                 }
             }

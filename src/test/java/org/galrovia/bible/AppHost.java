@@ -16,6 +16,9 @@ import android.os.Looper;
 import android.os.Process;
 import android.support.v4.media.session.MediaSessionCompat;
 import android.view.KeyEvent;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.Button;
 
 import androidx.media.MediaBrowserServiceCompat;
 
@@ -115,6 +118,18 @@ public final class AppHost {
         Field f = type.getDeclaredField(name);
         f.setAccessible(true);
         return f;
+    }
+
+    /** The button under view whose text reads label (a person finds it by its word), or null. */
+    public static Button button(View view, CharSequence label) {
+        if (view instanceof Button && label.toString().equals(((Button) view).getText().toString()))
+            return (Button) view;
+        if (view instanceof ViewGroup)
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                Button found = button(((ViewGroup) view).getChildAt(i), label);
+                if (found != null) return found;
+            }
+        return null;
     }
 
     /** Ends the service the host started, as Android ends the app's process. */

@@ -7,8 +7,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
 import android.view.View;
-import android.view.ViewGroup;
-import android.widget.Button;
 import android.widget.TextView;
 
 import androidx.fragment.app.Fragment;
@@ -31,16 +29,6 @@ import org.robolectric.android.controller.ActivityController;
 @RunWith(RobolectricTestRunner.class)
 public class MainActivityTest {
 
-    private static Button findButton(View view, CharSequence label) {
-        if (view instanceof Button && label.toString().equals(((Button) view).getText().toString()))
-            return (Button) view;
-        if (view instanceof ViewGroup)
-            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
-                Button found = findButton(((ViewGroup) view).getChildAt(i), label);
-                if (found != null) return found;
-            }
-        return null;
-    }
 
     @Test
     public void startsAfterInitShowsBooksAndTapOpensChapters() throws Exception {
@@ -60,10 +48,10 @@ public class MainActivityTest {
                 books.addAll(MenuDb.findById(testament).getChildKeys());
         View list = activity.findViewById(R.id.mainFrag);
         for (String book : books)
-            assertNotNull(book, findButton(list, VerseHtml.toSpanned(book)));
+            assertNotNull(book, AppHost.button(list, VerseHtml.toSpanned(book)));
 
         // A tap on the second book opens the chapters with that book's card at the top.
-        findButton(list, VerseHtml.toSpanned(books.get(1))).performClick();
+        AppHost.button(list, VerseHtml.toSpanned(books.get(1))).performClick();
         AppHost.step(500);
         Fragment shown = activity.getSupportFragmentManager().findFragmentById(R.id.mainFrag);
         assertTrue(shown instanceof ChaptersFragment);

@@ -5,9 +5,6 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
-import android.view.View;
-import android.view.ViewGroup;
-import android.widget.Button;
 import android.widget.TextView;
 
 import org.galrovia.bible.AppHost;
@@ -21,16 +18,6 @@ import org.robolectric.RobolectricTestRunner;
 @RunWith(RobolectricTestRunner.class)
 public class AboutTest {
 
-    private static Button button(View view, String label) {
-        if (view instanceof Button && label.equals(((Button) view).getText().toString()))
-            return (Button) view;
-        if (view instanceof ViewGroup)
-            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
-                Button found = button(((ViewGroup) view).getChildAt(i), label);
-                if (found != null) return found;
-            }
-        return null;
-    }
 
     @Test
     public void aboutShowsTheVersionAndSharesTheApp() {
@@ -43,7 +30,7 @@ public class AboutTest {
         // The version comes from the manifest.
         assertTrue(((TextView) about.findViewById(R.id.aboutUs)).getText().toString().contains("Galrovia Bible 1.7"));
 
-        button(about.getWindow().getDecorView(), about.getString(R.string.shareApp)).performClick();
+        AppHost.button(about.getWindow().getDecorView(), about.getString(R.string.shareApp)).performClick();
         AppHost.step(400);
         Intent chooser = shadowOf(about).getNextStartedActivity();
         assertEquals(Intent.ACTION_CHOOSER, chooser.getAction());

@@ -81,16 +81,6 @@ public class BrowseTest {
         return main;
     }
 
-    private static Button button(View view, String label) {
-        if (view instanceof Button && label.equals(((Button) view).getText().toString()))
-            return (Button) view;
-        if (view instanceof ViewGroup)
-            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
-                Button found = button(((ViewGroup) view).getChildAt(i), label);
-                if (found != null) return found;
-            }
-        return null;
-    }
 
     private static List<String> labels(View view, List<String> into) {
         if (view instanceof Button)
@@ -103,7 +93,7 @@ public class BrowseTest {
 
     /** A grid button acts 333 ms after the tap. */
     private static void tap(View root, String label) {
-        Button b = button(root, label);
+        Button b = AppHost.button(root, label);
         assertNotNull(label, b);
         b.performClick();
         AppHost.step(400);

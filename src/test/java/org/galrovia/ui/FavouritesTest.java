@@ -7,8 +7,6 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.view.View;
-import android.view.ViewGroup;
-import android.widget.Button;
 
 import androidx.recyclerview.widget.RecyclerView;
 
@@ -33,22 +31,12 @@ public class FavouritesTest {
         MainHost.stop();
     }
 
-    static Button findButton(View view, String label) {
-        if (view instanceof Button && label.equals(((Button) view).getText().toString()))
-            return (Button) view;
-        if (view instanceof ViewGroup)
-            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
-                Button found = findButton(((ViewGroup) view).getChildAt(i), label);
-                if (found != null) return found;
-            }
-        return null;
-    }
 
     /** Opens the verse lists page and the list of that name. */
     static RecyclerView openList(MainActivity main, String name) {
         shadowOf(main).clickMenuItem(R.id.mainLists);
         AppHost.step(50);
-        findButton(main.findViewById(R.id.mainFrag), name).performClick();
+        AppHost.button(main.findViewById(R.id.mainFrag), name).performClick();
         // the grid hands on the tap after its press feedback
         AppHost.runUntil(() -> main.getSupportFragmentManager().findFragmentById(R.id.mainFrag)
                 instanceof VerseListFragment, 5_000);
