@@ -467,7 +467,13 @@ public class TranslationManager {
 				public void onComplete(DownloadTask task, boolean skipped) {
 					super.onComplete(task, skipped);
 					DownloadTag t = (DownloadTag)task.user;
-					if (StringUtils.unzip(task.path, null, true, true, null) && t != null)
+					boolean unzipped = StringUtils.unzip(task.path, null, true, true, null);
+					// The new pages' style sheets take the current text settings
+					if (unzipped) {
+						setRedLettering(trsIndex);
+						updateNightMode(trsIndex);
+					}
+					if (unzipped && t != null)
 						StringUtils.writeText(StringUtils.getParentPath(task.path)+t.name, String.valueOf(t.version), 1);
 					if (onDone != null) onDone.run();
 				}

@@ -59,6 +59,8 @@ public class MainActivity extends MediaActivityBase
     private int page;
     /** What the play button plays next: the verse selected or the text opened last */
     private Vrl playVrl;
+    /** What Share shares: the verse selected or the text opened last */
+    private Vrl shareVrl;
     /** The pick from IndexActivity, played once the player is connected */
     private Vrl pendingPlay;
 
@@ -90,7 +92,7 @@ public class MainActivity extends MediaActivityBase
                 : ChapterGridFragment.newInstance()).commitAllowingStateLoss();
         if (extra != null) {
             if (page == 1)
-                onReferenceSelected(new Vrl(extra));
+                showText(new Vrl(extra));
             // a list of another translation is not there
             else if (VerseIndexDb.getInstance().getNames().contains(extra))
                 onVerseSelected(extra);
@@ -104,8 +106,10 @@ public class MainActivity extends MediaActivityBase
         else if (state == 2 && playVrl == null)
             player.play2();
         else {
-            // null plays the current track again; a tap is a manual play
-            player.playMedia(playVrl != null ? playVrl.setManualPlay(true) : null, false, 100);
+            // the selection, else the current list's current file; a tap is a manual play
+            Vrl vrl = playVrl != null ? playVrl : Playlist.getCurrent().getCurrentFile();
+            if (vrl != null)
+                player.playMedia(vrl.setManualPlay(true), false, 100);
             playVrl = null;
         }
     }
@@ -122,9 +126,15 @@ public class MainActivity extends MediaActivityBase
         AppDialogs.showBookTip(this);
     }
 
+    /** A chapter opened by browsing or Go to becomes the current place in the index list. */
     @Override
     public void onReferenceSelected(Vrl vrl) {
-        playVrl = vrl;
+        Playlist.playFile(vrl);
+        showText(vrl);
+    }
+
+    private void showText(Vrl vrl) {
+        playVrl = shareVrl = vrl;
         TextFragment text = textFragment();
         if (text != null && text.isAdded())
             text.showVerse(vrl, 4);
@@ -159,7 +169,7 @@ public class MainActivity extends MediaActivityBase
     public void setSelectedVerse(@Nullable Vrl vrl) {
         if (vrl == null)
             return;
-        playVrl = vrl;
+        playVrl = shareVrl = vrl;
         AppDialogs.showCopyTip(this);
     }
 
@@ -177,13 +187,15 @@ public class MainActivity extends MediaActivityBase
     public void updateItem(@Nullable Vrl vrl, boolean isOpening, int position) {
         if (vrl == null)
             return;
-        onReferenceSelected(vrl);
+        showText(vrl);
         if (isOpening)
             player.playMedia(vrl, false, position);
     }
 
     @Override
     public void onCurrentChanged(@Nullable Playlist oldList, @NonNull Playlist newList) {
+        // a selection belongs to the list it was made in
+        playVrl = null;
         // Search results and training lists have SHOW_TEXT (32)
         if (newList.hasFlag(32))
             runOnUiThread(() -> updateItem(newList.getCurrentFile(), false, 0));
@@ -369,7 +381,7 @@ public class MainActivity extends MediaActivityBase
             if (shown instanceof VerseListFragment)
                 DownloadManager.shareList(this, ((VerseListFragment) shown).getPlaylist());
             else
-                DownloadManager.share(this, playVrl);
+                DownloadManager.share(this, shareVrl);
         }
         else if (id == R.id.mainLang)
             startActivity(new Intent(this, LangActivity.class));

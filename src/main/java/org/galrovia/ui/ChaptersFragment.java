@@ -94,7 +94,10 @@ public class ChaptersFragment extends Fragment implements ButtonGridRecycler.But
                 // bring the target button's row to the top of the list
                 final float ybot = ytop + grid.getY() + button.getY();
                 final int yoff = (int) ybot;
-                layoutManager.scrollToPositionWithOffset( target.start, -yoff );
+                final int card = target.start;
+                final LinearLayoutManager manager = layoutManager;
+                // asked for once the layout pass that calls this has ended, which drops a request made in it
+                recyclerView.post( () -> manager.scrollToPositionWithOffset( card, -yoff ) );
             }
             catch( Exception e ) {
             }

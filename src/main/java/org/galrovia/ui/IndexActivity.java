@@ -364,19 +364,14 @@ public class IndexActivity extends BaseActivity {
             // MenuDb.getFirstAudioNumber(); otherwise the dialog opens on the first entry with no
             // chapter or verse.
             if (urlVrl.getBook() >= MenuDb.getFirstAudioNumber()) {
-                if (booksSorted) {
-                    // Have to search ...
-                    String book = urlVrl.getBookId();
-                    // If no entry matches, bookPos ends equal to books.size(), one past the last
-                    // item.
-                    for (; bookPos < books.size(); bookPos++) {
-                        if (book.equals(books.get(bookPos).bookId)) {
-                            break;
-                        }
+                // Have to search: the menu may lack books, sorted or not
+                String book = urlVrl.getBookId();
+                // If no entry matches, bookPos ends equal to books.size(), one past the last
+                // item.
+                for (; bookPos < books.size(); bookPos++) {
+                    if (book.equals(books.get(bookPos).bookId)) {
+                        break;
                     }
-                } else {
-                    // Can compute offset directly (fast) ...
-                    bookPos = urlVrl.getBook() - MenuDb.getFirstAudioNumber();
                 }
                 ch = urlVrl.getChapter();
                 vs = urlVrl.getVerse();

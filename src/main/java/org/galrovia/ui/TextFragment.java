@@ -1333,6 +1333,11 @@ public class TextFragment extends Fragment implements StreamService.PlayerListen
 	public void showVerse(@NonNull Vrl vrl, int flags) {
 		AppLog.logDebug("hash=%d vrl=%s F=%d hasGate=%b", hashCode(), vrl, flags, vrl.getGate() instanceof StreamService.StartGate);
 		
+		// A book is shown as its first chapter
+		if(vrl.isBook()) {
+			vrl = vrl.clone().setChapter(1);
+		}
+
 		if(started) {
 
 			pendingScroll = new PendingScroll(vrl, flags);

@@ -21,6 +21,7 @@ import app.bible.tree.MenuDb;
 import app.core.App;
 import app.core.TranslationManager;
 import app.util.StringUtils;
+import app.util.StyleSheet;
 
 import java.io.File;
 
@@ -118,6 +119,10 @@ public class LangActivityTest {
 
     @Test
     public void downloadsAndSwitchesToWeb() {
+        // red letters off, night mode on: the downloaded pages' style sheets follow them
+        App.prefs.edit().putBoolean("showRed", false).putBoolean("nightMode", true).commit();
+        App.showRed = false;
+        App.nightMode = true;
         installAtFirstStart(1, true);
         AppHost.runUntil(() -> marked("WEB", "htmlVrs", "1") && marked("WEB", "jsonVrs", "1")
                 && marked("WEB", "playlistVrs", "1"), 60_000);
@@ -125,6 +130,10 @@ public class LangActivityTest {
         assertTrue(new File(App.rootDir + "WEB/html/B01/B01C001.html").exists());
         assertEquals("WEB", App.curTRS);
         assertEquals("World English Bible", MenuDb.findById("TITLE").getPath(true));
+        assertTrue(StringUtils.readText("WEB/html/AP_styles.css").contains("/* color: #C00000; */"));
+        StyleSheet css = new StyleSheet();
+        assertTrue(css.load("WEB/html/WP_styles.css"));
+        assertEquals("#E0E0E0", css.findPropertyValue("body", "color"));
     }
 
     @Test
@@ -150,7 +159,8 @@ public class LangActivityTest {
         TranslationManager.getInstance().load(trs);
         choose(activity, 1);
         awaitDialog(App.getString2(R.string.updateMsg)).dismiss();
-        trs.getJSONObject("WEB").put("minVrs", 0);
+        // but not one that this version (1.7.0) meets
+        trs.getJSONObject("WEB").put("minVrs", 150);
         TranslationManager.getInstance().load(trs);
 
         choose(activity, 1);

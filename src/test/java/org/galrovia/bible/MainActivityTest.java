@@ -7,6 +7,8 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
 import android.view.View;
+import android.view.ViewGroup;
+import android.widget.Button;
 import android.widget.TextView;
 
 import androidx.fragment.app.Fragment;
@@ -25,9 +27,21 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.GraphicsMode;
 
+/** Drawn for real, so that labels are measured as a screen measures them. */
 @RunWith(RobolectricTestRunner.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class MainActivityTest {
+
+    /** Each grid label under view fits on one line of its button. */
+    private static void assertOneLineLabels(View view) {
+        if (view instanceof Button)
+            assertEquals(((Button) view).getText().toString(), 1, ((Button) view).getLineCount());
+        else if (view instanceof ViewGroup)
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++)
+                assertOneLineLabels(((ViewGroup) view).getChildAt(i));
+    }
 
 
     @Test
@@ -49,6 +63,7 @@ public class MainActivityTest {
         View list = activity.findViewById(R.id.mainFrag);
         for (String book : books)
             assertNotNull(book, AppHost.button(list, VerseHtml.toSpanned(book)));
+        assertOneLineLabels(list);
 
         // A tap on the second book opens the chapters with that book's card at the top.
         AppHost.button(list, VerseHtml.toSpanned(books.get(1))).performClick();
@@ -57,7 +72,15 @@ public class MainActivityTest {
         assertTrue(shown instanceof ChaptersFragment);
         RecyclerView chapters = (RecyclerView) shown.getView();
         int first = ((LinearLayoutManager) chapters.getLayoutManager()).findFirstVisibleItemPosition();
-        TextView cardTitle = chapters.getLayoutManager().findViewByPosition(first).findViewById(R.id.chapterTitle);
+        View card = chapters.getLayoutManager().findViewByPosition(first);
+        TextView cardTitle = card.findViewById(R.id.chapterTitle);
         assertEquals(books.get(1), cardTitle.getText().toString());
+        // the card from its start: chapter 1's row at the top of the list
+        Button one = AppHost.button(card, "1");
+        int[] listAt = new int[2], oneAt = new int[2];
+        chapters.getLocationInWindow(listAt);
+        one.getLocationInWindow(oneAt);
+        assertTrue(oneAt[1] - listAt[1] >= 0 && oneAt[1] - listAt[1] < one.getHeight());
+        assertOneLineLabels(card);
     }
 }

@@ -102,10 +102,14 @@ public class PlaybackTest {
         AppHost.runUntil(() -> main.getAudioPlayer().getState() == state, 30_000);
     }
 
-    private static Notification.Action playPause() {
+    private static Notification notification() {
         NotificationManager nm = (NotificationManager) App.appContext.getSystemService(Context.NOTIFICATION_SERVICE);
         Notification n = shadowOf(nm).getNotification(1);
-        if (n == null) n = shadowOf(AppHost.service.get()).getLastForegroundNotification();
+        return n != null ? n : shadowOf(AppHost.service.get()).getLastForegroundNotification();
+    }
+
+    private static Notification.Action playPause() {
+        Notification n = notification();
         assertEquals(3, n.actions.length);
         return n.actions[1];
     }
@@ -197,6 +201,7 @@ public class PlaybackTest {
         Notification.Action action = playPause();
         assertEquals(android.R.drawable.ic_media_pause, action.icon);
         assertEquals("Pause", action.title.toString());
+        assertEquals("Chapter 1", notification().extras.getCharSequence(Notification.EXTRA_TEXT).toString());
     }
 
     @Test

@@ -15,6 +15,7 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.view.inputmethod.EditorInfo;
 import android.widget.Button;
+import android.widget.CheckBox;
 import android.widget.EditText;
 import android.widget.Spinner;
 import android.widget.TextView;
@@ -41,6 +42,7 @@ import org.galrovia.bible.AppHost;
 import org.galrovia.bible.MainActivity;
 import org.galrovia.bible.R;
 import org.galrovia.bible.TitleActivity;
+import org.galrovia.streamer.StreamService;
 import org.galrovia.widgets.SeekRing;
 import org.galrovia.widgets.WebViewX;
 import org.json.JSONObject;
@@ -143,11 +145,11 @@ public class BrowseTest {
 
         tap(frame, "John");
         assertTrue(shown(main) instanceof ChaptersFragment);
-        // John's card (the third) is scrolled into view, whole.
+        // John's card (the third) is scrolled to the top.
         RecyclerView cards = (RecyclerView) shown(main).getView();
         View card = cards.getLayoutManager().findViewByPosition(2);
         assertEquals("John", ((TextView) card.findViewById(R.id.chapterTitle)).getText().toString());
-        assertTrue(card.getTop() >= 0 && card.getBottom() <= cards.getHeight());
+        assertEquals(card, cards.getChildAt(0));
         assertEquals(21, labels(card, new ArrayList<>()).size());
         // Nothing of John is downloaded, and the app is offline here: no download button.
         assertEquals(App.ready && !MenuDb.findById("B43").isDownloaded() ? View.VISIBLE : View.GONE,
@@ -182,7 +184,9 @@ public class BrowseTest {
 
     @Test
     public void goToReturnsTheReferenceAndMainOpensIt() throws Exception {
-        MainActivity main = launchKjv();
+        ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class, installKjv()).setup();
+        AppHost.step(300);
+        MainActivity main = controller.get();
         IndexActivity index = MainHost.open(main, R.id.mainIndex, IndexActivity.class).get();
         Spinner books = index.findViewById(R.id.I_book);
         // sortBooks is on by default
@@ -232,6 +236,13 @@ public class BrowseTest {
         finishPage(web, url);
         assertTrue(shadowOf(web).getLastLoadedUrl(),
                 shadowOf(web).getLastLoadedUrl().startsWith("javascript:android.jsDblResult(getVerseTop(23),"));
+
+        // The chapter opened is the current place: it is shown again after another screen was on top.
+        assertEquals(new Vrl("B65C001"), Playlist.getCurrent().getCurrentFile());
+        controller.pause().stop();
+        controller.restart().resume();
+        AppHost.step(100);
+        assertEquals(url, shadowOf(page((TextFragment) shown(main))).getLastLoadedUrl());
     }
 
     private static void enter(Activity activity, int field, String value) {
@@ -261,6 +272,11 @@ public class BrowseTest {
         enter(index, R.id.I_verse, "99");
         assertEquals(36, (int) verse.getValue());
         assertEquals("36", verseEdit.getText().toString());
+        // Without the verse box, OK returns the chapter alone.
+        ((CheckBox) index.findViewById(R.id.I_verseCheck)).setChecked(false);
+        assertEquals(0, (int) verse.getValue());
+        index.indexOkClicked(null);
+        assertEquals("B43C003", shadowOf(index).getResultIntent().getParcelableExtra("VRL").toString());
 
         // An empty chapter means the book alone: the verse is off and OK returns the book.
         enter(index, R.id.I_chapter, "");
@@ -293,10 +309,19 @@ public class BrowseTest {
         enter(index, R.id.I_verse, "3");
         index.indexOkClicked(null);
         dialog.pause().stop().destroy();
-        index = MainHost.open(main, R.id.mainIndex, IndexActivity.class).get();
+        dialog = MainHost.open(main, R.id.mainIndex, IndexActivity.class);
+        index = dialog.get();
         assertEquals("Genesis", ((Spinner) index.findViewById(R.id.I_book)).getSelectedItem());
         assertEquals("2", ((EditText) index.findViewById(R.id.I_chapter)).getText().toString());
         assertEquals("3", ((EditText) index.findViewById(R.id.I_verse)).getText().toString());
+
+        // So it does with the books in menu order, where the bundled menu lacks books.
+        ((Spinner) index.findViewById(R.id.I_book)).setSelection(3); // Psalms, sorted
+        AppHost.step(50);
+        dialog.pause().stop().destroy();
+        App.prefs.edit().putBoolean("sortBooks", false).commit();
+        index = MainHost.open(main, R.id.mainIndex, IndexActivity.class).get();
+        assertEquals("Psalms", ((Spinner) index.findViewById(R.id.I_book)).getSelectedItem());
     }
 
     @Test
@@ -310,9 +335,13 @@ public class BrowseTest {
             DownloadManager.getInstance().setHosts2(
                     new JSONObject(new String(in.readAllBytes(), "UTF-8")).getJSONArray("hosts"));
         }
+        AppHost.linkMediaSession();
         MainActivity main = Robolectric.buildActivity(MainActivity.class, intent).setup().get();
         AppHost.step(1000); // the player connects to the service
         View frame = main.findViewById(R.id.mainFrag);
+        // a chapter opened first, which Play would play until another list is current
+        main.onReferenceSelected(new Vrl("B19C023"));
+        AppHost.step(100);
         shadowOf(main).clickMenuItem(R.id.mainLists);
         AppHost.step(100);
         assertTrue(shown(main) instanceof ChapterGridFragment);
@@ -341,6 +370,11 @@ public class BrowseTest {
         AppHost.step(500);
         assertNotEquals(((TextView) MainHost.row(rows, 0).findViewById(R.id.playlistVrlName)).getCurrentTextColor(),
                 ((TextView) MainHost.row(rows, 1).findViewById(R.id.playlistVrlName)).getCurrentTextColor());
+
+        // "Play only when I tap" (the default): the tap selects the verse, the toolbar's Play plays it.
+        shadowOf(main).clickMenuItem(R.id.mainPlay);
+        AppHost.runUntil(() -> main.getAudioPlayer().getState() == 3, 30_000);
+        assertEquals("B43C003V016", StreamService.getCurrentVrl().toString());
     }
 
     @Test

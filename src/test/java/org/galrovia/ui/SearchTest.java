@@ -51,6 +51,16 @@ public class SearchTest {
     }
 
     @Test
+    public void aBookNameOpensTheBookAsItsFirstChapter() throws Exception {
+        MainActivity main = MainHost.launch();
+        search(main, "Genesis");
+        AppHost.runUntil(() -> main.getSupportFragmentManager().findFragmentById(R.id.mainFrag) instanceof TextFragment, 30_000);
+        AppHost.step(100);
+        TextFragment text = (TextFragment) main.getSupportFragmentManager().findFragmentById(R.id.mainFrag);
+        assertTrue(MainHost.page(text), MainHost.page(text).contains("/B01/B01C001.html"));
+    }
+
+    @Test
     public void searchWithoutHitsSaysSo() throws Exception {
         MainActivity main = MainHost.launch();
         String before = Playlist.getCurrent().getName();

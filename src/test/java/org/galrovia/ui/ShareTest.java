@@ -2,13 +2,16 @@ package org.galrovia.ui;
 
 import static org.galrovia.ui.MainHost.row;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Dialog;
 import android.content.Intent;
+import android.graphics.drawable.Drawable;
 import android.widget.TextView;
 
+import androidx.appcompat.widget.Toolbar;
 import androidx.recyclerview.widget.RecyclerView;
 
 import app.util.Vrl;
@@ -59,6 +62,17 @@ public class ShareTest {
     }
 
     @Test
+    public void playLeavesShareOnTheChapterShown() throws Exception {
+        MainActivity main = MainHost.launch();
+        main.onReferenceSelected(new Vrl("B43C003"));
+        AppHost.step(100);
+        shadowOf(main).clickMenuItem(R.id.mainPlay);
+        AppHost.step(20);
+        shadowOf(main).clickMenuItem(R.id.mainShare);
+        assertEquals("Listen to John 3", sent(main).getStringExtra(Intent.EXTRA_SUBJECT));
+    }
+
+    @Test
     public void selectingAVerseShowsTheCopyTip() throws Exception {
         MainActivity main = MainHost.launch();
         main.setSelectedVerse(new Vrl("B43C003V016"));
@@ -67,5 +81,9 @@ public class ShareTest {
         assertTrue(tip.isShowing());
         TextView message = tip.findViewById(android.R.id.message);
         assertTrue(message.getText().toString().contains("to copy it"));
+        // the icon it shows is the toolbar's Share, on screen
+        assertNotNull(main.findViewById(R.id.mainShare));
+        Drawable icon = ((Toolbar) main.findViewById(R.id.mainToolBar)).getMenu().findItem(R.id.mainShare).getIcon();
+        assertEquals(R.drawable.clipboard, shadowOf(icon).getCreatedFromResId());
     }
 }
