@@ -467,14 +467,13 @@ public class TranslationManager {
 				public void onComplete(DownloadTask task, boolean skipped) {
 					super.onComplete(task, skipped);
 					DownloadTag t = (DownloadTag)task.user;
-					boolean unzipped = StringUtils.unzip(task.path, null, true, true, null);
-					// The new pages' style sheets take the current text settings
-					if (unzipped) {
+					if (StringUtils.unzip(task.path, null, true, true, null)) {
+						// The new pages' style sheets take the current text settings
 						setRedLettering(trsIndex);
 						updateNightMode(trsIndex);
+						if (t != null)
+							StringUtils.writeText(StringUtils.getParentPath(task.path)+t.name, String.valueOf(t.version), 1);
 					}
-					if (unzipped && t != null)
-						StringUtils.writeText(StringUtils.getParentPath(task.path)+t.name, String.valueOf(t.version), 1);
 					if (onDone != null) onDone.run();
 				}
 			}

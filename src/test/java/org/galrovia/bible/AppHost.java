@@ -30,6 +30,8 @@ import java.lang.reflect.Field;
 import java.lang.reflect.Method;
 import java.lang.reflect.Proxy;
 import java.time.Duration;
+import java.util.ArrayList;
+import java.util.List;
 import java.util.function.BooleanSupplier;
 
 import org.galrovia.streamer.StreamService;
@@ -120,15 +122,22 @@ public final class AppHost {
         return f;
     }
 
+    /** The buttons under view, in layout order. */
+    public static List<Button> buttons(View view) {
+        List<Button> found = new ArrayList<>();
+        if (view instanceof Button)
+            found.add((Button) view);
+        else if (view instanceof ViewGroup)
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++)
+                found.addAll(buttons(((ViewGroup) view).getChildAt(i)));
+        return found;
+    }
+
     /** The button under view whose text reads label (a person finds it by its word), or null. */
     public static Button button(View view, CharSequence label) {
-        if (view instanceof Button && label.toString().equals(((Button) view).getText().toString()))
-            return (Button) view;
-        if (view instanceof ViewGroup)
-            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
-                Button found = button(((ViewGroup) view).getChildAt(i), label);
-                if (found != null) return found;
-            }
+        for (Button b : buttons(view))
+            if (label.toString().equals(b.getText().toString()))
+                return b;
         return null;
     }
 

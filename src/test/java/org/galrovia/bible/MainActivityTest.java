@@ -7,7 +7,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
 import android.view.View;
-import android.view.ViewGroup;
 import android.widget.Button;
 import android.widget.TextView;
 
@@ -36,11 +35,8 @@ public class MainActivityTest {
 
     /** Each grid label under view fits on one line of its button. */
     private static void assertOneLineLabels(View view) {
-        if (view instanceof Button)
-            assertEquals(((Button) view).getText().toString(), 1, ((Button) view).getLineCount());
-        else if (view instanceof ViewGroup)
-            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++)
-                assertOneLineLabels(((ViewGroup) view).getChildAt(i));
+        for (Button b : AppHost.buttons(view))
+            assertEquals(b.getText().toString(), 1, b.getLineCount());
     }
 
 

@@ -12,7 +12,6 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.content.Intent;
 import android.view.View;
-import android.view.ViewGroup;
 import android.view.inputmethod.EditorInfo;
 import android.widget.Button;
 import android.widget.CheckBox;
@@ -84,13 +83,11 @@ public class BrowseTest {
     }
 
 
-    private static List<String> labels(View view, List<String> into) {
-        if (view instanceof Button)
-            into.add(((Button) view).getText().toString());
-        else if (view instanceof ViewGroup)
-            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++)
-                labels(((ViewGroup) view).getChildAt(i), into);
-        return into;
+    private static List<String> labels(View view) {
+        List<String> labels = new ArrayList<>();
+        for (Button b : AppHost.buttons(view))
+            labels.add(b.getText().toString());
+        return labels;
     }
 
     /** A grid button acts 333 ms after the tap. */
@@ -141,7 +138,7 @@ public class BrowseTest {
         shadowOf(main).clickMenuItem(R.id.mainBooks);
         AppHost.step(100);
         assertTrue(shown(main) instanceof BooksFragment);
-        assertEquals(List.of("Genesis", "Psalms", "John", "Jude"), labels(frame, new ArrayList<>()));
+        assertEquals(List.of("Genesis", "Psalms", "John", "Jude"), labels(frame));
 
         tap(frame, "John");
         assertTrue(shown(main) instanceof ChaptersFragment);
@@ -150,7 +147,7 @@ public class BrowseTest {
         View card = cards.getLayoutManager().findViewByPosition(2);
         assertEquals("John", ((TextView) card.findViewById(R.id.chapterTitle)).getText().toString());
         assertEquals(card, cards.getChildAt(0));
-        assertEquals(21, labels(card, new ArrayList<>()).size());
+        assertEquals(21, labels(card).size());
         // Nothing of John is downloaded, and the app is offline here: no download button.
         assertEquals(App.ready && !MenuDb.findById("B43").isDownloaded() ? View.VISIBLE : View.GONE,
                 card.findViewById(R.id.downloadChapter).getVisibility());
@@ -178,7 +175,7 @@ public class BrowseTest {
         App.showBookNumbers = true;
         shadowOf(main).clickMenuItem(R.id.mainBooks);
         AppHost.step(100);
-        assertEquals(List.of("01-Genesis", "19-Psalms", "43-John", "65-Jude"), labels(frame, new ArrayList<>()));
+        assertEquals(List.of("01-Genesis", "19-Psalms", "43-John", "65-Jude"), labels(frame));
         App.showBookNumbers = false;
     }
 
@@ -345,7 +342,7 @@ public class BrowseTest {
         shadowOf(main).clickMenuItem(R.id.mainLists);
         AppHost.step(100);
         assertTrue(shown(main) instanceof ChapterGridFragment);
-        List<String> names = labels(frame, new ArrayList<>());
+        List<String> names = labels(frame);
         assertTrue(names.toString(), names.containsAll(List.of("Comfort", "Creation", "Eternal life", "Light")));
 
         tap(frame, "Comfort");

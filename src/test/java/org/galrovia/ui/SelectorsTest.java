@@ -8,7 +8,6 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Dialog;
 import android.content.DialogInterface;
 import android.view.View;
-import android.view.ViewGroup;
 import android.widget.Button;
 import android.widget.TextView;
 
@@ -40,13 +39,9 @@ public class SelectorsTest {
     }
 
     private static Button buttonTagged(View view, int tag) {
-        if (view instanceof Button && Integer.valueOf(tag).equals(view.getTag()))
-            return (Button) view;
-        if (view instanceof ViewGroup)
-            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
-                Button found = buttonTagged(((ViewGroup) view).getChildAt(i), tag);
-                if (found != null) return found;
-            }
+        for (Button b : AppHost.buttons(view))
+            if (Integer.valueOf(tag).equals(b.getTag()))
+                return b;
         return null;
     }
 
