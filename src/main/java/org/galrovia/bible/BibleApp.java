@@ -18,5 +18,6 @@ public class BibleApp extends Application {
         App.defaultTheme = R.style.AppTheme;
         App.indexFileName = "index.json";
         App.fileSuffix = getString(R.string.favorites);
+        App.auxIndexAllowed = true;
     }
 }

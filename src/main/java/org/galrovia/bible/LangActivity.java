@@ -571,6 +571,8 @@ public class LangActivity extends BaseActivity
                     UiUtils.showDialogRes(this, 0, R.string.updateMsg,
                         0, null);
                     selected = -1;
+                    setBusy(true);
+                    adapter.notifyDataSetChanged();
                 }
                 else
                 {

@@ -188,8 +188,11 @@ public class MainActivity extends MediaActivityBase
         if (vrl == null)
             return;
         showText(vrl);
-        if (isOpening)
+        if (isOpening) {
             player.playMedia(vrl, false, position);
+            // asked to play, it is no selection waiting for Play
+            playVrl = null;
+        }
     }
 
     @Override

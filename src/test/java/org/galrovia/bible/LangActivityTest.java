@@ -12,6 +12,7 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.net.ConnectivityManager;
 import android.view.View;
+import android.widget.CompoundButton;
 import android.widget.TextView;
 
 import androidx.appcompat.app.AlertDialog;
@@ -159,6 +160,10 @@ public class LangActivityTest {
         TranslationManager.getInstance().load(trs);
         choose(activity, 1);
         awaitDialog(App.getString2(R.string.updateMsg)).dismiss();
+        // the refused row is dropped and OK stays locked until a row is picked again
+        AppHost.step(10);
+        assertFalse(((CompoundButton) row(activity, 1, R.id.trsSet)).isChecked());
+        assertFalse(activity.findViewById(R.id.trsOk).isEnabled());
         // but not one that this version (1.7.0) meets
         trs.getJSONObject("WEB").put("minVrs", 150);
         TranslationManager.getInstance().load(trs);

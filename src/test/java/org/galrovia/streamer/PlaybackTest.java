@@ -6,6 +6,7 @@ import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Dialog;
 import android.app.Notification;
 import android.app.NotificationManager;
 import android.content.Context;
@@ -57,6 +58,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.LooperMode;
+import org.robolectric.shadows.ShadowDialog;
 
 @RunWith(RobolectricTestRunner.class)
 @LooperMode(LooperMode.Mode.PAUSED)
@@ -242,6 +244,27 @@ public class PlaybackTest {
         assertFalse(StreamService.player.isPlaying());
         // the time played is recorded: all of Genesis 1
         assertEquals(1.0, StatsDb.getInstance().getProgress(gen1), 0.01);
+    }
+
+    @Test
+    public void trackPickedInTheSelectorResumesWherePaused() throws Exception {
+        MainActivity main = launch();
+        App.prefs.edit().putBoolean("manPlay", false).commit();
+        shadowOf(main).clickMenuItem(R.id.mainPlaylist);
+        Dialog picker = ShadowDialog.getLatestDialog();
+        AppHost.step(50);
+        AppHost.button(picker.getWindow().getDecorView(), "John").performClick();
+        awaitState(main, PlaybackStateCompat.STATE_PLAYING);
+        assertEquals(new Vrl("B43C001"), StreamService.getCurrentVrl());
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(4000));
+
+        shadowOf(main).clickMenuItem(R.id.mainPlay);
+        awaitState(main, PlaybackStateCompat.STATE_PAUSED);
+        int paused = StreamService.getPosition();
+        assertTrue(paused >= 4000);
+        shadowOf(main).clickMenuItem(R.id.mainPlay);
+        awaitState(main, PlaybackStateCompat.STATE_PLAYING);
+        assertTrue(StreamService.getPosition() >= paused);
     }
 
     @Test

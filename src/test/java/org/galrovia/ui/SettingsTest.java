@@ -9,6 +9,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Dialog;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.view.View;
 import android.view.inputmethod.EditorInfo;
 import android.widget.EditText;
 
@@ -92,9 +93,9 @@ public class SettingsTest {
         ActivityController<MainActivity> main = startMain();
         ContentServer server = AppHost.startContentServer();
         App.prefs.edit().putBoolean("useAuxIndex", false).commit();
-        App.auxIndexAllowed = true;
         try {
             SettingsActivity settings = openSettings(main.get());
+            assertEquals(View.VISIBLE, settings.findViewById(R.id.auxIndexSetting).getVisibility());
             File kjv = new File(App.rootDir + App.curTRS);
             assertTrue(kjv.exists());
 
@@ -118,7 +119,6 @@ public class SettingsTest {
             assertEquals(App.mainClass.getName(), restart.getComponent().getClassName());
             assertTrue((restart.getFlags() & Intent.FLAG_ACTIVITY_CLEAR_TASK) != 0);
         } finally {
-            App.auxIndexAllowed = false;
             server.stop();
         }
     }
