@@ -444,10 +444,13 @@ public class LangActivity extends BaseActivity
         final int id = positions.orderAt(position);
         final MinDelayTask task = new MinDelayTask(() ->
         {
-            adapter.updatedFlags[id] = true;
             // Posted from the worker through MinDelayTask, so the adapter change runs on the main
-            // thread.
-            adapter.notifyItemChanged(position);
+            // thread; a screen stopped since has no adapter, and onStart's new one reads the files.
+            if (adapter != null)
+            {
+                adapter.updatedFlags[id] = true;
+                adapter.notifyItemChanged(position);
+            }
             if (rh.menuOutdated)
                 langs.switchTranslation(id, null);
             if (rh.playlistOutdated)

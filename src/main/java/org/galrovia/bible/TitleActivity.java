@@ -79,8 +79,9 @@ public class TitleActivity extends BaseActivity
            if (MenuDb.getActive() == null)
              MenuDb.useTrs(App.trsIndex, null);
            // Each non-empty line is one path; runs of CR and LF count as a single break, so blank
-           // lines add no entries.
-           final String[] paths = bibRefs.split("[\\r\\n]+");
+           // lines add no entries. Empty parts are kept (limit -1), so a text of line breaks alone
+           // still gives a first line, which loads nothing.
+           final String[] paths = bibRefs.split("[\\r\\n]+", -1);
            // If the first line parses as a query it is a reference, so a generic title is used;
            // otherwise that line, minus trailing non-word characters, becomes the title.
            final String title =

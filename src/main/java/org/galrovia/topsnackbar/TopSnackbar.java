@@ -252,6 +252,7 @@ public final class TopSnackbar {
     // ============== [ METHODS ] ==============
     // ==============================
     private TopSnackbar setMessage(@NonNull CharSequence charSequence) {
+        if (invalid) return this;
         view.getMessageView().setText(charSequence);
         return this;
     }

@@ -378,7 +378,7 @@ public class BooksFragment extends Fragment implements ButtonGridRecycler.Button
             scrollListener.setTarget( gopos );
             // A card already attached is positioned at once; otherwise it is scrolled into view
             // and refined on the next scroll event.
-            if( recycler.getChildAt( gopos.start ) != null )
+            if( recycler.getViewAt( gopos.start ) != null )
                 scrollListener.onScrolled( recycler, 0, 0 );
             else {
                 layoutManager.scrollToPosition( gopos.start );

@@ -135,12 +135,11 @@ public class ChapterGridFragment extends Fragment implements StreamService.Playe
             return savedVerse;
 
         try {
-            // Single column grid
-            final int colCount = 1;
-            // Walks card, then its first child, then its child at colCount-1 to reach the
-            // ButtonGridRecycler; any missing or differently typed view lands in the catch.
+            // Walks card, then its first child, then its child at 1 (after the spacer, as the
+            // scroll listener reads it) to reach the ButtonGridRecycler; any missing or
+            // differently typed view lands in the catch.
             position = ((ButtonGridRecycler)((ViewGroup)((ViewGroup)gridView.getViewAt(0))
-                            .getChildAt(0)).getChildAt(colCount-1)).getPositionOfView(gridView);
+                            .getChildAt(0)).getChildAt(1)).getPositionOfView(gridView);
             if (position < 0)
                 return savedVerse;
         }

@@ -303,7 +303,7 @@ public class ChaptersFragment extends Fragment implements ButtonGridRecycler.But
             UiUtils.IntRange2 gopos = UiUtils.IntRange2.parseRange( pos, 124 ); // '|'
             if( gopos == null ) return;
             scrollListener.setTarget( gopos );
-            if( recycler.getChildAt( gopos.start ) != null )
+            if( recycler.getViewAt( gopos.start ) != null )
                 scrollListener.onScrolled( recycler, 0, 0 );
             else {
                 layoutManager.scrollToPosition( gopos.start );

@@ -67,10 +67,10 @@ public class DownloadsActivity extends BaseActivity implements DownloadQueue.Que
             if (!state.paused)
                 finishDownloads();
         }
-        // The progress is set before the max, so a new total can briefly clamp the progress until
-        // the max is updated.
-        progressBar.setProgress(state.activeCount);
+        // The max is set before the progress, so a grown total does not clamp the new progress to
+        // the old max.
         progressBar.setMax(state.total);
+        progressBar.setProgress(state.activeCount);
         // With no active item, the text is empty when online and shows the offline error
         // otherwise.
         activeText.setText((state.current != null) ? MenuDb.getReference(state.current, true) :
@@ -238,8 +238,8 @@ public class DownloadsActivity extends BaseActivity implements DownloadQueue.Que
         super.onResume();
         // Both flags are reset so a finish request from an earlier visit does not carry over.
         permissionPending = finishing = false;
-        // An empty snapshot has a total of 0, so this closes the screen at once unless a real
-        // snapshot arrives with items.
+        // A new snapshot reads the queue as it is now; an empty queue (total 0) closes the screen
+        // at once.
         onSnapshot(new DownloadQueue.QueueSnapshot());
     }
 

@@ -108,7 +108,7 @@ public class HistoryActivity extends BaseActivity
             adapter.notifyItemChanged(position);
             // a sub item also refreshes its group row
             if (oldMarker > 0xFFFF) {
-                position = adapter.values.indexOfValue((oldMarker >> 16) - 1);
+                position = adapter.values.indexOfValue(oldMarker & ~0xFFFF);
                 if (position >= 0)
                     adapter.notifyItemChanged(position);
             }

@@ -366,15 +366,19 @@ public class IndexActivity extends BaseActivity {
             if (urlVrl.getBook() >= MenuDb.getFirstAudioNumber()) {
                 // Have to search: the menu may lack books, sorted or not
                 String book = urlVrl.getBookId();
-                // If no entry matches, bookPos ends equal to books.size(), one past the last
-                // item.
+                // If no entry matches (a book the list lacks), bookPos ends equal to books.size(),
+                // one past the last item, and the dialog opens on the first entry instead.
                 for (; bookPos < books.size(); bookPos++) {
                     if (book.equals(books.get(bookPos).bookId)) {
                         break;
                     }
                 }
-                ch = urlVrl.getChapter();
-                vs = urlVrl.getVerse();
+                if (bookPos < books.size()) {
+                    ch = urlVrl.getChapter();
+                    vs = urlVrl.getVerse();
+                } else {
+                    bookPos = 0;
+                }
             }
         }
         // Restore state

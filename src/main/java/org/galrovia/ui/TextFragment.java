@@ -1404,11 +1404,12 @@ public class TextFragment extends Fragment implements StreamService.PlayerListen
 	 * @param htmPath The path of the file
 	 */
 	private void onChapterChanged(String htmPath) {
-		if(!started) {
+		if(!started || adapter == null) {
 			return;
 		}
-		// Only runs while started; after onStop the adapter is null, so this guard is what keeps a
-		// late file-ready post from dereferencing it.
+		// Only runs while started with an adapter; after onStop, or a start that showed no verse,
+		// the adapter is null, so this guard is what keeps a late file-ready post from
+		// dereferencing it.
 		adapter.refreshChapter(StringUtils.getFileName(htmPath, true));
 	}
 
@@ -1501,9 +1502,10 @@ public class TextFragment extends Fragment implements StreamService.PlayerListen
 	 * @param scrollOffset Scrolling adjustment from verse top to bottom
 	 */
 	private void scrollToVerseTops(Vrl vrl, WebViewX webView, int scrollOffset) {
-		// Audio tracking needs the scroll-with-audio bit (2) in both the pending request and the
-		// fragment flags, plus the scrollText pref and a player in state 3.
-		if((pendingScroll.flags & flags & 2) != 0 &&
+		// Audio tracking needs a pending request (a reload without one has none) with the
+		// scroll-with-audio bit (2) in both its flags and the fragment flags, plus the scrollText
+		// pref and a player in state 3.
+		if(pendingScroll != null && (pendingScroll.flags & flags & 2) != 0 &&
 			App.prefs.getBoolean("scrollText", true)) {
 
 			@Nullable StreamerClient player = listener.getAudioPlayer();

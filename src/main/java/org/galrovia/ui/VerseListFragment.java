@@ -128,10 +128,6 @@ public class VerseListFragment extends Fragment
                 return;
             }
             AppLog.logDebug("onBindViewHolder(%d) %s", position, vrl);
-            if (vrl.isBook()) {
-                // a book has no verse text, do nothing
-                return;
-            }
             holder.setTags();
             // Rows at the track index get the highlight colors for both text and inline label.
             boolean isCurrentTrack = position == playlist.getTrackIndex();
@@ -140,6 +136,11 @@ public class VerseListFragment extends Fragment
             holder.titleView.setText(MenuDb.getReference(vrl, false));
             holder.checkBox.setChecked(favorites.loadRecent().contains(vrl));
             holder.detailView.setTextColor(color);
+            if (vrl.isBook()) {
+                // a book has no verse text; a recycled row's text is cleared
+                holder.detailView.setText("");
+                return;
+            }
             holder.detailView.setText(VerseHtml.toSpanned(
                     VerseHtml.getVerseText(vrl, false,
                             isCurrentTrack ? highlightLabel : normalLabel)));
@@ -331,6 +332,7 @@ public class VerseListFragment extends Fragment
         // Reloads only when the name differs, so the same name does not add a second marker
         // listener or repeat the download.
         if (playlist == null || !listName.equals(playlist.getName())) {
+            if (playlist != null) playlist.removeMarkerListener(this);
             playlist = VerseIndexDb.getInstance().getListByName(listName).addMarkerListener(this);
             DownloadQueue.downloadAll(true, playlist);
             if (rowAdapter != null) rowAdapter.notifyDataSetChanged();

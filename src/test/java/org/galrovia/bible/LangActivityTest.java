@@ -11,6 +11,7 @@ import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.net.ConnectivityManager;
+import android.os.Looper;
 import android.view.View;
 import android.widget.CompoundButton;
 import android.widget.TextView;
@@ -25,6 +26,7 @@ import app.util.StringUtils;
 import app.util.StyleSheet;
 
 import java.io.File;
+import java.time.Duration;
 
 import org.galrovia.stubs.ContentServer;
 import org.json.JSONObject;
@@ -199,6 +201,18 @@ public class LangActivityTest {
         AppHost.runUntil(() -> marked("KJV", "htmlVrs", "1")
                 && row(shown, 0, R.id.trsUpdate).getVisibility() == View.INVISIBLE, 60_000);
         assertTrue(new File(App.rootDir + "KJV/html/B01/B01C001.html").exists());
+        lang.pause().stop().destroy();
+
+        // Left before the update's delayed end, the screen shows the update done on its return
+        StringUtils.writeText("KJV/htmlVrs", "0", 1);
+        activity = openLang(null);
+        row(activity, 0, R.id.trsUpdate).performClick();
+        AppHost.step(300);
+        lang.pause().stop();
+        AppHost.runUntil(() -> marked("KJV", "htmlVrs", "1"), 60_000);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(4000));
+        lang.restart().resume();
+        assertEquals(View.INVISIBLE, row(activity, 0, R.id.trsUpdate).getVisibility());
         lang.pause().stop().destroy();
 
         // With a second translation on disk both can be deleted; delete asks with the MB to free

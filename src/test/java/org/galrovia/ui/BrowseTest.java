@@ -20,12 +20,16 @@ import android.widget.Spinner;
 import android.widget.TextView;
 
 import androidx.fragment.app.Fragment;
+import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 
 import app.bible.tree.MenuDb;
 import app.core.App;
 import app.core.Playlist;
+import app.database.PlaylistStore;
+import app.database.VerseIndexDb;
 import app.util.DownloadManager;
+import app.util.StringUtils;
 import app.util.VerseHtml;
 import app.util.Vrl;
 
@@ -51,6 +55,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.Config;
 
 /**
  * Browsing on the bundled KJV: books, chapters, the text page and its script bridge, go to, and
@@ -103,14 +108,14 @@ public class BrowseTest {
         return main.getSupportFragmentManager().findFragmentById(R.id.mainFrag);
     }
 
-    private static WebViewX page(TextFragment text) {
+    static WebViewX page(TextFragment text) {
         RecyclerView list = (RecyclerView) text.getView();
         return list.getChildAt(0).findViewById(R.id.html);
     }
 
     /** The page as a browser would finish it: loaded, then given its height (this WebView's
      * frame is the missing browser's to set), when the poller that waits for the page looks again. */
-    private static void finishPage(WebViewX web, String url) {
+    static void finishPage(WebViewX web, String url) {
         shadowOf(web).getWebViewClient().onPageFinished(web, url);
         AppHost.step(2100);
         web.setBottom(web.getTop() + 3000);
@@ -177,6 +182,35 @@ public class BrowseTest {
         AppHost.step(100);
         assertEquals(List.of("01-Genesis", "19-Psalms", "43-John", "65-Jude"), labels(frame));
         App.showBookNumbers = false;
+    }
+
+    @Test
+    @Config(qualifiers = "h140dp")
+    public void aCardAboveThoseShownIsScrolledTo() {
+        MainActivity main = launchKjv();
+        shadowOf(main).clickMenuItem(R.id.mainBooks);
+        AppHost.step(100);
+        // The books list shows only its second card, the New Testament's
+        BooksFragment books = (BooksFragment) shown(main);
+        RecyclerView cards = (RecyclerView) books.getView();
+        ((LinearLayoutManager) cards.getLayoutManager()).scrollToPositionWithOffset(1, 0);
+        AppHost.step(100);
+        assertNull(cards.getLayoutManager().findViewByPosition(0));
+        books.scrollToTarget("0|0");
+        AppHost.step(100);
+        assertEquals(cards.getLayoutManager().findViewByPosition(0), cards.getChildAt(0));
+
+        // John's chapters are shown; Genesis, above them, is scrolled to
+        main.onReferenceSelected2(new Vrl("B43"));
+        AppHost.step(500);
+        ChaptersFragment chapters = (ChaptersFragment) shown(main);
+        cards = (RecyclerView) chapters.getView();
+        assertNull(cards.getLayoutManager().findViewByPosition(0));
+        chapters.scrollToReference(new Vrl("B01C001"));
+        AppHost.step(100);
+        View genesis = cards.getLayoutManager().findViewByPosition(0);
+        assertEquals("Genesis", ((TextView) genesis.findViewById(R.id.chapterTitle)).getText().toString());
+        assertEquals(genesis, cards.getChildAt(0));
     }
 
     @Test
@@ -319,6 +353,11 @@ public class BrowseTest {
         App.prefs.edit().putBoolean("sortBooks", false).commit();
         index = MainHost.open(main, R.id.mainIndex, IndexActivity.class).get();
         assertEquals("Psalms", ((Spinner) index.findViewById(R.id.I_book)).getSelectedItem());
+
+        // A New Testament translation's dialog lacks the Psalms picked last: it opens on its first book.
+        index = Robolectric.buildActivity(IndexActivity.class,
+                new Intent(main, IndexActivity.class).putExtra("noOT", true)).setup().get();
+        assertEquals("John", ((Spinner) index.findViewById(R.id.I_book)).getSelectedItem());
     }
 
     @Test
@@ -342,6 +381,8 @@ public class BrowseTest {
         shadowOf(main).clickMenuItem(R.id.mainLists);
         AppHost.step(100);
         assertTrue(shown(main) instanceof ChapterGridFragment);
+        // the grid's first list shown is its first
+        assertEquals("0", ((ChapterGridFragment) shown(main)).getCurrentVerse());
         List<String> names = labels(frame);
         assertTrue(names.toString(), names.containsAll(List.of("Comfort", "Creation", "Eternal life", "Light")));
 
@@ -372,6 +413,17 @@ public class BrowseTest {
         shadowOf(main).clickMenuItem(R.id.mainPlay);
         AppHost.runUntil(() -> main.getAudioPlayer().getState() == 3, 30_000);
         assertEquals("B43C003V016", StreamService.getCurrentVrl().toString());
+
+        // A list may name a whole book: its row shows the book without verse text, and its star marks it.
+        StringUtils.writeText("KJV/playlists/books.txt", "Books\nB43C003V016\nB65\n", 1);
+        VerseIndexDb.getInstance().importList("KJV/playlists/books.txt");
+        main.onVerseSelected("Books");
+        AppHost.step(100);
+        View jude = MainHost.row((RecyclerView) shown(main).getView(), 1);
+        assertEquals("Jude", ((TextView) jude.findViewById(R.id.playlistVrlName)).getText().toString());
+        assertEquals("", ((TextView) jude.findViewById(R.id.playlistVrlText)).getText().toString());
+        jude.findViewById(R.id.playlistFavorite).performClick();
+        assertEquals(1, PlaylistStore.getInstance().loadRecent().size());
     }
 
     @Test

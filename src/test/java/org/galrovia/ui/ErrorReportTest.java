@@ -14,8 +14,10 @@ import android.widget.TextView;
 import androidx.appcompat.app.AlertDialog;
 
 import app.core.App;
+import app.util.UiUtils;
 
 import org.galrovia.bible.R;
+import org.galrovia.topsnackbar.TopSnackbar;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -56,5 +58,13 @@ public class ErrorReportTest {
         CriticalFailActivity fail = Robolectric.buildActivity(CriticalFailActivity.class, intent).create().get();
         assertEquals("Error 9: The app must close", ((TextView) fail.findViewById(R.id.errSrc)).getText().toString());
         assertEquals("Translation data error", ((TextView) fail.findViewById(R.id.errMsg)).getText().toString());
+    }
+
+    @Test
+    public void withNoActivityAFailureSnackIsMadeAndShowsNothing() {
+        // as PlaybackSnackHandler.showFailed makes it, here with no screen to show it on
+        TopSnackbar snack = UiUtils.showSnackbarAction("Download of John 3 failed", 4000, "FAILED");
+        snack.setAction("Hide", v -> { }).show();
+        assertEquals("[INVALID]", snack.toString());
     }
 }

@@ -27,6 +27,8 @@ import org.robolectric.android.controller.ActivityController;
 final class MainHost {
 
     static ContentServer server;
+    /** The controller of the MainActivity that launch() opened, to leave it and take it up again. */
+    static ActivityController<MainActivity> controller;
 
     private MainHost() {
     }
@@ -52,7 +54,8 @@ final class MainHost {
         AppHost.runUntil(() -> (next[0] = shadowOf(title.get()).getNextStartedActivity()) != null, 60_000);
         assertEquals(MainActivity.class.getName(), next[0].getComponent().getClassName());
         AppHost.linkMediaSession();
-        MainActivity main = Robolectric.buildActivity(MainActivity.class, next[0]).setup().get();
+        controller = Robolectric.buildActivity(MainActivity.class, next[0]).setup();
+        MainActivity main = controller.get();
         AppHost.step(300);
         return main;
     }

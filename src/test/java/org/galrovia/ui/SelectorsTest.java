@@ -2,6 +2,7 @@ package org.galrovia.ui;
 
 import static org.galrovia.ui.MainHost.row;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -17,12 +18,17 @@ import androidx.recyclerview.widget.RecyclerView;
 import app.core.App;
 import app.core.Playlist;
 import app.core.TranslationManager;
+import app.util.StringUtils;
+import app.util.VerseHtml;
 import app.util.Vrl;
+
+import java.io.File;
 
 import org.galrovia.bible.AppHost;
 import org.galrovia.bible.LangActivity;
 import org.galrovia.bible.MainActivity;
 import org.galrovia.bible.R;
+import org.galrovia.widgets.WebViewX;
 import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -102,5 +108,37 @@ public class SelectorsTest {
         assertEquals("B01C001V001", training.recAt(0).getPath());
         assertEquals("KJV_B01C001V001", training.recAt(1).getPath());
         assertEquals(TranslationManager.indexOfCode("KJV"), training.recAt(1).getFile().getTrs());
+
+        // With the favourite unmarked the training list is empty and leaves no place. A chapter
+        // open then, its page still to come, shows nothing when the app is taken up again, takes
+        // its page when it comes, and a text setting reloads the text at the first chapter.
+        row(FavouritesTest.openList(main, "Creation"), 0).findViewById(R.id.playlistFavorite).performClick();
+        AppHost.runUntil(() -> StringUtils.readText("WEB/htmlVrs") != null
+                && StringUtils.readText("WEB/jsonVrs") != null, 60_000);
+        String psalm23 = VerseHtml.bookFilePath("B19C023");
+        String page = StringUtils.readText(psalm23);
+        assertTrue(new File(App.rootDir + psalm23).delete());
+        main.onReferenceSelected(new Vrl("B19C023"));
+        AppHost.step(100);
+        shadowOf(main).clickMenuItem(R.id.mainTrain);
+        AppHost.step(50);
+        buttonTagged(ShadowDialog.getLatestDialog().getWindow().getDecorView(), kjv).performClick();
+        AppHost.step(400);
+        assertNull(Playlist.getCurrent().getCurrentFile());
+        MainHost.controller.pause().stop().restart().resume();
+        StringUtils.writeText(psalm23, page, 1);
+        AppHost.step(100);
+        SettingsActivity settings = MainHost.open(main, R.id.mainSettings, SettingsActivity.class).get();
+        MainHost.controller.pause().stop();
+        settings.findViewById(R.id.useFontSize).performClick();
+        settings.onBackPressed();
+        MainHost.controller.restart().resume();
+        AppHost.step(100);
+        TextFragment text = (TextFragment) main.getSupportFragmentManager().findFragmentById(R.id.mainFrag);
+        WebViewX web = BrowseTest.page(text);
+        String url = shadowOf(web).getLastLoadedUrl();
+        assertTrue(url, url.contains("/B01/B01C001.html?size="));
+        BrowseTest.finishPage(web, url);
+        assertEquals("Genesis", main.getTitle().toString());
     }
 }
