@@ -70,8 +70,8 @@ public class BaseActivity extends AppCompatActivity {
             if ("null".equals(s))
                 s = null;
         } catch (Exception io) {
-            // On a read failure the exception message is returned in place of the stored value.
-            s = io.getMessage();
+            // On a read failure nothing is returned, as for a value never stored.
+            s = null;
         }
         return s;
     }

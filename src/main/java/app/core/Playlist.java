@@ -1168,15 +1168,18 @@ public class Playlist implements Iterable<Playlist.Rec>
     {
         Playlist result = copyAs(name, true);
 
-        for (Rec rec: result)
+        for (Iterator<Rec> it = result.iterator(); it.hasNext(); )
+        {
+            Rec rec = it.next();
             if (rec.hasFlag(Rec.HAS_TRS))
             {
                 List<Vrl> refs = MenuDb.resolveRange(App.trsIndex, rec.getFile());
                 if (refs.size() > 0)
                      rec.setFile(refs.get(0).setTrs(-1));
                 else
-                    result.removeObject(rec);
+                    it.remove();
             }
+        }
 
         return result.removeDuplicates();
     }
@@ -1212,15 +1215,15 @@ public class Playlist implements Iterable<Playlist.Rec>
         // Merging changes the list length. Any record index taken after this line refers to the
         // collapsed list.
         boolean changed = collapseAdjacent();
+        size = records.size();
 
-        // oldPos is the track index shifted left by 16 and tag shifts it by 16 again, so tag holds
-        // the index moved 32 bits. In Java an int shift uses only the low five bits of the count,
-        // so tag equals the track index itself; for track 0 the tag is 0.
-        int oldPos = trackIndexOf(marker) << 16;
+        // The tag is the position the marker's record had before sorting, taken from the marker
+        // as it was before the merge moved it.
+        int oldPos = trackIndexOf(oldMarker);
         int tag = oldPos << 16;
         int newPos = 0;
-        // Scans for the record whose high 16 bits match tag. The positions were written above as i
-        // << 16, so only track 0, whose tag is 0, can match; any other tag runs newPos to size.
+        // Scans for the record whose high 16 bits match tag. A record merged into an earlier one
+        // is gone, and the scan then runs newPos to size.
         while (newPos < size && (recAt(newPos).flags & ~0xFFFF) != tag)
             newPos++;
 
@@ -1229,9 +1232,9 @@ public class Playlist implements Iterable<Playlist.Rec>
         for (Rec rec : records)
             rec.flags &= 0xFFFF;
 
-        // newPos is compared with oldPos, which is the index shifted by 16, not the index. When
-        // newPos equals size the original record was not found and the marker is left as it was.
-        if (newPos != oldPos && newPos != size)
+        // When newPos equals size the original record was not found and the marker is left as
+        // it was.
+        if (newPos != trackIndexOf(marker) && newPos != size)
         {
             marker = isSubMarker(marker)
                    ? (newPos + 1) << 16 | marker & TRACK_MASK
@@ -1274,8 +1277,8 @@ public class Playlist implements Iterable<Playlist.Rec>
                 if (shuffleOrder != null)
                     removeFromShuffle(pos, later);
 
-                // pos is the index the merged record had before removal. A marker at or after it
-                // moves down by one so it stays on the same record.
+                // pos is the index the merged record had in the list as it is now. A marker at or
+                // after it moves down by one so it stays on the same record.
                 if (trackPos >= pos)
                 {
                     // A single-file marker steps back by one index. A book marker steps back by
@@ -1285,6 +1288,8 @@ public class Playlist implements Iterable<Playlist.Rec>
                     changed = true;
                     trackPos--;
                 }
+                // The next record moves into the removed one's index.
+                pos--;
             }
             else
             {
@@ -1357,7 +1362,7 @@ public class Playlist implements Iterable<Playlist.Rec>
         int index  = trackIndexOf(aMarker);
         String path = records.get(index).path;
 
-        return aMarker > Playlist.IS_SUBPACKAGE
+        return aMarker > Playlist.IS_SUBPACKAGE && (aMarker & TRACK_MASK) != 0
                 ? path + String.format(App.locale, "C%03d", aMarker & TRACK_MASK)
                 : path;
     }
@@ -1512,7 +1517,7 @@ public class Playlist implements Iterable<Playlist.Rec>
             int oldValue  = marker;
             // Keeps the track half and resets the chapter to 1, so updateMarker moves to the
             // nearest playable record starting at its first chapter.
-            if (oldValue > IS_SUBPACKAGE) marker &= 0xFFFF0001;
+            if (oldValue > IS_SUBPACKAGE) marker = marker & ~TRACK_MASK | 1;
 
             result = updateMarker(oldValue, false);
 
@@ -1583,18 +1588,17 @@ public class Playlist implements Iterable<Playlist.Rec>
         {
             if (shuffleOrder == null)
                 shuffle();
-            // Looks up the position of track 0's marker in the shuffle order and uses that
-            // position as a record index below.
-            res = shuffleOrder.indexOf(markerFor(0, false));
+            // The first marker of the shuffle order; a book's is already a chapter marker.
+            res = shuffleOrder.get(0);
         }
         else
             res = 0;
 
-        Rec rec = recAt(res);
+        Rec rec = recAt(trackIndexOf(res));
         if ((rec.flags & (Rec.INVALID | Rec.SKIP)) != 0)
             res = findNextPlayable(res);
         else
-        if (Vrl.isBookPath(rec.path))
+        if (Vrl.isBookPath(rec.path) && !isSubMarker(res))
             res = ((res + 1) << 16) + 1;
 
         marker = res;

@@ -46,11 +46,11 @@ abstract class BaseDbHelper extends SQLiteOpenHelper {
 	/**
 	 * Gets list of tables.
 	 */
-	private List<String> getTableNames() {
+	private List<String> getTableNames(final SQLiteDatabase db) {
 		final List<String> tables = new LinkedList<>();
 		// Only tables with the AP_ prefix are listed, so SQLite's internal tables are never
 		// dropped.
-		final Cursor cursor = database.rawQuery("SELECT name FROM sqlite_master WHERE type='table' AND name LIKE 'AP_%'", null);
+		final Cursor cursor = db.rawQuery("SELECT name FROM sqlite_master WHERE type='table' AND name LIKE 'AP_%'", null);
 		if (cursor.moveToFirst()) {
 			while (cursor.isAfterLast() == false) {
 				tables.add(cursor.getString(0));
@@ -66,7 +66,7 @@ abstract class BaseDbHelper extends SQLiteOpenHelper {
 	 * @param db database
 	 */
 	private void dropTables(final SQLiteDatabase db) {
-		for (final String tableName : getTableNames()) { // only custom tables (prefix: "AP_")
+		for (final String tableName : getTableNames(db)) { // only custom tables (prefix: "AP_")
 			AppLog.logError("reset: deleting:  %s", tableName);
 			db.execSQL("DROP TABLE IF EXISTS " + tableName);
 		} // for
@@ -149,10 +149,8 @@ abstract class BaseDbHelper extends SQLiteOpenHelper {
 	@Override
 	public void onDowngrade(final SQLiteDatabase db, int oldVrs, int newVrs) {
 		AppLog.logDebug("oldVrs=%d newVrs=%d", oldVrs, newVrs);
-		// recreate already calls onCreate; the second call below relies on subclass onCreate
-		// tolerating an existing table.
+		// recreate drops the tables and calls onCreate.
 		recreate(db);
-		onCreate(db);
 	}
 
 	@Override

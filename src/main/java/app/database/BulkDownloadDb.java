@@ -101,7 +101,7 @@ public class BulkDownloadDb extends BaseDbHelper {
 					try { cursor = getRow2("AP_BulkDownloads", -1); n = cursor.getCount(); }
 					catch (BaseDbHelper.DbException e) { AppLog.logException(e); }
 					// Returns on a query failure or an empty table; nothing is queued.
-					if (n == 0) { return; }
+					if (n == 0) { if (cursor != null) cursor.close(); return; }
 					length = n;
 					downloads = new PendingDownload[length];
 					cursor.moveToFirst();

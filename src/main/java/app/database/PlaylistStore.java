@@ -188,8 +188,8 @@ public class PlaylistStore extends BaseDbHelper
 
 	private Playlist loadPlaylist(int id, String name)
 	{
-		// The cache is matched by name only, so a rename or relocalize must keep current in step
-		// or clear it.
+		// The cache is matched by name only, so a rename, relocalize or delete must keep current
+		// in step or clear it.
 		if (current != null  && name.equals(current.getName()))
 			return current;
 
@@ -360,6 +360,7 @@ public class PlaylistStore extends BaseDbHelper
 
 		database.delete("AP_PlayLists","ID = ?",new String[] { id.toString() });
 		database.execSQL("DROP TABLE IF EXISTS AP_PL_" + id);
+		current = null;
 		for (PlaylistListener pll : listeners)
 			pll.onNamesChanged(getNames());
 	}

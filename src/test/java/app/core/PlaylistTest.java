@@ -5,8 +5,10 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
+import android.database.sqlite.SQLiteDatabase;
 
 import app.bible.tree.MenuDb;
+import app.database.PlaylistStore;
 import app.util.Vrl;
 
 import java.util.ArrayList;
@@ -16,6 +18,7 @@ import java.util.List;
 import java.util.Set;
 
 import org.galrovia.bible.AppHost;
+import org.galrovia.bible.R;
 import org.galrovia.bible.TitleActivity;
 import org.junit.After;
 import org.junit.Before;
@@ -67,6 +70,11 @@ public class PlaylistTest {
         // Removing an earlier record keeps the marker on its record.
         list.removeAt(0);
         assertEquals(0x10000 | johnChapters, list.getMarker());
+        // Removing the record the marker is on moves it to chapter 1 of the next one.
+        Playlist books = list("B65C001", "B43", "B19");
+        books.setMarker(0x20002);
+        books.removeAt(1);
+        assertEquals(0x20001, books.getMarker());
     }
 
     @Test
@@ -82,6 +90,7 @@ public class PlaylistTest {
         assertEquals(johnChapters, john.getCount());
         assertEquals(0x20000, list.markerForRecIndex(1, false));
         assertEquals("B43C003", list.pathAt(0x20003));
+        assertEquals("B43", list.pathAt(list.markerForRecIndex(1, false)));
     }
 
     @Test
@@ -98,6 +107,11 @@ public class PlaylistTest {
         // A change of the records drops the order.
         list.addPath("B43C001");
         assertEquals(null, list.getShuffleOrder());
+        // The first track selected is the first of the order.
+        Playlist books = list("B65C001", "B43");
+        books.setShuffleOrder(new ArrayList<>(Arrays.asList(0x20002, 0, 0x20001)));
+        books.selectFirst();
+        assertEquals(0x20002, books.getMarker());
     }
 
     @Test
@@ -111,6 +125,20 @@ public class PlaylistTest {
         assertEquals(Arrays.asList("B01C001", "B43", "B65C001"), paths);
         // The marker, on John 1, stays on John.
         assertEquals(1, list.getTrackIndex());
+        // A marker on a later record stays on it too.
+        list = list("B65C001", "B01C001", "B43C003");
+        list.setMarker(1);
+        list.sort();
+        assertEquals("B01C001", list.getCurrentPath());
+        // A list whose marked record is merged into an earlier one sorts too.
+        list = list("B43C003", "B01C001", "B43C001");
+        list.sort();
+        assertEquals(2, list.size());
+        // Merging several records in a row keeps the marker on its record.
+        list = list("B43C001", "B43C002", "B43C003", "B65C001");
+        list.setMarker(2);
+        list.collapseAdjacent();
+        assertEquals("B43", list.recAt(list.getTrackIndex()).getPath());
     }
 
     @Test
@@ -122,5 +150,28 @@ public class PlaylistTest {
         String text = comfort.toFileText();
         assertTrue(text, text.startsWith("Comfort:\r\n"));
         assertTrue(text, text.contains("\r\nJohn 3:16\r\n"));
+        // A range named with the current translation's code keeps its verses.
+        Playlist named = list("KJV_B43C003V016-018");
+        assertEquals("B43C003V016-018", named.copyWithResolvedTitles().recAt(0).getPath());
+    }
+
+    @Test
+    public void storeLoadsAListMadeAgainUnderItsName() {
+        PlaylistStore store = PlaylistStore.getInstance();
+        store.addVrl(store.create("Mine", false), "B43C003");
+        assertEquals("B43C003", store.loadByName("Mine").recAt(0).getPath());
+        // overwritten, as a search overwrites its list of hits
+        store.addVrl(store.create("Mine", true), "B01C001");
+        assertEquals("B01C001", store.loadByName("Mine").recAt(0).getPath());
+    }
+
+    @Test
+    public void storeLeftByANewerVersionIsMadeAgain() {
+        PlaylistStore.closeInstance();
+        SQLiteDatabase db = SQLiteDatabase.openDatabase(App.appContext.getDatabasePath("Playlists.db").getPath(),
+                null, SQLiteDatabase.OPEN_READWRITE);
+        db.setVersion(3);
+        db.close();
+        assertEquals(Integer.valueOf(1), PlaylistStore.getInstance().getId(App.getString2(R.string.favorites)));
     }
 }

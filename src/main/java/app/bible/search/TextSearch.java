@@ -29,7 +29,7 @@ class TextSearch
 	 */
 	private static String buildPattern(String query){
 		// handle usage of control chars that would otherwise crash the pattern engine
-		query = query.replaceAll("[\\(\\{\\\\\\^\\$\\|\\)\\?\\*\\+]+", "");
+		query = query.replaceAll("[\\(\\{\\[\\]\\\\\\^\\$\\|\\)\\?\\*\\+]+", "");
 		// replace all faulty separators with the most complete
 		return query.replaceAll("[,\\.\\s]+", "[\\\\W]+");
 	}

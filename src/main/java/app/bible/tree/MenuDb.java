@@ -671,8 +671,9 @@ public class MenuDb {
             trsSrc = activeInstance.trsId;
             ref = ref.clone().setTrs(trsSrc);
         }
-        // Same translation comes back untouched, not cloned.
-        if (trsSrc == trsTarget) return ref;
+        // Same translation comes back unchanged, as a copy of the caller's reference like every
+        // other path gives.
+        if (trsSrc == trsTarget) return local ? ref : ref.clone();
         // Get the originating MenuDb
         MenuDb instance;
         if (trsSrc == TranslationManager.defaultIndex)

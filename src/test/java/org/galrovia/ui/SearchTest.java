@@ -48,6 +48,11 @@ public class SearchTest {
         assertTrue(hits.contains(new Vrl("B43C001V002")));
         Dialog shown = ShadowDialog.getLatestDialog();
         assertTrue(shown instanceof PlaylistSelectorDialog && shown.isShowing());
+
+        // a bracket in the query is left out, as the other pattern characters are
+        search(main, "[beginning");
+        AppHost.runUntil(() -> Playlist.getCurrent().getName().equals("Search for \"[beginning\""), 30_000);
+        assertEquals(3, Playlist.getCurrent().size());
     }
 
     @Test
