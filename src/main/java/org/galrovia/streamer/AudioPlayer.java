@@ -38,7 +38,7 @@ public class AudioPlayer extends app.util.AudioPlayer {
     private PendingLoad pendingLoad;
     /**
      * Set in loadVrl() while the previous prepare is still running, so handlePrepared() wakes the
-     * waiting loader instead of starting playback.
+     * waiting loader instead of starting playback; cleared by whichever wakes it.
      */
     private boolean pendingStart; // if player is busy this is true
 
@@ -196,8 +196,10 @@ public class AudioPlayer extends app.util.AudioPlayer {
             } else {
                 synchronized (P.lock) {
                     // Clears the slot so a later loadVrl() no longer marks this finished load as
-                    // cancelled.
-                    P.pendingLoad = null;
+                    // cancelled; a newer load in the slot stays for loadVrl() to cancel.
+                    if (P.pendingLoad == this) {
+                        P.pendingLoad = null;
+                    }
                 }
                 if(! cancelled) {
                     onLoaded();
@@ -277,7 +279,13 @@ public class AudioPlayer extends app.util.AudioPlayer {
         AppLog.logError("vrl=%s", vrl);
         Context C = App.appContext;
         Toast.makeText(C, C.getString(R.string.audioError) + " " + ref, Toast.LENGTH_LONG).show();
-        return super.onError(mp, what, xtra);
+        boolean handled = super.onError(mp, what, xtra);
+        // A failed prepare has no onPrepared, so a loadVrl() waiting for it is woken here.
+        synchronized (lock) {
+            pendingStart = false;
+            lock.notifyAll();
+        }
+        return handled;
     }
 
     @Override
@@ -294,7 +302,8 @@ public class AudioPlayer extends app.util.AudioPlayer {
         // is not started here.
         synchronized (lock) {
             if (pendingStart) {
-                // wakes loadVrl() waiting on the lock
+                // wakes loadVrl() waiting on the lock; the prepare of its own file then starts
+                pendingStart = false;
                 lock.notifyAll();
                 return;
             }
@@ -488,7 +497,7 @@ public class AudioPlayer extends app.util.AudioPlayer {
     void loadVrl(Vrl vrl, @NonNull PendingLoad user) {
         AppLog.logDebug("vrl=%s, cont=%b, preparing=%b", vrl, vrl.isContinuous(), hasState(2));
         // Marks any earlier load as cancelled and, when the player is still preparing, blocks
-        // until handlePrepared() calls notifyAll().
+        // until handlePrepared(), or onError() for a failed prepare, calls notifyAll().
         synchronized (lock) {
             if(pendingLoad != null) {
                 pendingLoad.cancelled = true;

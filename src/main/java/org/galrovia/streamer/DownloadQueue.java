@@ -365,10 +365,10 @@ public class DownloadQueue {
                 case 1:
                     // go second, after the first queued task
                     Deque<DownloadTask> reqs = DownloadWorker.requests;
-                    // Throws NoSuchElementException when the queue is empty.
-                    DownloadTask first = reqs.removeFirst();
+                    // With the queue empty the task simply goes first.
+                    DownloadTask first = reqs.pollFirst();
                     reqs.addFirst(_task);
-                    reqs.addFirst(first);
+                    if (first != null) reqs.addFirst(first);
                     break;
                 case 2:
                     // go to end

@@ -474,7 +474,7 @@ public class StreamService extends MediaBrowserServiceCompat
             }
           }
           // "restart" replays the current (or the playlist's current) track from its first index.
-          vrl.setVerse(0);
+          vrl = vrl.clone().setVerse(0);
         }
         else
         {
@@ -1014,8 +1014,8 @@ public class StreamService extends MediaBrowserServiceCompat
 
     boolean changed = player.pause2();
     savePlaylistState(false);
-    // If pause did not change anything, the current play position is passed as the state value in
-    // place of a PlaybackStateCompat constant.
+    // If pause did not change anything, the player's own status (a PlaybackStateCompat state) is
+    // passed.
     updatePlaybackState((changed)? PlaybackStateCompat.STATE_PAUSED : player.getStatus());
     if (changed)
     {
@@ -1338,7 +1338,7 @@ public class StreamService extends MediaBrowserServiceCompat
       {
         @Override public void onReceive(Context ctx, Intent intent)
         {
-          if (player.isPlaying()) {player.pause2();}
+          if (player.isPlaying()) {pausePlayback();}
         }
       };
       IntentFilter noisyFilter = new IntentFilter(AudioManager.ACTION_AUDIO_BECOMING_NOISY);

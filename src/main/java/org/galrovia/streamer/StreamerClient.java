@@ -224,7 +224,7 @@ public class StreamerClient
       }
       catch (IllegalStateException e) {
         // After the first failure, up to four more attempts are made one second apart, then
-        // retrying stops quietly.
+        // retrying stops quietly and the client is no longer connecting.
         class RetryConnect implements Runnable {
           private int attempts = 0;
           @Override public void run() {
@@ -234,6 +234,9 @@ public class StreamerClient
             catch (IllegalStateException ex) {
               if (++attempts <= 3) {
                 App.mainHandler.postDelayed(this, 1000);
+              }
+              else {
+                connecting = false;
               }
             }
           }

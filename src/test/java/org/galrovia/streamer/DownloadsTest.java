@@ -23,6 +23,7 @@ import app.bible.tree.MenuDb;
 import app.core.App;
 import app.database.BulkDownloadDb;
 import app.util.DownloadManager;
+import app.util.Track;
 import app.util.Vrl;
 
 import java.io.File;
@@ -148,6 +149,13 @@ public class DownloadsTest {
         assertFalse(MenuDb.findById("B43C002").isDownloaded());
         assertEquals(View.INVISIBLE, button.getVisibility());
         assertEquals(0, pendingRows());
+
+        // a download put second in the emptied queue is fetched all the same
+        AppHost.runUntil(() -> DownloadWorker.requests.isEmpty() && DownloadWorker.active == null, 10_000);
+        Vrl gen1 = new Vrl("B01C001");
+        assertTrue(DownloadQueue.enqueueDownload(1, gen1.getFileName(), App.getPath(gen1),
+                Track.audio2(gen1.getTrs(), gen1), false, gen1, null, 0));
+        AppHost.runUntil(() -> App.hasIndexFile(gen1), 30_000);
     }
 
     @Test

@@ -12,6 +12,7 @@ import android.app.NotificationManager;
 import android.content.Context;
 import android.content.Intent;
 import android.media.AudioManager;
+import android.media.MediaPlayer;
 import android.os.Looper;
 import android.support.v4.media.session.PlaybackStateCompat;
 import android.view.KeyEvent;
@@ -59,6 +60,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.LooperMode;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowMediaPlayer;
 
 @RunWith(RobolectricTestRunner.class)
 @LooperMode(LooperMode.Mode.PAUSED)
@@ -221,10 +223,12 @@ public class PlaybackTest {
         awaitState(main, PlaybackStateCompat.STATE_PLAYING);
         assertTrue(StreamService.player.isPlaying());
 
-        // becoming noisy pauses
+        // becoming noisy pauses, and the session, the notification and the client say so
         App.appContext.sendBroadcast(new Intent(android.media.AudioManager.ACTION_AUDIO_BECOMING_NOISY));
         AppHost.step(50);
         assertFalse(StreamService.player.isPlaying());
+        awaitState(main, PlaybackStateCompat.STATE_PAUSED);
+        assertEquals("Play", playPause().title.toString());
         main.getAudioPlayer().play2();
         AppHost.runUntil(() -> StreamService.player.isPlaying(), 10_000);
 
@@ -244,6 +248,42 @@ public class PlaybackTest {
         assertFalse(StreamService.player.isPlaying());
         // the time played is recorded: all of Genesis 1
         assertEquals(1.0, StatsDb.getInstance().getProgress(gen1), 0.01);
+    }
+
+    @Test
+    public void trackAskedForWhileAnotherPreparesStillPlays() throws Exception {
+        List<ShadowMediaPlayer> players = new ArrayList<>();
+        ShadowMediaPlayer.setCreateListener((mp, shadow) -> players.add(shadow));
+        MainActivity main = launch();
+        Vrl gen1 = playGenesis1(main);
+        Vrl gen2 = new Vrl("B01C002");
+        Files.copy(new File(App.playDir + gen1.getFileName()).toPath(), new File(App.playDir + gen2.getFileName()).toPath());
+        Field pending = AudioPlayer.class.getDeclaredField("pendingLoad");
+        pending.setAccessible(true);
+
+        // Genesis 2 takes a second to prepare, and Genesis 1 is asked for meanwhile
+        ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(AppHost.AUDIO_MS, 1000));
+        main.getAudioPlayer().playMedia(gen2.clone().setManualPlay(true), false, 0);
+        AppHost.runUntil(() -> gen2.matches(StreamService.getCurrentVrl()) && StreamService.player.hasState(2), 10_000);
+        main.getAudioPlayer().playMedia(gen1.clone().setManualPlay(true), false, 0);
+        AppHost.runUntil(() -> gen1.matches(StreamService.getCurrentVrl()) && StreamService.player.isPlaying(), 10_000);
+
+        // Genesis 2 never gets ready: the player reports an error while Genesis 1 waits for it
+        ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(AppHost.AUDIO_MS, -1));
+        main.getAudioPlayer().playMedia(gen2.clone().setManualPlay(true), false, 0);
+        AppHost.runUntil(() -> gen2.matches(StreamService.getCurrentVrl()) && StreamService.player.hasState(2), 10_000);
+        AppHost.provideMedia();
+        main.getAudioPlayer().playMedia(gen1.clone().setManualPlay(true), false, 0);
+        AppHost.runUntil(() -> {
+            try {
+                Object load = pending.get(StreamService.player);
+                return load != null && gen1.matches(((AudioPlayer.PendingLoad) load).vrl);
+            } catch (IllegalAccessException e) {
+                throw new AssertionError(e);
+            }
+        }, 10_000);
+        players.get(players.size() - 1).invokeErrorListener(MediaPlayer.MEDIA_ERROR_UNKNOWN, 0);
+        AppHost.runUntil(() -> gen1.matches(StreamService.getCurrentVrl()) && StreamService.player.isPlaying(), 10_000);
     }
 
     @Test
