@@ -184,7 +184,8 @@ public class AudioPlayer
 				resetPlayer();
 				return false;
 			}
-			updateState(STATE_SEEKING | STATE_STARTED | STATE_PAUSED | STATE_COMPLETED, 0);
+			// A stopped player has to be prepared again before it can start or seek.
+			updateState(STATE_PREPARED | STATE_SEEKING | STATE_STARTED | STATE_PAUSED | STATE_COMPLETED, 0);
 			AppLog.logDebug("%s, done=%s, state =%s", currentFile, done, stateName());
 			if (done) {
 				// A stop treated as done goes through the same completion path as the player's own
@@ -321,6 +322,8 @@ public class AudioPlayer
 					@Override
 					public void start() {
 						if (App.simulatePlayback) {
+							// A start after completion plays the file again from its beginning.
+							if (hasState(STATE_COMPLETED)) elapsedOffset = 0;
 							playbackThread = new Thread(() -> waitForCompletion());
 							playbackThread.start();
 							startTime = System.currentTimeMillis();
@@ -552,8 +555,8 @@ public class AudioPlayer
 	@Override
 	public void onCompletion(MediaPlayer mp) {
 		AppLog.traceDebug();
-		// Clearing STARTED means isPlaying() is false after completion, while the player stays
-		// PREPARED for another start.
+		// Clearing STARTED means isPlaying() is false after completion, while a player that ran to
+		// its end stays PREPARED for another start (stop2 has already cleared it).
 		updateState(STATE_STARTED | STATE_COMPLETED, STATE_COMPLETED);
 		notifyProgress(2);
 	}

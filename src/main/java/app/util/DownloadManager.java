@@ -155,7 +155,7 @@ public final class DownloadManager {
         return Uri.decode(fName);
     }
 
-    public static boolean isOnline() {
+    public static boolean isAborted() {
         return aborted;
     }
 
@@ -326,9 +326,9 @@ public final class DownloadManager {
                 }
                 if (listener != null) {
                     // Progress is in eighths of the file: written shifted left by 3 over cLen, so
-                    // 0..8, e.g. 512 of 4096 bytes gives (512<<3)/4096 = 1. A listener with an
-                    // unknown length (cLen <= 0) reaches a division by zero here.
-                    progress = (written << 3) / cLen;
+                    // 0..8, e.g. 512 of 4096 bytes gives (512<<3)/4096 = 1. With an unknown length
+                    // (cLen <= 0) it stays 0 until the final 8.
+                    progress = cLen > 0 ? (written << 3) / cLen : 0;
                     if (progress != recent) {
                         listener.onProgress(urlPart, progress);
                     }
@@ -523,6 +523,7 @@ public final class DownloadManager {
 
     class FetchResult {
         long size = -1;
+        RuntimeException error;
     }
 
         /**
@@ -547,6 +548,11 @@ public final class DownloadManager {
             }
         } catch (IOException ignored) {
             // a single failing host is expected; the others may still deliver
+        } catch (RuntimeException e) {
+            // a disk error is thrown on the caller's thread, as in the first pass
+            synchronized (result) {
+                result.error = e;
+            }
         }
     }
 
@@ -713,6 +719,9 @@ public final class DownloadManager {
     synchronized (size) {
         if (size.size >= 0) {
             return size.size;
+        }
+        if (size.error != null) {
+            throw size.error;
         }
     }
 

@@ -162,9 +162,9 @@ class DownloadWorker implements Runnable {
                         return;
                     }
                     catch (IOException ex) {
-                        // An IOException while still online counts as an abort; when offline it is
-                        // reported as a failure.
-                        if (DownloadManager.isOnline()) {
+                        // An IOException from an aborted download counts as a cancel; any other
+                        // is reported as a failure.
+                        if (DownloadManager.isAborted()) {
                             AppLog.logVerbose("Download of %s Aborted.", task.url);
                             task.callbacks.onCancel(task);
                             int flags = task.flags;

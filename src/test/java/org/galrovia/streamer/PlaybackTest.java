@@ -13,7 +13,9 @@ import android.content.Context;
 import android.content.Intent;
 import android.media.AudioManager;
 import android.media.MediaPlayer;
+import android.media.session.PlaybackState;
 import android.os.Looper;
+import android.support.v4.media.session.MediaControllerCompat;
 import android.support.v4.media.session.PlaybackStateCompat;
 import android.view.KeyEvent;
 import android.view.View;
@@ -33,6 +35,7 @@ import com.sun.net.httpserver.HttpServer;
 import java.io.File;
 import java.io.FileNotFoundException;
 import java.io.InputStream;
+import java.io.OutputStream;
 import java.net.InetSocketAddress;
 import java.lang.reflect.Field;
 import java.lang.reflect.Method;
@@ -61,6 +64,7 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.LooperMode;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.ShadowToast;
 
 @RunWith(RobolectricTestRunner.class)
 @LooperMode(LooperMode.Mode.PAUSED)
@@ -68,11 +72,13 @@ public class PlaybackTest {
 
     private ContentServer server;
     private HttpServer missing;
+    private HttpServer chunked;
 
     @After
     public void stop() {
         if (server != null) server.stop();
         if (missing != null) missing.stop(0);
+        if (chunked != null) chunked.stop(0);
     }
 
     /** Launcher, init and MainActivity, with the stub's hosts loaded as an index update would. */
@@ -305,6 +311,66 @@ public class PlaybackTest {
         shadowOf(main).clickMenuItem(R.id.mainPlay);
         awaitState(main, PlaybackStateCompat.STATE_PLAYING);
         assertTrue(StreamService.getPosition() >= paused);
+    }
+
+    @Test
+    public void aSeekAfterStopLeavesTheStoppedPlayerLoaded() throws Exception {
+        MainActivity main = launch();
+        playGenesis1(main);
+        main.getAudioPlayer().stop();
+        awaitState(main, PlaybackStateCompat.STATE_STOPPED);
+        // as on Android, a stopped MediaPlayer goes to its error state on a seek or start until it
+        // is prepared again
+        Field field = app.util.AudioPlayer.class.getDeclaredField("mediaPlayer");
+        field.setAccessible(true);
+        shadowOf((MediaPlayer) field.get(StreamService.player))
+                .setInvalidStateBehavior(ShadowMediaPlayer.InvalidStateBehavior.EMULATE);
+        // a seek from the system's media controls
+        new MediaControllerCompat(App.appContext, AppHost.service.get().getSessionToken())
+                .getTransportControls().seekTo(10_000);
+        AppHost.step(50);
+        String toast = ShadowToast.getTextOfLatestToast();
+        assertFalse(toast, toast != null && toast.startsWith("Cannot play"));
+        assertEquals(PlaybackState.STATE_STOPPED, StreamService.player.getStatus());
+    }
+
+    @Test
+    public void progressFromAHostThatSendsNoLengthStaysInEighths() throws Exception {
+        launch();
+        // the stub's files, sent chunked: no Content-Length
+        chunked = HttpServer.create(new InetSocketAddress("localhost", 0), 0);
+        chunked.createContext("/", ex -> {
+            byte[] body = Files.readAllBytes(new File("target/stub-content" + ex.getRequestURI().getPath()).toPath());
+            ex.sendResponseHeaders(200, 0);
+            try (OutputStream out = ex.getResponseBody()) {
+                out.write(body);
+            }
+        });
+        chunked.start();
+        JSONArray hosts = new JSONArray();
+        for (int priority : new int[] {1, 2})
+            hosts.put(new JSONObject().put("url", "http://localhost:" + chunked.getAddress().getPort() + "/")
+                    .put("root", "1.7/").put("master", true).put("devOK", true).put("priority", priority)
+                    .put("trs", new JSONObject().put("KJV", new JSONObject()
+                            .put("audio", "audio/KJV/").put("aux", "KJV/").put("transform", "!"))));
+        DownloadManager.getInstance().setHosts2(hosts);
+        // a download followed as the play snack follows it
+        Vrl gen1 = new Vrl("B01C001");
+        List<Integer> steps = new ArrayList<>();
+        DownloadManager.addProgressListener(gen1.getFileName(), new DownloadManager.ProgressListener() {
+            @Override
+            public void onProgress(String path, int prog) {
+                steps.add(prog);
+            }
+
+            @Override
+            public void onFailure() {
+            }
+        });
+        DownloadManager.getInstance().downloadFromHosts(gen1.getFileName(), App.getPath(gen1),
+                Track.audio2(gen1.getTrs(), gen1), 0);
+        assertTrue(App.hasIndexFile(gen1));
+        assertEquals(List.of(0, 8), steps);
     }
 
     @Test
