@@ -20,7 +20,7 @@ public class StyleSheet {
 		// The selector and property are put into the regex as given, so characters such as '.' or
 		// '#' keep their regex meaning unless they are escaped.
 		final Pattern rgxSelector = Pattern.compile(String.format("^\\s*%s\\s*\\{", selector)),
-			rgxProperty = Pattern.compile(String.format("%s\\s*:\\s*([^\\s;\\*]+);?", property));
+			rgxProperty = Pattern.compile(String.format("(?<![\\w-])%s\\s*:\\s*([^\\s;\\*]+);?", property));
 		boolean inRule = false;
 		for (int src = 0; src < lines.length; src++) {
 			final String s = lines[src];
@@ -49,7 +49,7 @@ public class StyleSheet {
 	@Nullable
 	public String findPropertyValue(String selector, String property) {
 		final Pattern rgxSelector = Pattern.compile(String.format(App.locale, "^\\s*%s\\s*\\{", selector)),
-				rgxProperty = Pattern.compile(String.format(App.locale, "%s\\s*:\\s*([^\\s;\\*]+);?", property));
+				rgxProperty = Pattern.compile(String.format(App.locale, "(?<![\\w-])%s\\s*:\\s*([^\\s;\\*]+);?", property));
 
 		boolean inRule = false;
 		for (String s : lines) {
@@ -85,7 +85,7 @@ public class StyleSheet {
 	 */
 	public boolean replaceProperty(String selector, String property, String value) {
 		final Pattern rgxSelector = Pattern.compile(String.format(App.locale, "^\\s*%s\\s*\\{", selector)),
-				rgxProperty = Pattern.compile(String.format(App.locale, "%s\\s*:\\s*([^\\s;\\*]+);?", property));
+				rgxProperty = Pattern.compile(String.format(App.locale, "(?<![\\w-])%s\\s*:\\s*([^\\s;\\*]+);?", property));
 
 		boolean inRule = false;
 		for (int src = 0; src < lines.length; src++) {

@@ -71,6 +71,9 @@ public class SettingsTest {
         File css = new File(App.rootDir + TranslationManager.getDirPath(App.trsIndex) + "html/WP_styles.css");
         AppHost.runUntil(css::exists, 20_000);
         assertTrue(new String(Files.readAllBytes(css.toPath()), StandardCharsets.UTF_8).contains("color: #202020;\n\tdayColor"));
+        // a rule may set a longer property ending in "color" before its color
+        Files.write(css.toPath(), new String(Files.readAllBytes(css.toPath()), StandardCharsets.UTF_8)
+                .replace("body {\n", "body {\n\tbackground-color: #FFFFFF;\n").getBytes(StandardCharsets.UTF_8));
 
         MainActivity before = main.get();
         SettingsActivity settings = openSettings(before);
@@ -82,6 +85,8 @@ public class SettingsTest {
         assertEquals(1, result.getIntExtra("restartApp", 0));
         assertTrue(App.nightMode);
         assertTrue(new String(Files.readAllBytes(css.toPath()), StandardCharsets.UTF_8).contains("color: #E0E0E0;\n\tdayColor"));
+        String night = new String(Files.readAllBytes(css.toPath()), StandardCharsets.UTF_8);
+        assertTrue(night, night.contains("body {\n\tbackground-color: #FFFFFF;\n\tcolor: #E0E0E0;"));
         assertNotSame(before, main.get());
         assertEquals(R.style.DarkAppTheme, App.getActiveTheme());
         AppBarLayout.LayoutParams bar = (AppBarLayout.LayoutParams) main.get().findViewById(R.id.mainToolBar).getLayoutParams();
