@@ -253,13 +253,14 @@ public class VerseHtml {
 
     /**
      * Only the lines after the line starting with "<body>" are kept, up to "</body>" or end of
-     * file. Lines are joined without newlines, so a tag split across lines becomes contiguous.
+     * file; a file with no such line gives an empty body. Lines are joined without newlines, so a
+     * tag split across lines becomes contiguous.
      */
     public static String readBody (String fn) throws IOException {
         BufferedReader br = new BufferedReader(new FileReader(fn));
         while (true) {
             String s = br.readLine();
-            if (s.startsWith ("<body>"))
+            if (s == null || s.startsWith ("<body>"))
                 break;
         }
         StringBuilder buf = new StringBuilder ();

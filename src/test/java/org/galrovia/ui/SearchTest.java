@@ -9,8 +9,13 @@ import android.view.MenuItem;
 import androidx.appcompat.widget.SearchView;
 import androidx.appcompat.widget.Toolbar;
 
+import app.core.App;
 import app.core.Playlist;
 import app.util.Vrl;
+
+import java.io.File;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
 
 import org.galrovia.bible.AppHost;
 import org.galrovia.bible.MainActivity;
@@ -52,6 +57,20 @@ public class SearchTest {
         // a bracket in the query is left out, as the other pattern characters are
         search(main, "[beginning");
         AppHost.runUntil(() -> Playlist.getCurrent().getName().equals("Search for \"[beginning\""), 30_000);
+        assertEquals(3, Playlist.getCurrent().size());
+    }
+
+    @Test
+    public void aPageWhoseBodyTagSharesALineIsSkipped() throws Exception {
+        MainActivity main = MainHost.launch();
+        File john1 = new File(App.rootDir + "KJV/html/B43/B43C001.html");
+        AppHost.runUntil(john1::exists, 20_000);
+        // the body tag on one line with other markup
+        Files.write(new File(john1.getParentFile(), "B43C002.html").toPath(), ("<html><head><title>John 2</title></head><body>\n"
+                + "<span id=V1> <v>1</v>And the third day, in the beginning of the feast</span>\n</body></html>\n")
+                .getBytes(StandardCharsets.UTF_8));
+        search(main, "beginning");
+        AppHost.runUntil(() -> Playlist.getCurrent().getName().equals("Search for \"beginning\""), 30_000);
         assertEquals(3, Playlist.getCurrent().size());
     }
 
