@@ -176,12 +176,12 @@ public final class StringUtils
     }
 
     /**
-     * Fails on an empty word, which split yields for leading or doubled separators; for example
-     * ",a" with separator "," throws.
+     * An empty word, which split yields for leading or doubled separators, stays empty; for
+     * example ",a" with separator "," gives "A".
      */
     private static String capitalize(String string)
     {
-        return string.substring(0, 1).toUpperCase() + string.substring(1).toLowerCase();
+        return string.isEmpty() ? string : string.substring(0, 1).toUpperCase() + string.substring(1).toLowerCase();
     }
 
     public static String stripExtension(String path)
@@ -586,13 +586,11 @@ public final class StringUtils
         if(isDirPath(srcRelPath)) {
             if(!isDirPath(dstRelPath))
                 return false;
-            // listDirNamesIn returns only non-directory entries, because listNames passes
-            // files=false as the directories flag.
-            for(String path : StringUtils.listDirNamesIn(srcRelPath)) {
+            // Every entry is listed, files and directories; listDirNamesIn would give files only.
+            String[] names = new File(App.rootDir + srcRelPath).list();
+            for(String path : names == null ? new String[0] : names) {
                 String fullPath = srcRelPath + path;
-                // This checks fullPath relative to the working directory, not App.rootDir, while
-                // listDirNamesIn resolves srcRelPath under App.rootDir.
-                if(new File(fullPath).isDirectory()) {
+                if(new File(App.rootDir + fullPath).isDirectory()) {
                     if(!recurse)
                         continue;
                     fullPath = addSeparator(fullPath); // indicate dir

@@ -442,11 +442,10 @@ public class UiUtils {
     }
 
     public static String formatTimestamp(long timestamp) {
-        // 'hh' is a 12-hour clock with no AM/PM marker, so morning and evening times look the
-        // same.
+        // 'HH' is a 24-hour clock, so morning and evening times differ.
         Calendar calendar = Calendar.getInstance(Locale.ENGLISH);
         calendar.setTimeInMillis(timestamp);
-        return DateFormat.format("dd-MM-yyyy hh:mm:ss", calendar).toString();
+        return DateFormat.format("dd-MM-yyyy HH:mm:ss", calendar).toString();
     }
 
     public static String flagsToString(int flags, String[] names) {
