@@ -89,9 +89,13 @@ public class ButtonGridRecycler extends RecyclerView implements View.OnClickList
     /**
      * Maps an adapter position laid out row by row onto an index into labels stored column by
      * column. With spanCount 2 and rowCount 3, position 3 (row 1, column 1) gives 1 + 1*3 = 4.
+     * Where labels do not fill the last row, the columns past it hold one label less: 7 labels in
+     * 3 columns fill columns of 3, 2 and 2, so position 5 (row 1, column 2) gives 1 + 2*3 - 1 = 6.
      */
     private int colToRowMajor(int position) {
-        return (position / spanCount) + ((position % spanCount) * rowCount);
+        int column = position % spanCount;
+        int shortBefore = Math.max(0, column - (getAdapter().getItemCount() - (rowCount - 1) * spanCount));
+        return (position / spanCount) + (column * rowCount) - shortBefore;
     }
 
     /**
@@ -165,8 +169,6 @@ public class ButtonGridRecycler extends RecyclerView implements View.OnClickList
          */
         @Override
         public void onBindViewHolder(@NonNull ButtonViewHolder holder, int position) {
-            // When labels do not fill the last row, the remapped index can reach past
-            // labels.size(), for example 3 labels in 2 columns map position 3 to 1 + 1*2 = 3.
             if (columnMajor)
                 position = colToRowMajor(position);
             holder.button.setText(labels.get(position));

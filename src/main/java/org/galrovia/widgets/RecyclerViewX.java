@@ -72,6 +72,10 @@ public class RecyclerViewX extends RecyclerView {
             return;
         }
         this.topItemListener = onTopItemChangedListener;
+        // A listener set again replaces the scroll listener of the earlier one.
+        if (this.topItemScrollListener != null) {
+            removeOnScrollListener(this.topItemScrollListener);
+        }
         LinearLayoutManager linearLayoutManager = (LinearLayoutManager) getLayoutManager();
         this.layoutManager = linearLayoutManager;
         this.lastTopPosition = linearLayoutManager != null ? linearLayoutManager.findFirstVisibleItemPosition() : -1;
@@ -83,6 +87,8 @@ public class RecyclerViewX extends RecyclerView {
                 RecyclerViewX.this.scrollAccumulator += i2;
                 if (i2 == 0 || RecyclerViewX.this.scrollAccumulator > 100 || RecyclerViewX.this.scrollAccumulator < -100) {
                     RecyclerViewX.this.scrollAccumulator = 0;
+                    // Read here, since the layout manager may be set after the listener.
+                    RecyclerViewX.this.layoutManager = (LinearLayoutManager) getLayoutManager();
                     int findFirstVisibleItemPosition = RecyclerViewX.this.layoutManager.findFirstVisibleItemPosition();
                     if (findFirstVisibleItemPosition != RecyclerViewX.this.lastTopPosition) {
                         RecyclerViewX.this.topItemListener.onTopItemChanged(findFirstVisibleItemPosition, RecyclerViewX.this.lastTopPosition);

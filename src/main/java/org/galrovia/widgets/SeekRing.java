@@ -306,8 +306,9 @@ public class SeekRing extends View {
                 break;
         }
 
-        centerX += offsetX * width;
-        centerY += offsetY * height;
+        // The centre is placed within the padded area, so it moves by the left and top padding.
+        centerX += offsetX * width + getPaddingLeft();
+        centerY += offsetY * height + getPaddingTop();
 
         if (keepSquare) width = height = Math.min(width, height);
 
@@ -408,6 +409,10 @@ public class SeekRing extends View {
                 invalidate();
                 performClick();
                 break;
+            case MotionEvent.ACTION_CANCEL:
+                dragging = false;
+                invalidate();
+                break;
             default:
                 handledTouch = false;
                 break;
@@ -421,8 +426,8 @@ public class SeekRing extends View {
     }
 
     /**
-     * Disabled draws every paint at half alpha, and enabled restores full alpha, which also resets
-     * the thumb's reduced alpha of 55.
+     * Disabled draws every paint at half alpha, and enabled restores full alpha; the thumb keeps
+     * its reduced alpha of 55 in proportion.
      */
     @Override
     public void setEnabled(boolean enabled) {
@@ -431,6 +436,7 @@ public class SeekRing extends View {
             int alpha = enabled ? 255 : 128;
             for (Paint paint : this.paints)
                 paint.setAlpha(alpha);
+            thumbPaint.setAlpha(alpha * 55 / 255);
 
             super.setEnabled(enabled);
         }
@@ -440,6 +446,12 @@ public class SeekRing extends View {
         fgPaint.setColor(fgColor = color);
         thumbPaint.setColor(color);
         thumbInnerPaint.setColor(color);
+        // The colour's alpha would replace the disabled half alpha and the thumb's reduced alpha.
+        if (!isEnabled()) {
+            fgPaint.setAlpha(128);
+            thumbInnerPaint.setAlpha(128);
+        }
+        thumbPaint.setAlpha(fgPaint.getAlpha() * 55 / 255);
         invalidate();
     }
 

@@ -82,11 +82,12 @@ public class WebViewX extends WebView {
                 // true.
                 pageLoaded = true;
                 if (afterLoad != null) {
-                    afterLoad.webView = WebViewX.this;
-                    afterLoad.run();
-                    // Cleared after running so it fires for one page load only; a callback that
-                    // sets a new afterLoad inside run() has it cleared here.
+                    // Cleared before running so it fires for one page load only; a callback that
+                    // sets a new afterLoad inside run() keeps it for the next page.
+                    WebViewCallback callback = afterLoad;
                     afterLoad = null;
+                    callback.webView = WebViewX.this;
+                    callback.run();
                 }
             }
         });
@@ -100,18 +101,22 @@ public class WebViewX extends WebView {
     }
 
     private int registerCallback(WebViewCallback cb) {
-        int id = nextId++;
-        callbacks.put(id, cb);
-        return id;
+        synchronized (callbacks) {
+            int id = nextId++;
+            callbacks.put(id, cb);
+            return id;
+        }
     }
 
     @Nullable
     private WebViewCallback takeCallback(int id) {
         // Removed on retrieval, so each id resolves at most once; an unknown or repeated id gives
         // null.
-        var  cb = callbacks.get(id);
-        callbacks.remove(id);
-        return cb;
+        synchronized (callbacks) {
+            var  cb = callbacks.get(id);
+            callbacks.remove(id);
+            return cb;
+        }
     }
 
     @Override

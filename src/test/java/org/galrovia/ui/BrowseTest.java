@@ -10,8 +10,12 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.content.Context;
 import android.content.Intent;
+import android.view.ContextThemeWrapper;
+import android.view.MotionEvent;
 import android.view.View;
+import android.view.ViewGroup;
 import android.view.inputmethod.EditorInfo;
 import android.widget.Button;
 import android.widget.CheckBox;
@@ -46,6 +50,8 @@ import org.galrovia.bible.MainActivity;
 import org.galrovia.bible.R;
 import org.galrovia.bible.TitleActivity;
 import org.galrovia.streamer.StreamService;
+import org.galrovia.widgets.ButtonGridRecycler;
+import org.galrovia.widgets.RecyclerViewX;
 import org.galrovia.widgets.SeekRing;
 import org.galrovia.widgets.WebViewX;
 import org.json.JSONObject;
@@ -54,6 +60,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 
@@ -358,6 +365,95 @@ public class BrowseTest {
         index = Robolectric.buildActivity(IndexActivity.class,
                 new Intent(main, IndexActivity.class).putExtra("noOT", true)).setup().get();
         assertEquals("John", ((Spinner) index.findViewById(R.id.I_book)).getSelectedItem());
+    }
+
+    /** A touch down at (x, y): whether the ring takes it, i.e. lands on its arc. */
+    private static boolean touches(SeekRing ring, float x, float y) {
+        MotionEvent down = MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, x, y, 0);
+        boolean taken = ring.onTouchEvent(down);
+        down.recycle();
+        return taken;
+    }
+
+    @Test
+    public void gridListPageAndRingServeLayoutsTheScreensDoNotUseYet() {
+        Context context = new ContextThemeWrapper(RuntimeEnvironment.getApplication(), R.style.AppTheme);
+
+        // A grid filled column by column whose last row is short: 7 labels in 3 columns.
+        ButtonGridRecycler grid = new ButtonGridRecycler(context, Robolectric.buildAttributeSet()
+                .addAttribute(R.attr.gridSpanCount, "3").addAttribute(R.attr.gridColumnMajor, "true").build());
+        grid.setButtons(R.layout.grid_cell, List.of("1", "2", "3", "4", "5", "6", "7"),
+                List.of(1, 2, 3, 4, 5, 6, 7), null);
+        grid.measure(View.MeasureSpec.makeMeasureSpec(300, View.MeasureSpec.EXACTLY),
+                View.MeasureSpec.makeMeasureSpec(600, View.MeasureSpec.EXACTLY));
+        grid.layout(0, 0, 300, 600);
+        // Row by row: columns of 1-3, 4-5 and 6-7.
+        assertEquals(List.of("1", "4", "6", "2", "5", "7", "3"), labels(grid));
+
+        // A list told of its top item before it has a layout manager, and told again: checked
+        // when a scroll stops or after 100 px.
+        RecyclerViewX list = new RecyclerViewX(context, null);
+        List<String> tops = new ArrayList<>();
+        list.setOnTopItemChangedListener((top, last) -> tops.add("first " + top));
+        list.setLayoutManager(new LinearLayoutManager(context));
+        list.setAdapter(new RecyclerView.Adapter<RecyclerView.ViewHolder>() {
+            @Override
+            public RecyclerView.ViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
+                View row = new View(parent.getContext());
+                row.setLayoutParams(new RecyclerView.LayoutParams(300, 50));
+                return new RecyclerView.ViewHolder(row) {
+                };
+            }
+
+            @Override
+            public void onBindViewHolder(RecyclerView.ViewHolder holder, int position) {
+            }
+
+            @Override
+            public int getItemCount() {
+                return 50;
+            }
+        });
+        list.measure(View.MeasureSpec.makeMeasureSpec(300, View.MeasureSpec.EXACTLY),
+                View.MeasureSpec.makeMeasureSpec(500, View.MeasureSpec.EXACTLY));
+        list.layout(0, 0, 300, 500);
+        list.setOnTopItemChangedListener((top, last) -> tops.add(last + " to " + top));
+        list.scrollBy(0, 60);
+        list.scrollBy(0, 60);
+        assertEquals(List.of("first 0", "0 to 2"), tops);
+
+        // A page whose after-load step loads another page with a step of its own.
+        WebViewX web = new WebViewX(context, null);
+        List<String> loaded = new ArrayList<>();
+        web.loadUrlThen("file:///a.html", new WebViewX.WebViewCallback() {
+            @Override
+            public void run() {
+                loaded.add("a");
+                webView.loadUrlThen("file:///b.html", new WebViewX.WebViewCallback() {
+                    @Override
+                    public void run() {
+                        loaded.add("b");
+                    }
+                });
+            }
+        });
+        shadowOf(web).getWebViewClient().onPageFinished(web, "file:///a.html");
+        shadowOf(web).getWebViewClient().onPageFinished(web, "file:///b.html");
+        assertEquals(List.of("a", "b"), loaded);
+
+        // A ring with padding takes a touch where the same ring without it does, moved by the
+        // padding.
+        SeekRing plain = new SeekRing(context, null), padded = new SeekRing(context, null);
+        plain.layout(0, 0, 200, 200);
+        padded.setPadding(40, 30, 0, 0);
+        padded.layout(0, 0, 240, 230);
+        int arc = 0;
+        for (int y = 0; y < 200; y += 2) {
+            boolean taken = touches(plain, 100, y);
+            assertEquals("y=" + y, taken, touches(padded, 140, y + 30));
+            arc += taken ? 1 : 0;
+        }
+        assertTrue(arc > 0);
     }
 
     @Test
