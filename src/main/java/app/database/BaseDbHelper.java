@@ -149,8 +149,9 @@ abstract class BaseDbHelper extends SQLiteOpenHelper {
 	@Override
 	public void onDowngrade(final SQLiteDatabase db, int oldVrs, int newVrs) {
 		AppLog.logDebug("oldVrs=%d newVrs=%d", oldVrs, newVrs);
-		// recreate drops the tables and calls onCreate.
-		recreate(db);
+		// Runs inside SQLiteOpenHelper's own transaction: the tables are dropped and made again.
+		dropTables(db);
+		onCreate(db);
 	}
 
 	@Override

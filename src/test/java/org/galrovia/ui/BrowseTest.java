@@ -376,7 +376,7 @@ public class BrowseTest {
     }
 
     @Test
-    public void gridListPageAndRingServeLayoutsTheScreensDoNotUseYet() {
+    public void widgetsMapAShortGridReplaceListenersChainLoadsAndCentreInPadding() {
         Context context = new ContextThemeWrapper(RuntimeEnvironment.getApplication(), R.style.AppTheme);
 
         // A grid filled column by column whose last row is short: 7 labels in 3 columns.
