@@ -41,12 +41,17 @@ public class SearchTest {
         ((SearchView) item.getActionView()).setQuery(query, true);
     }
 
+    /** Searches for query and waits for the list of its hits, which becomes the current one. */
+    private static Playlist hits(MainActivity main, String query) {
+        search(main, query);
+        AppHost.runUntil(() -> Playlist.getCurrent().getName().equals("Search for \"" + query + "\""), 30_000);
+        return Playlist.getCurrent();
+    }
+
     @Test
     public void searchFindsAWordInTheShippedText() throws Exception {
         MainActivity main = MainHost.launch();
-        search(main, "beginning");
-        AppHost.runUntil(() -> Playlist.getCurrent().getName().equals("Search for \"beginning\""), 30_000);
-        Playlist hits = Playlist.getCurrent();
+        Playlist hits = hits(main, "beginning");
         // Genesis 1:1, John 1:1 and 1:2
         assertEquals(3, hits.size());
         assertTrue(hits.contains(new Vrl("B01C001V001")));
@@ -55,9 +60,7 @@ public class SearchTest {
         assertTrue(shown instanceof PlaylistSelectorDialog && shown.isShowing());
 
         // a bracket in the query is left out, as the other pattern characters are
-        search(main, "[beginning");
-        AppHost.runUntil(() -> Playlist.getCurrent().getName().equals("Search for \"[beginning\""), 30_000);
-        assertEquals(3, Playlist.getCurrent().size());
+        assertEquals(3, hits(main, "[beginning").size());
     }
 
     @Test
@@ -69,9 +72,7 @@ public class SearchTest {
         Files.write(new File(john1.getParentFile(), "B43C002.html").toPath(), ("<html><head><title>John 2</title></head><body>\n"
                 + "<span id=V1> <v>1</v>And the third day, in the beginning of the feast</span>\n</body></html>\n")
                 .getBytes(StandardCharsets.UTF_8));
-        search(main, "beginning");
-        AppHost.runUntil(() -> Playlist.getCurrent().getName().equals("Search for \"beginning\""), 30_000);
-        assertEquals(3, Playlist.getCurrent().size());
+        assertEquals(3, hits(main, "beginning").size());
     }
 
     @Test
