@@ -289,7 +289,7 @@ public class AudioPlayer
 			if (!stopped) {
 				mediaPlayer = new MediaPlayer() {
 					// Simulated playback: sleeps for the remaining duration
-					private void waitForCompletion() {
+					private void waitForCompletion(long begun) {
 						boolean completed = false;
 						try {
 							// The sleep uses only the time not yet played, so a pause followed by
@@ -300,8 +300,8 @@ public class AudioPlayer
 							// interrupted by pause() or stop()
 						}
 						// Runs on both completion and interrupt, so the played time is kept across
-						// a pause.
-						elapsedOffset += System.currentTimeMillis() - startTime;
+						// a pause; it counts from this thread's start, as a resume may set another.
+						elapsedOffset += System.currentTimeMillis() - begun;
 						if (completed) {
 							onCompletion(mediaPlayer);
 						}
@@ -324,9 +324,9 @@ public class AudioPlayer
 						if (App.simulatePlayback) {
 							// A start after completion plays the file again from its beginning.
 							if (hasState(STATE_COMPLETED)) elapsedOffset = 0;
-							playbackThread = new Thread(() -> waitForCompletion());
+							long begun = startTime = System.currentTimeMillis();
+							playbackThread = new Thread(() -> waitForCompletion(begun));
 							playbackThread.start();
-							startTime = System.currentTimeMillis();
 						} else
 							super.start();
 					}

@@ -257,25 +257,25 @@ public class VerseHtml {
      * tag split across lines becomes contiguous.
      */
     public static String readBody (String fn) throws IOException {
-        BufferedReader br = new BufferedReader(new FileReader(fn));
-        while (true) {
-            String s = br.readLine();
-            if (s == null || s.startsWith ("<body>"))
-                break;
-        }
-        StringBuilder buf = new StringBuilder ();
-        while (true) {
-            String s = br.readLine();
-            if (s == null) {
-                AppLog.logError ("%s ends without a </body>.", fn);
-                break;
+        try (BufferedReader br = new BufferedReader(new FileReader(fn))) {
+            while (true) {
+                String s = br.readLine();
+                if (s == null || s.startsWith ("<body>"))
+                    break;
             }
-            if (s.startsWith ("</body>"))
-                break;
-            buf.append (s);
+            StringBuilder buf = new StringBuilder ();
+            while (true) {
+                String s = br.readLine();
+                if (s == null) {
+                    AppLog.logError ("%s ends without a </body>.", fn);
+                    break;
+                }
+                if (s.startsWith ("</body>"))
+                    break;
+                buf.append (s);
+            }
+            return buf.toString ();
         }
-        br.close();
-        return buf.toString ();
     }
 
     /////////////////////////////////////////// Classes /////////////////////////////////////////////

@@ -109,19 +109,19 @@ public class FileSizeCap {
                 File file = new File(devDir + fileName);
                 long size = file.length();
                 Vrl key = keyFromFileName(fileName);
-                // Deleting a chapter file also marks its menu node as no longer downloaded; only
-                // then are listeners told files were deleted.
-                if (null != key && key.isValid()) {
-                    TreeNode item = MenuDb.findFor(key);
-                    if (null != item) {
-                        item.takeDownloaded();
-                        deleted = true;
-                    }
-                }
                 AppLog.logDebug("Deleting '%s' to meet file size cap.", file);
                 // Size is read before delete; a failed delete frees nothing and the loop moves to
                 // the next file.
                 if (file.delete()) {
+                    // Deleting a chapter file also marks its menu node as no longer downloaded;
+                    // only then are listeners told files were deleted.
+                    if (null != key && key.isValid()) {
+                        TreeNode item = MenuDb.findFor(key);
+                        if (null != item) {
+                            item.takeDownloaded();
+                            deleted = true;
+                        }
+                    }
                     bytesNeeded -= size;
                     if (bytesNeeded <= capBytes)
                         break;
@@ -215,8 +215,8 @@ public class FileSizeCap {
         long oldSize = capBytes;
         // Megabytes are multiplied by 1048576, so 100 gives 104857600 bytes.
         capBytes = megabytes * 1048576;
-        // when the cap was lowered, delete files down to the new cap right away
-        if (capBytes > 0 && oldSize > capBytes)
+        // when the cap was lowered or turned on, delete files down to the new cap right away
+        if (capBytes > 0 && (oldSize <= 0 || oldSize > capBytes))
             enforcer.reserveSpace(0);
         refresh();
     }

@@ -114,8 +114,12 @@ public class StreamerClient
     });
     instance.connect(() ->
     {
-      // If the activity is no longer started, stop is not sent.
-      if (!activity.isStarted()) return;
+      // If the activity is no longer started, stop is not sent and the temporary client is released.
+      if (!activity.isStarted()) {
+        instance.release();
+        instance = null;
+        return;
+      }
 
       instance.stop();
     });

@@ -434,6 +434,7 @@ public class SettingsActivity extends BaseActivity {
                     long time = DownloadManager.getInstance().downloadIndex(App.indexFileName, auxIndex);
                     UrlModTimeDb.getInstance().setModTime(App.indexFileName, time);
                 } catch (Exception e) {
+                    App.mainHandler.post(() -> Toast.makeText(this, R.string.failed, Toast.LENGTH_SHORT).show());
                 }
             }
             long delay2 = endDlog - System.currentTimeMillis();
