@@ -119,7 +119,7 @@ public class MainActivity extends MediaActivityBase
     //================================
 
     @Override
-    public void onReferenceSelected2(Vrl vrl) {
+    public void onBookSelected(Vrl vrl) {
         ChaptersFragment chapters = ChaptersFragment.newInstance();
         show(chapters, "chapters");
         chapters.scrollToReference(vrl);
@@ -311,7 +311,7 @@ public class MainActivity extends MediaActivityBase
         }
         Vrl vrl = data.getParcelableExtra("VRL");
         if (vrl.isBook()) {
-            onReferenceSelected2(vrl);
+            onBookSelected(vrl);
             return;
         }
         vrl.setContinuous(data.getBooleanExtra("continuous", false));

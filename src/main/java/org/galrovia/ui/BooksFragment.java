@@ -39,7 +39,7 @@ import org.galrovia.widgets.RecyclerViewX;
 public class BooksFragment extends Fragment implements ButtonGridRecycler.ButtonClickListener {
 
     public interface ReferenceListener {
-        void onReferenceSelected2( final Vrl reference );
+        void onBookSelected( final Vrl reference );
     }
 
     private ReferenceListener callback;
@@ -75,7 +75,7 @@ public class BooksFragment extends Fragment implements ButtonGridRecycler.Button
         final BlockingLinearLayout layout = (BlockingLinearLayout) recycler.getParent();
         layout.setBlocking( false );
         // The button tag carries the reference text that Vrl is built from.
-        callback.onReferenceSelected2( new Vrl( (String) button.getTag() ) );
+        callback.onBookSelected( new Vrl( (String) button.getTag() ) );
     }
 
     private static class PendingScrollListener extends RecyclerView.OnScrollListener {

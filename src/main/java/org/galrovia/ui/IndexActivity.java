@@ -152,7 +152,7 @@ public class IndexActivity extends BaseActivity {
 
 
     // Listens for manual changes to the chapter EditText.
-    private boolean onVerseEditorAction(TextView ctl, int id, KeyEvent event) {
+    private boolean onChapterEditorAction(TextView ctl, int id, KeyEvent event) {
         if (!isStarted()) {
             return true;
         }
@@ -178,7 +178,7 @@ public class IndexActivity extends BaseActivity {
 
 
     // Listens for manual changes to the verse EditText.
-    private boolean onVerseEditorAction2(TextView ctl, int id, KeyEvent event) {
+    private boolean onVerseEditorAction(TextView ctl, int id, KeyEvent event) {
         if (!isStarted()) {
             return true;
         }
@@ -333,8 +333,8 @@ public class IndexActivity extends BaseActivity {
         });
         chapterRing.setOnValueChangedListener(this::onChapterRingChanged);
         verseRing.setOnValueChangedListener(this::onVerseRingChanged);
-        chapterEdit.setOnEditorActionListener(this::onVerseEditorAction);
-        verseEdit.setOnEditorActionListener(this::onVerseEditorAction2);
+        chapterEdit.setOnEditorActionListener(this::onChapterEditorAction);
+        verseEdit.setOnEditorActionListener(this::onVerseEditorAction);
     }
 
 

@@ -556,7 +556,7 @@ public class TextFragment extends Fragment implements StreamService.PlayerListen
 				}
 
 				if(!flagged) {
-					clearSelection2();
+					clearSelection();
 				}
 
 				if(vrl.hasVerse()) {
@@ -1280,7 +1280,7 @@ public class TextFragment extends Fragment implements StreamService.PlayerListen
 	/**
 	 * Clears any selection
 	 */
-	public void clearSelection2() {
+	public void clearSelection() {
 		if(selectedVrl == null) {
 			return;
 		}
@@ -1314,7 +1314,7 @@ public class TextFragment extends Fragment implements StreamService.PlayerListen
 	 *
 	 * @param flags The new flags
 	 */
-	public void setFlags2(int flags) {
+	public void setFlags(int flags) {
 		// Only a change of the select bit (4) needs a reload, because it alters the page URL.
 		int ps = (this.flags & 4) != 0 ? 1 : 0;
 		int ns = (flags & 4) != 0 ? 1 : 0;

@@ -90,7 +90,7 @@ public class DownloadsTest {
 
     /** Opens the book's card in ChaptersFragment and taps its download button; returns the button. */
     private static View tapDownload(MainActivity main, String bookId) {
-        main.onReferenceSelected2(new Vrl(bookId));
+        main.onBookSelected(new Vrl(bookId));
         AppHost.step(500);
         ChaptersFragment chapters = (ChaptersFragment) main.getSupportFragmentManager().findFragmentById(R.id.mainFrag);
         RecyclerView list = (RecyclerView) chapters.getView();

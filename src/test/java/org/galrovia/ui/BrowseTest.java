@@ -208,7 +208,7 @@ public class BrowseTest {
         assertEquals(cards.getLayoutManager().findViewByPosition(0), cards.getChildAt(0));
 
         // John's chapters are shown; Genesis, above them, is scrolled to
-        main.onReferenceSelected2(new Vrl("B43"));
+        main.onBookSelected(new Vrl("B43"));
         AppHost.step(500);
         ChaptersFragment chapters = (ChaptersFragment) shown(main);
         cards = (RecyclerView) chapters.getView();
