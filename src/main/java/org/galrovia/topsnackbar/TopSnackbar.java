@@ -431,7 +431,7 @@ public final class TopSnackbar {
         return false;
     }
 
-    private void onTimeout() {
+    private void requestManualDismiss() {
         // Manual dismiss goes through the manager so a snack still opening is closed only once it
         // has opened.
         SnackbarManager.getInstance().setPending(this, HIDE_MANUAL);
@@ -648,8 +648,7 @@ public final class TopSnackbar {
         AppLog.logObject(this);
         if (invalid) return this;
 
-        // Despite the name, this requests a manual dismissal, not a timeout.
-        UiUtils.runOnMainThread(this::onTimeout);
+        UiUtils.runOnMainThread(this::requestManualDismiss);
         return this;
     }
 

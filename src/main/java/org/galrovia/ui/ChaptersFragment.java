@@ -107,13 +107,13 @@ public class ChaptersFragment extends Fragment implements ButtonGridRecycler.But
     private final FileSizeCap downloads = FileSizeCap.getInstance();
 
     private final DownloadManager.StatusListener downloadListener
-        = this::onDownloadStateChanged;
+        = this::onOnlineChanged;
 
     /**
      * Download events may arrive off the main thread, so the reload is moved there before it
      * checks started.
      */
-    private void onDownloadStateChanged( final boolean isIdle ) {
+    private void onOnlineChanged( final boolean online ) {
         UiUtils.runOnMainThread( this::scheduleReload );
     }
 

@@ -115,17 +115,17 @@ public class DownloadsActivity extends BaseActivity implements DownloadQueue.Que
         }
     }
 
-    private void showOfflineError(boolean offline) {
+    private void showOfflineError(boolean online) {
         // The listener passes true when online, so the error shows only on false.
-        if(!offline) {
+        if(!online) {
             activeText.setText(App.getString2(R.string.offlineErr));
         }
     }
 
-    private void onOfflineChanged(final boolean offline) {
+    private void onOnlineChanged(final boolean online) {
         if (!isStarted())
             return;
-        UiUtils.runOnMainThread(() -> showOfflineError(offline));
+        UiUtils.runOnMainThread(() -> showOfflineError(online));
     }
 
     /**
@@ -195,7 +195,7 @@ public class DownloadsActivity extends BaseActivity implements DownloadQueue.Que
             DownloadManager.updateOnlineStatus();
         });
 
-        downloadListener = DownloadsActivity.this::onOfflineChanged;
+        downloadListener = DownloadsActivity.this::onOnlineChanged;
     }
 
     @Override

@@ -98,7 +98,7 @@ public class PlaybackSnackHandler extends StreamService.StreamClient implements 
         }
     }
 
-    private void openPlayer() {
+    private void showRateDialog() {
         AppDialogs.showRateDialog(activity);
     }
 
@@ -219,7 +219,7 @@ public class PlaybackSnackHandler extends StreamService.StreamClient implements 
     public synchronized void playTrack(Vrl vrl) {
         if (!active) {
             AppLog.logDebug("vrl=%s", vrl);
-            UiUtils.runOnMainThread(this::openPlayer);
+            UiUtils.runOnMainThread(this::showRateDialog);
         }
     }
 

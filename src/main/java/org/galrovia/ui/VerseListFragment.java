@@ -205,7 +205,7 @@ public class VerseListFragment extends Fragment
      * Scrolls to the marker, or keeps it until the list is ready.
      */
     public void scrollToMarker(final int markerPos) {
-        // Before onViewCreated or without a playlist, the marker is saved for clearMarker to
+        // Before onViewCreated or without a playlist, the marker is saved for applySavedMarker to
         // apply.
         if (smoothScroller == null || playlist == null) {
             VerseListFragment.savedMarker = markerPos;
@@ -432,7 +432,7 @@ public class VerseListFragment extends Fragment
         fontScale = App.prefs.getBoolean("useFontSize", false)
                 ? fontScales[App.prefs.getInt("fontSize", 2)] : 1;
         // Posted so any marker saved while stopped is applied after the rows are laid out.
-        recyclerView.post(() -> clearMarker());
+        recyclerView.post(() -> applySavedMarker());
         if (savedLayoutState != null) {
             layoutManager.onRestoreInstanceState(savedLayoutState);
             savedLayoutState = null;
@@ -442,7 +442,7 @@ public class VerseListFragment extends Fragment
         }
     }
 
-    private void clearMarker() {
+    private void applySavedMarker() {
         scrollToMarker(savedMarker);
         savedMarker = -1;
     }
