@@ -143,11 +143,11 @@ public class InitAppTask extends AsyncTask<Void, Integer, Void> implements App.P
     BulkDownloadDb.getInstance().startPendingDownloads();
 
     //if needed, wait some more time.
-    long milliseconds1 = System.currentTimeMillis() - startTime;
-    AppLog.logEvent("Init took %dms progress=%d",milliseconds1,progress);
+    long elapsedMillis = System.currentTimeMillis() - startTime;
+    AppLog.logEvent("Init took %dms progress=%d",elapsedMillis,progress);
     // Pads the run up to minInitMillis; with 1200ms elapsed it sleeps 2133ms more. Runs of 100ms
     // or less are not padded.
-    if (milliseconds1 > 100) UiUtils.sleepMillis(minInitMillis - milliseconds1);
+    if (elapsedMillis > 100) UiUtils.sleepMillis(minInitMillis - elapsedMillis);
 
     publishProgress(doneProgress);
     App.initDone = false;
@@ -164,9 +164,9 @@ public class InitAppTask extends AsyncTask<Void, Integer, Void> implements App.P
   }
 
   //UI thread
-  @Override protected void onProgressUpdate(Integer... p) {
+  @Override protected void onProgressUpdate(Integer... values) {
     if (isCancelled()) return;
-    listener.onProgress(p[0]);
+    listener.onProgress(values[0]);
   }
 
   //UI thread

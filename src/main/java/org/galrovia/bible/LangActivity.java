@@ -118,7 +118,7 @@ public class LangActivity extends BaseActivity
          * Fields start when the task is built, so the dialog appears and timing starts in the
          * click handler, before the worker thread runs.
          */
-        final long ti = System.currentTimeMillis();
+        final long startMillis = System.currentTimeMillis();
         final AlertDialog dialog = showDownloadingDialog(false);
         final Runnable action;
 
@@ -139,7 +139,7 @@ public class LangActivity extends BaseActivity
             // Waits until 4 s after this task was created, counting the time the background work
             // already took; if more than 4 s passed, the delay is negative and the action runs on
             // the next loop pass.
-            App.mainHandler.postDelayed(this::runAndDismiss, 4000 - (System.currentTimeMillis() - ti));
+            App.mainHandler.postDelayed(this::runAndDismiss, 4000 - (System.currentTimeMillis() - startMillis));
         }
     }
 
@@ -161,7 +161,7 @@ public class LangActivity extends BaseActivity
         {
             if (!isStarted()) return;
             // minimum time to show the dialog is 4 s
-            final long ti2 = System.currentTimeMillis() + 4000;
+            final long minEndMillis = System.currentTimeMillis() + 4000;
             if (!skipDownload)
             {
                 final String TTS_XSD = "menu.xsd", ZIP = "menu.zip";
@@ -201,7 +201,7 @@ public class LangActivity extends BaseActivity
             // finishing through MinDelayTask, so no PostDownload is posted.
             if (dialog == null) return;
             // make sure we wait at least 4 s before proceeding
-            UiUtils.sleepMillis(ti2 - System.currentTimeMillis());
+            UiUtils.sleepMillis(minEndMillis - System.currentTimeMillis());
             App.mainHandler.post(new PostDownload(idx, dialog));
         }
     }
@@ -474,17 +474,17 @@ public class LangActivity extends BaseActivity
         final int position = rh.getBindingAdapterPosition();
         final int id = positions.orderAt(position);
         final String trsPath = App.rootDir + TranslationManager.getDirPath(id);
-        final double size1 = StringUtils.getSize(trsPath, null);
-        final double size2 = StringUtils.getSize(App.playDir, TranslationManager.getCode(id));
+        final double trsBytes = StringUtils.getSize(trsPath, null);
+        final double audioBytes = StringUtils.getSize(App.playDir, TranslationManager.getCode(id));
         // Sizes are added before dividing and then floored, e.g. 1.5 MB + 0.7 MB gives 2 MB, not
         // 1.
-        final double calc = Math.floor((size1 + size2) / (1024 * 1024));
+        final double calc = Math.floor((trsBytes + audioBytes) / (1024 * 1024));
         final int mb = (int)calc;
         final String msg = App.getFormatted(R.string.delTrsDlog, mb);
         UiUtils.showDoubleDialog(LangActivity.this, 0, msg,
-            R.string.ok, R.string.cancel, (dlg, idx) ->
+            R.string.ok, R.string.cancel, (dlg, which) ->
         {
-            if (idx == DialogInterface.BUTTON_POSITIVE)
+            if (which == DialogInterface.BUTTON_POSITIVE)
             {
                 v.setEnabled(false);
                 // Deleting the translation in use first goes through the streamer connection and
@@ -512,7 +512,7 @@ public class LangActivity extends BaseActivity
         setBusy(true);
         // The deleting dialog stays at least 3 s; the delay is measured from before the thread
         // started, so a slow delete adds no more time.
-        final long ti = System.currentTimeMillis() + 3000;
+        final long minEndMillis = System.currentTimeMillis() + 3000;
         new Thread(() ->
         {
             langs.removeTranslation(id, true);
@@ -527,7 +527,7 @@ public class LangActivity extends BaseActivity
                 // screen stays locked until the user picks again.
                 if (selected >= 0)
                     setBusy(false);
-            }, ti - System.currentTimeMillis());
+            }, minEndMillis - System.currentTimeMillis());
         }).start();
     }
 
@@ -583,7 +583,7 @@ public class LangActivity extends BaseActivity
                     // present the download itself is skipped and the switch happens in
                     // PostDownload.
                     if (langs.hasDisclaimer(id) && !menuExists)
-                        showFetchingDisclaimer(id, (dlg, idx) -> onDisclaimerChoice(id, dlg, idx));
+                        showFetchingDisclaimer(id, (dlg, which) -> onDisclaimerChoice(id, dlg, which));
                     else
                         downloadLanguage(id, menuExists);
                 }
@@ -755,8 +755,8 @@ public class LangActivity extends BaseActivity
         // loop bound must not exceed codes.size(), since all has exactly that many entries.
         for (int i = 0; i < TranslationManager.getCount(); ++i)
         {
-            final String code1 = all.get(i).code;
-            positions.moveRange(i, codes.indexOf(code1));
+            final String code = all.get(i).code;
+            positions.moveRange(i, codes.indexOf(code));
             codes = positions.toList();
         }
         // Default translation last

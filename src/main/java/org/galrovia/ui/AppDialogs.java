@@ -227,9 +227,9 @@ public class AppDialogs
             String notice = App.getString2(R.string.notifyOffline);
 
             if (DownloadManager.isWifiOnlyBlocked()) {
-                String advice2 = App.getFormatted(R.string.notifyOffline2, App.getString2(R.string.onlyWiFi));
-                Spanned notice2 = VerseHtml.toSpanned(notice + advice2);
-                UiUtils.showDoubleDialog(activity, 0, notice2, 0, 0, (di, w) -> {
+                String advice = App.getFormatted(R.string.notifyOffline2, App.getString2(R.string.onlyWiFi));
+                Spanned fullNotice = VerseHtml.toSpanned(notice + advice);
+                UiUtils.showDoubleDialog(activity, 0, fullNotice, 0, 0, (di, w) -> {
                     if (w == DialogInterface.BUTTON_POSITIVE) {
                         // Lifts the Wi-Fi-only limit only when the user accepts, and only then
                         // runs onWiFi.

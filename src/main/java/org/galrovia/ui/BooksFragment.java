@@ -246,8 +246,8 @@ public class BooksFragment extends Fragment implements ButtonGridRecycler.Button
             int minor = buttons.getPositionOfView( recycler );
             if( minor < 0 ) {
                 major++;
-                final ViewGroup cell2 = (ViewGroup) recycler.getViewAt( major );
-                confer = (ViewGroup) cell2.getChildAt( 0 );
+                final ViewGroup nextCell = (ViewGroup) recycler.getViewAt( major );
+                confer = (ViewGroup) nextCell.getChildAt( 0 );
                 buttons = (ButtonGridRecycler) confer.getChildAt( 1 );
                 minor = buttons.getPositionOfView( recycler );
                 if( minor < 0 ) return savedPosition;

@@ -286,15 +286,15 @@ public class ChapterGridFragment extends Fragment implements StreamService.Playe
                         // get scroll view
                         ViewGroup view = (ViewGroup)gridView.getViewAt(0);
                         if (view == null) return;
-                        ViewGroup view1 = (ViewGroup) view.getChildAt(0);
-                        float parentY = view1.getY();
+                        ViewGroup child = (ViewGroup) view.getChildAt(0);
+                        float parentY = child.getY();
                         // get recycler view
-                        view1 = (ViewGroup)view1.getChildAt(1);
-                        parentY += view1.getY();
-                        ButtonGridRecycler recycle = (ButtonGridRecycler)view1;
+                        child = (ViewGroup)child.getChildAt(1);
+                        parentY += child.getY();
+                        ButtonGridRecycler recycle = (ButtonGridRecycler)child;
                         // get grid view
-                        View view2 = recycle.getViewAt(position);
-                        parentY += view2.getY();
+                        View button = recycle.getViewAt(position);
+                        parentY += button.getY();
                         // Sums the Y offsets of the nested views to get the button's offset within
                         // the card; the negated sum scrolls it to the top. Example: 10 + 40 + 300
                         // gives an offset of -350.

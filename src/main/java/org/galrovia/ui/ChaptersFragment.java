@@ -104,7 +104,7 @@ public class ChaptersFragment extends Fragment implements ButtonGridRecycler.But
         }
     };
 
-    private final FileSizeCap downloads = FileSizeCap.getInstance();
+    private final FileSizeCap sizeCap = FileSizeCap.getInstance();
 
     private final DownloadManager.StatusListener downloadListener
         = this::onOnlineChanged;
@@ -156,8 +156,8 @@ public class ChaptersFragment extends Fragment implements ButtonGridRecycler.But
 
         // Updates only the card whose code matches the named playlist.
         @Override
-        public void onPlaylistNamed( final String pos ) {
-            refresh( pos );
+        public void onPlaylistNamed( final String name ) {
+            refresh( name );
         }
 
         @Override
@@ -330,8 +330,8 @@ public class ChaptersFragment extends Fragment implements ButtonGridRecycler.But
         final int chapnum = where.getChapter() - 1;
         // Chapter 1 maps to button 0. A chapter number of 0 or less is clamped to the first
         // button.
-        final int suppress = chapnum >= 0 ? chapnum : 0;
-        scrollToTarget( "" + bookidx + "|" + suppress );
+        final int button = chapnum >= 0 ? chapnum : 0;
+        scrollToTarget( "" + bookidx + "|" + button );
     }
 
     private void selectButton( ButtonGridRecycler recycler, Button button ) {
@@ -353,8 +353,8 @@ public class ChaptersFragment extends Fragment implements ButtonGridRecycler.But
             int minor = buttons.getPositionOfView( recycler );
             if( minor < 0 ) {
                 major++;
-                final ViewGroup cell2 = (ViewGroup) recycler.getViewAt( major );
-                confer = (ViewGroup) cell2.getChildAt( 0 );
+                final ViewGroup nextCell = (ViewGroup) recycler.getViewAt( major );
+                confer = (ViewGroup) nextCell.getChildAt( 0 );
                 buttons = (ButtonGridRecycler) confer.getChildAt( 1 );
                 minor = buttons.getPositionOfView( recycler );
                 if( minor < 0 ) return savedPosition;
@@ -433,7 +433,7 @@ public class ChaptersFragment extends Fragment implements ButtonGridRecycler.But
             holder.downloadButton.setTag( code );
             // The download button shows only when the app is ready, the storage cap is not
             // exceeded and the book is not yet downloaded.
-            if( App.ready && !downloads.isCapExceeded() && !parent.isDownloaded() ) {
+            if( App.ready && !sizeCap.isCapExceeded() && !parent.isDownloaded() ) {
                 holder.downloadButton.setVisibility( View.VISIBLE );
                 holder.downloadButton.setOnClickListener( downloadClickListener );
             }

@@ -65,7 +65,7 @@ public class HistoryActivity extends BaseActivity
      * Holds the shuffle setting in force before this screen turned shuffle off in onResume;
      * onPause puts it back.
      */
-    private boolean savedState;
+    private boolean savedShuffle;
     private Intent pendingIntent;
 
     //================================
@@ -269,7 +269,7 @@ public class HistoryActivity extends BaseActivity
     }
 
     @Override
-    public void onPendingVerseCancelled(Vrl PcVrl) {
+    public void onPendingVerseCancelled(Vrl vrl) {
     }
 
     @Override
@@ -393,7 +393,7 @@ public class HistoryActivity extends BaseActivity
     protected void onPause() {
         AppLog.traceDebug();
         player.disconnect();
-        Playlist.setShuffle(savedState);
+        Playlist.setShuffle(savedShuffle);
         super.onPause();
     }
 
@@ -410,7 +410,7 @@ public class HistoryActivity extends BaseActivity
         // Shuffle is turned off while this screen is shown so the list order matches playback;
         // onPause restores the saved setting.
         StreamService.setSaveState(false);
-        savedState = Playlist.isShuffle();
+        savedShuffle = Playlist.isShuffle();
         Playlist.setShuffle(false);
         player.connect(null);
         popPage();

@@ -55,9 +55,9 @@ public class PlaybackSnackHandler extends StreamService.StreamClient implements 
     private String downloadingText; // helper for clockSpan()
     private int symbolPos; // used by clockSpan() to place the clock icon
 
-    public PlaybackSnackHandler(BaseActivity activity, boolean noGate) {
+    public PlaybackSnackHandler(BaseActivity activity, boolean skipGate) {
         this.activity = activity;
-        skipGate = noGate;
+        this.skipGate = skipGate;
         pendingSet = new HashSet<>();
         snack = UiUtils.showSnackbar("", -2000).setAction("", null).setPreShowCallback(this);
     }

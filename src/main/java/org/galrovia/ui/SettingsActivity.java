@@ -97,10 +97,10 @@ public class SettingsActivity extends BaseActivity {
     private AppCompatEditText auxEditText;
 
     @Override
-    protected void onCreate(Bundle savedInstancestate) {
-        AppLog.logDebug("savedInstanceState=%s", savedInstancestate);
+    protected void onCreate(Bundle savedInstanceState) {
+        AppLog.logDebug("savedInstanceState=%s", savedInstanceState);
         setTheme(App.nightMode ? R.style.DarkAppTheme : R.style.AppTheme);
-        super.onCreate(savedInstancestate);
+        super.onCreate(savedInstanceState);
         pendingIntent = StreamService.getLaunchIntent(this);
         if (pendingIntent != null) {
             return;
@@ -134,11 +134,11 @@ public class SettingsActivity extends BaseActivity {
 
         AppCompatEditText capEdit = findViewById(R.id.fileCap);
         capEdit.setText(String.valueOf(App.prefs.getInt("fileCap", 100)));
-        capEdit.setOnEditorActionListener((v, __, ___) -> onFileCapDone(v, __, ___));
+        capEdit.setOnEditorActionListener(this::onFileCapDone);
 
         AppCompatEditText timerEdit = findViewById(R.id.sleepTimer);
         timerEdit.setText(String.valueOf(App.prefs.getInt("sleepTime", 30)));
-        timerEdit.setOnEditorActionListener((v, __, ___) -> onSleepTimeDone(v, __, ___));
+        timerEdit.setOnEditorActionListener(this::onSleepTimeDone);
 
         if (App.auxIndexAllowed) {
             restartPending = false;
@@ -331,11 +331,11 @@ public class SettingsActivity extends BaseActivity {
         if (auxCheckBox == null) {
             return;
         }
-        long delay2;
+        long delay;
         long endDlog = System.currentTimeMillis() + 3000;
         // Will re-enable this and change check state
-        delay2 = endDlog - System.currentTimeMillis();
-        App.mainHandler.postDelayed(() -> onSearchFailed(dSnack), delay2);
+        delay = endDlog - System.currentTimeMillis();
+        App.mainHandler.postDelayed(() -> onSearchFailed(dSnack), delay);
     }
 
     private void onPrefClicked(View view) {
@@ -366,7 +366,7 @@ public class SettingsActivity extends BaseActivity {
         }
     }
 
-    private boolean onFileCapDone(TextView view, int i, KeyEvent keyEvent) {
+    private boolean onFileCapDone(TextView view, int actionId, KeyEvent event) {
         int cap;
         boolean setClamped = true;
         try {
@@ -388,7 +388,7 @@ public class SettingsActivity extends BaseActivity {
         return false;
     }
 
-    private boolean onSleepTimeDone(TextView view, int i, KeyEvent keyEvent) {
+    private boolean onSleepTimeDone(TextView view, int actionId, KeyEvent event) {
         int time;
         boolean setClamped = true;
         try {
@@ -437,8 +437,8 @@ public class SettingsActivity extends BaseActivity {
                     App.mainHandler.post(() -> Toast.makeText(this, R.string.failed, Toast.LENGTH_SHORT).show());
                 }
             }
-            long delay2 = endDlog - System.currentTimeMillis();
-            App.mainHandler.postDelayed(() -> finishRebuild(dlog), delay2);
+            long delay = endDlog - System.currentTimeMillis();
+            App.mainHandler.postDelayed(() -> finishRebuild(dlog), delay);
         }).start();
     }
 

@@ -108,12 +108,12 @@ public class TextFragment extends Fragment implements StreamService.PlayerListen
 	 * &nbsp;&nbsp;4=select single verse
 	 * &nbsp;&nbsp;8=highlite single verse
 	 */
-	public static TextFragment newInstance(Vrl vrl, int args, int flags) {
+	public static TextFragment newInstance(Vrl vrl, int flags, int flagMask) {
 		TextFragment f = new TextFragment();
-		AppLog.logDebug("hash=%d vrl=%s, flags=%08x, flagMask=%08x", f.hashCode(), vrl, args, flags);
-		f.flags = flags;
+		AppLog.logDebug("hash=%d vrl=%s, flags=%08x, flagMask=%08x", f.hashCode(), vrl, flags, flagMask);
+		f.flags = flagMask;
 		pendingVrl = vrl;
-		pendingFlags = args;
+		pendingFlags = flags;
 		return f;
 	}
 
