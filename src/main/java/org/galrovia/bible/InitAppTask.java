@@ -35,7 +35,6 @@ public class InitAppTask extends AsyncTask<Void, Integer, Void> implements App.P
   private static long lastPublishTime;
 
   static {
-    boolean isRelease = App.isRelease;
     minInitMillis = 3333;
   }
 

@@ -780,9 +780,8 @@ public class LangActivity extends BaseActivity
         // cannot be used.
         positions = null;
         dialog = null;
-        final RecyclerView temp = langList;
         adapter = null;
-        temp.setAdapter(null);
+        langList.setAdapter(null);
         super.onStop();
     }
 

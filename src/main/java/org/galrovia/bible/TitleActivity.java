@@ -103,7 +103,7 @@ public class TitleActivity extends BaseActivity
      }
      else {
        setContentView(R.layout.title_activity);
-       progressBar = (ProgressBar)findViewById(R.id.progress);
+       progressBar = findViewById(R.id.progress);
        // progressBar and dataUri are set only on this path, so onResume relies on the share path
        // having already finished.
        dataUri = intent.getData(); //save data URI for next activity

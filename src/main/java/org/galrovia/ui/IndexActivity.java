@@ -285,13 +285,13 @@ public class IndexActivity extends BaseActivity {
         }
         setContentView(R.layout.index_activity);
 
-        bookSpinner = (AppCompatSpinner) findViewById(R.id.I_book);
-        chapterEdit = (AppCompatEditText) findViewById(R.id.I_chapter);
-        chapterCheck = (AppCompatCheckBox) findViewById(R.id.I_chapterCheck);
-        chapterRing = (SeekRing) findViewById(R.id.I_seekChapter);
-        verseEdit = (AppCompatEditText) findViewById(R.id.I_verse);
-        verseCheck = (AppCompatCheckBox) findViewById(R.id.I_verseCheck);
-        verseRing = (SeekRing) findViewById(R.id.I_seekVerse);
+        bookSpinner = findViewById(R.id.I_book);
+        chapterEdit = findViewById(R.id.I_chapter);
+        chapterCheck = findViewById(R.id.I_chapterCheck);
+        chapterRing = findViewById(R.id.I_seekChapter);
+        verseEdit = findViewById(R.id.I_verse);
+        verseCheck = findViewById(R.id.I_verseCheck);
+        verseRing = findViewById(R.id.I_seekVerse);
 
         Bundle args = getIntent().getExtras();
         // With "noBookVRL" a chapter must always be chosen, so the chapter ring minimum is 1 and

@@ -8,7 +8,6 @@ import android.view.View;
 import android.widget.TextView;
 
 import androidx.appcompat.widget.AppCompatButton;
-import androidx.appcompat.widget.AppCompatTextView;
 
 import app.core.App;
 import app.util.AppLog;
@@ -41,9 +40,9 @@ public class LanguageInfoDialog extends Dialog implements View.OnClickListener {
         AppLog.logDebug(savedInstanceState);
         super.onCreate(savedInstanceState);
         setContentView(R.layout.lang_info);
-        final TextView titleText = (AppCompatTextView) findViewById(R.id.trsInfoName);
+        final TextView titleText = findViewById(R.id.trsInfoName);
         titleText.setText(languageName);
-        final TextView languageInfo = (AppCompatTextView) findViewById(R.id.trsInfoDesc);
+        final TextView languageInfo = findViewById(R.id.trsInfoDesc);
         // With an empty description the layout's own text is kept.
         if (languageDescription.length() > 0) {
             languageInfo.setText(VerseHtml.toSpanned(languageDescription));

@@ -1,7 +1,6 @@
 package org.galrovia.ui;
 
 import android.app.Dialog;
-import android.content.Context;
 import android.content.DialogInterface;
 import android.content.res.Resources;
 import android.graphics.Point;
@@ -15,7 +14,6 @@ import android.widget.Button;
 import android.widget.TextView;
 
 import androidx.appcompat.widget.AppCompatButton;
-import androidx.appcompat.widget.AppCompatTextView;
 import androidx.recyclerview.widget.LinearLayoutManager;
 
 import app.core.App;
@@ -161,11 +159,10 @@ public class PlaylistSelectorDialog extends Dialog
                     (cellButton, position) -> styleButton(cellButton, position));
 
         // Find width of title
-        final TextView title = (AppCompatTextView) findViewById(R.id.playlistTitle);
+        final TextView title = findViewById(R.id.playlistTitle);
         title.measure(0, 0);
         final int titleWidth = Math.max(width, title.getMeasuredWidth()); // text width of title
-        final Context ctx = activity;
-        final int naturalWidth = titleWidth + UiUtils.dpToPx(ctx, 80);
+        final int naturalWidth = titleWidth + UiUtils.dpToPx(activity, 80);
 
         // Shrink our suggested size to allow for room around our box
         final Point dimens = new Point();

@@ -526,7 +526,7 @@ public class TextFragment extends Fragment implements StreamService.PlayerListen
 			// The WebView must still be tagged with this SID (holders can be rebound), be fully
 			// loaded and be taller than 100 px before verse positions can be measured
 			// meaningfully.
-			if(webView != null && webViewId == (int) (Integer) webView.getTag() &&
+			if(webView != null && webViewId == (Integer) webView.getTag() &&
 				webView.isPageLoaded() && webView.getHeight() > 100)
 			{
 				AppLog.logDebug("GTG vrl=%s, F=%d", vrl, flags);

@@ -15,7 +15,6 @@ import android.widget.Button;
 import android.widget.TextView;
 
 import androidx.appcompat.widget.AppCompatButton;
-import androidx.appcompat.widget.AppCompatTextView;
 
 import app.core.App;
 import app.core.BaseActivity;
@@ -147,7 +146,7 @@ public class TranslationSelectorDialog extends Dialog implements ButtonGridRecyc
         setContentView(R.layout.translation_selector);
 
         // Title view, measured below to size the dialog
-        TextView title = (AppCompatTextView) findViewById(R.id.translationTitle);
+        TextView title = findViewById(R.id.translationTitle);
 
         final List<Integer> downloaded = TranslationManager.getInstance().findLanguageIndices();
         final TranslationManager translations = TranslationManager.getInstance();
@@ -189,7 +188,7 @@ public class TranslationSelectorDialog extends Dialog implements ButtonGridRecyc
 
         // Measure the widest button on a temporary button so the
         // dialog can be given a width that fits all of them.
-        Button testButton = (Button) ((AppCompatButton) getLayoutInflater().inflate(R.layout.dialog_cell_button, null));
+        Button testButton = (AppCompatButton) getLayoutInflater().inflate(R.layout.dialog_cell_button, null);
         int maxButtonWidth = 0;
         final ViewGroup.LayoutParams cellLayout = new ViewGroup.LayoutParams(
                 ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT);

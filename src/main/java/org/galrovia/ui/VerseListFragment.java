@@ -314,9 +314,7 @@ public class VerseListFragment extends Fragment
      */
     public static VerseListFragment newInstance(final String listName) {
         VerseListFragment f = new VerseListFragment();
-        Playlist playlist =
-                VerseIndexDb.getInstance().getListByName(listName).addMarkerListener(f);
-        f.playlist = playlist;
+        f.playlist = VerseIndexDb.getInstance().getListByName(listName).addMarkerListener(f);
         AppLog.logDebug("hash=%d list=%s", f.hashCode(), f.playlist);
         DownloadQueue.downloadAll(true, f.playlist);
         return f;
