@@ -2,6 +2,7 @@ package org.galrovia.bible;
 
 import android.content.Intent;
 import android.os.Bundle;
+import android.support.v4.media.session.PlaybackStateCompat;
 import android.view.Menu;
 import android.view.MenuItem;
 import android.widget.Toast;
@@ -101,9 +102,9 @@ public class MainActivity extends MediaActivityBase
 
     private void onPlayClicked() {
         int state = player.getState();
-        if (state == 3)
+        if (state == PlaybackStateCompat.STATE_PLAYING)
             player.pause3();
-        else if (state == 2 && playVrl == null)
+        else if (state == PlaybackStateCompat.STATE_PAUSED && playVrl == null)
             player.play2();
         else {
             // the selection, else the current list's current file; a tap is a manual play

@@ -426,7 +426,7 @@ public final class TopSnackbar {
             // A drag state other than idle means the user is moving the view, so an exit animation
             // would fight the gesture.
             return behavior instanceof SwipeDismissBehavior
-                    && ((SwipeDismissBehavior<?>) behavior).getDragState() != 0;
+                    && ((SwipeDismissBehavior<?>) behavior).getDragState() != SwipeDismissBehavior.STATE_IDLE;
         }
         return false;
     }
@@ -594,7 +594,7 @@ public final class TopSnackbar {
                 // Swipe begins fading at 10% of the width and is fully faded at 60%.
                 behavior.setStartAlphaSwipeDistance(0.1f);
                 behavior.setEndAlphaSwipeDistance(0.6f);
-                behavior.setSwipeDirection(0);
+                behavior.setSwipeDirection(SwipeDismissBehavior.SWIPE_DIRECTION_START_TO_END);
                 behavior.setListener(new SwipeDismissBehavior.OnDismissListener() {
                     @Override
                     public void onDragStateChanged(int state) {

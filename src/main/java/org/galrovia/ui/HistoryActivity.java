@@ -3,6 +3,7 @@ package org.galrovia.ui;
 import android.content.Intent;
 import android.graphics.Typeface;
 import android.os.Bundle;
+import android.support.v4.media.session.PlaybackStateCompat;
 import android.util.SparseIntArray;
 import android.util.TypedValue;
 import android.view.LayoutInflater;
@@ -107,8 +108,8 @@ public class HistoryActivity extends BaseActivity
         if (position >= 0) {
             adapter.notifyItemChanged(position);
             // a sub item also refreshes its group row
-            if (oldMarker > 0xFFFF) {
-                position = adapter.values.indexOfValue(oldMarker & ~0xFFFF);
+            if (oldMarker > Playlist.TRACK_MASK) {
+                position = adapter.values.indexOfValue(oldMarker & ~Playlist.TRACK_MASK);
                 if (position >= 0)
                     adapter.notifyItemChanged(position);
             }
@@ -222,7 +223,7 @@ public class HistoryActivity extends BaseActivity
             // If the row is already playing, the button plays when the player state is 2 and
             // pauses otherwise.
             if (isCurrentlyPlaying(vrl)) {
-                if (player.getState() == 2)
+                if (player.getState() == PlaybackStateCompat.STATE_PAUSED)
                     player.play2();
                 else
                     player.pause3();
@@ -528,8 +529,8 @@ public class HistoryActivity extends BaseActivity
          */
         private int positionOfValue(int marker) {
             int pos = values.indexOfValue(marker);
-            if (pos < 0 && marker >= 0x10000)
-                pos = values.indexOfValue(marker & ~0xFFFF);
+            if (pos < 0 && marker >= Playlist.IS_SUBPACKAGE)
+                pos = values.indexOfValue(marker & ~Playlist.TRACK_MASK);
             return pos;
         }
 
@@ -552,8 +553,8 @@ public class HistoryActivity extends BaseActivity
             Vrl recFile = rec.getFile();
             // Markers above 0xFFFF with a zero low half are groups; with a non-zero low half they
             // are sub items. Values up to 0xFFFF are plain records.
-            boolean isGroup = marker > 0xFFFF && (marker & 0xFFFF) == 0,
-                    isSub = marker > 0xFFFF && (marker & 0xFFFF) != 0;
+            boolean isGroup = marker > Playlist.TRACK_MASK && (marker & Playlist.TRACK_MASK) == 0,
+                    isSub = marker > Playlist.TRACK_MASK && (marker & Playlist.TRACK_MASK) != 0;
             if (isGroup) {
                 vh.expandCheck.setVisibility(View.VISIBLE);
                 vh.expandCheck.setChecked(rec.hasFlag(4));
@@ -604,7 +605,7 @@ public class HistoryActivity extends BaseActivity
                 else
                     isPlaying = player.getQueueItemId() == vrl.hashCode();
                 // A state of 3 shows the row as playing.
-                vh.playCheck.setChecked(isPlaying && player.getState() == 3);
+                vh.playCheck.setChecked(isPlaying && player.getState() == PlaybackStateCompat.STATE_PLAYING);
                 vh.playCheck.setVisibility(View.VISIBLE);
             }
             else {
@@ -647,8 +648,8 @@ public class HistoryActivity extends BaseActivity
         public int getItemViewType(int position) {
             int val = values.get(position);
             // Sub items get view type 1 and the sub layout; groups and plain items get type 0.
-            if (val > 0xFFFF) {
-                if ((val & 0xFFFF) != 0)
+            if (val > Playlist.TRACK_MASK) {
+                if ((val & Playlist.TRACK_MASK) != 0)
                     return 1;
             }
             return 0;

@@ -6,6 +6,7 @@ import android.content.res.Resources;
 import android.graphics.Point;
 import android.graphics.Typeface;
 import android.os.Bundle;
+import android.support.v4.media.session.PlaybackStateCompat;
 import android.util.TypedValue;
 import android.view.View;
 import android.view.ViewGroup;
@@ -106,8 +107,8 @@ public class PlaylistSelectorDialog extends Dialog
         final int ref = playlist.markerForRecIndex((Integer)button.getTag(), true);
         // Above 0xFFFF only the high bits are compared, as they hold the track; otherwise the
         // whole value is compared.
-        final boolean hasTrkIndexChanged = marker > 0xFFFF ?
-                ((marker & ~0xFFFF) != (ref & ~0xFFFF)) : marker != ref;
+        final boolean hasTrkIndexChanged = marker > Playlist.TRACK_MASK ?
+                ((marker & ~Playlist.TRACK_MASK) != (ref & ~Playlist.TRACK_MASK)) : marker != ref;
 
         if (hasTrkIndexChanged) {
             playlist.setMarker(ref);
@@ -118,7 +119,7 @@ public class PlaylistSelectorDialog extends Dialog
             StreamerClient player = activity.getAudioPlayer();
             // The same track was chosen, so only the screen is refreshed, and only while the
             // player is in state 2.
-            if (player != null && player.getState() == 2)
+            if (player != null && player.getState() == PlaybackStateCompat.STATE_PAUSED)
                 activity.refreshUi();
         }
         button.postDelayed( this::dismiss, 333L);

@@ -3,6 +3,7 @@ package org.galrovia.ui;
 import android.content.Context;
 import android.graphics.Rect;
 import android.os.Bundle;
+import android.support.v4.media.session.PlaybackStateCompat;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -1213,15 +1214,15 @@ public class TextFragment extends Fragment implements StreamService.PlayerListen
 					}
 
 					switch(newState) {
-						case 1:
+						case PlaybackStateCompat.STATE_STOPPED:
 							// Refresh tracking in case it has changed
 							scroller.resumeTracking();
 							break;
-						case 2:
+						case PlaybackStateCompat.STATE_PAUSED:
 							// Pause scrolling
 							scroller.stopTracking();
 							break;
-						case 3: {
+						case PlaybackStateCompat.STATE_PLAYING: {
 							// On start playing, get the metrics for scrolling
 							Vrl vrl = scroller.getVrl();
 							final int vrlId = vrl != null ? vrl.hashCode() : 0;
@@ -1510,7 +1511,7 @@ public class TextFragment extends Fragment implements StreamService.PlayerListen
 
 			@Nullable StreamerClient player = listener.getAudioPlayer();
 			if(player != null &&
-				player.getState() == 3) {
+				player.getState() == PlaybackStateCompat.STATE_PLAYING) {
 			
 				AppLog.logDebug("vrl=%s, scrollOff=%d, tag=%s", vrl, scrollOffset, webView.getTag());
 				webView.resolveDoubleArray("getVerseTops(" + vrl.getVerseIndex() + ")",

@@ -3,6 +3,7 @@ package org.galrovia.ui;
 import android.content.Context;
 import android.os.Bundle;
 import android.os.Parcelable;
+import android.support.v4.media.session.PlaybackStateCompat;
 import android.util.TypedValue;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -270,7 +271,7 @@ public class VerseListFragment extends Fragment
                 player.stop();
             else if (isCurrentTrack(trackVrl)) {
                 // Tapping the playing track toggles it: state 2 resumes, any other state pauses.
-                if (player.getState() == 2)
+                if (player.getState() == PlaybackStateCompat.STATE_PAUSED)
                     player.play2();
                 else
                     player.pause3();
