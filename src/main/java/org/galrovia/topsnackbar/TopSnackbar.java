@@ -251,9 +251,9 @@ public final class TopSnackbar {
     // ==============================
     // ============== [ METHODS ] ==============
     // ==============================
-    private TopSnackbar setMessage(@NonNull CharSequence charSequence) {
+    private TopSnackbar setMessage(@NonNull CharSequence text) {
         if (invalid) return this;
-        view.getMessageView().setText(charSequence);
+        view.getMessageView().setText(text);
         return this;
     }
 
@@ -418,7 +418,7 @@ public final class TopSnackbar {
      *
      * @return whether a swipe is in progress
      */
-    private boolean isSwipeDismissable() {
+    private boolean isBeingSwiped() {
         ViewGroup.LayoutParams lp = view.getLayoutParams();
         if (lp instanceof CoordinatorLayout.LayoutParams) {
             CoordinatorLayout.Behavior behavior =
@@ -628,14 +628,14 @@ public final class TopSnackbar {
     /**
      * Updates text.
      *
-     * @param charSequence new text
+     * @param text new text
      * @return instance
      */
-    public TopSnackbar updateText(@NonNull CharSequence charSequence) {
+    public TopSnackbar updateText(@NonNull CharSequence text) {
         if (invalid) return this;
 
         // fixme do we really need to post on UI thread?
-        UiUtils.runOnMainThread(() -> setTextAndRefresh(charSequence));
+        UiUtils.runOnMainThread(() -> setTextAndRefresh(text));
         return this;
     }
 
@@ -689,7 +689,7 @@ public final class TopSnackbar {
         // Handle the case where the topSnackbar is already gone, but the manager so far
         // still thinks it's shown. This can happen during transitions
         // in which it is being dismissed as user closes the page
-        if (view.getVisibility() != View.VISIBLE || isSwipeDismissable()) {
+        if (view.getVisibility() != View.VISIBLE || isBeingSwiped()) {
             dispatchDismiss(dismissType);
         } else {
             animateOut(dismissType);

@@ -103,9 +103,9 @@ public class BooksFragment extends Fragment implements ButtonGridRecycler.Button
                 if( cell == null ) {
                     return;
                 }
-                final ViewGroup confer = (ViewGroup) cell.getChildAt( 0 );
-                final float ytop = confer.getY();
-                final ButtonGridRecycler grid = (ButtonGridRecycler) confer.getChildAt( 1 );
+                final ViewGroup content = (ViewGroup) cell.getChildAt( 0 );
+                final float ytop = content.getY();
+                final ButtonGridRecycler grid = (ButtonGridRecycler) content.getChildAt( 1 );
                 final View button = grid.getViewAt( target.end );
                 // bring the target button's row to the top of the list
                 final float ybot = ytop + grid.getY() + button.getY();
@@ -241,14 +241,14 @@ public class BooksFragment extends Fragment implements ButtonGridRecycler.Button
         try {
             int major = layoutManager.findFirstVisibleItemPosition();
             final ViewGroup cell = (ViewGroup) recycler.getViewAt( major );
-            ViewGroup confer = (ViewGroup) cell.getChildAt( 0 );
-            ButtonGridRecycler buttons = (ButtonGridRecycler) confer.getChildAt( 1 );
+            ViewGroup content = (ViewGroup) cell.getChildAt( 0 );
+            ButtonGridRecycler buttons = (ButtonGridRecycler) content.getChildAt( 1 );
             int minor = buttons.getPositionOfView( recycler );
             if( minor < 0 ) {
                 major++;
                 final ViewGroup nextCell = (ViewGroup) recycler.getViewAt( major );
-                confer = (ViewGroup) nextCell.getChildAt( 0 );
-                buttons = (ButtonGridRecycler) confer.getChildAt( 1 );
+                content = (ViewGroup) nextCell.getChildAt( 0 );
+                buttons = (ButtonGridRecycler) content.getChildAt( 1 );
                 minor = buttons.getPositionOfView( recycler );
                 if( minor < 0 ) return savedPosition;
             }

@@ -87,9 +87,9 @@ public class ChaptersFragment extends Fragment implements ButtonGridRecycler.But
                 if( cell == null ) {
                     return;
                 }
-                final ViewGroup confer = (ViewGroup) cell.getChildAt( 0 );
-                final float ytop = confer.getY();
-                final ButtonGridRecycler grid = (ButtonGridRecycler) confer.getChildAt( 1 );
+                final ViewGroup content = (ViewGroup) cell.getChildAt( 0 );
+                final float ytop = content.getY();
+                final ButtonGridRecycler grid = (ButtonGridRecycler) content.getChildAt( 1 );
                 final View button = grid.getViewAt( target.end );
                 // bring the target button's row to the top of the list
                 final float ybot = ytop + grid.getY() + button.getY();
@@ -117,7 +117,7 @@ public class ChaptersFragment extends Fragment implements ButtonGridRecycler.But
         UiUtils.runOnMainThread( this::scheduleReload );
     }
 
-    private final FileSizeCap.CapListener downloadObserver = new FileSizeCap.CapListener() {
+    private final FileSizeCap.CapListener capListener = new FileSizeCap.CapListener() {
         @Override
         public void onCapStateChanged( final boolean isExceeded ) {
             scheduleReload();
@@ -256,7 +256,7 @@ public class ChaptersFragment extends Fragment implements ButtonGridRecycler.But
         // Listeners are added here and removed in onStop, so reloads only happen while the
         // fragment is visible.
         DownloadManager.addStatusListener( downloadListener );
-        FileSizeCap.getInstance().addListener( downloadObserver );
+        FileSizeCap.getInstance().addListener( capListener );
 
         recycler.setAdapter( adapter = new ChapterAdapter() );
         StreamService.addListener( streamListener );
@@ -278,7 +278,7 @@ public class ChaptersFragment extends Fragment implements ButtonGridRecycler.But
         recycler.setAdapter( adapter = null );
 
         DownloadManager.removeStatusListener( downloadListener );
-        FileSizeCap.getInstance().removeListener( downloadObserver );
+        FileSizeCap.getInstance().removeListener( capListener );
 
         started = false;
         super.onStop();
@@ -348,14 +348,14 @@ public class ChaptersFragment extends Fragment implements ButtonGridRecycler.But
         try {
             int major = layoutManager.findFirstVisibleItemPosition();
             final ViewGroup cell = (ViewGroup) recycler.getViewAt( major );
-            ViewGroup confer = (ViewGroup) cell.getChildAt( 0 );
-            ButtonGridRecycler buttons = (ButtonGridRecycler) confer.getChildAt( 1 );
+            ViewGroup content = (ViewGroup) cell.getChildAt( 0 );
+            ButtonGridRecycler buttons = (ButtonGridRecycler) content.getChildAt( 1 );
             int minor = buttons.getPositionOfView( recycler );
             if( minor < 0 ) {
                 major++;
                 final ViewGroup nextCell = (ViewGroup) recycler.getViewAt( major );
-                confer = (ViewGroup) nextCell.getChildAt( 0 );
-                buttons = (ButtonGridRecycler) confer.getChildAt( 1 );
+                content = (ViewGroup) nextCell.getChildAt( 0 );
+                buttons = (ButtonGridRecycler) content.getChildAt( 1 );
                 minor = buttons.getPositionOfView( recycler );
                 if( minor < 0 ) return savedPosition;
             }

@@ -55,7 +55,7 @@ public class HistoryActivity extends BaseActivity
     private HistoryAdapter adapter;
     private TextFragment textFragment;
     private LinearLayoutManager layoutManager;
-    private PlaybackSnackHandler selectionController;
+    private PlaybackSnackHandler snackHandler;
     private StreamerClient player;
     private RecyclerView historyList;
     private Playlist history;
@@ -92,10 +92,10 @@ public class HistoryActivity extends BaseActivity
      * the Vrl hash.
      */
     private boolean isCurrentlyPlaying(Vrl vrl) {
-        int iid = player.getQueueItemId();
-        return ((iid != 0) && (vrl.isBook()))
-                      ? (vrl.getBook() == new Vrl(iid).getBook())
-                      : iid == vrl.hashCode();
+        int queueItemId = player.getQueueItemId();
+        return ((queueItemId != 0) && (vrl.isBook()))
+                      ? (vrl.getBook() == new Vrl(queueItemId).getBook())
+                      : queueItemId == vrl.hashCode();
     }
 
     private void updateMarkers(final int oldMarker, final int newMarker) {
@@ -316,7 +316,7 @@ public class HistoryActivity extends BaseActivity
         actionBar.setDisplayHomeAsUpEnabled(true);
 
         sideFragContainer = findViewById(R.id.sideFrag);
-        selectionController = new PlaybackSnackHandler(this, true) {
+        snackHandler = new PlaybackSnackHandler(this, true) {
             @Override
             public boolean onDownloadDone(Vrl vrl, boolean forceStream) {
                 // Playback starts here only when the parent handler chose streaming and the player
@@ -339,7 +339,7 @@ public class HistoryActivity extends BaseActivity
             }
         };
 
-        player = new StreamerClient(this, selectionController);
+        player = new StreamerClient(this, snackHandler);
         player.addListener(new StreamerClient.StreamerListener() {
             @Override
             public void onConnected() {
@@ -369,8 +369,8 @@ public class HistoryActivity extends BaseActivity
         else {
             player.release();
             player = null;
-            selectionController.release();
-            selectionController = null;
+            snackHandler.release();
+            snackHandler = null;
             historyList.setAdapter(null);
             historyList.setLayoutManager(null);
             historyList = null;

@@ -327,7 +327,7 @@ public class SettingsActivity extends BaseActivity {
         super.onStop();
     }
 
-    private void failSearchLater(@Nullable Toast dSnack) {
+    private void failSearchLater(@Nullable Toast searchToast) {
         if (auxCheckBox == null) {
             return;
         }
@@ -335,7 +335,7 @@ public class SettingsActivity extends BaseActivity {
         long endDlog = System.currentTimeMillis() + 3000;
         // Will re-enable this and change check state
         delay = endDlog - System.currentTimeMillis();
-        App.mainHandler.postDelayed(() -> onSearchFailed(dSnack), delay);
+        App.mainHandler.postDelayed(() -> onSearchFailed(searchToast), delay);
     }
 
     private void onPrefClicked(View view) {
@@ -489,9 +489,9 @@ public class SettingsActivity extends BaseActivity {
             }
             String auxIndex = editable.toString();
             long endDlog = System.currentTimeMillis() + 3000;
-            Toast dSnack = Toast.makeText(this, App.getFormatted(R.string.searching, auxIndex),
+            Toast searchToast = Toast.makeText(this, App.getFormatted(R.string.searching, auxIndex),
                     Toast.LENGTH_LONG);
-            dSnack.show();
+            searchToast.show();
             auxCheckBox.setEnabled(false);
             new Thread(() -> {
                 try {
@@ -500,10 +500,10 @@ public class SettingsActivity extends BaseActivity {
                         throw new Exception();
                     }
                     DownloadManager.getInstance().downloadIndex(null, auxIndex);
-                    App.mainHandler.postDelayed(() -> onSearchSuccess(dSnack),
+                    App.mainHandler.postDelayed(() -> onSearchSuccess(searchToast),
                             endDlog - System.currentTimeMillis());
                 } catch (Exception e) {
-                    failSearchLater(dSnack);
+                    failSearchLater(searchToast);
                 }
             }).start();
         } else {
@@ -511,17 +511,17 @@ public class SettingsActivity extends BaseActivity {
         }
     }
 
-    private void onSearchSuccess(Toast dSnack) {
+    private void onSearchSuccess(Toast searchToast) {
         auxCheckBox.setEnabled(true);
-        dSnack.cancel();
+        searchToast.cancel();
         showAuxDialog(true);
     }
 
-    private void onSearchFailed(Toast dSnack) {
+    private void onSearchFailed(Toast searchToast) {
         auxCheckBox.setChecked(false);
         auxCheckBox.setEnabled(true);
-        if (dSnack != null) {
-            dSnack.cancel();
+        if (searchToast != null) {
+            searchToast.cancel();
         }
         Toast.makeText(this, R.string.failed, Toast.LENGTH_SHORT).show();
     }

@@ -132,7 +132,7 @@ public class TextFragment extends Fragment implements StreamService.PlayerListen
 	}
 
     @Override
-	public void onTrackChanged(Vrl tu) {
+	public void onTrackChanged(Vrl vrl) {
 	}
 
     @Override
@@ -201,7 +201,7 @@ public class TextFragment extends Fragment implements StreamService.PlayerListen
 	private class ChapterAdapter extends RecyclerView.Adapter<ChapterViewHolder> {
 
 		/** This is the full list of chapters for the book */
-		private List<TreeNode> verses;
+		private List<TreeNode> chapters;
 
 		/** The top of the range loaded */
 		private int firstChapterIndex;
@@ -224,7 +224,7 @@ public class TextFragment extends Fragment implements StreamService.PlayerListen
 				AppDialogs.reportError(9, R.string.trsErr);
 			}
 			else {
-				verses = container.getChildren();
+				chapters = container.getChildren();
 			}
 
 			setHasStableIds(true);
@@ -283,7 +283,7 @@ public class TextFragment extends Fragment implements StreamService.PlayerListen
 		}
 
 		public String getChapterId(int position) {
-			return verses.get(firstChapterIndex + position).getName();
+			return chapters.get(firstChapterIndex + position).getName();
 		}
 
 		void refreshChapter(String chapId) {
@@ -306,7 +306,7 @@ public class TextFragment extends Fragment implements StreamService.PlayerListen
 		 * @return true if a download is needed
 		 */
 		boolean bindChapter(WebViewX webView, int adapterPosition) {
-			String chapId = verses.get(adapterPosition).getName();
+			String chapId = chapters.get(adapterPosition).getName();
 			int sid = Vrl.toSid(chapId);
 			AppLog.logDebug("chapId=%s", chapId);
 			String html;
@@ -394,7 +394,7 @@ public class TextFragment extends Fragment implements StreamService.PlayerListen
 		 */
 		@Override
 		public long getItemId(int position) {
-			return Vrl.toSid(verses.get(firstChapterIndex + position).getName());
+			return Vrl.toSid(chapters.get(firstChapterIndex + position).getName());
 		}
 
 		/** Get the viewType which defines the layout and ViewHolder */
@@ -430,7 +430,7 @@ public class TextFragment extends Fragment implements StreamService.PlayerListen
 			// The window is widened to 4 chapters on each side of the first visible chapter,
 			// clamped to the book's chapter list.
 			int newTop = Math.max(firstChapterIndex + firstVisible - BUFFER, 0);
-			int newBottom = Math.min(firstChapterIndex + firstVisible + BUFFER, verses.size() - 1);
+			int newBottom = Math.min(firstChapterIndex + firstVisible + BUFFER, chapters.size() - 1);
 			int nTop = firstChapterIndex - newTop;
 			int nBottom = newBottom - lastChapterIndex;
 
@@ -904,7 +904,7 @@ public class TextFragment extends Fragment implements StreamService.PlayerListen
 			}
 
 			// The newly selected verse, if any
-			Vrl historyVrl = null;
+			Vrl newSelection = null;
 			// The script result: 0 is a tap for navigation, -1 means no change, below 1000 is a
 			// single verse, and larger values encode a range as end*1000+start. Example: 12005 is
 			// verses 5 to 12.
@@ -926,13 +926,13 @@ public class TextFragment extends Fragment implements StreamService.PlayerListen
 					break;
 				default:
 					// There is a verse selection.  Make sure it needs changing
-					historyVrl = new Vrl(touchId);
+					newSelection = new Vrl(touchId);
 
 					// A selection in a different chapter clears the old chapter's selection after
 					// the new one is stored.
 					if(fire) {
 						int clear = selectedVrl.getSid();
-						if(clear != historyVrl.getSid()) {
+						if(clear != newSelection.getSid()) {
 							// We tapped another chapter so clear the previous chapter
 							clearId = clear;
 						}
@@ -940,21 +940,21 @@ public class TextFragment extends Fragment implements StreamService.PlayerListen
 
 					if(result < 1000) {
 						// It is a single verse in result
-						historyVrl.setVerse(result);
+						newSelection.setVerse(result);
 					}
 					else {
 						// Verses are multiplied by 1000 to convert to vrl
-						historyVrl.setVerse(result % 1000).setEndVerse(result / 1000);
+						newSelection.setVerse(result % 1000).setEndVerse(result / 1000);
 					}
 					// The listener is told only when the selection actually changes.
-					fire = !historyVrl.equals(selectedVrl);
+					fire = !newSelection.equals(selectedVrl);
 					break;
 			}
 
-			selectedVrl = historyVrl;
+			selectedVrl = newSelection;
 
 			if(fire) {
-				listener.setSelectedVerse(historyVrl);
+				listener.setSelectedVerse(newSelection);
 			}
 
 			// Clear the previous selection
