@@ -212,7 +212,7 @@ public class TextFragment extends Fragment implements StreamService.PlayerListen
 		/**
 		 * Constructor
 		 *
-		 * @param id PW.INT
+		 * @param id The book id
 		 * @param chapterNum  First visible chapter
 		 */
 		private ChapterAdapter(String id, int chapterNum) {
@@ -450,7 +450,7 @@ public class TextFragment extends Fragment implements StreamService.PlayerListen
 		/**
 		 * Return the chapter number for the top verse in the window
 		 *
-		 * @return PW.INT + 1
+		 * @return The chapter number of the first chapter in the window
 		 */
 		int getFirstChapterNumber() {
 			return firstChapterIndex + 1;
@@ -781,7 +781,7 @@ public class TextFragment extends Fragment implements StreamService.PlayerListen
 		 * Do any cleanup necessary to prepare the cache to show a new book.
 		 * This will delete old {@code WebViews} after a fragment recreate.
 		 *
-		 * @param id PW.INT
+		 * @param id The book id
 		 */
 		void resetForBook(@Nullable String id) {
 			// A null id always clears the cache, which onDestroyView relies on to destroy every
