@@ -72,19 +72,19 @@ public class ChapterGridFragment extends Fragment implements StreamService.Playe
      * selection is handled.
      */
     @Override
-    public void onButtonClick(Button button, ButtonGridRecycler gridView) {
-        ((BlockingLinearLayout)gridView.getParent()).setBlocking(true);
+    public void onButtonClick(Button button, ButtonGridRecycler grid) {
+        ((BlockingLinearLayout)grid.getParent()).setBlocking(true);
         final int pause = 333; // ms
-        button.postDelayed(() -> onGridButtonClicked(button, gridView), pause);
+        button.postDelayed(() -> onGridButtonClicked(button, grid), pause);
     }
 
-    private void onGridButtonClicked(Button button, ButtonGridRecycler gridView) {
+    private void onGridButtonClicked(Button button, ButtonGridRecycler grid) {
         final Object tag = button.getTag();
         AppLog.logDebug("tag='%s'", tag);
         // If the fragment stopped during the delay, the grid stays blocked and no selection is
         // delivered.
         if (!started) return;
-        ((BlockingLinearLayout)gridView.getParent()).setBlocking(false);
+        ((BlockingLinearLayout)grid.getParent()).setBlocking(false);
         // The button tag holds the verse string set through setButtons.
         verseCallback.onVerseSelected((String)tag);
     }
@@ -250,14 +250,14 @@ public class ChapterGridFragment extends Fragment implements StreamService.Playe
     /*
      * Scrolls to the verse, or keeps it pending until the view exists.
      */
-    public void scrollToVerse(final String pendingScrollVerse) {
+    public void scrollToVerse(final String verse) {
         // A null layoutManager means the view does not exist yet, so the request is stored in the
         // static field instead.
         if (layoutManager != null) {
-            if (pendingScrollVerse == null)
+            if (verse == null)
                 return;
             // Throws NumberFormatException if the verse string is not an integer.
-            final int pos = Integer.parseInt(pendingScrollVerse);
+            final int pos = Integer.parseInt(verse);
             scrollListener.setPosition(pos);
             // Rows already exist, so the offset is computed now; otherwise the listener waits for
             // the first scroll event after jumping to row 0.
@@ -269,7 +269,7 @@ public class ChapterGridFragment extends Fragment implements StreamService.Playe
             }
             return;
         }
-        ChapterGridFragment.pendingScrollVerse = pendingScrollVerse;
+        pendingScrollVerse = verse;
     }
 
     /**

@@ -166,24 +166,24 @@ public class ChaptersFragment extends Fragment implements ButtonGridRecycler.But
         }
     };
 
-    public void refresh( @Nullable final String toggleTo ) {
-        UiUtils.runOnMainThread( () -> refreshAfterDelay( toggleTo ) );
+    public void refresh( @Nullable final String code ) {
+        UiUtils.runOnMainThread( () -> refreshAfterDelay( code ) );
     }
 
     /**
      * Notifying the adapter during a layout pass is not allowed by RecyclerView, so the call is
      * retried in 100 ms until the pass has ended.
      */
-    private void refreshAfterDelay( final String toggleTo ) {
+    private void refreshAfterDelay( final String code ) {
         if( adapter == null ) return;
         if( recycler.isComputingLayout() ) {
             // retry once the layout pass is over
-            App.mainHandler.postDelayed( () -> refresh( toggleTo ), 100L );
+            App.mainHandler.postDelayed( () -> refresh( code ), 100L );
         }
-        else if( toggleTo == null )
+        else if( code == null )
             adapter.notifyDataSetChanged();
         else
-            adapter.notifyItemChanged( adapter.codes.indexOf( toggleTo ) );
+            adapter.notifyItemChanged( adapter.codes.indexOf( code ) );
     }
 
     @Override
