@@ -200,8 +200,8 @@ public class MainActivity extends MediaActivityBase
     public void onCurrentChanged(@Nullable Playlist oldList, @NonNull Playlist newList) {
         // a selection belongs to the list it was made in
         playVrl = null;
-        // Search results and training lists have SHOW_TEXT (32)
-        if (newList.hasFlag(32))
+        // Search results and training lists have SHOW_TEXT
+        if (newList.hasFlag(Playlist.SHOW_TEXT))
             runOnUiThread(() -> updateItem(newList.getCurrentFile(), false, 0));
     }
 

@@ -102,8 +102,8 @@ public class TranslationSelectorDialog extends Dialog implements ButtonGridRecyc
         // Store the original items and their matches in a new training playlist.
         Playlist trainer = PlaylistStore.getInstance().create(App.getString2(R.string.trainList), false);
         trainer.replaceRecs(trsIdRecs);
-        trainer.setFlagBit(32, true);
-        trainer.setFlagBit(128, true);
+        trainer.setFlagBit(Playlist.SHOW_TEXT, true);
+        trainer.setFlagBit(Playlist.TRS_LIST, true);
         // Marker 0 starts the new list at its first entry.
         trainer.setMarker(0);
         trainer.save(true);
