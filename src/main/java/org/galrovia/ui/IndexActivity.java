@@ -357,15 +357,15 @@ public class IndexActivity extends BaseActivity {
         bookSpinner.setAdapter(bookTitleAdapter);
 
         int bookPos = 0, ch = 0, vs = 0;
-        String vrl = App.prefs.getString("indexVrl", null);
-        if (vrl != null) {
-            Vrl urlVrl = new Vrl(vrl);
+        String saved = App.prefs.getString("indexVrl", null);
+        if (saved != null) {
+            Vrl savedVrl = new Vrl(saved);
             // A stored position is restored only when its book number is at least
             // MenuDb.getFirstAudioNumber(); otherwise the dialog opens on the first entry with no
             // chapter or verse.
-            if (urlVrl.getBook() >= MenuDb.getFirstAudioNumber()) {
+            if (savedVrl.getBook() >= MenuDb.getFirstAudioNumber()) {
                 // Have to search: the menu may lack books, sorted or not
-                String book = urlVrl.getBookId();
+                String book = savedVrl.getBookId();
                 // If no entry matches (a book the list lacks), bookPos ends equal to books.size(),
                 // one past the last item, and the dialog opens on the first entry instead.
                 for (; bookPos < books.size(); bookPos++) {
@@ -374,8 +374,8 @@ public class IndexActivity extends BaseActivity {
                     }
                 }
                 if (bookPos < books.size()) {
-                    ch = urlVrl.getChapter();
-                    vs = urlVrl.getVerse();
+                    ch = savedVrl.getChapter();
+                    vs = savedVrl.getVerse();
                 } else {
                     bookPos = 0;
                 }
