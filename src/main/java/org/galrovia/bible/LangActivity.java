@@ -478,8 +478,7 @@ public class LangActivity extends BaseActivity
         final double audioBytes = StringUtils.getSize(App.playDir, TranslationManager.getCode(id));
         // Sizes are added before dividing and then floored, e.g. 1.5 MB + 0.7 MB gives 2 MB, not
         // 1.
-        final double calc = Math.floor((trsBytes + audioBytes) / (1024 * 1024));
-        final int mb = (int)calc;
+        final int mb = (int) Math.floor((trsBytes + audioBytes) / (1024 * 1024));
         final String msg = App.getFormatted(R.string.delTrsDlog, mb);
         UiUtils.showDoubleDialog(LangActivity.this, 0, msg,
             R.string.ok, R.string.cancel, (dlg, which) ->
