@@ -158,7 +158,8 @@ public class TranslationSelectorDialog extends Dialog implements ButtonGridRecyc
         final List<String> names = new ArrayList<>(totalTranslations -1);
         for (int t = 0; t < totalTranslations; t++) {
             index.add(t);
-        } Permutation<Integer> permutation = new Permutation<>(index);
+        }
+        Permutation<Integer> permutation = new Permutation<>(index);
 
         // Move the listed language translations to the top
         for (int i = downloaded.size(); --i >= 0; ) {
