@@ -57,11 +57,11 @@ public class TitleActivity extends BaseActivity
     super.onConfigurationChanged(config);
   }
 
-  @Override protected void onCreate(Bundle bundle)
+  @Override protected void onCreate(Bundle savedInstanceState)
   {
-     AppLog.logDebug("savedInstanceState=%s",bundle);
+     AppLog.logDebug("savedInstanceState=%s",savedInstanceState);
      setTheme(App.nightMode ? R.style.DarkAppTheme : R.style.AppTheme);
-     super.onCreate(bundle);
+     super.onCreate(savedInstanceState);
 
      // Get intent, action and MIME type
      final Intent intent = getIntent();

@@ -389,9 +389,9 @@ public final class TopSnackbar {
                                     for (int j = i; j < count; j++) {
                                         // j + 1 can reach count on the last pass, where getChildAt
                                         // returns null and the instanceof check simply fails.
-                                        final View childAt = parent.getChildAt(j + 1);
-                                        if (childAt instanceof ViewGroup) {
-                                            return (ViewGroup) childAt;
+                                        final View sibling = parent.getChildAt(j + 1);
+                                        if (sibling instanceof ViewGroup) {
+                                            return (ViewGroup) sibling;
                                         }
                                     }
                                 }

@@ -47,20 +47,20 @@ public class AppDialogs
         // Each tip shows at most three times and no more than once a day; see isTipSuppressed.
         if (isTipSuppressed("bkTip")) return;
 
-        final char sText = '\u2601';         // cloud symbol
+        final char iconChar = '\u2601';         // cloud symbol
         final String msg = App.getString2(R.string.bookTip);
         final CharSequence text = UiUtils.setIconAtChar(activity,
-                msg, sText, R.drawable.download_icon, 0);
+                msg, iconChar, R.drawable.download_icon, 0);
         UiUtils.showDialog(activity, 0, text, 0, null);
     }
 
     public static void showCopyTip(Activity activity) {
         if (isTipSuppressed("cpTip")) return;
 
-        final char sText = '\u2601';         // cloud symbol
+        final char iconChar = '\u2601';         // cloud symbol
         final String msg = App.getString2(R.string.copyVerse);
         final CharSequence text = UiUtils.setIconAtChar(activity,
-                msg, sText, R.drawable.clipboard, 0);
+                msg, iconChar, R.drawable.clipboard, 0);
         UiUtils.showDialog(activity, 0, text, 0, null);
     }
 
