@@ -146,7 +146,7 @@ public class App {
     /**
      * Shortcut for obtaining an application's string resource
      **/
-    public static String getString2(@StringRes int resId) {
+    public static String getString(@StringRes int resId) {
         return appContext.getResources().getString(resId);
     }
 

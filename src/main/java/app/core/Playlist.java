@@ -674,7 +674,7 @@ public class Playlist implements Iterable<Playlist.Rec>
 
         // The capacity can be negative when more files were played than there are books; the
         // constructor raises it to 0.
-        Playlist result = new Playlist(App.getString2(R.string.unplayed), fromBooks.size() - played.size());
+        Playlist result = new Playlist(App.getString(R.string.unplayed), fromBooks.size() - played.size());
         for (Rec rec: fromBooks)
             if (!played.contains(rec.getPath()))
                 result.records.add(rec);

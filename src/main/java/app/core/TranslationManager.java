@@ -625,6 +625,6 @@ public class TranslationManager {
 
 	/* Get translation name at index */
 	public String getDisplayName(int trs) {
-		return trs < 0 ? App.getString2(R.string.current) : names[trs];
+		return trs < 0 ? App.getString(R.string.current) : names[trs];
 	}
 }

@@ -136,11 +136,11 @@ public class PlaylistStore extends BaseDbHelper
 	private void localizeDefaultNames()
 	{
 		ContentValues cv = new ContentValues();
-		cv.put("NAME", App.getString2(R.string.favorites));
+		cv.put("NAME", App.getString(R.string.favorites));
 		String [] args = new String [] { String.valueOf(1) };
 		database.update("AP_PlayLists", cv, "ID = ? ", args);
 
-		cv.put("NAME", App.getString2(R.string.unplayed));
+		cv.put("NAME", App.getString(R.string.unplayed));
 		args [0] = String.valueOf(2);
 		database.update("AP_PlayLists", cv, "ID = ? ", args);
 	}
@@ -154,7 +154,7 @@ public class PlaylistStore extends BaseDbHelper
 		db.execSQL(String.format(App.locale,
 			"CREATE TABLE %s (ID INTEGER PRIMARY KEY, NAME TEXT, MARK INTEGER, FLAGS INTEGER, SHUFFLE TEXT)","AP_PlayLists"));
 
-		String [] names = new String [] { TranslationManager.getName(), App.getString2(R.string.favorites), App.getString2(R.string.unplayed) };
+		String [] names = new String [] { TranslationManager.getName(), App.getString(R.string.favorites), App.getString(R.string.unplayed) };
 		int   [] ids   = new int [] { 0, 1, 2 };
 
 		for (int i=0; i < 3; i++)
@@ -809,7 +809,7 @@ public class PlaylistStore extends BaseDbHelper
 		if (cname.equals(oldName))
 			Playlist.setCurrent(pl);
 		else
-		if (cname.equals(App.getString2(R.string.unplayed)))		// Use unplayed unless it is empty
+		if (cname.equals(App.getString(R.string.unplayed)))		// Use unplayed unless it is empty
 		{
 			Playlist unplayed = Playlist.unplayedList();
 			Playlist.setCurrent(unplayed.isEmpty() ? pl : unplayed);
@@ -830,7 +830,7 @@ public class PlaylistStore extends BaseDbHelper
 
 		logState("New Trs ->");
 		onPlaylistRenamed(newName);
-		onPlaylistRenamed(App.getString2(R.string.unplayed));
+		onPlaylistRenamed(App.getString(R.string.unplayed));
 		LogBlock.logMapDefault(idsByName,"nameToId");
 	}
 

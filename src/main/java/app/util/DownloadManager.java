@@ -69,7 +69,7 @@ public final class DownloadManager {
         String subject;
         String body;
         if (url == null) {
-            subject = App.getString2(R.string.shareAppSubject);
+            subject = App.getString(R.string.shareAppSubject);
             body = storeLink(context, "\n\n");
         } else {
             if (url.isChapter()) {
@@ -82,10 +82,10 @@ public final class DownloadManager {
                     String url2b = App.indexListener.url + (!"!".equals(trs.audio) ? trs.audio : "") + App.getPath(url);
                     path = applyTransform(trs, url2b, Track.audio2(url.getTrs(), url));
                 }
-                body = path + "\n\n\n" + App.getString2(R.string.plugTheApp) + "\n";
+                body = path + "\n\n\n" + App.getString(R.string.plugTheApp) + "\n";
                 body += storeLink(context, "\n\n");
             } else {
-                subject = App.getString2(R.string.shareVerseSubject);
+                subject = App.getString(R.string.shareVerseSubject);
                 body = MenuDb.getReference(url, false) + "\n" + VerseHtml.getVerseText(url, false, null) + "\n";
             }
         }
@@ -635,12 +635,12 @@ public final class DownloadManager {
 
         email.setType("text/html");
         Playlist list2 = list.copyWithResolvedTitles();
-        String sub = App.getString2(R.string.shareListSubject);
+        String sub = App.getString(R.string.shareListSubject);
 
         String body = list2.toFileText();
         // Line breaks become <br> because the body is sent as HTML text.
         body = body.replaceAll("[\\r\\n]+", "<br>");
-        body += "<br><br><br>" + App.getString2(R.string.plugTheApp) + "<br>";
+        body += "<br><br><br>" + App.getString(R.string.plugTheApp) + "<br>";
         body += storeLink(context, "<br><br>");
         AppLog.logDebug("body='%s'", body);
 

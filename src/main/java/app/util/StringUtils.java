@@ -145,7 +145,7 @@ public final class StringUtils
         File musicDir = Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_MUSIC);
         // External storage is available?
         if(musicDir != null) {
-            File userMusicDir = new File(getPathWithSeparator(musicDir) + App.getString2(R.string.appLabel));
+            File userMusicDir = new File(getPathWithSeparator(musicDir) + App.getString(R.string.appLabel));
             if(userMusicDir.exists())
                 return addSeparator(userMusicDir.getAbsolutePath());
             try {

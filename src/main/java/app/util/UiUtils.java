@@ -87,7 +87,7 @@ public class UiUtils {
                              int button,
             DialogInterface.OnClickListener listener) {
 
-        return showDialog(context, title, App.getString2(message), button, listener);
+        return showDialog(context, title, App.getString(message), button, listener);
     }
 
     public static AlertDialog showDialog(@NonNull Context context,
@@ -129,7 +129,7 @@ public class UiUtils {
                              int buttonNo,
             DialogInterface.OnClickListener listener) {
 
-        return showTripleDialog(context, title, App.getString2(message), buttonYes, buttonLater, buttonNo, listener);
+        return showTripleDialog(context, title, App.getString(message), buttonYes, buttonLater, buttonNo, listener);
     }
 
     public static AlertDialog showTripleDialog(@NonNull Context context,
@@ -178,7 +178,7 @@ public class UiUtils {
                              int buttonNo,
             DialogInterface.OnClickListener listener) {
 
-        return showDoubleDialog(context, title, App.getString2(message), buttonYes, buttonNo, listener);
+        return showDoubleDialog(context, title, App.getString(message), buttonYes, buttonNo, listener);
     }
 
     public static AlertDialog showDoubleDialog(@NonNull Context context,

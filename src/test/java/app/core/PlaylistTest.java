@@ -172,6 +172,6 @@ public class PlaylistTest {
                 null, SQLiteDatabase.OPEN_READWRITE);
         db.setVersion(3);
         db.close();
-        assertEquals(Integer.valueOf(1), PlaylistStore.getInstance().getId(App.getString2(R.string.favorites)));
+        assertEquals(Integer.valueOf(1), PlaylistStore.getInstance().getId(App.getString(R.string.favorites)));
     }
 }

@@ -92,7 +92,7 @@ class TextSearch
 				return;
 			}
 
-			String title = App.getString2(R.string.searchFor) + " \"" + query + '"';
+			String title = App.getString(R.string.searchFor) + " \"" + query + '"';
 			Playlist list = PlaylistStore.getInstance().create(title, true);
 			callback.result = list;
 			for(Vrl ref : refs){

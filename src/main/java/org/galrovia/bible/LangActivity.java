@@ -104,8 +104,8 @@ public class LangActivity extends BaseActivity
             }
             else
             {
-                dialog.setTitle(App.getString2(R.string.internetErr));
-                dialog.setMessage(App.getString2(R.string.trsFailMsg));
+                dialog.setTitle(App.getString(R.string.internetErr));
+                dialog.setMessage(App.getString(R.string.trsFailMsg));
                 dialog.setCancelable(true);
                 dialog.getButton(DialogInterface.BUTTON_POSITIVE).setVisibility(View.VISIBLE);
             }
@@ -913,14 +913,14 @@ public class LangActivity extends BaseActivity
     private AlertDialog showDeletingDialog()
     {
         final AlertDialog dialog = new AlertDialog.Builder(this)
-            .setMessage(App.getString2(R.string.deletingTrs)).show();
+            .setMessage(App.getString(R.string.deletingTrs)).show();
         dialog.setCancelable(false);
         return dialog;
     }
 
     private void showFetchingDisclaimer(final int id, final DialogInterface.OnClickListener listener)
     {
-        Toast.makeText(App.appContext, App.getString2(R.string.fetchingDisclaimer),
+        Toast.makeText(App.appContext, App.getString(R.string.fetchingDisclaimer),
             Toast.LENGTH_SHORT).show();
         new Thread(() -> fetchDisclaimer(id, listener)).start();
     }
@@ -928,8 +928,8 @@ public class LangActivity extends BaseActivity
     private AlertDialog showDownloadingDialog(final boolean notCancelable)
     {
         final AlertDialog dialog = new AlertDialog.Builder(this)
-            .setTitle(App.getString2(R.string.downloading))
-            .setMessage(App.getString2(R.string.newTrsMsg))
+            .setTitle(App.getString(R.string.downloading))
+            .setMessage(App.getString(R.string.newTrsMsg))
             .setPositiveButton(R.string.ok, null)
             .show();
         // Blocking downloads hide OK and forbid cancel; PostDownload shows OK again if the

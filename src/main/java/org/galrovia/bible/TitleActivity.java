@@ -86,7 +86,7 @@ public class TitleActivity extends BaseActivity
            // otherwise that line, minus trailing non-word characters, becomes the title.
            final String title =
              SearchIndex.getInstance().parseQuery(paths[0]) != null
-             ? App.getString2(R.string.sharedList)
+             ? App.getString(R.string.sharedList)
              : paths[0].replaceFirst("[\\W]+$","");
            final PlaylistStore store = PlaylistStore.getInstance();
            final Playlist playlist = store.create(title,false);

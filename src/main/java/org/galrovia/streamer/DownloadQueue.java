@@ -160,7 +160,7 @@ public class DownloadQueue {
             if(mb > 3) { // confirm
                 String msg = App.getFormatted(R.string.confirmDownload, mb);
                 if(App.updateState == 1) {
-                    msg = App.getString2(R.string.noWifi) + "  " + msg;
+                    msg = App.getString(R.string.noWifi) + "  " + msg;
                 }
                 UiUtils.showTripleDialog(A, 0, msg, 0,
                         R.string.alwaysYes,0, listener);

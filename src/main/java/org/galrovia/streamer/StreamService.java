@@ -546,16 +546,16 @@ public class StreamService extends MediaBrowserServiceCompat
     artwork = BitmapFactory.decodeResource(getResources(), R.mipmap.ic_launcher);
 
     playAction = new
-        NotificationCompat.Action(android.R.drawable.ic_media_pause, App.getString2(R.string.pause),
+        NotificationCompat.Action(android.R.drawable.ic_media_pause, App.getString(R.string.pause),
         MediaButtonReceiver.buildMediaButtonPendingIntent(this, PlaybackStateCompat.ACTION_PLAY_PAUSE));
     pauseAction = new
-        NotificationCompat.Action(android.R.drawable.ic_media_play, App.getString2(R.string.play),
+        NotificationCompat.Action(android.R.drawable.ic_media_play, App.getString(R.string.play),
         MediaButtonReceiver.buildMediaButtonPendingIntent(this, PlaybackStateCompat.ACTION_PLAY_PAUSE));
     prevAction = new
-        NotificationCompat.Action(android.R.drawable.ic_media_previous, App.getString2(R.string.prev),
+        NotificationCompat.Action(android.R.drawable.ic_media_previous, App.getString(R.string.prev),
         MediaButtonReceiver.buildMediaButtonPendingIntent(this, PlaybackStateCompat.ACTION_SKIP_TO_PREVIOUS));
     nextAction = new
-        NotificationCompat.Action(android.R.drawable.ic_media_next, App.getString2(R.string.next),
+        NotificationCompat.Action(android.R.drawable.ic_media_next, App.getString(R.string.next),
         MediaButtonReceiver.buildMediaButtonPendingIntent(this, PlaybackStateCompat.ACTION_SKIP_TO_NEXT));
     contentIntent = PendingIntent.getActivity(this, 0,
         new Intent(this, App.secondaryClass), PendingIntent.FLAG_UPDATE_CURRENT);
@@ -572,7 +572,7 @@ public class StreamService extends MediaBrowserServiceCompat
     {
       //noinspection ConstantConditions
       NotificationChannel channel = new NotificationChannel("1",
-          App.getString2(R.string.notificationName),
+          App.getString(R.string.notificationName),
           NotificationManager.IMPORTANCE_LOW);
       notificationManager.createNotificationChannel(channel);
     }
@@ -1139,7 +1139,7 @@ public class StreamService extends MediaBrowserServiceCompat
     if (background)
     {
       title += chapStr;
-      subtitle = App.getString2((DownloadManager.updateOnlineStatus())
+      subtitle = App.getString((DownloadManager.updateOnlineStatus())
           ? R.string.downloading : R.string.offlineErr);
     }
     else
@@ -1151,7 +1151,7 @@ public class StreamService extends MediaBrowserServiceCompat
         {subtitle += "-" + vrl.getEndVerse();}
       }
       else {subtitle = chapStr;}
-      subtitle = App.getString2(R.string.chapter) + subtitle;
+      subtitle = App.getString(R.string.chapter) + subtitle;
     }
 
     metadataBuilder.putString(MediaMetadataCompat.METADATA_KEY_DISPLAY_SUBTITLE, subtitle);

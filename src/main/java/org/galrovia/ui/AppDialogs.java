@@ -48,7 +48,7 @@ public class AppDialogs
         if (isTipSuppressed("bkTip")) return;
 
         final char sText = '\u2601';         // cloud symbol
-        final String msg = App.getString2(R.string.bookTip);
+        final String msg = App.getString(R.string.bookTip);
         final CharSequence text = UiUtils.setIconAtChar(activity,
                 msg, sText, R.drawable.download_icon, 0);
         UiUtils.showDialog(activity, 0, text, 0, null);
@@ -58,7 +58,7 @@ public class AppDialogs
         if (isTipSuppressed("cpTip")) return;
 
         final char sText = '\u2601';         // cloud symbol
-        final String msg = App.getString2(R.string.copyVerse);
+        final String msg = App.getString(R.string.copyVerse);
         final CharSequence text = UiUtils.setIconAtChar(activity,
                 msg, sText, R.drawable.clipboard, 0);
         UiUtils.showDialog(activity, 0, text, 0, null);
@@ -81,11 +81,11 @@ public class AppDialogs
     public static boolean showCrashDialog(@IntRange(from = 1, to = 777)
                                           int source, @StringRes int msgResId, Throwable ex)
     {
-        AppLog.logError("trs=%d src=%d, msg='%s' %s", App.trsIndex, source, App.getString2(msgResId), ex);
+        AppLog.logError("trs=%d src=%d, msg='%s' %s", App.trsIndex, source, App.getString(msgResId), ex);
         UiUtils.runOnMainThread( () -> {
             final String errorSrc = App.getFormatted(R.string.errorNum, source) + ": " +
-                                                     App.getString2(R.string.crashTitle);
-            final String errorMsg = App.getString2(msgResId);
+                                                     App.getString(R.string.crashTitle);
+            final String errorMsg = App.getString(msgResId);
             final BaseActivity activity = App.getTopActivity();
 
             // With no foreground activity a dialog cannot be attached, so a separate activity
@@ -116,7 +116,7 @@ public class AppDialogs
         final String trackRegex = "_B[0-9][0-9]C[01][0-9][0-9]";
         if (StringUtils.hasFileMatching(App.playDir, trackRegex)) {
             final int infoStringId = musicToggle.isChecked() ? R.string.musicToDlog : R.string.musicFromDlog;
-            final Spanned text = VerseHtml.toSpanned(App.getString2(infoStringId));
+            final Spanned text = VerseHtml.toSpanned(App.getString(infoStringId));
             // Cancelling undoes the toggle the user just flipped, because no files were moved.
             final DialogInterface.OnCancelListener onCancel = di -> {
                 musicToggle.setChecked(! musicToggle.isChecked());
@@ -193,7 +193,7 @@ public class AppDialogs
                 // about 3 seconds.
                 final long startedMs = System.currentTimeMillis();
                 final int completionStringId = finalSuccess ? R.string.moveAudioSuccess : R.string.moveAudioFail;
-                dialog.setMessage(App.getString2(completionStringId));
+                dialog.setMessage(App.getString(completionStringId));
                 if (finalSuccess) {    // update music setting and update media scanner
                     applyMusicSetting(musicToggle);
                     if (moveToMusic)
@@ -224,10 +224,10 @@ public class AppDialogs
         // nothing.
         if (activity != null && (alwaysNotify || ! App.notifiedOffline)) {
             App.notifiedOffline = true;   // prevent next notice
-            String notice = App.getString2(R.string.notifyOffline);
+            String notice = App.getString(R.string.notifyOffline);
 
             if (DownloadManager.isWifiOnlyBlocked()) {
-                String advice2 = App.getFormatted(R.string.notifyOffline2, App.getString2(R.string.onlyWiFi));
+                String advice2 = App.getFormatted(R.string.notifyOffline2, App.getString(R.string.onlyWiFi));
                 Spanned notice2 = VerseHtml.toSpanned(notice + advice2);
                 UiUtils.showDoubleDialog(activity, 0, notice2, 0, 0, (di, w) -> {
                     if (w == DialogInterface.BUTTON_POSITIVE) {
@@ -245,8 +245,8 @@ public class AppDialogs
 
     public static void showOfflineTip(Activity activity) {
         if (isTipSuppressed("ofTip")) return;
-        final String downloads = App.getString2(R.string.downloadList);
-        final String playlists = App.getString2(R.string.playlists);
+        final String downloads = App.getString(R.string.downloadList);
+        final String playlists = App.getString(R.string.playlists);
         String message = App.getFormatted(R.string.offlineTip, downloads, playlists);
         CharSequence offTipText = VerseHtml.toSpanned(message);
         // Each marker character in the text is replaced by its icon: a cloud for downloads and a
@@ -259,7 +259,7 @@ public class AppDialogs
     public static void showPlaylistTip(Activity activity) {
         if (isTipSuppressed("plTip")) return;
 
-        final String msg = App.getFormatted(R.string.playListTipMsg, App.getString2(R.string.downloadList));
+        final String msg = App.getFormatted(R.string.playListTipMsg, App.getString(R.string.downloadList));
         CharSequence text = VerseHtml.toSpanned(msg);
         final int downloadIcon = R.drawable.download_icon;
         text = UiUtils.setIconAtChar(activity, text, '\u2601', downloadIcon, 0);

@@ -74,7 +74,7 @@ public class DownloadsActivity extends BaseActivity implements DownloadQueue.Que
         // With no active item, the text is empty when online and shows the offline error
         // otherwise.
         activeText.setText((state.current != null) ? MenuDb.getReference(state.current, true) :
-                           DownloadManager.updateOnlineStatus()? "" : App.getString2(R.string.offlineErr));
+                           DownloadManager.updateOnlineStatus()? "" : App.getString(R.string.offlineErr));
     }
 
     private void onCancelConfirmed(final DialogInterface ignored, final int which) {
@@ -118,7 +118,7 @@ public class DownloadsActivity extends BaseActivity implements DownloadQueue.Que
     private void showOfflineError(boolean offline) {
         // The listener passes true when online, so the error shows only on false.
         if(!offline) {
-            activeText.setText(App.getString2(R.string.offlineErr));
+            activeText.setText(App.getString(R.string.offlineErr));
         }
     }
 
@@ -180,7 +180,7 @@ public class DownloadsActivity extends BaseActivity implements DownloadQueue.Que
         AppCompatCheckBox checkBox = findViewById(R.id.useMusic);
         checkBox.setChecked(App.prefs.getBoolean("useMusic", checkBox.isChecked()));
         checkBox.setOnClickListener(v -> onMusicClicked(v));
-        Spanned icnText = VerseHtml.toSpanned(App.getString2(R.string.useMusic));
+        Spanned icnText = VerseHtml.toSpanned(App.getString(R.string.useMusic));
         icnText = UiUtils.setIconAtChar(this, icnText, '\u266a',
                                         R.drawable.music_library, checkBox.getLineHeight());
         checkBox.setText(icnText);

@@ -29,8 +29,8 @@ public class PlaybackSnackHandler extends StreamService.StreamClient implements 
     private final View.OnClickListener hideClickListener = new View.OnClickListener() {
         @Override
         public void onClick(View v) {
-            String msg = App.getFormatted(R.string.hideTip, App.getString2(R.string.manPlay),
-                    App.getString2(R.string.settings));
+            String msg = App.getFormatted(R.string.hideTip, App.getString(R.string.manPlay),
+                    App.getString(R.string.settings));
             Spanned spanned = VerseHtml.toSpanned(msg);
             spanned = UiUtils.setIconAtChar(activity, spanned, '\u23f5', R.drawable.play_text_icon, 0);
             spanned = UiUtils.setIconAtChar(activity, spanned, '\u2386', R.drawable.gear, 0);
@@ -70,7 +70,7 @@ public class PlaybackSnackHandler extends StreamService.StreamClient implements 
             if (App.ready) {
                 text = App.getFormatted(R.string.downloadErr, MenuDb.getReference(vrl, true));
             } else {
-                text = App.getString2(R.string.offlineErr);
+                text = App.getString(R.string.offlineErr);
                 if (!vrl.isManualPlay() && !App.prefs.getBoolean("manPlay", true)) {
                     showHideOnClick = true;
                     len = 4000;
@@ -78,7 +78,7 @@ public class PlaybackSnackHandler extends StreamService.StreamClient implements 
             }
             TopSnackbar tb = UiUtils.showSnackbarAction(text, len, "FAILED");
             if (showHideOnClick) {
-                tb.setAction(App.getString2(R.string.hide), hideClickListener);
+                tb.setAction(App.getString(R.string.hide), hideClickListener);
             }
             tb.show();
         }

@@ -151,14 +151,14 @@ public class SettingsActivity extends BaseActivity {
         // Add icons
         CheckBox box = findViewById(R.id.manPlay);
         final int height = box.getLineHeight();
-        CharSequence text = UiUtils.setIconAtChar(this, App.getString2(R.string.manPlay), '\u23f5', R.drawable.play_text_icon, height);
+        CharSequence text = UiUtils.setIconAtChar(this, App.getString(R.string.manPlay), '\u23f5', R.drawable.play_text_icon, height);
         box.setText(text);
 
         box = findViewById(R.id.showRed);
-        box.setText(VerseHtml.toSpanned(App.getString2(R.string.redLetters)));
+        box.setText(VerseHtml.toSpanned(App.getString(R.string.redLetters)));
 
         box = findViewById(R.id.useMusic);
-        CharSequence string = VerseHtml.toSpanned(App.getString2(R.string.useMusic));
+        CharSequence string = VerseHtml.toSpanned(App.getString(R.string.useMusic));
         text = UiUtils.setIconAtChar(this, string, '\u266a', R.drawable.music_library, box.getLineHeight());
         box.setText(text);
         if (App.musicDir == null) {
@@ -295,7 +295,7 @@ public class SettingsActivity extends BaseActivity {
         findViewById(R.id.showRed).setVisibility(MenuDb.getActive().isRedTitle() ? View.VISIBLE : View.GONE);
         List<String> labels = new ArrayList<>(sizeLabels.length);
         for (int id : sizeLabels) {
-            labels.add(App.getString2(id));
+            labels.add(App.getString(id));
         }
         ArrayAdapter<String> adapter = new ArrayAdapter<>(this, android.R.layout.simple_spinner_item, labels);
         adapter.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
@@ -528,7 +528,7 @@ public class SettingsActivity extends BaseActivity {
 
     private AlertDialog showDeletingDialog() {
         AlertDialog dlog = new AlertDialog.Builder(this)
-                .setMessage(App.getString2(R.string.deletingTrs)).show();
+                .setMessage(App.getString(R.string.deletingTrs)).show();
         dlog.setCancelable(false);
         return dlog;
     }

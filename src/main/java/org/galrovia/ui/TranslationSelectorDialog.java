@@ -101,7 +101,7 @@ public class TranslationSelectorDialog extends Dialog implements ButtonGridRecyc
         }
 
         // Store the original items and their matches in a new training playlist.
-        Playlist trainer = PlaylistStore.getInstance().create(App.getString2(R.string.trainList), false);
+        Playlist trainer = PlaylistStore.getInstance().create(App.getString(R.string.trainList), false);
         trainer.replaceRecs(trsIdRecs);
         trainer.setFlagBit(32, true);
         trainer.setFlagBit(128, true);

@@ -153,7 +153,7 @@ public class LangActivityTest {
         android.net.NetworkCapabilities online = cm.getNetworkCapabilities(cm.getActiveNetwork());
         shadowOf(cm).setNetworkCapabilities(cm.getActiveNetwork(), null);
         choose(activity, 1);
-        awaitDialog(App.getString2(R.string.notifyOffline)).dismiss();
+        awaitDialog(App.getString(R.string.notifyOffline)).dismiss();
         shadowOf(cm).setNetworkCapabilities(cm.getActiveNetwork(), online);
 
         // The host asks for a newer app than this one
@@ -161,7 +161,7 @@ public class LangActivityTest {
         trs.getJSONObject("WEB").put("minVrs", 100000);
         TranslationManager.getInstance().load(trs);
         choose(activity, 1);
-        awaitDialog(App.getString2(R.string.updateMsg)).dismiss();
+        awaitDialog(App.getString(R.string.updateMsg)).dismiss();
         // the refused row is dropped and OK stays locked until a row is picked again
         AppHost.step(10);
         assertFalse(((CompoundButton) row(activity, 1, R.id.trsSet)).isChecked());
@@ -222,7 +222,7 @@ public class LangActivityTest {
         assertTrue(row(activity, 0, R.id.trsTrash).isEnabled());
         row(activity, 1, R.id.trsTrash).performClick();
         awaitDialog(App.getFormatted(R.string.delTrsDlog, 0)).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-        awaitDialog(App.getString2(R.string.deletingTrs));
+        awaitDialog(App.getString(R.string.deletingTrs));
         activity.onBackPressed();
         assertFalse(activity.isFinishing());
         AppHost.runUntil(() -> !new File(App.rootDir + "WEB").exists() && !ShadowDialog.getLatestDialog().isShowing(), 30_000);

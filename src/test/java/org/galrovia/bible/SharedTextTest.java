@@ -54,7 +54,7 @@ public class SharedTextTest {
         launch();
         TitleActivity title = share("John 3:16\r\n\r\nGenesis 1\nJude 1:3-4\n");
         assertTrue(title.isFinishing());
-        assertEquals(List.of("B43C003V016", "B01C001", "B65C001V003-004"), paths(App.getString2(R.string.sharedList)));
+        assertEquals(List.of("B43C003V016", "B01C001", "B65C001V003-004"), paths(App.getString(R.string.sharedList)));
     }
 
     @Test
@@ -83,6 +83,6 @@ public class SharedTextTest {
 
         share("1 John 2\n1john 3:4\nI John 4:1-3\n1 Jn 5\nJohn 3\nJude 1");
         assertEquals(List.of("B62C002", "B62C003V004", "B62C004V001-003", "B62C005", "B43C003", "B65C001"),
-                paths(App.getString2(R.string.sharedList)));
+                paths(App.getString(R.string.sharedList)));
     }
 }
