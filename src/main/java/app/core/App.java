@@ -198,7 +198,7 @@ public class App {
     }
 
     @NonNull
-    public static PackageInfo getPackageInfo2(int flags) {
+    public static PackageInfo getPackageInfo(int flags) {
         try {
             return appContext.getPackageManager().
                     getPackageInfo(appContext.getPackageName(), flags);
@@ -254,7 +254,7 @@ public class App {
             AppDialogs.reportError(1, R.string.diskErr);
         }
 
-        final PackageInfo info = getPackageInfo2(0);
+        final PackageInfo info = getPackageInfo(0);
         packageName = info.packageName;
         versionName = info.versionName;
         lastUpdateTime = info.lastUpdateTime;

@@ -131,7 +131,7 @@ public class BaseActivity extends AppCompatActivity {
         // name matches this class and then cached.
         if (themeRes == 0) {
             final String activityName = getClass().getName();
-            final ActivityInfo[] ra = App.getPackageInfo2(
+            final ActivityInfo[] ra = App.getPackageInfo(
                     PackageManager.GET_ACTIVITIES | PackageManager.GET_META_DATA).activities;
             for (ActivityInfo r : ra) {
                 if (activityName.equals(r.name)) {
