@@ -115,7 +115,7 @@ abstract class BaseDbHelper extends SQLiteOpenHelper {
 	 * @param rowId row ID (negative = select all)
 	 * @return cursor in table
 	 */
-	protected Cursor getRow2(final String tableName, final int rowId) throws DbException {
+	protected Cursor getRow(final String tableName, final int rowId) throws DbException {
 		// A negative rowId selects every row; otherwise only the row whose ID equals rowId.
 		final String query = rowId < 0
 				? String.format(App.locale, "SELECT * FROM %s", tableName)

@@ -98,7 +98,7 @@ public class BulkDownloadDb extends BaseDbHelper {
 				synchronized (BulkDownloadDb.this) {
 					int n = 0;
 					Cursor cursor = null;
-					try { cursor = getRow2("AP_BulkDownloads", -1); n = cursor.getCount(); }
+					try { cursor = getRow("AP_BulkDownloads", -1); n = cursor.getCount(); }
 					catch (BaseDbHelper.DbException e) { AppLog.logException(e); }
 					// Returns on a query failure or an empty table; nothing is queued.
 					if (n == 0) { if (cursor != null) cursor.close(); return; }

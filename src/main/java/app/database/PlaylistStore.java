@@ -92,7 +92,7 @@ public class PlaylistStore extends BaseDbHelper
 
 		try
 		{
-			Cursor c = getRow2("AP_PlayLists", -1);
+			Cursor c = getRow("AP_PlayLists", -1);
 			if (c.moveToFirst())
 			{
 				while (!c.isAfterLast())
@@ -211,7 +211,7 @@ public class PlaylistStore extends BaseDbHelper
 				// flag 8, which blocks overwrite in create.
 				boolean isTrs = id == 0;
 				isSystem = isTrs || id == 1;
-				Cursor c = getRow2("AP_PlayLists",id);
+				Cursor c = getRow("AP_PlayLists",id);
 				c.moveToFirst();
 				int mark = c.getInt(2);
 				int flags = c.getInt(3);
@@ -222,7 +222,7 @@ public class PlaylistStore extends BaseDbHelper
 				// The translation list is sized up front as an ArrayList; other lists use a
 				// LinkedList.
 				List<Playlist.Rec> recs = isTrs ? new ArrayList<>(sz) : new LinkedList<>();
-				c = getRow2(recordName,-1);
+				c = getRow(recordName,-1);
 				c.moveToFirst();
 				// Walks exactly the row count taken above, so the loop depends on the cursor
 				// returning that many rows in table order.
@@ -392,7 +392,7 @@ public class PlaylistStore extends BaseDbHelper
 		{
 			Integer id = idsByName.get(name);
 			if (id == null) throw new IllegalArgumentException(name + " is not in the DB!");
-			Cursor c = getRow2("AP_PlayLists",id);
+			Cursor c = getRow("AP_PlayLists",id);
 			c.moveToFirst();
 			flags = c.getInt(3);
 			c.close();
@@ -417,7 +417,7 @@ public class PlaylistStore extends BaseDbHelper
 		String name = null;
 		try
 		{
-			Cursor c = getRow2("AP_PlayLists",id);
+			Cursor c = getRow("AP_PlayLists",id);
 			c.moveToFirst();
 			name = c.getString(1);
 			c.close();

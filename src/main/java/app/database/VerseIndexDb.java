@@ -122,7 +122,7 @@ public class VerseIndexDb extends BaseDbHelper
 			return;
 		try  // ... when loading existing index
 		{
-			Cursor c = getRow2("AP_Verses", -1);
+			Cursor c = getRow("AP_Verses", -1);
 			if (c.moveToFirst())
 			{
 				while (!c.isAfterLast()) 
@@ -190,13 +190,13 @@ public class VerseIndexDb extends BaseDbHelper
 		Playlist list = null;
 		try
 		{
-			Cursor c = getRow2("AP_Verses", id);
+			Cursor c = getRow("AP_Verses", id);
 			c.moveToFirst();
 			int mark = c.getInt(2);
 			c.close();
 			int size = (int)DatabaseUtils.queryNumEntries(database, table);
 			List<Playlist.Rec> recs = new ArrayList<Playlist.Rec>(size);
-			c = getRow2(table, -1);
+			c = getRow(table, -1);
 			c.moveToFirst();
 			// Reads exactly as many rows as the table reported, one entry per track path.
 			while (size-- > 0)
@@ -340,7 +340,7 @@ public class VerseIndexDb extends BaseDbHelper
 		String name = null;
 		try
 		{
-			Cursor c = getRow2("AP_Verses", id);
+			Cursor c = getRow("AP_Verses", id);
 			c.moveToFirst();
 			name = c.getString(1);
 			c.close();
