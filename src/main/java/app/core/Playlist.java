@@ -1012,7 +1012,7 @@ public class Playlist implements Iterable<Playlist.Rec>
     }
 
     @SuppressWarnings("unused")
-    public boolean hasNext2()
+    public boolean hasNext()
     {
         return getNextMarker() >= 0;
     }

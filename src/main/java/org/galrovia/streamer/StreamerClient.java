@@ -160,7 +160,7 @@ public class StreamerClient
       if (playlist.getCurrentFile() != null)
         playMedia(playlist.getCurrentFile().setManualPlay(true), false, 1000);
     }
-    return playlist.hasNext2();
+    return playlist.hasNext();
   }
 
   public void pause3()
