@@ -158,7 +158,7 @@ public class PlaylistStore extends BaseDbHelper
 		int   [] ids   = new int [] { 0, 1, 2 };
 
 		for (int i=0; i < 3; i++)
-			insertPlaylist(ids[i],24,names[i]);
+			insertPlaylist(ids[i],Playlist.NO_DEL | Playlist.NO_REN,names[i]);
 
 		nextId = 3;
 	}
@@ -246,7 +246,7 @@ public class PlaylistStore extends BaseDbHelper
 						{
 							// Flag 0x80 on the playlist keeps stored references as they are and
 							// skips resolving them into the current translation.
-							if ((flags & 0x80) == 0)
+							if ((flags & Playlist.TRS_LIST) == 0)
 							{
 								List<Vrl> vrls = MenuDb.resolveRange(App.trsIndex,vrl);
 								isMissing = vrls.size() == 0;
@@ -281,7 +281,7 @@ public class PlaylistStore extends BaseDbHelper
 				c.close();
 				// Stored flags are combined with 8 for system lists and 2 for the translation
 				// list, so those bits come from the ID and not from the row.
-				pl = new Playlist(name, (isSystem ? 8 : 0) | flags | (isTrs ? 2 : 0),recs,shuffle);
+				pl = new Playlist(name, (isSystem ? Playlist.NO_DEL : 0) | flags | (isTrs ? Playlist.NO_MOD : 0),recs,shuffle);
 				pl.setMarker(mark);
 			}
 			catch (DbException e)
@@ -712,7 +712,7 @@ public class PlaylistStore extends BaseDbHelper
 		{
 			// Overwrite applies only to lists without system flag 8; otherwise the name gets a
 			// numeric suffix.
-			if (ovw && (getFlags(name) & 8) == 0)
+			if (ovw && (getFlags(name) & Playlist.NO_DEL) == 0)
 			{
 				deleteByName(name);
 				// Deleting already notifies listeners, so a second notification is skipped.
@@ -917,7 +917,7 @@ public class PlaylistStore extends BaseDbHelper
 		for (String name : getNames())
 		{
 			int flgs = getFlags(name);
-			if ((flgs & 0x80) != 0)
+			if ((flgs & Playlist.TRS_LIST) != 0)
 			{
 				Playlist pl = loadByName(name);
 				for (Playlist.Rec rec : pl)

@@ -244,7 +244,7 @@ public class VerseIndexDb extends BaseDbHelper
 				c.moveToNext();
 			}
 			c.close();
-			list = new Playlist(name, 90, recs, null);
+			list = new Playlist(name, Playlist.NO_MOD | Playlist.NO_DEL | Playlist.NO_REN | Playlist.VERSE_LIST, recs, null);
 			list.setMarker(mark);
 		}
 		catch (BaseDbHelper.DbException e)

@@ -61,7 +61,7 @@ class TextSearch
 		AppLog.logDebug("query = '%s'", query);
 
 		App.mainHandler.post(() -> Toast.makeText(App.appContext,
-				App.getFormatted(R.string.searching, query), TranslationManager.isCurrentNtOnly() ? 0 : 1).show());
+				App.getFormatted(R.string.searching, query), TranslationManager.isCurrentNtOnly() ? Toast.LENGTH_SHORT : Toast.LENGTH_LONG).show());
 
 		String regex = buildPattern(query).trim();
 
@@ -100,7 +100,7 @@ class TextSearch
 			}
 			list.save(true);
 			// Hits are added first, then the list is saved, then the flags are set.
-			list.setFlags(37);
+			list.setFlags(Playlist.NOT_EMPTY | Playlist.NO_ADD | Playlist.SHOW_TEXT);
 
 		}catch(IOException e){
 			e.printStackTrace();
