@@ -197,18 +197,18 @@ public class Playlist implements Iterable<Playlist.Rec>
 
         public int compareTo(@NonNull Rec other)
         {
-            int i0 = path.indexOf('_');
-            int i1 = other.path.indexOf('_');
+            int suffixPos = path.indexOf('_');
+            int otherSuffixPos = other.path.indexOf('_');
 
-            boolean bivSelf  = i0 > 0;
-            boolean bivOther = i1 > 0;
+            boolean bivSelf  = suffixPos > 0;
+            boolean bivOther = otherSuffixPos > 0;
 
             if (bivSelf == bivOther) return path.compareTo(other.path);
 
             // Only mixed cases reach here, where one path has a '_' suffix and the other does not.
             // The suffix with "1" appended is compared with the other path as a whole.
-            String   path = bivSelf  ? this.path.substring(i0)  + "1" : this.path;
-            String oPath  = bivOther ? other.path.substring(i1) + "1" : other.path;
+            String   path = bivSelf  ? this.path.substring(suffixPos)  + "1" : this.path;
+            String oPath  = bivOther ? other.path.substring(otherSuffixPos) + "1" : other.path;
 
             int result = path.compareTo(oPath);
             if (result != 0) return result;
@@ -656,12 +656,12 @@ public class Playlist implements Iterable<Playlist.Rec>
             int i = shuffleOrder.indexOf(aMarker)-1;
             if (i < 0) return -1;
 
-            int i1 = shuffleOrder.get(i);
+            int previous = shuffleOrder.get(i);
             // When chapters are not shuffled, the order holds only chapter 1 of each book.
             // Stepping back into a book therefore lands on its last chapter.
-            return shuffleTracks || !isSubMarker(i1)
-                    ? i1
-                    : (i1 & ~Playlist.TRACK_MASK) | recAt(trackIndexOf(i1)).getCount();
+            return shuffleTracks || !isSubMarker(previous)
+                    ? previous
+                    : (previous & ~Playlist.TRACK_MASK) | recAt(trackIndexOf(previous)).getCount();
         }
 
         return --trackIndex < 0 ? -1 : markerFor(trackIndex, true);
@@ -1062,7 +1062,7 @@ public class Playlist implements Iterable<Playlist.Rec>
      *             the chapter/verse
      * @param from specifies the record to use;
      *             pass -1 to search entire list
-     * @param pm defines if selection is for traversing or playing
+     * @param playingMode defines if selection is for traversing or playing
      * @return up-to-date marker value
      *         <ul>
      *         <li>
@@ -1075,7 +1075,7 @@ public class Playlist implements Iterable<Playlist.Rec>
      *         <li>
      *         otherwise returns marker of the chapter in 'path', or of chapter 1
      */
-    public int markerForPath(String path, int from, boolean pm)
+    public int markerForPath(String path, int from, boolean playingMode)
     {
         if (from < 0) from = indexOf(path);
         // A negative from means the path was not found and is passed back as -1. A single-file
@@ -1083,7 +1083,7 @@ public class Playlist implements Iterable<Playlist.Rec>
         if (from < 0 || records.get(from).getCount() == 0) return from;
 
         int result = (from + 1) << 16;
-        if (!pm && Vrl.isBookPath(path))
+        if (!playingMode && Vrl.isBookPath(path))
             return result;
 
         int trackFlag = Vrl.trackFlagOf(path);
@@ -1310,25 +1310,25 @@ public class Playlist implements Iterable<Playlist.Rec>
     {
         // Builds the removed record's markers from the record passed in, because it is already
         // gone from records and recAt(index) would return a different record.
-        for (Integer i1 : markersForRec(index, true, rec))
-            shuffleOrder.remove(i1);
+        for (Integer recMarker : markersForRec(index, true, rec))
+            shuffleOrder.remove(recMarker);
 
         // The size is read once. That is valid because the loop only replaces entries with set()
         // and never removes any.
-        for (int i1 = shuffleOrder.size(), j = 0; j < i1; j++)
+        for (int size = shuffleOrder.size(), j = 0; j < size; j++)
         {
-            int i = shuffleOrder.get(j);
-            int i0 =trackIndexOf(i);
+            int entry = shuffleOrder.get(j);
+            int trackIndex =trackIndexOf(entry);
 
             // Entries after the removed record shift down one place. For a book marker the track
-            // half holds index+1, so writing i0 << 16 with the old index stores the new index+1.
+            // half holds index+1, so writing trackIndex << 16 with the old index stores the new index+1.
             // For example, marker 0x00040002 (index 3, chapter 2) becomes 0x00030002.
-            if (i0 > index)//    adjust indexes of those that dropped to lower position
+            if (trackIndex > index)//    adjust indexes of those that dropped to lower position
             {
-                if (isSubMarker(i))
-                    shuffleOrder.set(j, (i0 << 16) |  (i & TRACK_MASK));
+                if (isSubMarker(entry))
+                    shuffleOrder.set(j, (trackIndex << 16) |  (entry & TRACK_MASK));
                 else
-                    shuffleOrder.set(j,           --i0);
+                    shuffleOrder.set(j,           --trackIndex);
             }
         }
     }
@@ -1442,27 +1442,27 @@ public class Playlist implements Iterable<Playlist.Rec>
      * regardless of the result.
      * @return TRUE if swap involved {@link #marker}
      */
-    public boolean swapRecs(int idxA, int idx__)
+    public boolean swapRecs(int idxA, int idxB)
     {
-        if (idxA == idx__) return false;
+        if (idxA == idxB) return false;
 
-        Collections.swap(records, idxA, idx__);
-        int            t = trackIndexOf(marker);
-        boolean t_did = t == idxA;
+        Collections.swap(records, idxA, idxB);
+        int  markerTrack = trackIndexOf(marker);
+        boolean markerSwapped = markerTrack == idxA;
 
         //  swap markers for player
-        if (t_did)
+        if (markerSwapped)
         {
             // TRACK_MASK is used here as the threshold, so any marker above 0xFFFF is treated as a
             // book marker and keeps its chapter.
             marker = marker > TRACK_MASK
-                   ? ((idx__ + 1) << 16 )| (marker & TRACK_MASK)
-                   :   idx__;
+                   ? ((idxB + 1) << 16 )| (marker & TRACK_MASK)
+                   :   idxB;
         }
         else
-        if (t == idx__)
+        if (markerTrack == idxB)
         {
-            t_did = true;
+            markerSwapped = true;
             marker = marker > TRACK_MASK
                    ? ((idxA + 1) << 16 )| (marker & TRACK_MASK)
                    :   idxA;
@@ -1470,7 +1470,7 @@ public class Playlist implements Iterable<Playlist.Rec>
 
         if (listener != null)
             listener.onListChanged(this, records.size(), records.size());
-        return t_did;
+        return markerSwapped;
     }
 
     public boolean isEmpty()
@@ -1615,9 +1615,9 @@ public class Playlist implements Iterable<Playlist.Rec>
         return newStatus;
     }
 
-    public boolean save(boolean publish)
+    public boolean save(boolean saveTracks)
     {
-        return PlaylistStore.getInstance().save(this, publish);
+        return PlaylistStore.getInstance().save(this, saveTracks);
     }
 
     @Override

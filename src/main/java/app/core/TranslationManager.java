@@ -128,22 +128,22 @@ public class TranslationManager {
 	}
 
 
-	public static void updateNightMode(int mode) {
-		AppLog.logDebug("updateNightMode=%b trs=%d (-1 = ALL)", App.nightMode, mode);
+	public static void updateNightMode(int trs) {
+		AppLog.logDebug("updateNightMode=%b trs=%d (-1 = ALL)", App.nightMode, trs);
 		int lo, hi;
-		// A negative mode processes every translation, and otherwise only the one index.
-		if (mode < 0) { lo = 0; hi = instance.codes.length-1; }
-		else hi = lo = mode;
+		// A negative trs processes every translation, and otherwise only the one index.
+		if (trs < 0) { lo = 0; hi = instance.codes.length-1; }
+		else hi = lo = trs;
 
 		final StyleSheet ss = new StyleSheet();
 		String modeCol =  App.nightMode ? "nightColor" : "dayColor";
-		for (mode = lo; mode <= hi; mode++) {
-			final String path = getDirPath(mode) + "html/";
+		for (trs = lo; trs <= hi; trs++) {
+			final String path = getDirPath(trs) + "html/";
 			// Translations without this stylesheet, such as ones not downloaded, are skipped.
 			if (!ss.load(path+"WP_styles.css")) continue;
-			AppLog.logVerbose("updateNightMode: %s", getCode(mode));
-			for (String s2 : new String[] {"body","r","v"})
-				ss.replaceProperty(s2, "color", ss.findPropertyValue(s2, modeCol));
+			AppLog.logVerbose("updateNightMode: %s", getCode(trs));
+			for (String selector : new String[] {"body","r","v"})
+				ss.replaceProperty(selector, "color", ss.findPropertyValue(selector, modeCol));
 			if (!ss.save()) AppDialogs.reportError(46, R.string.diskErr);
 			StringUtils.copy(path + (App.nightMode ? "WP_nightButton.png":"WP_dayButton.png"),
 					path + "button.png", false, true);
@@ -151,17 +151,17 @@ public class TranslationManager {
 	}
 
 	/** Update red lettering in AP_styles.css for all or one translation
-	 * @param mode Index of TRS to process, or -1 for all */
-	public static void setRedLettering(int mode) {
-		AppLog.logDebug("setRedLettering=%b trs=%d (-1 = ALL)", App.showRed, mode);
+	 * @param trs Index of TRS to process, or -1 for all */
+	public static void setRedLettering(int trs) {
+		AppLog.logDebug("setRedLettering=%b trs=%d (-1 = ALL)", App.showRed, trs);
 		int lo, hi;
-		if (mode < 0) { lo = 0; hi = instance.codes.length-1; }
-		else hi = lo = mode;
+		if (trs < 0) { lo = 0; hi = instance.codes.length-1; }
+		else hi = lo = trs;
 
 		final StyleSheet ss = new StyleSheet();
-		for (mode = lo; mode <= hi; mode++) {
-			if (!ss.load(getDirPath(mode)+"html/AP_styles.css")) continue;
-			AppLog.logVerbose("setRedLettering: %s", getCode(mode));
+		for (trs = lo; trs <= hi; trs++) {
+			if (!ss.load(getDirPath(trs)+"html/AP_styles.css")) continue;
+			AppLog.logVerbose("setRedLettering: %s", getCode(trs));
 			// The sheet is saved only when the property actually changed.
 			if (ss.commentOutProperty("r", "color", App.showRed) && !ss.save())
 				AppDialogs.reportError(40, R.string.diskErr);
@@ -218,7 +218,7 @@ public class TranslationManager {
 		// This count is only a capacity hint. It is reset from shuffled.size() after the keys are
 		// read.
 		int count = root.length();
-		for (int i2=0; i2<KEY_COUNT; i2++)
+		for (int i=0; i<KEY_COUNT; i++)
 			columns.add(new ArrayList<>(count));
 
 		final class SortEntry {
@@ -447,7 +447,7 @@ public class TranslationManager {
 		// All enqueues and marker deletions happen under the queue lock, so a set of archives is
 		// queued as one unit.
 		synchronized (DownloadQueue.LOCK) {
-			boolean b = false;
+			boolean queued = false;
 
 			DownloadTag tag;
 			final String dirPath = getDirPath(trs);
@@ -480,7 +480,7 @@ public class TranslationManager {
 
 			if (html && (force || !(new File(App.rootDir + destPath)).exists())) {
 				tag = new DownloadTag("htmlVrs", htmlVersions[trs]);
-				b = true;
+				queued = true;
 				// The old marker is deleted first so the translation reads as not downloaded until
 				// the new version is written.
 				StringUtils.delete2(destPath);
@@ -554,7 +554,7 @@ public class TranslationManager {
 
 			if (json && (force || !(new File(App.rootDir + destPath)).exists())) {
 				tag = new DownloadTag("jsonVrs", jsonVersions[trs]);
-				b = true;
+				queued = true;
 				StringUtils.delete2(destPath);
 				DownloadQueue.enqueueDownload(0, dirPath + "json.zip", "json.zip",
 						Track.aux2(trs), true, tag, new UnzipCallback(done), 0);
@@ -566,7 +566,7 @@ public class TranslationManager {
 			destPath = dirPath + "playlistVrs";
 			if (playlist && (force || !(new File(App.rootDir + destPath)).exists())) {
 				tag = new DownloadTag("playlistVrs", playlistVersions[trs]);
-				b = true;
+				queued = true;
 				StringUtils.delete2(destPath);
 
 				DownloadQueue.enqueueDownload(0, dirPath + "playlists.zip", "playlists.zip",
@@ -574,7 +574,7 @@ public class TranslationManager {
 						new UnzipCallback(done), 0);
 			}
 
-			if (b) {
+			if (queued) {
                 // This timestamp lets isDownloaded give a grace period while markers are still
                 // missing.
                 StringUtils.writeText(dirPath + "downloadTime", String.valueOf(System.currentTimeMillis()), 1);

@@ -56,8 +56,8 @@ public class PlaylistStore extends BaseDbHelper
 
 	private Cursor queryRow(String tname, int row)
 	{
-		String str = String.format(App.locale, "SELECT * FROM %s LIMIT %d,1", tname, row);
-		return database.rawQuery(str, null);
+		String sql = String.format(App.locale, "SELECT * FROM %s LIMIT %d,1", tname, row);
+		return database.rawQuery(sql, null);
 	}
 
 	//---------------------------------------------------------------
@@ -66,13 +66,13 @@ public class PlaylistStore extends BaseDbHelper
 	// not exist, so all the original entries must be created and saved.
 	//---------------------------------------------------------------
 
-	private void load(boolean flag)
+	private void load(boolean readDb)
 	{
 		idsByName = new LinkedHashMap<>();
 		nextId = 0;
 
 		current = null;
-		if (!flag)
+		if (!readDb)
 			return;					// Do not load anything
 
 		//---------------------------------------------------------------
@@ -339,16 +339,16 @@ public class PlaylistStore extends BaseDbHelper
 		}
 	}
 
-	private void updateRow(int id, Playlist list, boolean flag)
+	private void updateRow(int id, Playlist list, boolean clearTracks)
 	{
 		ContentValues cv = new ContentValues();
 		cv.put("MARK",list.getMarker());
 		cv.put("FLAGS",list.getFlags());
 		cv.put("SHUFFLE",UiUtils.joinInts(list.getShuffleOrder()));
 		database.update("AP_PlayLists",cv,"ID = ? ",new String[] { Integer.toString(id) });
-		// When the flag is true, the old tracks are cleared so that writeTracks can rewrite the
+		// When clearTracks is true, the old tracks are cleared so that writeTracks can rewrite the
 		// whole list.
-		if (flag)			// Clear the old tracks so they can be rewritten
+		if (clearTracks)			// Clear the old tracks so they can be rewritten
 			database.delete("AP_PL_" + id, null, null);
 	}
 
@@ -525,8 +525,8 @@ public class PlaylistStore extends BaseDbHelper
 		String path = r.getPath();
 		// A resolved track is stored under its original path, so when the shown path removes no
 		// row the alternate value is tried.
-		int section = database.delete("AP_PL_" + id,"VRL = ?",new String[] { path });
-		if (section == 0)
+		int deleted = database.delete("AP_PL_" + id,"VRL = ?",new String[] { path });
+		if (deleted == 0)
 		{
 			String vrl = r.getTitle();
 			if (vrl != null)
@@ -594,9 +594,9 @@ public class PlaylistStore extends BaseDbHelper
 	// Writes the playlist header to the database and, if requested, its tracks.
 	//-------------------------------------------------------------------------------------
 
-	public boolean save(Playlist list, boolean forFileOperation)
+	public boolean save(Playlist list, boolean saveTracks)
 	{
-		AppLog.logDebug("list=%s saveTracks=%s",list,forFileOperation);
+		AppLog.logDebug("list=%s saveTracks=%s",list,saveTracks);
 		Integer id = idsByName.get(list.getName());
 		if (id == null)
 			return false;
@@ -605,10 +605,10 @@ public class PlaylistStore extends BaseDbHelper
 		boolean isUser = id != 0 && id != 2;
 		// The unplayed list's tracks are never saved; only its header is written.
 		if (id == 2)
-			forFileOperation = false;							// Auto unplayed
+			saveTracks = false;							// Auto unplayed
 
-		updateRow(id,list,forFileOperation);
-		if (forFileOperation)
+		updateRow(id,list,saveTracks);
+		if (saveTracks)
 			transact(() -> writeTracks(list,isUser,id));
 
 		return true;
@@ -653,24 +653,24 @@ public class PlaylistStore extends BaseDbHelper
 	// Swaps the list items in the given playlist.
 	//---------------------------------------------------------------------
 
-	public void swapItems(Playlist cur, int i1, int i2)
+	public void swapItems(Playlist cur, int indexA, int indexB)
 	{
-		AppLog.logDebug("%s i1=%d i2=%d",cur,i1,i2);
+		AppLog.logDebug("%s indexA=%d indexB=%d",cur,indexA,indexB);
 
 		Integer id = idsByName.get(cur.getName());
 		if (id == null)
 			throw new IllegalArgumentException(cur.getName() + " is not in the DB!");
 
 		String recordName = "AP_PL_" + id;
-		// Rows are addressed by position through LIMIT offset,1, so i1 and i2 are table order and
+		// Rows are addressed by position through LIMIT offset,1, so indexA and indexB are table order and
 		// not ID values.
-		Cursor c1 = queryRow(recordName,i1);
+		Cursor c1 = queryRow(recordName,indexA);
 		if (c1.moveToFirst())
 		{
 			ContentValues v1 = new ContentValues();
 			v1.put("VRL",c1.getString(1));
 			v1.put("FLAGS",c1.getInt(2));
-			Cursor c2 = queryRow(recordName,i2);
+			Cursor c2 = queryRow(recordName,indexB);
 			if (c2.moveToFirst())
 			{
 				ContentValues v2 = new ContentValues();
@@ -681,7 +681,7 @@ public class PlaylistStore extends BaseDbHelper
 				database.update(recordName,v1,"ID = ? ", new String [] { Integer.toString(c2.getInt(0)) });
 				database.update(recordName,v2,"ID = ? ", new String [] { Integer.toString(c1.getInt(0)) });
 				c1.close(); c2.close();
-				boolean swap = cur.swapRecs(i1,i2);
+				boolean swap = cur.swapRecs(indexA,indexB);
 				List<Integer> shuffles = cur.getShuffleOrder();
 				if (swap || shuffles != null)
 				{
