@@ -246,7 +246,7 @@ public class MenuDb {
         }
         // A node not yet bound to a MenuDb falls back to the app's current translation for its
         // suffix.
-        return s + TranslationManager.getSuffix(node.book == null ? App.trsIndex : node.book.trsId);
+        return s + TranslationManager.getSuffix(node.menu == null ? App.trsIndex : node.menu.trsId);
     }
 
     public static int getAudioCount() {
@@ -435,7 +435,7 @@ public class MenuDb {
             return;
         }
         // Nodes are only bound to this db after a full successful parse.
-        for (TreeNode n : menus) n.book = this;
+        for (TreeNode n : menus) n.menu = this;
 
         // Map book numbers to their nodes so the offsets follow the book order of the menu file.
         HashMap<Integer, TreeNode> bookMap = new HashMap<>();

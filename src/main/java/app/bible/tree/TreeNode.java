@@ -41,7 +41,7 @@ public class TreeNode
 	boolean downloaded;
 
 	@Nullable
-	MenuDb book;
+	MenuDb menu;
 
 	/**
 	 * Clears this node's flag and the parent's, and returns what the parent's flag was before
@@ -89,16 +89,16 @@ public class TreeNode
 	/**
 	 * @return the translation code that this node belongs to
 	 */
-	public final String getBookName(){
-		return TranslationManager.getCode(book != null ? book.getTrsId() : -1);
+	public final String getTrsCode(){
+		return TranslationManager.getCode(menu != null ? menu.getTrsId() : -1);
 	}
 
 	/**
 	 * @return the translation number that this node belongs to
 	 */
-	public final int getBookNumber(){
-		// Without a book, this falls back to App.trsIndex, while getBookName passes -1.
-		return book != null ? book.getTrsId() : App.trsIndex;
+	public final int getTrsId(){
+		// Without a menu, this falls back to App.trsIndex, while getTrsCode passes -1.
+		return menu != null ? menu.getTrsId() : App.trsIndex;
 	}
 
 

@@ -203,10 +203,10 @@ public class DownloadQueue {
                     break;
                 }
             }
-            Vrl item = new Vrl(node.getBookName() + "_" + node.getName());
+            Vrl item = new Vrl(node.getTrsCode() + "_" + node.getName());
             String src = item.getFileName();
             String name = MenuDb.describe(node);
-            Track t = Track.audio2(node.getBookNumber(), item);
+            Track t = Track.audio2(node.getTrsId(), item);
             int flags = 8 | 4; // 4: the file size cap makes room for it
             // One failed enqueue keeps the callback from running.
             result &= enqueueDownload(2, src, name, t, false, item, cb, flags);
