@@ -49,9 +49,9 @@ public class TreeNode
 	 */
 	public boolean takeDownloaded(){
 		downloaded = false;
-		boolean next = parent.downloaded;
+		boolean parentWas = parent.downloaded;
 		parent.downloaded = false;
-		return next;
+		return parentWas;
 	}
 
 
@@ -137,11 +137,11 @@ public class TreeNode
 		}
 		// The parent is written only when its flag differs, so a null return means nothing changed
 		// and callers can skip an update.
-		boolean test = parent.downloaded == top;
-		if(!test){
+		boolean unchanged = parent.downloaded == top;
+		if(!unchanged){
 			parent.downloaded = top;
 		}
-		return test ? null : parent.name;
+		return unchanged ? null : parent.name;
 	}
 
 	@Override
@@ -177,26 +177,26 @@ public class TreeNode
 
 
 	public List<String> getChildNames(){
-		List<String> titles = new ArrayList<>();
+		List<String> ids = new ArrayList<>();
 		if(children != null){
 			for(TreeNode node : children){
-				titles.add(node.getName());
+				ids.add(node.getName());
 			}
 		}
-		return titles;
+		return ids;
 	}
 
 	/**
 	 * @return A list of all children's path first segment
 	 */
 	public List<String> getChildKeys(){
-		List<String> ids = new ArrayList<>();
+		List<String> titles = new ArrayList<>();
 		if(children != null){
 			for(TreeNode node : children){
-				ids.add(firstPathSegment(node.path));
+				titles.add(firstPathSegment(node.path));
 			}
 		}
-		return ids;
+		return titles;
 	}
 
 	@Nullable
