@@ -24,18 +24,18 @@ public class SearchIndex
 	private static SearchIndex instance;
 	private static volatile boolean ready;
 
-	private final Thread loaderThread;
+	private final Thread workerThread;
 
 	private final Map<String, Integer> indexByName;
-	private final List<TreeNode> chapters;
+	private final List<TreeNode> books;
 
 	private SearchIndex(){
 
 		// Builds the name index once. Names from ChapterNames.txt and the chapter paths both map
-		// to the same 1-based position, which parseQuery turns back into chapters.get(index - 1).
+		// to the same 1-based position, which parseQuery turns back into books.get(index - 1).
 		int count = MenuDb.getBookCount();
 		indexByName = new HashMap<>(count);
-		chapters = new ArrayList<>(count);
+		books = new ArrayList<>(count);
 
 		int i = 0;
 		for(String s : StringUtils.readLines("ChapterNames.txt", true)){
@@ -43,12 +43,12 @@ public class SearchIndex
 		}
 		i = 0;
 		for(TreeNode c = MenuDb.getFirstAudioParent(); c != null; c = c.getNext()){
-			chapters.add(c);
+			books.add(c);
 			addIndexKey(c.getPath(false), ++i);
 		}
 
-		loaderThread = new Thread(new SearchWorker());
-		loaderThread.start();
+		workerThread = new Thread(new SearchWorker());
+		workerThread.start();
 		// Ready is set only after the worker is started, so TextSearch.enqueue refuses requests
 		// until construction has finished.
 		ready = true;
@@ -81,7 +81,7 @@ public class SearchIndex
 	public static void shutdown(){
 		if(instance != null){
 
-			instance.loaderThread.interrupt();
+			instance.workerThread.interrupt();
 			instance = null;
 			ready = false;
 		}
@@ -204,7 +204,7 @@ public class SearchIndex
 					return null;
 				}
 
-				Vrl v = new Vrl(chapters.get(index - 1).getName());
+				Vrl v = new Vrl(books.get(index - 1).getName());
 				if(iter.hasNext()){
 
 					try{
