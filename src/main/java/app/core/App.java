@@ -60,9 +60,9 @@ public class App {
     public static boolean showRed;
 
     @Nullable
-    public static DownloadManager.Host indexListener;
+    public static DownloadManager.Host indexHost;
 
-    public static volatile boolean ready;
+    public static volatile boolean online;
     public static volatile int updateState;
 
     // Current active Translation

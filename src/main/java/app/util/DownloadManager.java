@@ -76,10 +76,10 @@ public final class DownloadManager {
                 String ref = MenuDb.getReference(url, false);
                 subject = App.getFormatted(R.string.shareChapSubject, ref);
                 String path = "";
-                Host.Transform trs = App.indexListener.transforms.get(App.curTRS);
+                Host.Transform trs = App.indexHost.transforms.get(App.curTRS);
                 if (trs != null) {
                     // A transform audio path of "!" adds no audio folder to the shared link.
-                    String url2b = App.indexListener.url + (!"!".equals(trs.audio) ? trs.audio : "") + App.getPath(url);
+                    String url2b = App.indexHost.url + (!"!".equals(trs.audio) ? trs.audio : "") + App.getPath(url);
                     path = applyTransform(trs, url2b, Track.audio2(url.getTrs(), url));
                 }
                 body = path + "\n\n\n" + App.getString(R.string.plugTheApp) + "\n";
@@ -202,26 +202,26 @@ public final class DownloadManager {
         AppLog.logDebug("Status = %d", type);
         // With the Wi-Fi-only preference the app counts as online only on connection type 2;
         // otherwise cellular (1) is enough.
-        App.ready = (type >= (App.prefs.getBoolean("onlyWiFi", false) ? 2 : 1));
+        App.online = (type >= (App.prefs.getBoolean("onlyWiFi", false) ? 2 : 1));
         // The first call only logs and records the state; listeners are notified only on later
         // changes.
         if (firstRun) {
-            AppLog.logWarning("Starting with the app %s", !App.ready ? "offline" : "online");
-            App.ready = false;
+            AppLog.logWarning("Starting with the app %s", !App.online ? "offline" : "online");
+            App.online = false;
             firstRun = false;
-        } else if (App.ready != wasOnline) {
+        } else if (App.online != wasOnline) {
             AppLog.logWarning("The app was %s and now is %s",
                               wasOnline ? "online" : "offline",
-                              !App.ready ? "offline" : "online");
+                              !App.online ? "offline" : "online");
             // Going offline withdraws the online confirmation.
             if (wasOnline) {
-                App.ready = false;
+                App.online = false;
             }
             for (StatusListener listener : statusListeners) {
-                listener.onOnlineChanged(App.ready);
+                listener.onOnlineChanged(App.online);
             }
         }
-        return wasOnline = App.ready;
+        return wasOnline = App.online;
     }
 
     public static void removeStatusListener(@Nullable StatusListener listener) {
@@ -658,7 +658,7 @@ public final class DownloadManager {
         @Nullable String dest, String relUrl, @NonNull Track trx, int flags) throws IOException {
 
         AppLog.logDebug("relUrl='%s' path='%s' flags=%x type=%s", relUrl, dest, flags, trx);
-        if (!App.ready) {
+        if (!App.online) {
         throw new IOException("Offline");
     }
     abortCode = 0;
@@ -913,20 +913,20 @@ public final class DownloadManager {
         // order.
         Arrays.sort(t, (o1, o2) -> o1.priority - o2.priority);
         hosts = t;
-        App.indexListener = null;
+        App.indexHost = null;
         // The first master host in priority order becomes the index host; a table without a master
         // is rejected.
         for (int i = 0; i < hostCount; i++) {
             t[i] = hosts[i];
             if (t[i].master) {
-                App.indexListener = t[i];
+                App.indexHost = t[i];
                 break;
             }
         }
-        if (App.indexListener == null) {
+        if (App.indexHost == null) {
             throw new JSONException("Bad Host Table");
         }
-        AppLog.logDetail("setHosts(%s):", App.indexListener.host);
+        AppLog.logDetail("setHosts(%s):", App.indexHost.host);
         int n = 0;
         for (Host f1 : hosts) {
             AppLog.logDetail("  %d %s", n++, f1.url);

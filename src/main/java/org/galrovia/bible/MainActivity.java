@@ -410,7 +410,7 @@ public class MainActivity extends MediaActivityBase
         ((AppBarLayout.LayoutParams) findViewById(R.id.mainToolBar).getLayoutParams()).setScrollFlags(
                 App.prefs.getBoolean("scrollAppBar", false) ? AppBarLayout.LayoutParams.SCROLL_FLAG_SCROLL
                         | AppBarLayout.LayoutParams.SCROLL_FLAG_ENTER_ALWAYS : 0);
-        if (!App.ready)
+        if (!App.online)
             AppDialogs.showOfflineTip(this);
     }
 }

@@ -123,7 +123,7 @@ class DownloadWorker implements Runnable {
                             DownloadQueue.LOCK.wait();
                         // When offline, only requests without flag 8 are taken; a flag-8 request
                         // at the head blocks the queue and the worker retries every 3333 ms.
-                        if (App.ready || DownloadManager.updateOnlineStatus()) {
+                        if (App.online || DownloadManager.updateOnlineStatus()) {
                             task = requests.remove();
                             Vrl main = task.type.format;
                             if ((task.flags & 8) != 0 && null != main)

@@ -207,8 +207,8 @@ public class StreamService extends MediaBrowserServiceCompat
 
     public void onDownloadFailed(Vrl vrl, DownloadTask task)
     {
-      AppLog.logError("vrl=%s isOnline=%b", vrl, App.ready);
-      if (!App.ready)
+      AppLog.logError("vrl=%s isOnline=%b", vrl, App.online);
+      if (!App.online)
       {
         UiUtils.runOnMainThread(()->
             AppDialogs.showOfflineNotice(false,()->DownloadQueue.insertAt(-1, task)));

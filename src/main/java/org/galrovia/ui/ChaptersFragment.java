@@ -433,7 +433,7 @@ public class ChaptersFragment extends Fragment implements ButtonGridRecycler.But
             holder.downloadButton.setTag( code );
             // The download button shows only when the app is ready, the storage cap is not
             // exceeded and the book is not yet downloaded.
-            if( App.ready && !downloads.isCapExceeded() && !parent.isDownloaded() ) {
+            if( App.online && !downloads.isCapExceeded() && !parent.isDownloaded() ) {
                 holder.downloadButton.setVisibility( View.VISIBLE );
                 holder.downloadButton.setOnClickListener( downloadClickListener );
             }

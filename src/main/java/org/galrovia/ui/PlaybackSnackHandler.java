@@ -67,7 +67,7 @@ public class PlaybackSnackHandler extends StreamService.StreamClient implements 
             String text = "";
             boolean showHideOnClick = false;
             int len = 3000;
-            if (App.ready) {
+            if (App.online) {
                 text = App.getFormatted(R.string.downloadErr, MenuDb.getReference(vrl, true));
             } else {
                 text = App.getString(R.string.offlineErr);
@@ -151,7 +151,7 @@ public class PlaybackSnackHandler extends StreamService.StreamClient implements 
         boolean alreadyDismissed = !active && currentVrl == vrl;
         if (alreadyDismissed) {
             dismissSnack();
-            if (App.ready) {
+            if (App.online) {
                 UiUtils.runOnMainThread(() -> showFailed(vrl));
                 return;
             }
@@ -163,7 +163,7 @@ public class PlaybackSnackHandler extends StreamService.StreamClient implements 
     public synchronized void onStreamUrl(String url, Vrl vrl) {
         pendingSet.add(vrl);
         currentVrl = vrl;
-        if (!active || App.ready) {
+        if (!active || App.online) {
             String name = MenuDb.getReference(vrl, true);
             downloadingText = App.getFormatted(R.string.downloadingVrl, name);
             symbolPos = downloadingText.indexOf('\u2601');

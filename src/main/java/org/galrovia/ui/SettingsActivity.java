@@ -257,7 +257,7 @@ public class SettingsActivity extends BaseActivity {
             PlaylistStore.getInstance().loadRecent().setShuffleOrder(null);
         }
         if (onlyWifiOriginal != App.prefs.getBoolean("onlyWiFi", false)) {
-            App.ready = false;
+            App.online = false;
         }
         DownloadManager.updateOnlineStatus();
         super.onPause();

@@ -190,21 +190,21 @@ public class DownloadsTest {
     public void wifiOnlyFetchesNothingOnMeteredNetwork() throws Exception {
         MainActivity main = launch();
         network(NetworkCapabilities.TRANSPORT_CELLULAR);
-        assertTrue(App.ready);
+        assertTrue(App.online);
         assertEquals(1, App.updateState);
         tapDownload(main, "B43");
         assertEquals("Not on Wi-Fi.  Download 19 MB?", message(dialog()));
 
         App.prefs.edit().putBoolean("onlyWiFi", true).commit();
         network(NetworkCapabilities.TRANSPORT_CELLULAR);
-        assertFalse(App.ready);
+        assertFalse(App.online);
         click(dialog(), DialogInterface.BUTTON_POSITIVE);
         AppHost.step(2000);
         assertTrue(DownloadQueue.hasPending());
         assertFalse(audio("B43C001").exists());
 
         network(NetworkCapabilities.TRANSPORT_WIFI);
-        assertTrue(App.ready);
+        assertTrue(App.online);
         assertEquals(2, App.updateState);
         AppHost.runUntil(() -> !DownloadQueue.hasPending(), 60_000);
         assertTrue(audio("B43C001").exists());

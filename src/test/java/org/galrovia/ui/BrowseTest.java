@@ -161,7 +161,7 @@ public class BrowseTest {
         assertEquals(card, cards.getChildAt(0));
         assertEquals(21, labels(card).size());
         // Nothing of John is downloaded, and the app is offline here: no download button.
-        assertEquals(App.ready && !MenuDb.findById("B43").isDownloaded() ? View.VISIBLE : View.GONE,
+        assertEquals(App.online && !MenuDb.findById("B43").isDownloaded() ? View.VISIBLE : View.GONE,
                 card.findViewById(R.id.downloadChapter).getVisibility());
 
         tap(card, "3");
