@@ -63,7 +63,7 @@ public class App {
     public static DownloadManager.Host indexHost;
 
     public static volatile boolean online;
-    public static volatile int updateState;
+    public static volatile int connectionType;
 
     // Current active Translation
     public static volatile String curTRS;

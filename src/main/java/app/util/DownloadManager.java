@@ -557,17 +557,17 @@ public final class DownloadManager {
     }
 
     public static boolean isWifiOnlyBlocked() {
-        return ((App.updateState == 1) && App.prefs.getBoolean("onlyWiFi", false));
+        return ((App.connectionType == 1) && App.prefs.getBoolean("onlyWiFi", false));
     }
 
     /**
      * Returns 0 for no connection, 1 for cellular or other metered types, 2 for Wi-Fi, Ethernet,
-     * Bluetooth or Wi-Fi Aware, and stores the same value in App.updateState.
+     * Bluetooth or Wi-Fi Aware, and stores the same value in App.connectionType.
      */
     private static int getConnectionType() {
         ConnectivityManager cm = (ConnectivityManager) App.appContext.getSystemService(Context.CONNECTIVITY_SERVICE);
         if (cm == null) {
-            App.updateState = 0;
+            App.connectionType = 0;
             return 0;
         }
         if (App.sdkVersion >= Build.VERSION_CODES.M) {
@@ -577,11 +577,11 @@ public final class DownloadManager {
                         activeNetwork.hasTransport(NetworkCapabilities.TRANSPORT_ETHERNET) ||
                         activeNetwork.hasTransport(NetworkCapabilities.TRANSPORT_BLUETOOTH)||
                         activeNetwork.hasTransport(NetworkCapabilities.TRANSPORT_WIFI_AWARE) ) {
-                    App.updateState = 2;
+                    App.connectionType = 2;
                     return 2;
                 }
                 if (activeNetwork.hasTransport(NetworkCapabilities.TRANSPORT_CELLULAR)) {
-                    App.updateState = 1;
+                    App.connectionType = 1;
                     return 1;
                 }
             }
@@ -593,16 +593,16 @@ public final class DownloadManager {
                     case ConnectivityManager.TYPE_WIMAX:
                     case ConnectivityManager.TYPE_BLUETOOTH:
                     case ConnectivityManager.TYPE_ETHERNET:
-                        App.updateState = 2;
+                        App.connectionType = 2;
                         return 2;
                     // On older versions every connected type not listed above counts as cellular.
                     default:
-                        App.updateState = 1;
+                        App.connectionType = 1;
                         return 1;
                 }
             }
         }
-        App.updateState = 0;
+        App.connectionType = 0;
         return 0;
     }
 

@@ -19,7 +19,7 @@ public class NetworkChangeReceiver extends BroadcastReceiver {
         boolean wasOnline = DownloadManager.updateOnlineStatus();
         String ust;
         // States 0, 1 and 2 are mapped; any other value logs null.
-        switch (App.updateState) {
+        switch (App.connectionType) {
             case 1: ust = "CELL_CONNECTION"; break;
             case 2: ust = "WIFI_CONNECTION"; break;
             case 0: ust = "NO_CONNECTION"; break;

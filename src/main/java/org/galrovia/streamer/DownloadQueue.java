@@ -159,7 +159,7 @@ public class DownloadQueue {
             int mb = (int)Math.ceil(bytes / 1024.0 / 1024.0);
             if(mb > 3) { // confirm
                 String msg = App.getFormatted(R.string.confirmDownload, mb);
-                if(App.updateState == 1) {
+                if(App.connectionType == 1) {
                     msg = App.getString(R.string.noWifi) + "  " + msg;
                 }
                 UiUtils.showTripleDialog(A, 0, msg, 0,

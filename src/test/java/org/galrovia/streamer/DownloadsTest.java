@@ -191,7 +191,7 @@ public class DownloadsTest {
         MainActivity main = launch();
         network(NetworkCapabilities.TRANSPORT_CELLULAR);
         assertTrue(App.online);
-        assertEquals(1, App.updateState);
+        assertEquals(1, App.connectionType);
         tapDownload(main, "B43");
         assertEquals("Not on Wi-Fi.  Download 19 MB?", message(dialog()));
 
@@ -205,7 +205,7 @@ public class DownloadsTest {
 
         network(NetworkCapabilities.TRANSPORT_WIFI);
         assertTrue(App.online);
-        assertEquals(2, App.updateState);
+        assertEquals(2, App.connectionType);
         AppHost.runUntil(() -> !DownloadQueue.hasPending(), 60_000);
         assertTrue(audio("B43C001").exists());
     }
