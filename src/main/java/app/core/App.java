@@ -120,7 +120,7 @@ public class App {
     public static Class<?> secondaryClass;
 
     public static Handler mainHandler;
-    public static String fileSuffix;
+    public static String favoritesName;
     public static final String playlistDir = "playlists" + File.separatorChar;
 
     private static NetworkChangeReceiver connectivityReceiver;

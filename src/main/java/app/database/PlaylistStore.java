@@ -939,9 +939,9 @@ public class PlaylistStore extends BaseDbHelper
 			setCurrentByName(TranslationManager.getName());
 	}
 
-	public Playlist loadRecent()
+	public Playlist loadFavorites()
 	{
-		// ID 1 is loaded under the name App.fileSuffix; the cache is matched against that name.
-		return loadPlaylist(1,App.fileSuffix);
+		// ID 1 is loaded under the name App.favoritesName; the cache is matched against that name.
+		return loadPlaylist(1,App.favoritesName);
 	}
 }

@@ -17,7 +17,7 @@ public class BibleApp extends Application {
         App.secondaryClass = MainActivity.class;
         App.defaultTheme = R.style.AppTheme;
         App.indexFileName = "index.json";
-        App.fileSuffix = getString(R.string.favorites);
+        App.favoritesName = getString(R.string.favorites);
         App.auxIndexAllowed = true;
     }
 }

@@ -375,7 +375,7 @@ public class MainActivity extends MediaActivityBase
         else if (id == R.id.mainLists)
             showPage(2, null);
         else if (id == R.id.mainTrain)
-            new TranslationSelectorDialog(this, PlaylistStore.getInstance().loadRecent()).show();
+            new TranslationSelectorDialog(this, PlaylistStore.getInstance().loadFavorites()).show();
         else if (id == R.id.mainHistory)
             startActivity(new Intent(this, HistoryActivity.class));
         else if (id == R.id.mainShare) {

@@ -254,7 +254,7 @@ public class SettingsActivity extends BaseActivity {
         if (shuffleOriginal != shuffle) {
             // Recreate shuffle order
             Playlist.getCurrent().setShuffleOrder(null);
-            PlaylistStore.getInstance().loadRecent().setShuffleOrder(null);
+            PlaylistStore.getInstance().loadFavorites().setShuffleOrder(null);
         }
         if (onlyWifiOriginal != App.prefs.getBoolean("onlyWiFi", false)) {
             App.online = false;

@@ -134,7 +134,7 @@ public class VerseListFragment extends Fragment
             final int color = isCurrentTrack ? highlightColor : normalColor;
             holder.titleView.setTextColor(color);
             holder.titleView.setText(MenuDb.getReference(vrl, false));
-            holder.checkBox.setChecked(favorites.loadRecent().contains(vrl));
+            holder.checkBox.setChecked(favorites.loadFavorites().contains(vrl));
             holder.detailView.setTextColor(color);
             if (vrl.isBook()) {
                 // a book has no verse text; a recycled row's text is cleared
@@ -300,10 +300,10 @@ public class VerseListFragment extends Fragment
             vrl = playlist.recAt(position).getPath();
             if (((AppCompatCheckBox) view).isChecked()) {
                 AppLog.logInfo("Add favorites vrl=%s", vrl);
-                favorites.addVrl(favorites.loadRecent(), vrl);
+                favorites.addVrl(favorites.loadFavorites(), vrl);
             } else {
                 AppLog.logInfo("Remove favorites vrl=%s", vrl);
-                favorites.removeVrl(favorites.loadRecent(), vrl);
+                favorites.removeVrl(favorites.loadFavorites(), vrl);
             }
         }
     };

@@ -519,7 +519,7 @@ public class BrowseTest {
         assertEquals("Jude", ((TextView) jude.findViewById(R.id.playlistVrlName)).getText().toString());
         assertEquals("", ((TextView) jude.findViewById(R.id.playlistVrlText)).getText().toString());
         jude.findViewById(R.id.playlistFavorite).performClick();
-        assertEquals(1, PlaylistStore.getInstance().loadRecent().size());
+        assertEquals(1, PlaylistStore.getInstance().loadFavorites().size());
     }
 
     @Test

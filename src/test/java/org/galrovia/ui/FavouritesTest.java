@@ -51,14 +51,14 @@ public class FavouritesTest {
         Vrl john316 = new Vrl("B43C003V016");
         View star = row(list, 1).findViewById(R.id.playlistFavorite);
         star.performClick();
-        assertTrue(PlaylistStore.getInstance().loadRecent().contains(john316));
+        assertTrue(PlaylistStore.getInstance().loadFavorites().contains(john316));
         star.performClick();
-        assertFalse(PlaylistStore.getInstance().loadRecent().contains(john316));
+        assertFalse(PlaylistStore.getInstance().loadFavorites().contains(john316));
         star.performClick();
 
         // The list is in the database: a new store (as after a restart) loads it again.
         PlaylistStore.closeInstance();
-        Playlist favourites = PlaylistStore.getInstance().loadRecent();
+        Playlist favourites = PlaylistStore.getInstance().loadFavorites();
         assertTrue(favourites.contains(john316));
         assertEquals(1, favourites.size());
     }
