@@ -1370,10 +1370,10 @@ public class Playlist implements Iterable<Playlist.Rec>
     /**
      * Replace contents with the references parsed from the given strings.
      *
-     * @param out strings to be parsed
+     * @param texts strings to be parsed
      */
     @SuppressWarnings("unused")
-    public void loadPaths(String[] out)
+    public void loadPaths(String[] texts)
     {
         int size = records.size();
         records.clear();
@@ -1382,7 +1382,7 @@ public class Playlist implements Iterable<Playlist.Rec>
         MenuDb menuDb = MenuDb.getActive();
         SearchIndex searchIndex = SearchIndex.getInstance();
 
-        for (String s : out)
+        for (String s : texts)
         {
             Vrl vrl = searchIndex.parseQuery(s);
             if (vrl != null && menuDb.hasReference(vrl))

@@ -44,10 +44,10 @@ public class UrlModTimeDb extends BaseDbHelper
 	/**
 	 * Updates the row for the URL, or inserts one when no row matched.
 	 */
-	public void setModTime(String url, long l)
+	public void setModTime(String url, long time)
 	{
 		ContentValues values = new ContentValues();
-		values.put("TIME", l);
+		values.put("TIME", time);
         if (database.update(TABLE_NAME, values, "URL = ? ", new String[]{url}) == 0)
         {
             values.put("URL", url);
@@ -69,9 +69,9 @@ public class UrlModTimeDb extends BaseDbHelper
 	{
 		String query = String.format(App.locale, "SELECT TIME FROM %s WHERE URL = ?", TABLE_NAME);
         Cursor c = database.rawQuery(query, new String[]{url});
-		long l = c.moveToFirst() ? c.getLong(0) : 0;
+		long time = c.moveToFirst() ? c.getLong(0) : 0;
 		c.close();
-		return l;
+		return time;
 	}
 	
 	
