@@ -200,20 +200,20 @@ public class Playlist implements Iterable<Playlist.Rec>
             int suffixPos = path.indexOf('_');
             int otherSuffixPos = other.path.indexOf('_');
 
-            boolean bivSelf  = suffixPos > 0;
-            boolean bivOther = otherSuffixPos > 0;
+            boolean hasSuffix  = suffixPos > 0;
+            boolean otherHasSuffix = otherSuffixPos > 0;
 
-            if (bivSelf == bivOther) return path.compareTo(other.path);
+            if (hasSuffix == otherHasSuffix) return path.compareTo(other.path);
 
             // Only mixed cases reach here, where one path has a '_' suffix and the other does not.
             // The suffix with "1" appended is compared with the other path as a whole.
-            String   path = bivSelf  ? this.path.substring(suffixPos)  + "1" : this.path;
-            String oPath  = bivOther ? other.path.substring(otherSuffixPos) + "1" : other.path;
+            String   path = hasSuffix  ? this.path.substring(suffixPos)  + "1" : this.path;
+            String oPath  = otherHasSuffix ? other.path.substring(otherSuffixPos) + "1" : other.path;
 
             int result = path.compareTo(oPath);
             if (result != 0) return result;
 
-            return bivOther ? -1 : 1;
+            return otherHasSuffix ? -1 : 1;
         }
 
         public final String getFlagsString()

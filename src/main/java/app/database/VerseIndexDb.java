@@ -109,16 +109,16 @@ public class VerseIndexDb extends BaseDbHelper
 		
 	
 	/**
-	 * Clears the in-memory maps; with recovery set, fills them again from AP_Verses, and if no
+	 * Clears the in-memory maps; with readDb set, fills them again from AP_Verses, and if no
 	 * header rows exist, rebuilds the index from the playlist directory.
 	 */
-	private void load(boolean recovery)
+	private void load(boolean readDb)
 	{
 		nameToId = new LinkedHashMap<String, Integer>();
 		names = new LinkedList<String>();
 		nextId = 0;
 		cachedList = null;
-		if (!recovery)  // ... when building new index 
+		if (!readDb)  // ... when building new index 
 			return;
 		try  // ... when loading existing index
 		{
