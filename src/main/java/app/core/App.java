@@ -60,10 +60,10 @@ public class App {
     public static boolean showRed;
 
     @Nullable
-    public static DownloadManager.Host indexListener;
+    public static DownloadManager.Host indexHost;
 
-    public static volatile boolean ready;
-    public static volatile int updateState;
+    public static volatile boolean online;
+    public static volatile int connectionType;
 
     // Current active Translation
     public static volatile String curTRS;
@@ -120,7 +120,7 @@ public class App {
     public static Class<?> secondaryClass;
 
     public static Handler mainHandler;
-    public static String fileSuffix;
+    public static String favoritesName;
     public static final String playlistDir = "playlists" + File.separatorChar;
 
     private static NetworkChangeReceiver connectivityReceiver;
@@ -146,7 +146,7 @@ public class App {
     /**
      * Shortcut for obtaining an application's string resource
      **/
-    public static String getString2(@StringRes int resId) {
+    public static String getString(@StringRes int resId) {
         return appContext.getResources().getString(resId);
     }
 
@@ -198,7 +198,7 @@ public class App {
     }
 
     @NonNull
-    public static PackageInfo getPackageInfo2(int flags) {
+    public static PackageInfo getPackageInfo(int flags) {
         try {
             return appContext.getPackageManager().
                     getPackageInfo(appContext.getPackageName(), flags);
@@ -254,7 +254,7 @@ public class App {
             AppDialogs.reportError(1, R.string.diskErr);
         }
 
-        final PackageInfo info = getPackageInfo2(0);
+        final PackageInfo info = getPackageInfo(0);
         packageName = info.packageName;
         versionName = info.versionName;
         lastUpdateTime = info.lastUpdateTime;

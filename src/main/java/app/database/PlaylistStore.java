@@ -56,8 +56,8 @@ public class PlaylistStore extends BaseDbHelper
 
 	private Cursor queryRow(String tname, int row)
 	{
-		String str = String.format(App.locale, "SELECT * FROM %s LIMIT %d,1", tname, row);
-		return database.rawQuery(str, null);
+		String sql = String.format(App.locale, "SELECT * FROM %s LIMIT %d,1", tname, row);
+		return database.rawQuery(sql, null);
 	}
 
 	//---------------------------------------------------------------
@@ -66,13 +66,13 @@ public class PlaylistStore extends BaseDbHelper
 	// not exist, so all the original entries must be created and saved.
 	//---------------------------------------------------------------
 
-	private void load(boolean flag)
+	private void load(boolean readDb)
 	{
 		idsByName = new LinkedHashMap<>();
 		nextId = 0;
 
 		current = null;
-		if (!flag)
+		if (!readDb)
 			return;					// Do not load anything
 
 		//---------------------------------------------------------------
@@ -92,7 +92,7 @@ public class PlaylistStore extends BaseDbHelper
 
 		try
 		{
-			Cursor c = getRow2("AP_PlayLists", -1);
+			Cursor c = getRow("AP_PlayLists", -1);
 			if (c.moveToFirst())
 			{
 				while (!c.isAfterLast())
@@ -136,11 +136,11 @@ public class PlaylistStore extends BaseDbHelper
 	private void localizeDefaultNames()
 	{
 		ContentValues cv = new ContentValues();
-		cv.put("NAME", App.getString2(R.string.favorites));
+		cv.put("NAME", App.getString(R.string.favorites));
 		String [] args = new String [] { String.valueOf(1) };
 		database.update("AP_PlayLists", cv, "ID = ? ", args);
 
-		cv.put("NAME", App.getString2(R.string.unplayed));
+		cv.put("NAME", App.getString(R.string.unplayed));
 		args [0] = String.valueOf(2);
 		database.update("AP_PlayLists", cv, "ID = ? ", args);
 	}
@@ -154,11 +154,11 @@ public class PlaylistStore extends BaseDbHelper
 		db.execSQL(String.format(App.locale,
 			"CREATE TABLE %s (ID INTEGER PRIMARY KEY, NAME TEXT, MARK INTEGER, FLAGS INTEGER, SHUFFLE TEXT)","AP_PlayLists"));
 
-		String [] names = new String [] { TranslationManager.getName(), App.getString2(R.string.favorites), App.getString2(R.string.unplayed) };
+		String [] names = new String [] { TranslationManager.getName(), App.getString(R.string.favorites), App.getString(R.string.unplayed) };
 		int   [] ids   = new int [] { 0, 1, 2 };
 
 		for (int i=0; i < 3; i++)
-			insertPlaylist(ids[i],24,names[i]);
+			insertPlaylist(ids[i],Playlist.NO_DEL | Playlist.NO_REN,names[i]);
 
 		nextId = 3;
 	}
@@ -211,7 +211,7 @@ public class PlaylistStore extends BaseDbHelper
 				// flag 8, which blocks overwrite in create.
 				boolean isTrs = id == 0;
 				isSystem = isTrs || id == 1;
-				Cursor c = getRow2("AP_PlayLists",id);
+				Cursor c = getRow("AP_PlayLists",id);
 				c.moveToFirst();
 				int mark = c.getInt(2);
 				int flags = c.getInt(3);
@@ -222,7 +222,7 @@ public class PlaylistStore extends BaseDbHelper
 				// The translation list is sized up front as an ArrayList; other lists use a
 				// LinkedList.
 				List<Playlist.Rec> recs = isTrs ? new ArrayList<>(sz) : new LinkedList<>();
-				c = getRow2(recordName,-1);
+				c = getRow(recordName,-1);
 				c.moveToFirst();
 				// Walks exactly the row count taken above, so the loop depends on the cursor
 				// returning that many rows in table order.
@@ -246,7 +246,7 @@ public class PlaylistStore extends BaseDbHelper
 						{
 							// Flag 0x80 on the playlist keeps stored references as they are and
 							// skips resolving them into the current translation.
-							if ((flags & 0x80) == 0)
+							if ((flags & Playlist.TRS_LIST) == 0)
 							{
 								List<Vrl> vrls = MenuDb.resolveRange(App.trsIndex,vrl);
 								isMissing = vrls.size() == 0;
@@ -281,7 +281,7 @@ public class PlaylistStore extends BaseDbHelper
 				c.close();
 				// Stored flags are combined with 8 for system lists and 2 for the translation
 				// list, so those bits come from the ID and not from the row.
-				pl = new Playlist(name, (isSystem ? 8 : 0) | flags | (isTrs ? 2 : 0),recs,shuffle);
+				pl = new Playlist(name, (isSystem ? Playlist.NO_DEL : 0) | flags | (isTrs ? Playlist.NO_MOD : 0),recs,shuffle);
 				pl.setMarker(mark);
 			}
 			catch (DbException e)
@@ -339,16 +339,16 @@ public class PlaylistStore extends BaseDbHelper
 		}
 	}
 
-	private void updateRow(int id, Playlist list, boolean flag)
+	private void updateRow(int id, Playlist list, boolean clearTracks)
 	{
 		ContentValues cv = new ContentValues();
 		cv.put("MARK",list.getMarker());
 		cv.put("FLAGS",list.getFlags());
 		cv.put("SHUFFLE",UiUtils.joinInts(list.getShuffleOrder()));
 		database.update("AP_PlayLists",cv,"ID = ? ",new String[] { Integer.toString(id) });
-		// When the flag is true, the old tracks are cleared so that writeTracks can rewrite the
+		// When clearTracks is true, the old tracks are cleared so that writeTracks can rewrite the
 		// whole list.
-		if (flag)			// Clear the old tracks so they can be rewritten
+		if (clearTracks)			// Clear the old tracks so they can be rewritten
 			database.delete("AP_PL_" + id, null, null);
 	}
 
@@ -392,7 +392,7 @@ public class PlaylistStore extends BaseDbHelper
 		{
 			Integer id = idsByName.get(name);
 			if (id == null) throw new IllegalArgumentException(name + " is not in the DB!");
-			Cursor c = getRow2("AP_PlayLists",id);
+			Cursor c = getRow("AP_PlayLists",id);
 			c.moveToFirst();
 			flags = c.getInt(3);
 			c.close();
@@ -417,7 +417,7 @@ public class PlaylistStore extends BaseDbHelper
 		String name = null;
 		try
 		{
-			Cursor c = getRow2("AP_PlayLists",id);
+			Cursor c = getRow("AP_PlayLists",id);
 			c.moveToFirst();
 			name = c.getString(1);
 			c.close();
@@ -525,8 +525,8 @@ public class PlaylistStore extends BaseDbHelper
 		String path = r.getPath();
 		// A resolved track is stored under its original path, so when the shown path removes no
 		// row the alternate value is tried.
-		int section = database.delete("AP_PL_" + id,"VRL = ?",new String[] { path });
-		if (section == 0)
+		int deleted = database.delete("AP_PL_" + id,"VRL = ?",new String[] { path });
+		if (deleted == 0)
 		{
 			String vrl = r.getTitle();
 			if (vrl != null)
@@ -594,9 +594,9 @@ public class PlaylistStore extends BaseDbHelper
 	// Writes the playlist header to the database and, if requested, its tracks.
 	//-------------------------------------------------------------------------------------
 
-	public boolean save(Playlist list, boolean forFileOperation)
+	public boolean save(Playlist list, boolean saveTracks)
 	{
-		AppLog.logDebug("list=%s saveTracks=%s",list,forFileOperation);
+		AppLog.logDebug("list=%s saveTracks=%s",list,saveTracks);
 		Integer id = idsByName.get(list.getName());
 		if (id == null)
 			return false;
@@ -605,10 +605,10 @@ public class PlaylistStore extends BaseDbHelper
 		boolean isUser = id != 0 && id != 2;
 		// The unplayed list's tracks are never saved; only its header is written.
 		if (id == 2)
-			forFileOperation = false;							// Auto unplayed
+			saveTracks = false;							// Auto unplayed
 
-		updateRow(id,list,forFileOperation);
-		if (forFileOperation)
+		updateRow(id,list,saveTracks);
+		if (saveTracks)
 			transact(() -> writeTracks(list,isUser,id));
 
 		return true;
@@ -653,24 +653,24 @@ public class PlaylistStore extends BaseDbHelper
 	// Swaps the list items in the given playlist.
 	//---------------------------------------------------------------------
 
-	public void swapItems(Playlist cur, int i1, int i2)
+	public void swapItems(Playlist cur, int indexA, int indexB)
 	{
-		AppLog.logDebug("%s i1=%d i2=%d",cur,i1,i2);
+		AppLog.logDebug("%s indexA=%d indexB=%d",cur,indexA,indexB);
 
 		Integer id = idsByName.get(cur.getName());
 		if (id == null)
 			throw new IllegalArgumentException(cur.getName() + " is not in the DB!");
 
 		String recordName = "AP_PL_" + id;
-		// Rows are addressed by position through LIMIT offset,1, so i1 and i2 are table order and
+		// Rows are addressed by position through LIMIT offset,1, so indexA and indexB are table order and
 		// not ID values.
-		Cursor c1 = queryRow(recordName,i1);
+		Cursor c1 = queryRow(recordName,indexA);
 		if (c1.moveToFirst())
 		{
 			ContentValues v1 = new ContentValues();
 			v1.put("VRL",c1.getString(1));
 			v1.put("FLAGS",c1.getInt(2));
-			Cursor c2 = queryRow(recordName,i2);
+			Cursor c2 = queryRow(recordName,indexB);
 			if (c2.moveToFirst())
 			{
 				ContentValues v2 = new ContentValues();
@@ -681,7 +681,7 @@ public class PlaylistStore extends BaseDbHelper
 				database.update(recordName,v1,"ID = ? ", new String [] { Integer.toString(c2.getInt(0)) });
 				database.update(recordName,v2,"ID = ? ", new String [] { Integer.toString(c1.getInt(0)) });
 				c1.close(); c2.close();
-				boolean swap = cur.swapRecs(i1,i2);
+				boolean swap = cur.swapRecs(indexA,indexB);
 				List<Integer> shuffles = cur.getShuffleOrder();
 				if (swap || shuffles != null)
 				{
@@ -712,7 +712,7 @@ public class PlaylistStore extends BaseDbHelper
 		{
 			// Overwrite applies only to lists without system flag 8; otherwise the name gets a
 			// numeric suffix.
-			if (ovw && (getFlags(name) & 8) == 0)
+			if (ovw && (getFlags(name) & Playlist.NO_DEL) == 0)
 			{
 				deleteByName(name);
 				// Deleting already notifies listeners, so a second notification is skipped.
@@ -809,7 +809,7 @@ public class PlaylistStore extends BaseDbHelper
 		if (cname.equals(oldName))
 			Playlist.setCurrent(pl);
 		else
-		if (cname.equals(App.getString2(R.string.unplayed)))		// Use unplayed unless it is empty
+		if (cname.equals(App.getString(R.string.unplayed)))		// Use unplayed unless it is empty
 		{
 			Playlist unplayed = Playlist.unplayedList();
 			Playlist.setCurrent(unplayed.isEmpty() ? pl : unplayed);
@@ -830,7 +830,7 @@ public class PlaylistStore extends BaseDbHelper
 
 		logState("New Trs ->");
 		onPlaylistRenamed(newName);
-		onPlaylistRenamed(App.getString2(R.string.unplayed));
+		onPlaylistRenamed(App.getString(R.string.unplayed));
 		LogBlock.logMapDefault(idsByName,"nameToId");
 	}
 
@@ -917,7 +917,7 @@ public class PlaylistStore extends BaseDbHelper
 		for (String name : getNames())
 		{
 			int flgs = getFlags(name);
-			if ((flgs & 0x80) != 0)
+			if ((flgs & Playlist.TRS_LIST) != 0)
 			{
 				Playlist pl = loadByName(name);
 				for (Playlist.Rec rec : pl)
@@ -939,9 +939,9 @@ public class PlaylistStore extends BaseDbHelper
 			setCurrentByName(TranslationManager.getName());
 	}
 
-	public Playlist loadRecent()
+	public Playlist loadFavorites()
 	{
-		// ID 1 is loaded under the name App.fileSuffix; the cache is matched against that name.
-		return loadPlaylist(1,App.fileSuffix);
+		// ID 1 is loaded under the name App.favoritesName; the cache is matched against that name.
+		return loadPlaylist(1,App.favoritesName);
 	}
 }

@@ -109,20 +109,20 @@ public class VerseIndexDb extends BaseDbHelper
 		
 	
 	/**
-	 * Clears the in-memory maps; with recovery set, fills them again from AP_Verses, and if no
+	 * Clears the in-memory maps; with readDb set, fills them again from AP_Verses, and if no
 	 * header rows exist, rebuilds the index from the playlist directory.
 	 */
-	private void load(boolean recovery)
+	private void load(boolean readDb)
 	{
 		nameToId = new LinkedHashMap<String, Integer>();
 		names = new LinkedList<String>();
 		nextId = 0;
 		cachedList = null;
-		if (!recovery)  // ... when building new index 
+		if (!readDb)  // ... when building new index 
 			return;
 		try  // ... when loading existing index
 		{
-			Cursor c = getRow2("AP_Verses", -1);
+			Cursor c = getRow("AP_Verses", -1);
 			if (c.moveToFirst())
 			{
 				while (!c.isAfterLast()) 
@@ -190,13 +190,13 @@ public class VerseIndexDb extends BaseDbHelper
 		Playlist list = null;
 		try
 		{
-			Cursor c = getRow2("AP_Verses", id);
+			Cursor c = getRow("AP_Verses", id);
 			c.moveToFirst();
 			int mark = c.getInt(2);
 			c.close();
 			int size = (int)DatabaseUtils.queryNumEntries(database, table);
 			List<Playlist.Rec> recs = new ArrayList<Playlist.Rec>(size);
-			c = getRow2(table, -1);
+			c = getRow(table, -1);
 			c.moveToFirst();
 			// Reads exactly as many rows as the table reported, one entry per track path.
 			while (size-- > 0)
@@ -244,7 +244,7 @@ public class VerseIndexDb extends BaseDbHelper
 				c.moveToNext();
 			}
 			c.close();
-			list = new Playlist(name, 90, recs, null);
+			list = new Playlist(name, Playlist.NO_MOD | Playlist.NO_DEL | Playlist.NO_REN | Playlist.VERSE_LIST, recs, null);
 			list.setMarker(mark);
 		}
 		catch (BaseDbHelper.DbException e)
@@ -340,7 +340,7 @@ public class VerseIndexDb extends BaseDbHelper
 		String name = null;
 		try
 		{
-			Cursor c = getRow2("AP_Verses", id);
+			Cursor c = getRow("AP_Verses", id);
 			c.moveToFirst();
 			name = c.getString(1);
 			c.close();

@@ -376,7 +376,7 @@ public class MainActivity extends MediaActivityBase
         else if (id == R.id.mainLists)
             showPage(2, null);
         else if (id == R.id.mainTrain)
-            new TranslationSelectorDialog(this, PlaylistStore.getInstance().loadRecent()).show();
+            new TranslationSelectorDialog(this, PlaylistStore.getInstance().loadFavorites()).show();
         else if (id == R.id.mainHistory)
             startActivity(new Intent(this, HistoryActivity.class));
         else if (id == R.id.mainShare) {
@@ -411,7 +411,7 @@ public class MainActivity extends MediaActivityBase
         ((AppBarLayout.LayoutParams) findViewById(R.id.mainToolBar).getLayoutParams()).setScrollFlags(
                 App.prefs.getBoolean("scrollAppBar", false) ? AppBarLayout.LayoutParams.SCROLL_FLAG_SCROLL
                         | AppBarLayout.LayoutParams.SCROLL_FLAG_ENTER_ALWAYS : 0);
-        if (!App.ready)
+        if (!App.online)
             AppDialogs.showOfflineTip(this);
     }
 }

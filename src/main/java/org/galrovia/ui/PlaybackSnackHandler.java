@@ -29,8 +29,8 @@ public class PlaybackSnackHandler extends StreamService.StreamClient implements 
     private final View.OnClickListener hideClickListener = new View.OnClickListener() {
         @Override
         public void onClick(View v) {
-            String msg = App.getFormatted(R.string.hideTip, App.getString2(R.string.manPlay),
-                    App.getString2(R.string.settings));
+            String msg = App.getFormatted(R.string.hideTip, App.getString(R.string.manPlay),
+                    App.getString(R.string.settings));
             Spanned spanned = VerseHtml.toSpanned(msg);
             spanned = UiUtils.setIconAtChar(activity, spanned, '\u23f5', R.drawable.play_text_icon, 0);
             spanned = UiUtils.setIconAtChar(activity, spanned, '\u2386', R.drawable.gear, 0);
@@ -67,10 +67,10 @@ public class PlaybackSnackHandler extends StreamService.StreamClient implements 
             String text = "";
             boolean showHideOnClick = false;
             int len = 3000;
-            if (App.ready) {
+            if (App.online) {
                 text = App.getFormatted(R.string.downloadErr, MenuDb.getReference(vrl, true));
             } else {
-                text = App.getString2(R.string.offlineErr);
+                text = App.getString(R.string.offlineErr);
                 if (!vrl.isManualPlay() && !App.prefs.getBoolean("manPlay", true)) {
                     showHideOnClick = true;
                     len = 4000;
@@ -78,7 +78,7 @@ public class PlaybackSnackHandler extends StreamService.StreamClient implements 
             }
             TopSnackbar tb = UiUtils.showSnackbarAction(text, len, "FAILED");
             if (showHideOnClick) {
-                tb.setAction(App.getString2(R.string.hide), hideClickListener);
+                tb.setAction(App.getString(R.string.hide), hideClickListener);
             }
             tb.show();
         }
@@ -151,7 +151,7 @@ public class PlaybackSnackHandler extends StreamService.StreamClient implements 
         boolean alreadyDismissed = !active && currentVrl == vrl;
         if (alreadyDismissed) {
             dismissSnack();
-            if (App.ready) {
+            if (App.online) {
                 UiUtils.runOnMainThread(() -> showFailed(vrl));
                 return;
             }
@@ -163,7 +163,7 @@ public class PlaybackSnackHandler extends StreamService.StreamClient implements 
     public synchronized void onStreamUrl(String url, Vrl vrl) {
         pendingSet.add(vrl);
         currentVrl = vrl;
-        if (!active || App.ready) {
+        if (!active || App.online) {
             String name = MenuDb.getReference(vrl, true);
             downloadingText = App.getFormatted(R.string.downloadingVrl, name);
             symbolPos = downloadingText.indexOf('\u2601');

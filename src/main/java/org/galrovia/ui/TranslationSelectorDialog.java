@@ -100,7 +100,7 @@ public class TranslationSelectorDialog extends Dialog implements ButtonGridRecyc
         }
 
         // Store the original items and their matches in a new training playlist.
-        Playlist trainer = PlaylistStore.getInstance().create(App.getString2(R.string.trainList), false);
+        Playlist trainer = PlaylistStore.getInstance().create(App.getString(R.string.trainList), false);
         trainer.replaceRecs(trsIdRecs);
         trainer.setFlagBit(Playlist.SHOW_TEXT, true);
         trainer.setFlagBit(Playlist.TRS_LIST, true);

@@ -161,7 +161,7 @@ public class BrowseTest {
         assertEquals(card, cards.getChildAt(0));
         assertEquals(21, labels(card).size());
         // Nothing of John is downloaded, and the app is offline here: no download button.
-        assertEquals(App.ready && !MenuDb.findById("B43").isDownloaded() ? View.VISIBLE : View.GONE,
+        assertEquals(App.online && !MenuDb.findById("B43").isDownloaded() ? View.VISIBLE : View.GONE,
                 card.findViewById(R.id.downloadChapter).getVisibility());
 
         tap(card, "3");
@@ -519,7 +519,7 @@ public class BrowseTest {
         assertEquals("Jude", ((TextView) jude.findViewById(R.id.playlistVrlName)).getText().toString());
         assertEquals("", ((TextView) jude.findViewById(R.id.playlistVrlText)).getText().toString());
         jude.findViewById(R.id.playlistFavorite).performClick();
-        assertEquals(1, PlaylistStore.getInstance().loadRecent().size());
+        assertEquals(1, PlaylistStore.getInstance().loadFavorites().size());
     }
 
     @Test
