@@ -102,9 +102,9 @@ public class MainActivity extends MediaActivityBase
     private void onPlayClicked() {
         int state = player.getState();
         if (state == 3)
-            player.pause3();
+            player.pause();
         else if (state == 2 && playVrl == null)
-            player.play2();
+            player.play();
         else {
             // the selection, else the current list's current file; a tap is a manual play
             Vrl vrl = playVrl != null ? playVrl : Playlist.getCurrent().getCurrentFile();

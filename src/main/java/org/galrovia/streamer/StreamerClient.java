@@ -163,7 +163,7 @@ public class StreamerClient
     return playlist.hasNext2();
   }
 
-  public void pause3()
+  public void pause()
   {
     if (controller == null) return;
     controller.getTransportControls().pause();
@@ -182,7 +182,7 @@ public class StreamerClient
     return playlist.hasPrevious();
   }
 
-  public void play2()
+  public void play()
   {
     if (controller == null) return;
     controller.getTransportControls().play();

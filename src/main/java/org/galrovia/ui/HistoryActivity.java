@@ -201,7 +201,7 @@ public class HistoryActivity extends BaseActivity
                     return;
                 }
                 if (!isCurrentlyPlaying(vrl))
-                    player.pause3();
+                    player.pause();
             }
             history.setMarker(marker);
             // The whole list is redrawn because the highlight can move between rows and groups.
@@ -223,9 +223,9 @@ public class HistoryActivity extends BaseActivity
             // pauses otherwise.
             if (isCurrentlyPlaying(vrl)) {
                 if (player.getState() == 2)
-                    player.play2();
+                    player.play();
                 else
-                    player.pause3();
+                    player.pause();
             }
             else {
                 // Plays the whole chapter as a manual request, so "Tap to play" does not hold it.

@@ -271,9 +271,9 @@ public class VerseListFragment extends Fragment
             else if (isCurrentTrack(trackVrl)) {
                 // Tapping the playing track toggles it: state 2 resumes, any other state pauses.
                 if (player.getState() == 2)
-                    player.play2();
+                    player.play();
                 else
-                    player.pause3();
+                    player.pause();
                 return;
             }
             if (trackVrl.getGate() instanceof StreamService.StartGate)

@@ -219,7 +219,7 @@ public class PlaybackTest {
         MainActivity main = launch();
         Vrl gen1 = playGenesis1(main);
 
-        main.getAudioPlayer().pause3();
+        main.getAudioPlayer().pause();
         awaitState(main, PlaybackStateCompat.STATE_PAUSED);
         assertFalse(StreamService.player.isPlaying());
         assertEquals("Play", playPause().title.toString());
@@ -235,7 +235,7 @@ public class PlaybackTest {
         assertFalse(StreamService.player.isPlaying());
         awaitState(main, PlaybackStateCompat.STATE_PAUSED);
         assertEquals("Play", playPause().title.toString());
-        main.getAudioPlayer().play2();
+        main.getAudioPlayer().play();
         AppHost.runUntil(() -> StreamService.player.isPlaying(), 10_000);
 
         // next is Genesis 2, which no host has: every host fails, the failure is reported and
