@@ -44,7 +44,7 @@ public class AudioPlayer extends app.util.AudioPlayer {
 
     private int pendingSeek;
     interface PreparedListener {
-        void onPrepared2(MediaPlayer M);
+        void onPrepared(MediaPlayer M);
     }
     private PreparedListener preparedListener;
     private PreparedListener defaultPreparedListener;
@@ -292,7 +292,7 @@ public class AudioPlayer extends app.util.AudioPlayer {
     public void onPrepared(MediaPlayer M) {
         super.onPrepared(M);
         if(preparedListener != null) {
-            preparedListener.onPrepared2(M);
+            preparedListener.onPrepared(M);
         }
     }
 
