@@ -150,10 +150,10 @@ public class StreamerClient
     }
   }
 
-  public boolean skipPrevious()
+  public boolean skipNext()
   {
     Playlist playlist = Playlist.getCurrent();
-    // Moves to the next marker despite the method name; a negative value means there is none.
+    // A negative next marker means there is none.
     int nextAnchor = playlist.getNextMarker();
     if (nextAnchor >= 0) {
       playlist.setMarker(nextAnchor);
@@ -169,10 +169,10 @@ public class StreamerClient
     controller.getTransportControls().pause();
   }
 
-  public boolean skipNext()
+  public boolean skipPrevious()
   {
     Playlist playlist = Playlist.getCurrent();
-    // Moves to the previous marker despite the method name; a negative value means there is none.
+    // A negative previous marker means there is none.
     int prevAnchor = playlist.getPreviousMarker();
     if (prevAnchor >= 0) {
       playlist.setMarker(prevAnchor);
