@@ -65,7 +65,7 @@ public class StreamService extends MediaBrowserServiceCompat
   static AudioPlayer player;
 
   private static boolean saveState;
-  private static        volatile boolean continuousPlay;
+  private static        volatile boolean playing;
   private static        volatile boolean skipIntro;
   private static        volatile boolean exceptFirst;
   private static        int              clientCounter;
@@ -625,8 +625,8 @@ public class StreamService extends MediaBrowserServiceCompat
   public static boolean isSaveState()
   {return saveState;}
 
-  public static boolean isContinuous()
-  {return continuousPlay;}
+  public static boolean isPlaying()
+  {return playing;}
 
   public static boolean isSkipIntro()
   {return skipIntro;}
@@ -770,7 +770,7 @@ public class StreamService extends MediaBrowserServiceCompat
 
     private void skipFailedTrack()
     {
-      if (!continuousPlay) {stopPlayback(false);}
+      if (!playing) {stopPlayback(false);}
       Playlist.getCurrent().selectFile(current.vrl);
       if (activeClients.size() > 0)
       {activeClients.get(0).onSkipped(current.vrl);}
@@ -828,7 +828,7 @@ public class StreamService extends MediaBrowserServiceCompat
           // the main thread.
           if (!current.vrl.isManualPlay() &&
               App.prefs.getBoolean("manPlay", true) &&
-              !continuousPlay)
+              !playing)
           {
             App.mainHandler.post(()->skipFailedTrack());
             continue;
@@ -1320,15 +1320,15 @@ public class StreamService extends MediaBrowserServiceCompat
       player.setVerseListener(this::onPlaybackCompleted);
       player.setStateListener(audioStateFlags ->
       {
-        boolean lastContinuous = continuousPlay;
-        // Continuous play is on only when state bit 0x10 is set and bit 0x20 is clear. Listeners
+        boolean wasPlaying = playing;
+        // Playing is true only when state bit 0x10 is set and bit 0x20 is clear. Listeners
         // are notified only when that value changes.
-        continuousPlay = (audioStateFlags & 0x10) != 0 &&
+        playing = (audioStateFlags & 0x10) != 0 &&
             (audioStateFlags & 0x20) == 0;
-        if (lastContinuous != continuousPlay)
+        if (wasPlaying != playing)
         {
           for (PlayerListener listener : listeners)
-          {listener.onPlayingChanged(continuousPlay);}
+          {listener.onPlayingChanged(playing);}
         }
       });
 
@@ -1436,7 +1436,7 @@ public class StreamService extends MediaBrowserServiceCompat
       activeClients.clear();
 
       resumeOnFocus = false;
-      continuousPlay = false;
+      playing = false;
 
       AppLog.logDebug("hash=%d ended", hashCode());
     }

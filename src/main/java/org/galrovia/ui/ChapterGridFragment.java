@@ -189,7 +189,7 @@ public class ChapterGridFragment extends Fragment implements StreamService.Playe
         AppLog.traceDebug();
         // Syncs keep-awake with the current state before listening, since no change event will
         // report the state that already holds.
-        onPlayingChanged(StreamService.isContinuous());
+        onPlayingChanged(StreamService.isPlaying());
         StreamService.addListener(this);
     }
 

@@ -412,7 +412,7 @@ public class SettingsActivity extends BaseActivity {
 
     private void startAuxRebuild(String auxIndex) {
         searching = true;
-        if (StreamService.isContinuous()) {
+        if (StreamService.isPlaying()) {
             StreamService.resetPlayer();
         }
         final AlertDialog dlog = showDeletingDialog();

@@ -1068,7 +1068,7 @@ public class TextFragment extends Fragment implements StreamService.PlayerListen
 		}
 		// Screen-on state is synced before the listener is added, since a playing change may have
 		// been missed while paused.
-		onPlayingChanged(StreamService.isContinuous());
+		onPlayingChanged(StreamService.isPlaying());
 		StreamService.addListener(this);
 		if(App.reloadNeeded) {
 			// A missing fontSize pref defaults to index 2, "130%".
@@ -1107,7 +1107,7 @@ public class TextFragment extends Fragment implements StreamService.PlayerListen
 			pendingVrl = null;
 			flags = pendingFlags;
 		}
-		else if(StreamService.isContinuous()) {
+		else if(StreamService.isPlaying()) {
 			// Default to any currently playing VRL
 			vrl = StreamService.getCurrentVrl();
 			if(vrl == null) {
@@ -1444,7 +1444,7 @@ public class TextFragment extends Fragment implements StreamService.PlayerListen
 		id = (String) recyclerView.getTag();
 
 		if(vrl == null) {
-			Vrl playingVrl = StreamService.isContinuous() ? StreamService.getCurrentVrl() : null;
+			Vrl playingVrl = StreamService.isPlaying() ? StreamService.getCurrentVrl() : null;
 			if(playingVrl != null) {
 				// Default to the VISIBLE chapter of any currently playing verse
 				id = playingVrl.getBookId();
