@@ -613,7 +613,7 @@ public class StreamService extends MediaBrowserServiceCompat
   @Nullable public static Vrl getCurrentVrl()
   {return player.getLoadedVrl();}
 
-  public static int getPlaybackOffset()
+  public static int getPlaybackState()
   {return isRunning() ? player.getStatus() : 0;}
 
   @Nullable public static PlaylistStore getPlaylistStore()

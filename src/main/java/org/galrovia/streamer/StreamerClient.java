@@ -75,9 +75,9 @@ public class StreamerClient
 
   public static boolean startAndConnect(BaseActivity activity, @Nullable Runnable onDone)
   {
-    int playbackOffset = StreamService.getPlaybackOffset();
-    // An offset of 0 or 1 means no connect is needed; onDone runs at once and false is returned.
-    if (playbackOffset == 0 || playbackOffset == 1) {
+    int state = StreamService.getPlaybackState();
+    // A state of 0 or 1 means no connect is needed; onDone runs at once and false is returned.
+    if (state == 0 || state == 1) {
       if (onDone != null) onDone.run();
       return false;
     }
