@@ -614,7 +614,7 @@ public class StreamService extends MediaBrowserServiceCompat
   {return player.getLoadedVrl();}
 
   public static int getPlaybackState()
-  {return isRunning() ? player.getStatus() : 0;}
+  {return isRunning() ? player.getStatus() : PlaybackStateCompat.STATE_NONE;}
 
   @Nullable public static PlaylistStore getPlaylistStore()
   {return playlistStore;}
@@ -1092,7 +1092,7 @@ public class StreamService extends MediaBrowserServiceCompat
     if (list == null) return;
     if (playlistDb != null && playlistDb.containsList(list))
     {playlistDb.save(list, false);}
-    else if (list.hasFlag(64))
+    else if (list.hasFlag(Playlist.VERSE_LIST))
     {if (playlistStore != null) {playlistStore.savePlaylist(list);}}
 
     AppLog.logInfo("exiting=%b playlist=%s marker=%s state=%s", exiting, list.getName(),
@@ -1578,7 +1578,7 @@ public class StreamService extends MediaBrowserServiceCompat
   {
     if (last != null)
     {
-      if (last.hasFlag(64))
+      if (last.hasFlag(Playlist.VERSE_LIST))
       {
         if (playlistStore != null)
         { playlistStore.savePlaylist(last); }

@@ -76,8 +76,8 @@ public class StreamerClient
   public static boolean startAndConnect(BaseActivity activity, @Nullable Runnable onDone)
   {
     int state = StreamService.getPlaybackState();
-    // A state of 0 or 1 means no connect is needed; onDone runs at once and false is returned.
-    if (state == 0 || state == 1) {
+    // None or stopped means no connect is needed; onDone runs at once and false is returned.
+    if (state == PlaybackStateCompat.STATE_NONE || state == PlaybackStateCompat.STATE_STOPPED) {
       if (onDone != null) onDone.run();
       return false;
     }
