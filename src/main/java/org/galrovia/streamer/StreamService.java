@@ -1116,8 +1116,8 @@ public class StreamService extends MediaBrowserServiceCompat
   public static void setExceptFirst(boolean exceptFirst)
   {StreamService.exceptFirst = exceptFirst;}
 
-  public static void setDisplayName(String browserRoot)
-  {player.setBasePath(browserRoot);}
+  public static void setPlayDir(String playDir)
+  {player.setBasePath(playDir);}
 
   private void updateMetadata(Vrl vrl, boolean background)
   {
@@ -1227,10 +1227,10 @@ public class StreamService extends MediaBrowserServiceCompat
   public static void removeListener(PlayerListener l)
   {listeners.remove(l);}
 
-  public static void addDownloadTask(PlayerTask task)
+  public static void addPlayerTask(PlayerTask task)
   {if (player != null) {player.addActiveTask(task);}}
 
-  public static void removeDownloadTask(PlayerTask task)
+  public static void removePlayerTask(PlayerTask task)
   {if (player != null) {player.removeTask(task);}}
 
   @Nullable public static Vrl loadBookmark()

@@ -323,7 +323,7 @@ public class AppDialogs
             newDir = App.musicDir;
         else newDir = App.rootDir + "Recordings/";
         App.playDir = newDir;
-        StreamService.setDisplayName(newDir);
+        StreamService.setPlayDir(newDir);
         // Disabled after one change, so the setting cannot be flipped again while on this screen.
         musicCheckBox.setEnabled(false);
     }
