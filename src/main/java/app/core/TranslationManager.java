@@ -392,7 +392,7 @@ public class TranslationManager {
 		String code = codes[trs];
 		AppLog.logDebug("%s(%d)", code, trs);
 		// Any queued download for this translation is cancelled before its files are deleted.
-		DownloadQueue.cancelAtPosition(trs);
+		DownloadQueue.cancelByTranslation(trs);
 		StringUtils.deleteFiles(code, true, false, null);
 		// Remove Playlist Entry
 		StreamService.PlaylistStore ms = StreamService.getPlaylistStore();

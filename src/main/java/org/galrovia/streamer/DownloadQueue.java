@@ -63,18 +63,15 @@ public class DownloadQueue {
          * running.
          */
         public final int total;             // queued + completed + active?1:0
-        /**
-         * Despite the name, this holds the completed count.
-         */
-        public final int activeCount;       // completed
+        public final int completedCount;    // completed
         public final boolean paused;
 
         public QueueSnapshot() {
             synchronized (DownloadWorker.lock) {
                 current = DownloadWorker.current;
                 paused = DownloadWorker.deferredFlush;
-                activeCount = DownloadWorker.completed.size();
-                total = activeCount +
+                completedCount = DownloadWorker.completed.size();
+                total = completedCount +
                         (current == null ? 0 : 1) + DownloadWorker.queued.size();
             }
         }
@@ -308,7 +305,7 @@ public class DownloadQueue {
         }
     }
 
-    public static void cancelAtPosition(int _trs) {
+    public static void cancelByTranslation(int _trs) {
         applyFilter(new QueueFilter() {
             @Override
             public boolean matches(DownloadTask t) {

@@ -27,7 +27,7 @@ public final class DownloadTask {
         callbacks = _callbacks == null ?
                 new DownloadQueue.DownloadCallbacks() : _callbacks;
         flags = _flags;
-        // Records the translation current at creation, for cancelAtPosition().
+        // Records the translation current at creation, for cancelByTranslation().
         trs = App.trsIndex;
         timestamp = System.currentTimeMillis();
     }

@@ -61,7 +61,7 @@ public class DownloadsActivity extends BaseActivity implements DownloadQueue.Que
             finishDownloads();
             return;
         }
-        if (state.activeCount == state.total) {
+        if (state.completedCount == state.total) {
             findViewById(R.id.activeLayout).setVisibility(View.GONE);
             findViewById(R.id.cancelDownloads).setEnabled(false);
             if (!state.paused)
@@ -70,7 +70,7 @@ public class DownloadsActivity extends BaseActivity implements DownloadQueue.Que
         // The max is set before the progress, so a grown total does not clamp the new progress to
         // the old max.
         progressBar.setMax(state.total);
-        progressBar.setProgress(state.activeCount);
+        progressBar.setProgress(state.completedCount);
         // With no active item, the text is empty when online and shows the offline error
         // otherwise.
         activeText.setText((state.current != null) ? MenuDb.getReference(state.current, true) :
