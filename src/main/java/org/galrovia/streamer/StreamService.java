@@ -215,7 +215,7 @@ public class StreamService extends MediaBrowserServiceCompat
       }
     }
 
-    public abstract void onStreamUrl(String url, Vrl vrl);
+    public abstract void onDownloadQueued(String path, Vrl vrl);
 
     public StreamClient activate()
     {
@@ -754,7 +754,7 @@ public class StreamService extends MediaBrowserServiceCompat
       {
         super.onQueued(task);
         if (activeClients.size() > 0)
-        {activeClients.get(0).onStreamUrl(task.path, (Vrl) task.user);}
+        {activeClients.get(0).onDownloadQueued(task.path, (Vrl) task.user);}
       }
     };
 

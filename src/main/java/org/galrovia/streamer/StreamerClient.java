@@ -90,7 +90,7 @@ public class StreamerClient
         return false;
       }
 
-      @Override public void onStreamUrl(String message, Vrl vrl)
+      @Override public void onDownloadQueued(String path, Vrl vrl)
       {
       }
 

@@ -160,7 +160,7 @@ public class PlaybackSnackHandler extends StreamService.StreamClient implements 
     }
 
     @Override
-    public synchronized void onStreamUrl(String url, Vrl vrl) {
+    public synchronized void onDownloadQueued(String url, Vrl vrl) {
         pendingSet.add(vrl);
         currentVrl = vrl;
         if (!active || App.ready) {
