@@ -265,7 +265,7 @@ public class AudioPlayer extends app.util.AudioPlayer {
     }
 
     @Override
-    public boolean onError(MediaPlayer mp, int what, int xtra) {
+    public boolean onError(MediaPlayer mp, int what, int extra) {
         PlaybackTask PT = (PlaybackTask)getProgressCallback();
         String ref;
         Vrl vrl;
@@ -279,7 +279,7 @@ public class AudioPlayer extends app.util.AudioPlayer {
         AppLog.logError("vrl=%s", vrl);
         Context C = App.appContext;
         Toast.makeText(C, C.getString(R.string.audioError) + " " + ref, Toast.LENGTH_LONG).show();
-        boolean handled = super.onError(mp, what, xtra);
+        boolean handled = super.onError(mp, what, extra);
         // A failed prepare has no onPrepared, so a loadVrl() waiting for it is woken here.
         synchronized (lock) {
             pendingStart = false;

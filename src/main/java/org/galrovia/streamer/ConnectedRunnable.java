@@ -47,8 +47,8 @@ class ConnectedRunnable implements Runnable
 
         client.sendClientAction("showing");
 
-        for (StreamerClient.StreamerListener listener3 : client.listeners) {
-          listener3.onConnected();
+        for (StreamerClient.StreamerListener listener : client.listeners) {
+          listener.onConnected();
         }
 
         AppLog.logEvent("%s:onConnected to streamer initialState=%d ",

@@ -27,8 +27,8 @@ class PlaybackCallback extends MediaControllerCompat.Callback
     // Listeners are told only while connected, but lastState is updated anyway, so oldState stays
     // accurate after a reconnect.
     if (runnable.callback.client.connected) {
-      for (StreamerClient.StreamerListener listener3 : runnable.callback.client.listeners)
-        listener3.onStateChanged(
+      for (StreamerClient.StreamerListener listener : runnable.callback.client.listeners)
+        listener.onStateChanged(
           runnable.callback.client.lastState, newState, (int)state.getActiveQueueItemId());
     }
 

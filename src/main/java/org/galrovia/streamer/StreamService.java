@@ -179,9 +179,9 @@ public class StreamService extends MediaBrowserServiceCompat
 
   public static class DownloadCallback extends DownloadQueue.DownloadCallbacks
   {
-    @Override public void onComplete(DownloadTask dt, boolean error)
+    @Override public void onComplete(DownloadTask dt, boolean skipped)
     {
-      super.onComplete(dt, error);
+      super.onComplete(dt, skipped);
       Vrl vrl = (Vrl) dt.user;
       if (vrl == null) return;
       TreeNode node = MenuDb.findFor(vrl);
@@ -203,7 +203,7 @@ public class StreamService extends MediaBrowserServiceCompat
 
     public void onDownloadStart(Vrl vrl) {}
 
-    public abstract boolean onDownloadDone(Vrl vrl, boolean isOnline);
+    public abstract boolean onDownloadDone(Vrl vrl, boolean cached);
 
     public void onDownloadFailed(Vrl vrl, DownloadTask task)
     {
@@ -728,13 +728,13 @@ public class StreamService extends MediaBrowserServiceCompat
         {activeClients.get(0).onDownloadStart((Vrl) task.user);}
       }
 
-      @Override public void onComplete(DownloadTask task, boolean error)
+      @Override public void onComplete(DownloadTask task, boolean skipped)
       {
-        super.onComplete(task, error);
+        super.onComplete(task, skipped);
         Vrl vrl = (Vrl) task.user;
         if (activeClients.size() > 0)
         {
-          activeClients.get(0).onDownloadDone(vrl, error);
+          activeClients.get(0).onDownloadDone(vrl, skipped);
         }
         else
         {
@@ -824,7 +824,7 @@ public class StreamService extends MediaBrowserServiceCompat
           // Cancels pending requested downloads
           DownloadQueue.cancelByFlags(16);
           // An auto-play request is not played when the "manPlay" preference is on (the default)
-          // and continuous play is off. The track is instead selected and reported as skipped on
+          // and nothing is playing. The track is instead selected and reported as skipped on
           // the main thread.
           if (!current.vrl.isManualPlay() &&
               App.prefs.getBoolean("manPlay", true) &&
@@ -1025,13 +1025,13 @@ public class StreamService extends MediaBrowserServiceCompat
     }
   }
 
-  private void enqueue(Vrl vrl, int delayMs, boolean checkIfExists, boolean autoPlay)
+  private void enqueue(Vrl vrl, int delayMs, boolean checkIfExists, boolean forcePlayList)
   {
     AppLog.logDebug("vrl=%s delayMs=%d checkIfExists=%b forcePlayList=%b queueSize=%d",
-        vrl, delayMs, checkIfExists, autoPlay, requestQueue.size());
+        vrl, delayMs, checkIfExists, forcePlayList, requestQueue.size());
     synchronized (queueLock)
     {
-      requestQueue.add(new PlayRequest(vrl, delayMs, checkIfExists, autoPlay));
+      requestQueue.add(new PlayRequest(vrl, delayMs, checkIfExists, forcePlayList));
       queueLock.notify();
     }
   }
@@ -1554,7 +1554,7 @@ public class StreamService extends MediaBrowserServiceCompat
   {
     void onTrackChanged(Vrl vrl);
 
-    void onPlayingChanged(boolean isChanged);
+    void onPlayingChanged(boolean isPlaying);
 
     void onPlaylistNamed(String path);
 

@@ -191,7 +191,7 @@ public class StreamerClient
   public void playMedia(
     @Nullable Vrl vrl //null==restart
    ,boolean noEvs
-   ,int waitMillis1)
+   ,int delayMs)
   {
     if (controller == null) return;
     Bundle task = new Bundle();
@@ -199,7 +199,7 @@ public class StreamerClient
     task.putBoolean("continuous", vrl != null && vrl.isContinuous());
     task.putBoolean("manPlay", vrl != null && vrl.isManualPlay());
     task.putBoolean("forceActive", noEvs);
-    task.putInt("delayMs", waitMillis1);
+    task.putInt("delayMs", delayMs);
     controller.getTransportControls().playFromMediaId(vrl != null ? vrl.toString() : "restart", task);
   }
 
