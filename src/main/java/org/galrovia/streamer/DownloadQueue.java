@@ -127,10 +127,9 @@ public class DownloadQueue {
         }
 
         if(! DownloadManager.updateOnlineStatus()) {
-            List<TreeNode> finalNodes = nodes;
             // Asks again once the user responds to the offline notice.
             AppDialogs.showOfflineNotice(false, () ->
-                    confirmDownload(silent, finalNodes, callback));
+                    confirmDownload(silent, nodes, callback));
             return;
         }
 
@@ -195,8 +194,7 @@ public class DownloadQueue {
             if(limit != 0) {
                 size += node.getOrder();
                 if(size > limit) {
-                    String s = node.getName();
-                    AppLog.logWarning("File limit reached. %s and rest skipped.", s);
+                    AppLog.logWarning("File limit reached. %s and rest skipped.", node.getName());
                     break;
                 }
             }

@@ -167,11 +167,9 @@ class DownloadWorker implements Runnable {
                         if (DownloadManager.isAborted()) {
                             AppLog.logVerbose("Download of %s Aborted.", task.url);
                             task.callbacks.onCancel(task);
-                            int flags = task.flags;
-                            if ((flags & 8) != 0) {
+                            if ((task.flags & 8) != 0) {
                                 if (DownloadManager.getAbortCode() != 2) {
-                                    int code = 2;
-                                    DownloadQueue.insertAt(code, task);
+                                    DownloadQueue.insertAt(2, task);
                                 }
                             }
                         }

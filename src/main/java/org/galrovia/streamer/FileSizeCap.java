@@ -96,8 +96,7 @@ public class FileSizeCap {
             List<String> protects = StatsDb.getInstance().listRecentFiles();
             List<FileEntry> sorted = new LinkedList<>();
             for (FileEntry entry : files) {
-                String name = entry.name;
-                if (!protects.contains(name))
+                if (!protects.contains(entry.name))
                     sorted.add(entry);
             }
             // newest first; prepending each one puts the oldest unlisted file at the head of the deletion order
