@@ -48,11 +48,11 @@ public class StreamerClient
 
   final void sendClientAction(String act)
   {
-    final Bundle x = new Bundle();
+    final Bundle extras = new Bundle();
     // Tags the action with this client's id so the service can tell which registered client sent
     // it.
-    x.putInt("clientId", clientId);
-    controller.getTransportControls().sendCustomAction(act, x);
+    extras.putInt("clientId", clientId);
+    controller.getTransportControls().sendCustomAction(act, extras);
   }
 
   public StreamerClient(Activity activity, @NonNull StreamService.StreamClient streamClient)
