@@ -72,10 +72,10 @@ public class AudioPlayer extends app.util.AudioPlayer {
         final PendingLoad load;
         final String name;
         boolean reported;
-        private PlaybackTask(Vrl _vrl, PendingLoad _user) {
+        private PlaybackTask(Vrl _vrl, PendingLoad _load) {
             vrl = _vrl;
             name = _vrl.toString();
-            load = _user;
+            load = _load;
             reported = false;
         }
         @Nullable private Vrl getPositionVrl() {

@@ -379,15 +379,15 @@ public class DownloadQueue {
         }
     }
 
-    public static boolean enqueueDownload(int pos, String src,
-          String name, Track type, boolean bg, Object user,
+    public static boolean enqueueDownload(int pos, String path,
+          String url, Track type, boolean bg, Object user,
            @Nullable DownloadCallbacks callbacks, int flags) {
         // During shutdown nothing is queued, and false is returned.
         if(App.shuttingDown) return false;
         AppLog.logDebug("pos=%d path='%s' urlName='%s' type='%s' flags=%d",
-                pos, src, name, type, flags);
-        // name and src are passed into the url and path slots, in that order.
-        insertAt(pos, new DownloadTask(bg,name,src, type, user, callbacks, flags));
+                pos, path, url, type, flags);
+        // url comes before path in DownloadTask's constructor.
+        insertAt(pos, new DownloadTask(bg,url,path, type, user, callbacks, flags));
         return true;
     }
 

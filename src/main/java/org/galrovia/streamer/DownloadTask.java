@@ -16,13 +16,13 @@ public final class DownloadTask {
     final boolean bg;
     final Track type;
 
-    DownloadTask(boolean _bg, String _url, String _path, Track _type, Object _owner,
+    DownloadTask(boolean _bg, String _url, String _path, Track _type, Object _user,
                  DownloadQueue.DownloadCallbacks _callbacks, int _flags) {
         bg = _bg;
         url = _url;
         path = _path;
         type = _type;
-        user = _owner;
+        user = _user;
         // A null argument becomes the default logging callbacks, so callbacks is never null.
         callbacks = _callbacks == null ?
                 new DownloadQueue.DownloadCallbacks() : _callbacks;

@@ -83,12 +83,12 @@ class DownloadWorker implements Runnable {
         notifyListeners();
     }
 
-    static void enqueue(Vrl key, String selectorList) {
+    static void enqueue(Vrl key, String url) {
         synchronized (lock) {
             // make room for a new queue by clearing the completed set
             if (queued.size() == 0)
                 completed.clear();
-            BulkDownloadDb.getInstance().insertDownload(key, selectorList);
+            BulkDownloadDb.getInstance().insertDownload(key, url);
             queued.add(key);
         }
         notifyListeners();
