@@ -758,7 +758,7 @@ public class StreamService extends MediaBrowserServiceCompat
       }
     };
 
-    private void enqueueWhenReady()
+    private void requestStartGate()
     {
       // This runs on the main thread. It sets startGate before notify, so the blocked worker reads
       // the client's gate, or null, after it wakes.
@@ -768,7 +768,7 @@ public class StreamService extends MediaBrowserServiceCompat
       {lock.notify();}
     }
 
-    private void skipFailedTrack()
+    private void skipAutoPlay()
     {
       if (!playing) {stopPlayback(false);}
       Playlist.getCurrent().selectFile(current.vrl);
@@ -830,7 +830,7 @@ public class StreamService extends MediaBrowserServiceCompat
               App.prefs.getBoolean("manPlay", true) &&
               !playing)
           {
-            App.mainHandler.post(()->skipFailedTrack());
+            App.mainHandler.post(()->skipAutoPlay());
             continue;
           }
 
@@ -847,7 +847,7 @@ public class StreamService extends MediaBrowserServiceCompat
             continue;
           }
 
-          // The start gate must come from the UI thread. The worker posts enqueueWhenReady and
+          // The start gate must come from the UI thread. The worker posts requestStartGate and
           // blocks on lock until that method assigns startGate and notifies. If there is no active
           // client, or the client returns null, a non-UI gate is used instead.
           startGate = null;
@@ -858,7 +858,7 @@ public class StreamService extends MediaBrowserServiceCompat
             // before this thread has entered wait, and the wakeup cannot be lost.
             synchronized (lock)
             {
-              App.mainHandler.post(() -> enqueueWhenReady());
+              App.mainHandler.post(() -> requestStartGate());
               try
               { lock.wait(); }
               catch (InterruptedException ignored) {}
