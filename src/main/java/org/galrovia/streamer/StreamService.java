@@ -187,11 +187,11 @@ public class StreamService extends MediaBrowserServiceCompat
       TreeNode node = MenuDb.findFor(vrl);
       if (node == null) return;
 
-      String path = node.checkParentComplete();
-      if (path == null) return;
+      String parentName = node.checkParentComplete();
+      if (parentName == null) return;
 
       for (PlayerListener listener : listeners)
-      {listener.onPlaylistNamed(path);}
+      {listener.onParentDownloadChanged(parentName);}
     }
   }
 
@@ -1556,7 +1556,7 @@ public class StreamService extends MediaBrowserServiceCompat
 
     void onPlayingChanged(boolean isPlaying);
 
-    void onPlaylistNamed(String path);
+    void onParentDownloadChanged(String parentName);
 
     void onPlaylistEnded();
   }

@@ -90,7 +90,7 @@ public class ChapterGridFragment extends Fragment implements StreamService.Playe
     }
 
     @Override
-    public void onPlaylistNamed(String name) {
+    public void onParentDownloadChanged(String name) {
     }
 
     @Override

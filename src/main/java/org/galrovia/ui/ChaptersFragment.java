@@ -156,7 +156,7 @@ public class ChaptersFragment extends Fragment implements ButtonGridRecycler.But
 
         // Updates only the card whose code matches the named playlist.
         @Override
-        public void onPlaylistNamed( final String pos ) {
+        public void onParentDownloadChanged( final String pos ) {
             refresh( pos );
         }
 

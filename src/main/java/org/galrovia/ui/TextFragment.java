@@ -118,7 +118,7 @@ public class TextFragment extends Fragment implements StreamService.PlayerListen
 	}
 
     @Override
-    public void onPlaylistNamed(String name) {
+    public void onParentDownloadChanged(String name) {
 	}
 
     @Override
