@@ -157,12 +157,12 @@ public class AudioPlayer extends app.util.AudioPlayer {
         private boolean playerReady;
         private boolean cancelled;
         private AudioPlayer owner;
-        public PendingLoad(Vrl _vrl, boolean _en) {
-            AppLog.logDebug("hash=%d vrl=%s en=%b", hashCode(), _vrl, _en);
+        public PendingLoad(Vrl _vrl, boolean _waitForUi) {
+            AppLog.logDebug("hash=%d vrl=%s en=%b", hashCode(), _vrl, _waitForUi);
             vrl = _vrl;
-            // When _en is false the UI side counts as ready already, so the player signal alone
+            // When _waitForUi is false the UI side counts as ready, so the player signal alone
             // completes the load.
-            uiReady = ! _en;
+            uiReady = ! _waitForUi;
         }
         abstract void onLoaded();
         /**

@@ -247,8 +247,8 @@ public class StreamService extends MediaBrowserServiceCompat
   {
     private StreamService service;
 
-    public StartGate(Vrl vrl, boolean play)
-    {super(vrl, play);}
+    public StartGate(Vrl vrl, boolean waitForUi)
+    {super(vrl, waitForUi);}
 
     private void playAsClient()
     {
