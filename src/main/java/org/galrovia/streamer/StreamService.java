@@ -156,11 +156,11 @@ public class StreamService extends MediaBrowserServiceCompat
     return intent;
   }
 
-  private static class ReloadTask extends PlayerTask
+  private static class PrefetchTask extends PlayerTask
   {
     final Vrl vrl;
 
-    ReloadTask(Vrl vrl)
+    PrefetchTask(Vrl vrl)
     {
       // The task is delayed 10 s, so the prefetch of the next track's index starts only after the
       // current track has begun.
@@ -278,7 +278,7 @@ public class StreamService extends MediaBrowserServiceCompat
       {
         Vrl nextVrl = list.fileAt(marker);
         if (nextVrl != null && !App.hasIndexFile(nextVrl))
-        {player.addActiveTask(new ReloadTask(nextVrl));}
+        {player.addActiveTask(new PrefetchTask(nextVrl));}
       }
 
       if (activeClients.size() > 0)
