@@ -1241,23 +1241,23 @@ public class StreamService extends MediaBrowserServiceCompat
       Vrl vrl = null;
       int seek = -1;
       bookmarkFile.seek(0);
-      String bookmark = bookmarkFile.readLine();
+      String line = bookmarkFile.readLine();
       // The file is truncated right after reading. A bookmark is therefore restored at most once,
       // even when parsing below fails.
       bookmarkFile.setLength(0);// the bookmark is read only once
-      if (bookmark != null)
+      if (line != null)
       {
-        int tab = bookmark.indexOf('\t');
+        int tab = line.indexOf('\t');
         // Any malformed line (no tab, unknown menu id, non-numeric offset, missing index) throws
         // into the catch. The previously held bookmark is then returned unchanged.
         if (tab < 0) throw new Exception();
-        String path = bookmark.substring(0, tab);
+        String path = line.substring(0, tab);
         if (!"null".equals(path))
         {
           vrl = new Vrl(-1, path);
           if (MenuDb.findById(vrl.getChapterId()) == null)
           throw new Exception();
-          seek = Integer.parseInt(bookmark.substring(tab + 1));
+          seek = Integer.parseInt(line.substring(tab + 1));
         }
       }
 
