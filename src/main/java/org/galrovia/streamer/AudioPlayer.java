@@ -44,7 +44,7 @@ public class AudioPlayer extends app.util.AudioPlayer {
 
     private int pendingSeek;
     interface PreparedListener {
-        void onPrepared2(MediaPlayer M);
+        void onPrepared(MediaPlayer M);
     }
     private PreparedListener preparedListener;
     private PreparedListener defaultPreparedListener;
@@ -72,10 +72,10 @@ public class AudioPlayer extends app.util.AudioPlayer {
         final PendingLoad load;
         final String name;
         boolean reported;
-        private PlaybackTask(Vrl _vrl, PendingLoad _user) {
+        private PlaybackTask(Vrl _vrl, PendingLoad _load) {
             vrl = _vrl;
             name = _vrl.toString();
-            load = _user;
+            load = _load;
             reported = false;
         }
         @Nullable private Vrl getPositionVrl() {
@@ -157,12 +157,12 @@ public class AudioPlayer extends app.util.AudioPlayer {
         private boolean playerReady;
         private boolean cancelled;
         private AudioPlayer owner;
-        public PendingLoad(Vrl _vrl, boolean _en) {
-            AppLog.logDebug("hash=%d vrl=%s en=%b", hashCode(), _vrl, _en);
+        public PendingLoad(Vrl _vrl, boolean _waitForUi) {
+            AppLog.logDebug("hash=%d vrl=%s en=%b", hashCode(), _vrl, _waitForUi);
             vrl = _vrl;
-            // When _en is false the UI side counts as ready already, so the player signal alone
+            // When _waitForUi is false the UI side counts as ready, so the player signal alone
             // completes the load.
-            uiReady = ! _en;
+            uiReady = ! _waitForUi;
         }
         abstract void onLoaded();
         /**
@@ -265,7 +265,7 @@ public class AudioPlayer extends app.util.AudioPlayer {
     }
 
     @Override
-    public boolean onError(MediaPlayer mp, int what, int xtra) {
+    public boolean onError(MediaPlayer mp, int what, int extra) {
         PlaybackTask PT = (PlaybackTask)getProgressCallback();
         String ref;
         Vrl vrl;
@@ -279,7 +279,7 @@ public class AudioPlayer extends app.util.AudioPlayer {
         AppLog.logError("vrl=%s", vrl);
         Context C = App.appContext;
         Toast.makeText(C, C.getString(R.string.audioError) + " " + ref, Toast.LENGTH_LONG).show();
-        boolean handled = super.onError(mp, what, xtra);
+        boolean handled = super.onError(mp, what, extra);
         // A failed prepare has no onPrepared, so a loadVrl() waiting for it is woken here.
         synchronized (lock) {
             pendingStart = false;
@@ -292,7 +292,7 @@ public class AudioPlayer extends app.util.AudioPlayer {
     public void onPrepared(MediaPlayer M) {
         super.onPrepared(M);
         if(preparedListener != null) {
-            preparedListener.onPrepared2(M);
+            preparedListener.onPrepared(M);
         }
     }
 

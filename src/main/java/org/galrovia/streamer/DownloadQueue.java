@@ -63,18 +63,15 @@ public class DownloadQueue {
          * running.
          */
         public final int total;             // queued + completed + active?1:0
-        /**
-         * Despite the name, this holds the completed count.
-         */
-        public final int activeCount;       // completed
+        public final int completedCount;    // completed
         public final boolean paused;
 
         public QueueSnapshot() {
             synchronized (DownloadWorker.lock) {
                 current = DownloadWorker.current;
                 paused = DownloadWorker.deferredFlush;
-                activeCount = DownloadWorker.completed.size();
-                total = activeCount +
+                completedCount = DownloadWorker.completed.size();
+                total = completedCount +
                         (current == null ? 0 : 1) + DownloadWorker.queued.size();
             }
         }
@@ -130,10 +127,9 @@ public class DownloadQueue {
         }
 
         if(! DownloadManager.updateOnlineStatus()) {
-            List<TreeNode> finalNodes = nodes;
             // Asks again once the user responds to the offline notice.
             AppDialogs.showOfflineNotice(false, () ->
-                    confirmDownload(silent, finalNodes, callback));
+                    confirmDownload(silent, nodes, callback));
             return;
         }
 
@@ -198,8 +194,7 @@ public class DownloadQueue {
             if(limit != 0) {
                 size += node.getOrder();
                 if(size > limit) {
-                    String s = node.getName();
-                    AppLog.logWarning("File limit reached. %s and rest skipped.", s);
+                    AppLog.logWarning("File limit reached. %s and rest skipped.", node.getName());
                     break;
                 }
             }
@@ -308,7 +303,7 @@ public class DownloadQueue {
         }
     }
 
-    public static void cancelAtPosition(int _trs) {
+    public static void cancelByTranslation(int _trs) {
         applyFilter(new QueueFilter() {
             @Override
             public boolean matches(DownloadTask t) {
@@ -384,15 +379,15 @@ public class DownloadQueue {
         }
     }
 
-    public static boolean enqueueDownload(int pos, String src,
-          String name, Track type, boolean bg, Object user,
+    public static boolean enqueueDownload(int pos, String path,
+          String url, Track type, boolean bg, Object user,
            @Nullable DownloadCallbacks callbacks, int flags) {
         // During shutdown nothing is queued, and false is returned.
         if(App.shuttingDown) return false;
         AppLog.logDebug("pos=%d path='%s' urlName='%s' type='%s' flags=%d",
-                pos, src, name, type, flags);
-        // name and src are passed into the url and path slots, in that order.
-        insertAt(pos, new DownloadTask(bg,name,src, type, user, callbacks, flags));
+                pos, path, url, type, flags);
+        // url comes before path in DownloadTask's constructor.
+        insertAt(pos, new DownloadTask(bg,url,path, type, user, callbacks, flags));
         return true;
     }
 

@@ -83,12 +83,12 @@ class DownloadWorker implements Runnable {
         notifyListeners();
     }
 
-    static void enqueue(Vrl key, String selectorList) {
+    static void enqueue(Vrl key, String url) {
         synchronized (lock) {
             // make room for a new queue by clearing the completed set
             if (queued.size() == 0)
                 completed.clear();
-            BulkDownloadDb.getInstance().insertDownload(key, selectorList);
+            BulkDownloadDb.getInstance().insertDownload(key, url);
             queued.add(key);
         }
         notifyListeners();
@@ -167,11 +167,9 @@ class DownloadWorker implements Runnable {
                         if (DownloadManager.isAborted()) {
                             AppLog.logVerbose("Download of %s Aborted.", task.url);
                             task.callbacks.onCancel(task);
-                            int flags = task.flags;
-                            if ((flags & 8) != 0) {
+                            if ((task.flags & 8) != 0) {
                                 if (DownloadManager.getAbortCode() != 2) {
-                                    int code = 2;
-                                    DownloadQueue.insertAt(code, task);
+                                    DownloadQueue.insertAt(2, task);
                                 }
                             }
                         }

@@ -65,7 +65,7 @@ public class StreamService extends MediaBrowserServiceCompat
   static AudioPlayer player;
 
   private static boolean saveState;
-  private static        volatile boolean continuousPlay;
+  private static        volatile boolean playing;
   private static        volatile boolean skipIntro;
   private static        volatile boolean exceptFirst;
   private static        int              clientCounter;
@@ -156,11 +156,11 @@ public class StreamService extends MediaBrowserServiceCompat
     return intent;
   }
 
-  private static class ReloadTask extends PlayerTask
+  private static class PrefetchTask extends PlayerTask
   {
     final Vrl vrl;
 
-    ReloadTask(Vrl vrl)
+    PrefetchTask(Vrl vrl)
     {
       // The task is delayed 10 s, so the prefetch of the next track's index starts only after the
       // current track has begun.
@@ -179,19 +179,19 @@ public class StreamService extends MediaBrowserServiceCompat
 
   public static class DownloadCallback extends DownloadQueue.DownloadCallbacks
   {
-    @Override public void onComplete(DownloadTask dt, boolean error)
+    @Override public void onComplete(DownloadTask dt, boolean skipped)
     {
-      super.onComplete(dt, error);
+      super.onComplete(dt, skipped);
       Vrl vrl = (Vrl) dt.user;
       if (vrl == null) return;
       TreeNode node = MenuDb.findFor(vrl);
       if (node == null) return;
 
-      String path = node.checkParentComplete();
-      if (path == null) return;
+      String parentName = node.checkParentComplete();
+      if (parentName == null) return;
 
       for (PlayerListener listener : listeners)
-      {listener.onPlaylistNamed(path);}
+      {listener.onParentDownloadChanged(parentName);}
     }
   }
 
@@ -203,7 +203,7 @@ public class StreamService extends MediaBrowserServiceCompat
 
     public void onDownloadStart(Vrl vrl) {}
 
-    public abstract boolean onDownloadDone(Vrl vrl, boolean isOnline);
+    public abstract boolean onDownloadDone(Vrl vrl, boolean cached);
 
     public void onDownloadFailed(Vrl vrl, DownloadTask task)
     {
@@ -215,7 +215,7 @@ public class StreamService extends MediaBrowserServiceCompat
       }
     }
 
-    public abstract void onStreamUrl(String url, Vrl vrl);
+    public abstract void onDownloadQueued(String path, Vrl vrl);
 
     public StreamClient activate()
     {
@@ -247,8 +247,8 @@ public class StreamService extends MediaBrowserServiceCompat
   {
     private StreamService service;
 
-    public StartGate(Vrl vrl, boolean play)
-    {super(vrl, play);}
+    public StartGate(Vrl vrl, boolean waitForUi)
+    {super(vrl, waitForUi);}
 
     private void playAsClient()
     {
@@ -278,7 +278,7 @@ public class StreamService extends MediaBrowserServiceCompat
       {
         Vrl nextVrl = list.fileAt(marker);
         if (nextVrl != null && !App.hasIndexFile(nextVrl))
-        {player.addActiveTask(new ReloadTask(nextVrl));}
+        {player.addActiveTask(new PrefetchTask(nextVrl));}
       }
 
       if (activeClients.size() > 0)
@@ -613,8 +613,8 @@ public class StreamService extends MediaBrowserServiceCompat
   @Nullable public static Vrl getCurrentVrl()
   {return player.getLoadedVrl();}
 
-  public static int getPlaybackOffset()
-  {return isRunning() ? player.getStatus() : 0;}
+  public static int getPlaybackState()
+  {return isRunning() ? player.getStatus() : PlaybackStateCompat.STATE_NONE;}
 
   @Nullable public static PlaylistStore getPlaylistStore()
   {return playlistStore;}
@@ -625,8 +625,8 @@ public class StreamService extends MediaBrowserServiceCompat
   public static boolean isSaveState()
   {return saveState;}
 
-  public static boolean isContinuous()
-  {return continuousPlay;}
+  public static boolean isPlaying()
+  {return playing;}
 
   public static boolean isSkipIntro()
   {return skipIntro;}
@@ -728,13 +728,13 @@ public class StreamService extends MediaBrowserServiceCompat
         {activeClients.get(0).onDownloadStart((Vrl) task.user);}
       }
 
-      @Override public void onComplete(DownloadTask task, boolean error)
+      @Override public void onComplete(DownloadTask task, boolean skipped)
       {
-        super.onComplete(task, error);
+        super.onComplete(task, skipped);
         Vrl vrl = (Vrl) task.user;
         if (activeClients.size() > 0)
         {
-          activeClients.get(0).onDownloadDone(vrl, error);
+          activeClients.get(0).onDownloadDone(vrl, skipped);
         }
         else
         {
@@ -754,11 +754,11 @@ public class StreamService extends MediaBrowserServiceCompat
       {
         super.onQueued(task);
         if (activeClients.size() > 0)
-        {activeClients.get(0).onStreamUrl(task.path, (Vrl) task.user);}
+        {activeClients.get(0).onDownloadQueued(task.path, (Vrl) task.user);}
       }
     };
 
-    private void enqueueWhenReady()
+    private void requestStartGate()
     {
       // This runs on the main thread. It sets startGate before notify, so the blocked worker reads
       // the client's gate, or null, after it wakes.
@@ -768,9 +768,9 @@ public class StreamService extends MediaBrowserServiceCompat
       {lock.notify();}
     }
 
-    private void skipFailedTrack()
+    private void skipAutoPlay()
     {
-      if (!continuousPlay) {stopPlayback(false);}
+      if (!playing) {stopPlayback(false);}
       Playlist.getCurrent().selectFile(current.vrl);
       if (activeClients.size() > 0)
       {activeClients.get(0).onSkipped(current.vrl);}
@@ -824,13 +824,13 @@ public class StreamService extends MediaBrowserServiceCompat
           // Cancels pending requested downloads
           DownloadQueue.cancelByFlags(16);
           // An auto-play request is not played when the "manPlay" preference is on (the default)
-          // and continuous play is off. The track is instead selected and reported as skipped on
+          // and nothing is playing. The track is instead selected and reported as skipped on
           // the main thread.
           if (!current.vrl.isManualPlay() &&
               App.prefs.getBoolean("manPlay", true) &&
-              !continuousPlay)
+              !playing)
           {
-            App.mainHandler.post(()->skipFailedTrack());
+            App.mainHandler.post(()->skipAutoPlay());
             continue;
           }
 
@@ -847,7 +847,7 @@ public class StreamService extends MediaBrowserServiceCompat
             continue;
           }
 
-          // The start gate must come from the UI thread. The worker posts enqueueWhenReady and
+          // The start gate must come from the UI thread. The worker posts requestStartGate and
           // blocks on lock until that method assigns startGate and notifies. If there is no active
           // client, or the client returns null, a non-UI gate is used instead.
           startGate = null;
@@ -858,7 +858,7 @@ public class StreamService extends MediaBrowserServiceCompat
             // before this thread has entered wait, and the wakeup cannot be lost.
             synchronized (lock)
             {
-              App.mainHandler.post(() -> enqueueWhenReady());
+              App.mainHandler.post(() -> requestStartGate());
               try
               { lock.wait(); }
               catch (InterruptedException ignored) {}
@@ -1025,13 +1025,13 @@ public class StreamService extends MediaBrowserServiceCompat
     }
   }
 
-  private void enqueue(Vrl vrl, int delayMs, boolean checkIfExists, boolean autoPlay)
+  private void enqueue(Vrl vrl, int delayMs, boolean checkIfExists, boolean forcePlayList)
   {
     AppLog.logDebug("vrl=%s delayMs=%d checkIfExists=%b forcePlayList=%b queueSize=%d",
-        vrl, delayMs, checkIfExists, autoPlay, requestQueue.size());
+        vrl, delayMs, checkIfExists, forcePlayList, requestQueue.size());
     synchronized (queueLock)
     {
-      requestQueue.add(new PlayRequest(vrl, delayMs, checkIfExists, autoPlay));
+      requestQueue.add(new PlayRequest(vrl, delayMs, checkIfExists, forcePlayList));
       queueLock.notify();
     }
   }
@@ -1092,7 +1092,7 @@ public class StreamService extends MediaBrowserServiceCompat
     if (list == null) return;
     if (playlistDb != null && playlistDb.containsList(list))
     {playlistDb.save(list, false);}
-    else if (list.hasFlag(64))
+    else if (list.hasFlag(Playlist.VERSE_LIST))
     {if (playlistStore != null) {playlistStore.savePlaylist(list);}}
 
     AppLog.logInfo("exiting=%b playlist=%s marker=%s state=%s", exiting, list.getName(),
@@ -1116,8 +1116,8 @@ public class StreamService extends MediaBrowserServiceCompat
   public static void setExceptFirst(boolean exceptFirst)
   {StreamService.exceptFirst = exceptFirst;}
 
-  public static void setDisplayName(String browserRoot)
-  {player.setBasePath(browserRoot);}
+  public static void setPlayDir(String playDir)
+  {player.setBasePath(playDir);}
 
   private void updateMetadata(Vrl vrl, boolean background)
   {
@@ -1227,10 +1227,10 @@ public class StreamService extends MediaBrowserServiceCompat
   public static void removeListener(PlayerListener l)
   {listeners.remove(l);}
 
-  public static void addDownloadTask(PlayerTask task)
+  public static void addPlayerTask(PlayerTask task)
   {if (player != null) {player.addActiveTask(task);}}
 
-  public static void removeDownloadTask(PlayerTask task)
+  public static void removePlayerTask(PlayerTask task)
   {if (player != null) {player.removeTask(task);}}
 
   @Nullable public static Vrl loadBookmark()
@@ -1241,23 +1241,23 @@ public class StreamService extends MediaBrowserServiceCompat
       Vrl vrl = null;
       int seek = -1;
       bookmarkFile.seek(0);
-      String bookmark = bookmarkFile.readLine();
+      String line = bookmarkFile.readLine();
       // The file is truncated right after reading. A bookmark is therefore restored at most once,
       // even when parsing below fails.
       bookmarkFile.setLength(0);// the bookmark is read only once
-      if (bookmark != null)
+      if (line != null)
       {
-        int tab = bookmark.indexOf('\t');
+        int tab = line.indexOf('\t');
         // Any malformed line (no tab, unknown menu id, non-numeric offset, missing index) throws
         // into the catch. The previously held bookmark is then returned unchanged.
         if (tab < 0) throw new Exception();
-        String path = bookmark.substring(0, tab);
+        String path = line.substring(0, tab);
         if (!"null".equals(path))
         {
           vrl = new Vrl(-1, path);
           if (MenuDb.findById(vrl.getChapterId()) == null)
           throw new Exception();
-          seek = Integer.parseInt(bookmark.substring(tab + 1));
+          seek = Integer.parseInt(line.substring(tab + 1));
         }
       }
 
@@ -1320,15 +1320,15 @@ public class StreamService extends MediaBrowserServiceCompat
       player.setVerseListener(this::onPlaybackCompleted);
       player.setStateListener(audioStateFlags ->
       {
-        boolean lastContinuous = continuousPlay;
-        // Continuous play is on only when state bit 0x10 is set and bit 0x20 is clear. Listeners
+        boolean wasPlaying = playing;
+        // Playing is true only when state bit 0x10 is set and bit 0x20 is clear. Listeners
         // are notified only when that value changes.
-        continuousPlay = (audioStateFlags & 0x10) != 0 &&
+        playing = (audioStateFlags & 0x10) != 0 &&
             (audioStateFlags & 0x20) == 0;
-        if (lastContinuous != continuousPlay)
+        if (wasPlaying != playing)
         {
           for (PlayerListener listener : listeners)
-          {listener.onPlayingChanged(continuousPlay);}
+          {listener.onPlayingChanged(playing);}
         }
       });
 
@@ -1436,7 +1436,7 @@ public class StreamService extends MediaBrowserServiceCompat
       activeClients.clear();
 
       resumeOnFocus = false;
-      continuousPlay = false;
+      playing = false;
 
       AppLog.logDebug("hash=%d ended", hashCode());
     }
@@ -1554,9 +1554,9 @@ public class StreamService extends MediaBrowserServiceCompat
   {
     void onTrackChanged(Vrl vrl);
 
-    void onPlayingChanged(boolean isChanged);
+    void onPlayingChanged(boolean isPlaying);
 
-    void onPlaylistNamed(String path);
+    void onParentDownloadChanged(String parentName);
 
     void onPlaylistEnded();
   }
@@ -1578,7 +1578,7 @@ public class StreamService extends MediaBrowserServiceCompat
   {
     if (last != null)
     {
-      if (last.hasFlag(64))
+      if (last.hasFlag(Playlist.VERSE_LIST))
       {
         if (playlistStore != null)
         { playlistStore.savePlaylist(last); }

@@ -48,11 +48,11 @@ public class StreamerClient
 
   final void sendClientAction(String act)
   {
-    final Bundle x = new Bundle();
+    final Bundle extras = new Bundle();
     // Tags the action with this client's id so the service can tell which registered client sent
     // it.
-    x.putInt("clientId", clientId);
-    controller.getTransportControls().sendCustomAction(act, x);
+    extras.putInt("clientId", clientId);
+    controller.getTransportControls().sendCustomAction(act, extras);
   }
 
   public StreamerClient(Activity activity, @NonNull StreamService.StreamClient streamClient)
@@ -75,9 +75,9 @@ public class StreamerClient
 
   public static boolean startAndConnect(BaseActivity activity, @Nullable Runnable onDone)
   {
-    int playbackOffset = StreamService.getPlaybackOffset();
-    // An offset of 0 or 1 means no connect is needed; onDone runs at once and false is returned.
-    if (playbackOffset == 0 || playbackOffset == 1) {
+    int state = StreamService.getPlaybackState();
+    // None or stopped means no connect is needed; onDone runs at once and false is returned.
+    if (state == PlaybackStateCompat.STATE_NONE || state == PlaybackStateCompat.STATE_STOPPED) {
       if (onDone != null) onDone.run();
       return false;
     }
@@ -90,7 +90,7 @@ public class StreamerClient
         return false;
       }
 
-      @Override public void onStreamUrl(String message, Vrl vrl)
+      @Override public void onDownloadQueued(String path, Vrl vrl)
       {
       }
 
@@ -150,10 +150,10 @@ public class StreamerClient
     }
   }
 
-  public boolean skipPrevious()
+  public boolean skipNext()
   {
     Playlist playlist = Playlist.getCurrent();
-    // Moves to the next marker despite the method name; a negative value means there is none.
+    // A negative next marker means there is none.
     int nextAnchor = playlist.getNextMarker();
     if (nextAnchor >= 0) {
       playlist.setMarker(nextAnchor);
@@ -163,16 +163,16 @@ public class StreamerClient
     return playlist.hasNext();
   }
 
-  public void pause3()
+  public void pause()
   {
     if (controller == null) return;
     controller.getTransportControls().pause();
   }
 
-  public boolean skipNext()
+  public boolean skipPrevious()
   {
     Playlist playlist = Playlist.getCurrent();
-    // Moves to the previous marker despite the method name; a negative value means there is none.
+    // A negative previous marker means there is none.
     int prevAnchor = playlist.getPreviousMarker();
     if (prevAnchor >= 0) {
       playlist.setMarker(prevAnchor);
@@ -182,7 +182,7 @@ public class StreamerClient
     return playlist.hasPrevious();
   }
 
-  public void play2()
+  public void play()
   {
     if (controller == null) return;
     controller.getTransportControls().play();
@@ -191,7 +191,7 @@ public class StreamerClient
   public void playMedia(
     @Nullable Vrl vrl //null==restart
    ,boolean noEvs
-   ,int waitMillis1)
+   ,int delayMs)
   {
     if (controller == null) return;
     Bundle task = new Bundle();
@@ -199,7 +199,7 @@ public class StreamerClient
     task.putBoolean("continuous", vrl != null && vrl.isContinuous());
     task.putBoolean("manPlay", vrl != null && vrl.isManualPlay());
     task.putBoolean("forceActive", noEvs);
-    task.putInt("delayMs", waitMillis1);
+    task.putInt("delayMs", delayMs);
     controller.getTransportControls().playFromMediaId(vrl != null ? vrl.toString() : "restart", task);
   }
 
