@@ -49,7 +49,7 @@ public class IndexUpdater {
     }
 
     private static boolean ensureIndex(String filePath, boolean load) {
-        if (!StringUtils.exists2(filePath)) {  // index does not exist
+        if (!StringUtils.exists(filePath)) {  // index does not exist
             logInfo("%s does not exist.", filePath);
             if (load) {
                 // copy from asset to download dir and update LMD
@@ -136,7 +136,7 @@ public class IndexUpdater {
             prefs.edit().putLong("webIndexTime", 0).apply();
         } else {
             timeKey = prefs.getLong("webIndexTime", 0);
-            firstRun = !StringUtils.exists2(App.indexFileName);
+            firstRun = !StringUtils.exists(App.indexFileName);
         }
         logVerbose("timeKey = %s", UiUtils.formatTimestamp(timeKey));
         // Stops loading only when the index cannot be set up and reportError returns true;
@@ -183,7 +183,7 @@ public class IndexUpdater {
      * Reset prefs into a state "as is it was never launched before"
      */
     public static void reset() {
-        StringUtils.delete2(indexFileName);
+        StringUtils.delete(indexFileName);
         UrlModTimeDb.getInstance().removeUrl(indexFileName);
         indexVersion = 0;
         final SharedPreferences.Editor editor = prefs.edit();

@@ -441,7 +441,7 @@ public class TranslationManager {
 
 		final String htmlTag;
 		// A translation with an alt-html marker fetches the html-alt archives instead.
-		if (StringUtils.exists2(getDirPath(trs) + "alt-html")) htmlTag = "html-alt";
+		if (StringUtils.exists(getDirPath(trs) + "alt-html")) htmlTag = "html-alt";
 		else htmlTag = "html";
 
 		// All enqueues and marker deletions happen under the queue lock, so a set of archives is
@@ -483,7 +483,7 @@ public class TranslationManager {
 				b = true;
 				// The old marker is deleted first so the translation reads as not downloaded until
 				// the new version is written.
-				StringUtils.delete2(destPath);
+				StringUtils.delete(destPath);
 
 				// Archives are queued from the highest number down, giving html3.zip, html2.zip
 				// and then html.zip for zipCounts of 3. Only the first one queued carries the
@@ -530,14 +530,14 @@ public class TranslationManager {
 							// The zip files are deleted only after a successful unpack, so a
 							// failed one is not retried from a partial state.
 							for (String file : paths)
-								StringUtils.delete2(file);
+								StringUtils.delete(file);
 							/* Write version number marker */
 							StringUtils.writeText(StringUtils.getParentPath(task.path)+t.name,
 									String.valueOf(t.version), 1);
 						}
 					} else {
 						AppLog.logError("'%s' unzip failed!", task.path);
-						StringUtils.delete2(task.path);
+						StringUtils.delete(task.path);
 						failed = true;
 					}
 					if (onDone != null) onDone.run();
@@ -555,7 +555,7 @@ public class TranslationManager {
 			if (json && (force || !(new File(App.rootDir + destPath)).exists())) {
 				tag = new DownloadTag("jsonVrs", jsonVersions[trs]);
 				b = true;
-				StringUtils.delete2(destPath);
+				StringUtils.delete(destPath);
 				DownloadQueue.enqueueDownload(0, dirPath + "json.zip", "json.zip",
 						Track.aux2(trs), true, tag, new UnzipCallback(done), 0);
 				// The playlist download below receives done only when no JSON download took it, so
@@ -567,7 +567,7 @@ public class TranslationManager {
 			if (playlist && (force || !(new File(App.rootDir + destPath)).exists())) {
 				tag = new DownloadTag("playlistVrs", playlistVersions[trs]);
 				b = true;
-				StringUtils.delete2(destPath);
+				StringUtils.delete(destPath);
 
 				DownloadQueue.enqueueDownload(0, dirPath + "playlists.zip", "playlists.zip",
 						Track.aux2(trs), true, tag,

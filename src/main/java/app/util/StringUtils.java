@@ -322,7 +322,7 @@ public final class StringUtils
         return index >= 0 ? path.substring(0, index + 1) : "";
     }
 
-    public static boolean exists2(String path)
+    public static boolean exists(String path)
     {
         return new File(App.rootDir + path).exists();
     }
@@ -335,7 +335,7 @@ public final class StringUtils
     public static boolean waitFor(String path, @NonNull PathListener listener)
     {
         synchronized(pendingPaths) {
-            if(exists2(path))
+            if(exists(path))
                 return true;
             AppLog.logDebug("waiting for path=%s", path);
             pathListener = listener;
@@ -777,7 +777,7 @@ public final class StringUtils
         return false;
     }
 
-    public static boolean delete2(String path)
+    public static boolean delete(String path)
     {
         AppLog.logDebug("path=%s", path);
         return deleteRecursive(App.rootDir + path, false, false, null);
@@ -824,7 +824,7 @@ public final class StringUtils
     }
 
     /**
-     * Unlike delete2 and deleteFiles, path is used as given, not under App.rootDir.
+     * Unlike delete and deleteFiles, path is used as given, not under App.rootDir.
      */
     public static boolean deleteAt(String path, boolean subDirsToo, boolean keepPath, @Nullable String matchRegEx)
     {

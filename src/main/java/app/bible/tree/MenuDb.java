@@ -470,7 +470,7 @@ public class MenuDb {
 
         // The reference translation never has an xref because every mapping goes through it.
         hasXref = trsId != TranslationManager.defaultIndex &&
-                StringUtils.exists2(TranslationManager.getDirPath(trsId) + "xref.csv");
+                StringUtils.exists(TranslationManager.getDirPath(trsId) + "xref.csv");
 
         // Download state, title layout and ready tasks matter only for the translation shown in
         // the UI.

@@ -94,7 +94,7 @@ public class StartTest {
         IndexUpdater.loadIndex(true, null);
         refresh();
         assertEquals(9, version("index.json"));
-        assertFalse(StringUtils.exists2("new_index.json"));
+        assertFalse(StringUtils.exists("new_index.json"));
 
         // an older copy, but the host's version 8 is lower than the loaded 9: rejected
         times.setModTime("index.json", 0);
