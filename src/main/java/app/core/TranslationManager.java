@@ -492,7 +492,7 @@ public class TranslationManager {
 				for (int i = zipCounts[trs]; i >= 1; --i) {
 					String url = htmlTag + (i > 1 ? String.valueOf(i) : "") + ".zip";
 					DownloadQueue.enqueueDownload(0, dirPath + url, url,
-							Track.aux2(trs), false, tag, new HtmlCallback(done, trs), 0);
+							Track.aux(trs), false, tag, new HtmlCallback(done, trs), 0);
 					tag = null;
 					done = null;
 				}
@@ -557,7 +557,7 @@ public class TranslationManager {
 				b = true;
 				StringUtils.delete(destPath);
 				DownloadQueue.enqueueDownload(0, dirPath + "json.zip", "json.zip",
-						Track.aux2(trs), true, tag, new UnzipCallback(done), 0);
+						Track.aux(trs), true, tag, new UnzipCallback(done), 0);
 				// The playlist download below receives done only when no JSON download took it, so
 				// the callback runs at most once.
 				done = null;
@@ -570,7 +570,7 @@ public class TranslationManager {
 				StringUtils.delete(destPath);
 
 				DownloadQueue.enqueueDownload(0, dirPath + "playlists.zip", "playlists.zip",
-						Track.aux2(trs), true, tag,
+						Track.aux(trs), true, tag,
 						new UnzipCallback(done), 0);
 			}
 

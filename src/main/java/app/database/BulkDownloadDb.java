@@ -121,7 +121,7 @@ public class BulkDownloadDb extends BaseDbHelper {
 							2,
 							download.vrl.getFileName(),
 							download.url,
-							Track.audio2(download.vrl.getTrs(), download.vrl),
+							Track.audio(download.vrl.getTrs(), download.vrl),
 							false,
 							download.vrl,
 							callback,

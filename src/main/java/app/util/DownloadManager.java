@@ -80,7 +80,7 @@ public final class DownloadManager {
                 if (trs != null) {
                     // A transform audio path of "!" adds no audio folder to the shared link.
                     String url2b = App.indexListener.url + (!"!".equals(trs.audio) ? trs.audio : "") + App.getPath(url);
-                    path = applyTransform(trs, url2b, Track.audio2(url.getTrs(), url));
+                    path = applyTransform(trs, url2b, Track.audio(url.getTrs(), url));
                 }
                 body = path + "\n\n\n" + App.getString2(R.string.plugTheApp) + "\n";
                 body += storeLink(context, "\n\n");

@@ -15,12 +15,12 @@ public class Track {
     public final Vrl format;
 
     /** @return A new audio {@code Track}; a negative index falls back to {@link App#trsIndex} */
-    public static Track audio2(int trsIndex, @NonNull Vrl format) {
+    public static Track audio(int trsIndex, @NonNull Vrl format) {
         // The format is cloned, so later changes to the caller's object do not reach this track.
         return new Track(FILE_TYPE_PLAY, trsIndex < 0? App.trsIndex : trsIndex, format.clone());
     }
 
-    public static Track aux2(int trsIndex) {
+    public static Track aux(int trsIndex) {
         return new Track(FILE_TYPE_AUX, trsIndex, null);
     }
 

@@ -172,7 +172,7 @@ public class LangActivity extends BaseActivity
                 try
                 {
                     DownloadManager.getInstance().downloadFromHosts(ttsZip,
-                        ZIP, Track.aux2(idx), 0);
+                        ZIP, Track.aux(idx), 0);
                     StringUtils.unzip(ttsZip, null, true, true, null);
                     StringUtils.writeText(TranslationManager.getDirPath(idx) + "menuVrs",
                         String.valueOf(langs.getMenuVersion(idx)), 1);
@@ -815,7 +815,7 @@ public class LangActivity extends BaseActivity
         {
             DownloadManager.getInstance().downloadFromHosts(
                 TranslationManager.getDirPath(id) + "disclaimer.html",
-                "disclaimer.html", Track.aux2(id),
+                "disclaimer.html", Track.aux(id),
                 0);
         }
         catch (SecurityException se)

@@ -206,7 +206,7 @@ public class DownloadQueue {
             Vrl item = new Vrl(node.getBookName() + "_" + node.getName());
             String src = item.getFileName();
             String name = MenuDb.describe(node);
-            Track t = Track.audio2(node.getBookNumber(), item);
+            Track t = Track.audio(node.getBookNumber(), item);
             int flags = 8 | 4; // 4: the file size cap makes room for it
             // One failed enqueue keeps the callback from running.
             result &= enqueueDownload(2, src, name, t, false, item, cb, flags);

@@ -173,7 +173,7 @@ public class StreamService extends MediaBrowserServiceCompat
     {
       if (!isRunning()) return;
       DownloadQueue.enqueueDownload(0, vrl.getFileName(), App.getPath(vrl),
-          Track.audio2(vrl.getTrs(), vrl), false, vrl, null, 0);
+          Track.audio(vrl.getTrs(), vrl), false, vrl, null, 0);
     }
   }
 
@@ -841,7 +841,7 @@ public class StreamService extends MediaBrowserServiceCompat
           if (current.checkIfExists && !isDownloaded)
           {
             DownloadQueue.enqueueDownload(-1, current.vrl.getFileName(), App.getPath(current.vrl),
-                Track.audio2(current.vrl.getTrs(), current.vrl), false, current.vrl,
+                Track.audio(current.vrl.getTrs(), current.vrl), false, current.vrl,
                 callback, 16);
             showNotification(current.vrl, true);
             continue;

@@ -154,7 +154,7 @@ public class DownloadsTest {
         AppHost.runUntil(() -> DownloadWorker.requests.isEmpty() && DownloadWorker.active == null, 10_000);
         Vrl gen1 = new Vrl("B01C001");
         assertTrue(DownloadQueue.enqueueDownload(1, gen1.getFileName(), App.getPath(gen1),
-                Track.audio2(gen1.getTrs(), gen1), false, gen1, null, 0));
+                Track.audio(gen1.getTrs(), gen1), false, gen1, null, 0));
         AppHost.runUntil(() -> App.hasIndexFile(gen1), 30_000);
     }
 

@@ -368,7 +368,7 @@ public class PlaybackTest {
             }
         });
         DownloadManager.getInstance().downloadFromHosts(gen1.getFileName(), App.getPath(gen1),
-                Track.audio2(gen1.getTrs(), gen1), 0);
+                Track.audio(gen1.getTrs(), gen1), 0);
         assertTrue(App.hasIndexFile(gen1));
         assertEquals(List.of(0, 8), steps);
     }
@@ -399,7 +399,7 @@ public class PlaybackTest {
         Vrl john3 = new Vrl("B43C003");
         try {
             DownloadManager.getInstance().downloadFromHosts(john3.getFileName(), App.getPath(john3),
-                    Track.audio2(john3.getTrs(), john3), 0);
+                    Track.audio(john3.getTrs(), john3), 0);
             throw new AssertionError("no host has it");
         } catch (FileNotFoundException expected) {
         }
@@ -413,7 +413,7 @@ public class PlaybackTest {
         DownloadManager.getInstance().setHosts2(hosts);
         try {
             DownloadManager.getInstance().downloadFromHosts(john3.getFileName(), App.getPath(john3),
-                    Track.audio2(john3.getTrs(), john3), 8);
+                    Track.audio(john3.getTrs(), john3), 8);
         } catch (FileNotFoundException expected) {
         }
         assertEquals(List.of("/d/43-003.mp3", "/a/John 3.mp3", "/b/43003.mp3", "/c/John3.mp3", "/e/43/3.mp3"),
