@@ -83,7 +83,7 @@ public class IndexUpdater {
                 // corrupt files.
                 if (version < 7)
                     throw new IllegalStateException();
-                DownloadManager.getInstance().setHosts2(json.getJSONArray("hosts"));
+                DownloadManager.getInstance().setHosts(json.getJSONArray("hosts"));
                 TranslationManager.getInstance().load(json.getJSONObject("trs"));
 
                 // indexVersion changes only after hosts and translations have loaded, so a failed
@@ -105,7 +105,7 @@ public class IndexUpdater {
             json = StringUtils.readJsonObject(filePath);
             if (json != null) {
                 try {
-                    DownloadManager.getInstance().setHosts2(json.getJSONArray("hosts"));
+                    DownloadManager.getInstance().setHosts(json.getJSONArray("hosts"));
                     TranslationManager.getInstance().load(json.getJSONObject("trs"));
                     indexVersion = json.getInt("version");
                     return true;

@@ -780,7 +780,7 @@ public final class DownloadManager {
         /**
          * skip starts the rotation at the first host of priority 100 or more and wraps around to
          * the lower ones; allowAll ignores retryAfter. Hosts are assumed sorted by priority, as
-         * setHosts2 leaves them.
+         * setHosts leaves them.
          */
         private HostIterator(boolean skip, boolean allowAll) {
             //remove expired delays from the trust list
@@ -882,7 +882,7 @@ public final class DownloadManager {
         }
     }
 
-    public void setHosts2(JSONArray jsonArray) throws JSONException {
+    public void setHosts(JSONArray jsonArray) throws JSONException {
         int hostCount = jsonArray.length();
         // A table with fewer than two hosts is rejected as malformed.
         if (hostCount < 2) {

@@ -71,7 +71,7 @@ public class DownloadsTest {
         if (server == null)
             server = AppHost.startContentServer();
         try (InputStream in = new URL(server.indexUrl()).openStream()) {
-            DownloadManager.getInstance().setHosts2(new JSONObject(new String(in.readAllBytes(), "UTF-8")).getJSONArray("hosts"));
+            DownloadManager.getInstance().setHosts(new JSONObject(new String(in.readAllBytes(), "UTF-8")).getJSONArray("hosts"));
         }
         MainActivity main = Robolectric.buildActivity(MainActivity.class, next[0]).setup().get();
         AppHost.step(300);

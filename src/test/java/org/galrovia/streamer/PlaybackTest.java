@@ -90,7 +90,7 @@ public class PlaybackTest {
         assertEquals(MainActivity.class.getName(), next[0].getComponent().getClassName());
         server = AppHost.startContentServer();
         try (InputStream in = new URL(server.indexUrl()).openStream()) {
-            DownloadManager.getInstance().setHosts2(new JSONObject(new String(in.readAllBytes(), "UTF-8")).getJSONArray("hosts"));
+            DownloadManager.getInstance().setHosts(new JSONObject(new String(in.readAllBytes(), "UTF-8")).getJSONArray("hosts"));
         }
         AppHost.linkMediaSession();
         MainActivity main = Robolectric.buildActivity(MainActivity.class, next[0]).setup().get();
@@ -353,7 +353,7 @@ public class PlaybackTest {
                     .put("root", "1.7/").put("master", true).put("devOK", true).put("priority", priority)
                     .put("trs", new JSONObject().put("KJV", new JSONObject()
                             .put("audio", "audio/KJV/").put("aux", "KJV/").put("transform", "!"))));
-        DownloadManager.getInstance().setHosts2(hosts);
+        DownloadManager.getInstance().setHosts(hosts);
         // a download followed as the play snack follows it
         Vrl gen1 = new Vrl("B01C001");
         List<Integer> steps = new ArrayList<>();
@@ -395,7 +395,7 @@ public class PlaybackTest {
                     .put("devOK", true).put("priority", Integer.parseInt(h[0]))
                     .put("trs", new JSONObject().put("KJV", new JSONObject()
                             .put("audio", h[1]).put("aux", "KJV/").put("transform", h[2]))));
-        DownloadManager.getInstance().setHosts2(hosts);
+        DownloadManager.getInstance().setHosts(hosts);
         Vrl john3 = new Vrl("B43C003");
         try {
             DownloadManager.getInstance().downloadFromHosts(john3.getFileName(), App.getPath(john3),
@@ -410,7 +410,7 @@ public class PlaybackTest {
 
         // flag 8 (auto downloads) starts at the first host of priority 100
         asked.clear();
-        DownloadManager.getInstance().setHosts2(hosts);
+        DownloadManager.getInstance().setHosts(hosts);
         try {
             DownloadManager.getInstance().downloadFromHosts(john3.getFileName(), App.getPath(john3),
                     Track.audio(john3.getTrs(), john3), 8);

@@ -464,7 +464,7 @@ public class BrowseTest {
         Intent intent = installKjv();
         MainHost.server = AppHost.startContentServer();
         try (InputStream in = new URL(MainHost.server.indexUrl()).openStream()) {
-            DownloadManager.getInstance().setHosts2(
+            DownloadManager.getInstance().setHosts(
                     new JSONObject(new String(in.readAllBytes(), "UTF-8")).getJSONArray("hosts"));
         }
         AppHost.linkMediaSession();
