@@ -172,7 +172,7 @@ public class AudioPlayer
 	 * @param done Treat the stop as a completion of the file
 	 * @return False if there is no player or stopping it failed
 	 */
-	public boolean stop2(boolean done) {
+	public boolean stop(boolean done) {
 		if (mediaPlayer == null)
 			return false;
 		synchronized (this) {
@@ -250,7 +250,7 @@ public class AudioPlayer
 		return (i & state) != 0;
 	}
 
-	public boolean pause2() {
+	public boolean pause() {
 		// A pause keeps the active task list, so resume() can post the same tasks again with
 		// delays worked out afresh.
 		if (!hasState(STATE_STARTED) || hasState(STATE_PAUSED)) {
@@ -284,7 +284,7 @@ public class AudioPlayer
 		}
 		// A player that stopped cleanly is reused; a new one is built only when there is none or
 		// stopping it failed.
-		boolean stopped = stop2(false);
+		boolean stopped = stop(false);
 		try {
 			if (!stopped) {
 				mediaPlayer = new MediaPlayer() {
@@ -424,7 +424,7 @@ public class AudioPlayer
 	/**
 	 * In ms. May or may not be valid, depending on the state
 	 */
-	public int getDuration2() {
+	public int getDuration() {
 		return mediaPlayer != null? mediaPlayer.getDuration() : -1;
 	}
 
@@ -487,7 +487,7 @@ public class AudioPlayer
 		ProgressCallback cl = progressCallback;
 		if (cl != null) {
 			int position = getPosition();
-			int duration = getDuration2();
+			int duration = getDuration();
 			int elapsed = position - seekBase;
 			// Nothing is reported until playback has moved past the seek base and the duration is
 			// known, so a stop right after a seek sends no pause event.
@@ -556,7 +556,7 @@ public class AudioPlayer
 	public void onCompletion(MediaPlayer mp) {
 		AppLog.traceDebug();
 		// Clearing STARTED means isPlaying() is false after completion, while a player that ran to
-		// its end stays PREPARED for another start (stop2 has already cleared it).
+		// its end stays PREPARED for another start (stop(true) has already cleared it).
 		updateState(STATE_STARTED | STATE_COMPLETED, STATE_COMPLETED);
 		notifyProgress(2);
 	}

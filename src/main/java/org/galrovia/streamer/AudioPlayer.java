@@ -444,7 +444,7 @@ public class AudioPlayer extends app.util.AudioPlayer {
 
     void stopPlayback() {
         AppLog.traceDebug();
-        super.stop2(false);
+        super.stop(false);
     }
 
     Vrl offsetVrl(Vrl item) {
@@ -483,9 +483,9 @@ public class AudioPlayer extends app.util.AudioPlayer {
     }
 
     @Override
-    public boolean pause2() {
+    public boolean pause() {
         AppLog.traceDebug();
-        return super.pause2();
+        return super.pause();
     }
 
     @Override
@@ -517,7 +517,7 @@ public class AudioPlayer extends app.util.AudioPlayer {
                 super.addActiveTask(new PlayerTask(5) {
                     @Override
                     public void execute() {
-                        AudioPlayer.super.stop2(true);
+                        AudioPlayer.super.stop(true);
                     }
                 }.setDelay(offset));
             }

@@ -49,7 +49,7 @@ public class AudioTracker extends RecyclerView.SmoothScroller {
 
     public void updateTimeOffset() {
         AppLog.traceDebug();
-        durationMs = StreamService.player.getDuration2() -
+        durationMs = StreamService.player.getDuration() -
                 StreamService.player.getPosition();
         // Subtracts what has already been scrolled, so the restarted motion covers only the
         // remaining distance.
@@ -88,7 +88,7 @@ public class AudioTracker extends RecyclerView.SmoothScroller {
         // 70.
         final int lineOfs = offset + verseHeight / 2;
         final int startIndex = vrl.getVerse() - 1;
-        durationMs = StreamService.player.getDuration2() - playerPos;
+        durationMs = StreamService.player.getDuration() - playerPos;
         startOffset = windowHeight - lineOfs;
 
         // normalize times & lines to same scale

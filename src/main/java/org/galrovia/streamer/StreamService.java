@@ -1012,7 +1012,7 @@ public class StreamService extends MediaBrowserServiceCompat
     AppLog.traceDebug();
     if (isDead) return;
 
-    boolean changed = player.pause2();
+    boolean changed = player.pause();
     savePlaylistState(false);
     // If pause did not change anything, the player's own status (a PlaybackStateCompat state) is
     // passed.
@@ -1606,7 +1606,7 @@ public class StreamService extends MediaBrowserServiceCompat
 
       case AudioManager.AUDIOFOCUS_LOSS_TRANSIENT:
         // When losing focus temporarily, just pause the player
-        resumeOnFocus = player.pause2();
+        resumeOnFocus = player.pause();
         break;
       case AudioManager.AUDIOFOCUS_LOSS_TRANSIENT_CAN_DUCK:
         // Ducking lowers the volume to 30%. The volume is restored to full on regaining focus, or
