@@ -272,22 +272,22 @@ public class UiUtils {
         return high;
     }
 
-    public static class IntRange2 {
+    public static class IntRange {
         public final int start;
         public final int end;
 
-        public IntRange2(int start, int end) {
+        public IntRange(int start, int end) {
             this.start = start;
             this.end = end;
         }
 
         @Nullable
-        public static IntRange2 parseRange(String source, int separator) {
-            IntRange2 result = null;
+        public static IntRange parseRange(String source, int separator) {
+            IntRange result = null;
             // A separator at index 0 or absent gives null; non-numeric halves throw
             // NumberFormatException. "3-7" with '-' -> 3..7.
             int divider = source.indexOf(separator);
-            if (divider > 0) result = new IntRange2(
+            if (divider > 0) result = new IntRange(
                     parseInt(source.substring(0, divider)),
                     parseInt(source.substring(divider + 1)));
             return result;

@@ -80,9 +80,9 @@ public class BooksFragment extends Fragment implements ButtonGridRecycler.Button
 
     private static class PendingScrollListener extends RecyclerView.OnScrollListener {
 
-        protected UiUtils.IntRange2 target;
+        protected UiUtils.IntRange target;
 
-        public PendingScrollListener setTarget( UiUtils.IntRange2 target ) {
+        public PendingScrollListener setTarget( UiUtils.IntRange target ) {
             this.target = target;
             return this;
         }
@@ -373,7 +373,7 @@ public class BooksFragment extends Fragment implements ButtonGridRecycler.Button
     public void scrollToTarget( String pos ) {
         // Position format is "card|button", as made by currentPosition().
         if( layoutManager != null ) {
-            UiUtils.IntRange2 gopos = UiUtils.IntRange2.parseRange( pos, 124 ); // '|'
+            UiUtils.IntRange gopos = UiUtils.IntRange.parseRange( pos, 124 ); // '|'
             if( gopos == null ) return;
             scrollListener.setTarget( gopos );
             // A card already attached is positioned at once; otherwise it is scrolled into view

@@ -66,9 +66,9 @@ public class ChaptersFragment extends Fragment implements ButtonGridRecycler.But
 
     private static class ChapterScrollListener extends RecyclerView.OnScrollListener {
 
-        protected UiUtils.IntRange2 target;
+        protected UiUtils.IntRange target;
 
-        public ChapterScrollListener setTarget( UiUtils.IntRange2 target ) {
+        public ChapterScrollListener setTarget( UiUtils.IntRange target ) {
             this.target = target;
             return this;
         }
@@ -300,7 +300,7 @@ public class ChaptersFragment extends Fragment implements ButtonGridRecycler.But
     public void scrollToTarget( String pos ) {
         // Position format is "card|button", as made by currentPosition().
         if( layoutManager != null ) {
-            UiUtils.IntRange2 gopos = UiUtils.IntRange2.parseRange( pos, 124 ); // '|'
+            UiUtils.IntRange gopos = UiUtils.IntRange.parseRange( pos, 124 ); // '|'
             if( gopos == null ) return;
             scrollListener.setTarget( gopos );
             if( recycler.getViewAt( gopos.start ) != null )
