@@ -19,7 +19,7 @@ import androidx.core.os.ConfigurationCompat;
 import app.bible.tree.MenuDb;
 import app.util.AppLog;
 import app.util.DownloadManager;
-import app.util.StringUtils;
+import app.util.FileUtils;
 import app.util.NetworkChangeReceiver;
 import app.util.RecentList;
 import app.util.Vrl;
@@ -246,7 +246,7 @@ public class App {
         connectivityReceiver = new NetworkChangeReceiver();
         context.registerReceiver(connectivityReceiver, new IntentFilter("android.net.conn.CONNECTIVITY_CHANGE"));
         DownloadManager.updateOnlineStatus();
-        rootDir = StringUtils.findStorageDir(context, new String[]{"Recordings/", "Logs/"});
+        rootDir = FileUtils.findStorageDir(context, new String[]{"Recordings/", "Logs/"});
 
         // Only reported; the code below still builds paths such as playDir and the AID files from
         // a null rootDir.
@@ -270,8 +270,8 @@ public class App {
         //noinspection SpellCheckingInspection
         fromStore = "com.huawei.appmarket".equals(installer) || "com.android.vending".equals(installer);
 
-        musicDir = StringUtils.getMusicDir();
-        if (musicDir == null || !StringUtils.hasStoragePermission(context)) {
+        musicDir = FileUtils.getMusicDir();
+        if (musicDir == null || !FileUtils.hasStoragePermission(context)) {
             // Forces music storage off when the directory or the permission is missing, whatever
             // the user chose before.
             prefs.edit().putBoolean("useMusic", false).apply();
@@ -288,10 +288,10 @@ public class App {
                         "locale='%s' musicDir='%s' useMusic=%b",
                 installer, packageName, info.versionCode, versionName, isRelease, sdkVersion, rootDir, lang, musicDir, useMusic);
 
-        StringUtils.copyAsset("trainer.txt", "trainer.txt", false, false);
-        StringUtils.copyAsset("ChapterNames.txt", "ChapterNames.txt", false, false);
-        StringUtils.copyAsset("ref.json", "ref.json", false, false);
-        StringUtils.copyAsset("ref_menu.xml", "ref_menu.xml", false, false);
+        FileUtils.copyAsset("trainer.txt", "trainer.txt", false, false);
+        FileUtils.copyAsset("ChapterNames.txt", "ChapterNames.txt", false, false);
+        FileUtils.copyAsset("ref.json", "ref.json", false, false);
+        FileUtils.copyAsset("ref_menu.xml", "ref_menu.xml", false, false);
     }
 
     public static void unregisterActivity(BaseActivity activity) {

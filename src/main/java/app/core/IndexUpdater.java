@@ -21,7 +21,7 @@ import androidx.annotation.Nullable;
 import app.database.UrlModTimeDb;
 import app.util.AppLog;
 import app.util.DownloadManager;
-import app.util.StringUtils;
+import app.util.FileUtils;
 import app.util.UiUtils;
 
 import java.io.IOException;
@@ -37,7 +37,7 @@ public class IndexUpdater {
 
     private static int readVersion(String filePath) {
         try {
-            final JSONObject json = StringUtils.readJsonObject(filePath);
+            final JSONObject json = FileUtils.readJsonObject(filePath);
             if (json != null) {
                 // A missing or non-integer "version" counts as version 0, the same as an
                 // unreadable file.
@@ -49,18 +49,18 @@ public class IndexUpdater {
     }
 
     private static boolean ensureIndex(String filePath, boolean load) {
-        if (!StringUtils.exists(filePath)) {  // index does not exist
+        if (!FileUtils.exists(filePath)) {  // index does not exist
             logInfo("%s does not exist.", filePath);
             if (load) {
                 // copy from asset to download dir and update LMD
                 logWarning("Installing the embedded version");
                 // The asset copy is installed only when the file is absent and load is true; with
                 // load false a missing file just returns false.
-                StringUtils.copyAsset(App.indexFileName, filePath, false, true);
-                StringUtils.copyAsset("assetModTimes.txt", "assetModTimes.txt", false, true);
+                FileUtils.copyAsset(App.indexFileName, filePath, false, true);
+                FileUtils.copyAsset("assetModTimes.txt", "assetModTimes.txt", false, true);
 
                 // Read the file metadata database and look for the entry corresponding to the index file.
-                for (String line : StringUtils.readLines("assetModTimes.txt", true)) {
+                for (String line : FileUtils.readLines("assetModTimes.txt", true)) {
                     if (line.contains(App.indexFileName)) {
                         // Each line starts with a timestamp followed by a space; a matching line
                         // without a space throws here.
@@ -75,7 +75,7 @@ public class IndexUpdater {
         }
 
         // attempt to read the index normally
-        JSONObject json = StringUtils.readJsonObject(filePath);
+        JSONObject json = FileUtils.readJsonObject(filePath);
         if (json != null) {
             try {
                 final int version = json.getInt("version");
@@ -100,9 +100,9 @@ public class IndexUpdater {
         // file is obsolete or corrupt, replace with asset copy
         if (load) {
             logError("Overwriting with the embedded version");
-            StringUtils.copyAsset(App.indexFileName, filePath, false, true);
+            FileUtils.copyAsset(App.indexFileName, filePath, false, true);
 
-            json = StringUtils.readJsonObject(filePath);
+            json = FileUtils.readJsonObject(filePath);
             if (json != null) {
                 try {
                     DownloadManager.getInstance().setHosts(json.getJSONArray("hosts"));
@@ -136,7 +136,7 @@ public class IndexUpdater {
             prefs.edit().putLong("webIndexTime", 0).apply();
         } else {
             timeKey = prefs.getLong("webIndexTime", 0);
-            firstRun = !StringUtils.exists(App.indexFileName);
+            firstRun = !FileUtils.exists(App.indexFileName);
         }
         logVerbose("timeKey = %s", UiUtils.formatTimestamp(timeKey));
         // Stops loading only when the index cannot be set up and reportError returns true;
@@ -183,7 +183,7 @@ public class IndexUpdater {
      * Reset prefs into a state "as is it was never launched before"
      */
     public static void reset() {
-        StringUtils.delete(indexFileName);
+        FileUtils.delete(indexFileName);
         UrlModTimeDb.getInstance().removeUrl(indexFileName);
         indexVersion = 0;
         final SharedPreferences.Editor editor = prefs.edit();
@@ -241,7 +241,7 @@ public class IndexUpdater {
             }
             // Rename happens only after the checks above, so a rejected download never replaces
             // the working index.
-            StringUtils.rename(tmpName, indexFileName, true);
+            FileUtils.rename(tmpName, indexFileName, true);
 
             prefs.edit().putLong("webIndexTime", System.currentTimeMillis()).apply();
             // Records the timestamp of the file actually downloaded, which may be newer than

@@ -10,7 +10,7 @@ import app.database.PlaylistStore;
 import app.database.StatsDb;
 import app.util.AppLog;
 import app.util.LogBlock;
-import app.util.StringUtils;
+import app.util.FileUtils;
 import app.util.UiUtils;
 import app.util.Vrl;
 
@@ -805,7 +805,7 @@ public class Playlist implements Iterable<Playlist.Rec>
     @Nullable
     public static Playlist parse(String path)
     {
-        List<String> lines = StringUtils.readLines(path, true);
+        List<String> lines = FileUtils.readLines(path, true);
         if (lines == null) return null;
 
         // The first line is the name. Lines that fail to parse, or that MenuDb cannot resolve, are

@@ -4,7 +4,7 @@ import app.bible.search.SearchIndex;
 import app.bible.tree.MenuDb;
 import app.bible.tree.TreeNode;
 import app.util.AppLog;
-import app.util.StringUtils;
+import app.util.FileUtils;
 import app.util.StyleSheet;
 import app.util.Track;
 import app.util.UiUtils;
@@ -82,7 +82,7 @@ public class TranslationManager {
 		// still queued or unpacking.
 		for (String f : new String[]{"htmlVrs", "jsonVrs", "playlistVrs"})
 			if (!(new File(App.rootDir + trsDir + f)).exists()) {
-				String s = StringUtils.readText(trsDir + "downloadTime");
+				String s = FileUtils.readText(trsDir + "downloadTime");
 				// Long.parseLong throws on a malformed downloadTime file. A missing file gives 0,
 				// so the result is false.
 				long downloadTime = (s != null)? 100000+Long.parseLong(s.trim()) : 0;
@@ -145,7 +145,7 @@ public class TranslationManager {
 			for (String s2 : new String[] {"body","r","v"})
 				ss.replaceProperty(s2, "color", ss.findPropertyValue(s2, modeCol));
 			if (!ss.save()) AppDialogs.reportError(46, R.string.diskErr);
-			StringUtils.copy(path + (App.nightMode ? "WP_nightButton.png":"WP_dayButton.png"),
+			FileUtils.copy(path + (App.nightMode ? "WP_nightButton.png":"WP_dayButton.png"),
 					path + "button.png", false, true);
 		}
 	}
@@ -211,7 +211,7 @@ public class TranslationManager {
 	public void load(final JSONObject root) throws JSONException {
 		// The "REF" entry is added before the keys are read, so it is listed and sorted like any
 		// other translation.
-		root.put("REF", StringUtils.readJsonObject("ref.json"));
+		root.put("REF", FileUtils.readJsonObject("ref.json"));
 
 		List<List<Object>> columns = new ArrayList<>(KEY_COUNT);
 
@@ -393,20 +393,20 @@ public class TranslationManager {
 		AppLog.logDebug("%s(%d)", code, trs);
 		// Any queued download for this translation is cancelled before its files are deleted.
 		DownloadQueue.cancelAtPosition(trs);
-		StringUtils.deleteFiles(code, true, false, null);
+		FileUtils.deleteFiles(code, true, false, null);
 		// Remove Playlist Entry
 		StreamService.PlaylistStore ms = StreamService.getPlaylistStore();
 		if (ms != null) ms.removePlaylist(code);
 		// Remove media table entries
 		if (App.useMusic) {
-			List<String> ln = StringUtils.listFileNamesMatching(App.playDir, code);
+			List<String> ln = FileUtils.listFileNamesMatching(App.playDir, code);
 			List<String> paths = new ArrayList<>(ln.size());
 
 			for (String n : ln) paths.add(App.playDir+n);
 
-			StringUtils.deleteMediaEntries(paths);
+			FileUtils.deleteMediaEntries(paths);
 		}
-		StringUtils.deleteAt(App.playDir, false, true, code);
+		FileUtils.deleteAt(App.playDir, false, true, code);
 
 		if (refreshFileMonitor) FileSizeCap.getInstance().refresh();
 	}
@@ -441,7 +441,7 @@ public class TranslationManager {
 
 		final String htmlTag;
 		// A translation with an alt-html marker fetches the html-alt archives instead.
-		if (StringUtils.exists(getDirPath(trs) + "alt-html")) htmlTag = "html-alt";
+		if (FileUtils.exists(getDirPath(trs) + "alt-html")) htmlTag = "html-alt";
 		else htmlTag = "html";
 
 		// All enqueues and marker deletions happen under the queue lock, so a set of archives is
@@ -467,12 +467,12 @@ public class TranslationManager {
 				public void onComplete(DownloadTask task, boolean skipped) {
 					super.onComplete(task, skipped);
 					DownloadTag t = (DownloadTag)task.user;
-					if (StringUtils.unzip(task.path, null, true, true, null)) {
+					if (FileUtils.unzip(task.path, null, true, true, null)) {
 						// The new pages' style sheets take the current text settings
 						setRedLettering(trsIndex);
 						updateNightMode(trsIndex);
 						if (t != null)
-							StringUtils.writeText(StringUtils.getParentPath(task.path)+t.name, String.valueOf(t.version), 1);
+							FileUtils.writeText(FileUtils.getParentPath(task.path)+t.name, String.valueOf(t.version), 1);
 					}
 					if (onDone != null) onDone.run();
 				}
@@ -483,7 +483,7 @@ public class TranslationManager {
 				b = true;
 				// The old marker is deleted first so the translation reads as not downloaded until
 				// the new version is written.
-				StringUtils.delete(destPath);
+				FileUtils.delete(destPath);
 
 				// Archives are queued from the highest number down, giving html3.zip, html2.zip
 				// and then html.zip for zipCounts of 3. Only the first one queued carries the
@@ -518,7 +518,7 @@ public class TranslationManager {
 
 					// A skipped task is treated as already unpacked. Its path is still gathered
 					// for cleanup.
-					if (skipped || StringUtils.unzip(task.path, null, false, true, null)) {
+					if (skipped || FileUtils.unzip(task.path, null, false, true, null)) {
 						paths.add(task.path);
 						AppLog.logVerbose("UnzipDownload '%s' %s", task.path, skipped ? "skipped":"downloaded and unzipped.");
 						// The marker is written only by the task carrying the tag, and only if no
@@ -530,14 +530,14 @@ public class TranslationManager {
 							// The zip files are deleted only after a successful unpack, so a
 							// failed one is not retried from a partial state.
 							for (String file : paths)
-								StringUtils.delete(file);
+								FileUtils.delete(file);
 							/* Write version number marker */
-							StringUtils.writeText(StringUtils.getParentPath(task.path)+t.name,
+							FileUtils.writeText(FileUtils.getParentPath(task.path)+t.name,
 									String.valueOf(t.version), 1);
 						}
 					} else {
 						AppLog.logError("'%s' unzip failed!", task.path);
-						StringUtils.delete(task.path);
+						FileUtils.delete(task.path);
 						failed = true;
 					}
 					if (onDone != null) onDone.run();
@@ -555,7 +555,7 @@ public class TranslationManager {
 			if (json && (force || !(new File(App.rootDir + destPath)).exists())) {
 				tag = new DownloadTag("jsonVrs", jsonVersions[trs]);
 				b = true;
-				StringUtils.delete(destPath);
+				FileUtils.delete(destPath);
 				DownloadQueue.enqueueDownload(0, dirPath + "json.zip", "json.zip",
 						Track.aux(trs), true, tag, new UnzipCallback(done), 0);
 				// The playlist download below receives done only when no JSON download took it, so
@@ -567,7 +567,7 @@ public class TranslationManager {
 			if (playlist && (force || !(new File(App.rootDir + destPath)).exists())) {
 				tag = new DownloadTag("playlistVrs", playlistVersions[trs]);
 				b = true;
-				StringUtils.delete(destPath);
+				FileUtils.delete(destPath);
 
 				DownloadQueue.enqueueDownload(0, dirPath + "playlists.zip", "playlists.zip",
 						Track.aux(trs), true, tag,
@@ -577,7 +577,7 @@ public class TranslationManager {
 			if (b) {
                 // This timestamp lets isDownloaded give a grace period while markers are still
                 // missing.
-                StringUtils.writeText(dirPath + "downloadTime", String.valueOf(System.currentTimeMillis()), 1);
+                FileUtils.writeText(dirPath + "downloadTime", String.valueOf(System.currentTimeMillis()), 1);
 				return false;
 			}
 		}

@@ -10,7 +10,7 @@ import app.core.Playlist;
 import app.core.TranslationManager;
 import app.bible.tree.MenuDb;
 import app.util.AppLog;
-import app.util.StringUtils;
+import app.util.FileUtils;
 import app.util.LogBlock;
 import app.util.Vrl;
 
@@ -295,7 +295,7 @@ public class VerseIndexDb extends BaseDbHelper
 		load(false);
 		String playlistDir = TranslationManager.getCurrentDirPath() + App.playlistDir;
         // index all files in directory
-        String[] lists = StringUtils.listDirNamesIn(playlistDir);
+        String[] lists = FileUtils.listDirNamesIn(playlistDir);
         for (String name: lists)
 		{
 	        String path = playlistDir + name;

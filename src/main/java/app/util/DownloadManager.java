@@ -115,7 +115,7 @@ public final class DownloadManager {
                 break;
             case "CamelCase":
                 String fName = srcPath.substring(idx);
-                part2 = StringUtils.capitalizeWords(fName, " ");
+                part2 = FileUtils.capitalizeWords(fName, " ");
                 part2 = Uri.encode(part2);
                 break;
             case "!":
@@ -282,7 +282,7 @@ public final class DownloadManager {
                 return lastModified > 0 ? lastModified : -1;
             }
             String dest = type.resolvePath(urlPart);
-            String parent = StringUtils.getParentPath(dest);
+            String parent = FileUtils.getParentPath(dest);
             // The temporary file is named after the host and sits in the destination's folder, so
             // parallel fetches from different hosts write separate files and the final rename
             // stays on one file system.
@@ -369,9 +369,9 @@ public final class DownloadManager {
                 // at the destination.
                 tempFile = null;
                 if (type.isMainAudio()) {
-                    StringUtils.scanFile(dest);
+                    FileUtils.scanFile(dest);
                 }
-                StringUtils.notifyWaiter(urlPart);
+                FileUtils.notifyWaiter(urlPart);
             }
             return lastModified;
         } catch (IOException e) {
@@ -412,7 +412,7 @@ public final class DownloadManager {
                 return lastModified;
             }
             String destFil = App.rootDir + urlPart;
-            String parent = StringUtils.getParentPath(destFil);
+            String parent = FileUtils.getParentPath(destFil);
             tempFile = new File(parent + "tempUrl");
             File fk = new File(destFil);
             int cLen = conn.getContentLength();
@@ -745,7 +745,7 @@ public final class DownloadManager {
             index = App.getAuxIndex();
         }
         String indexFilename = (index == null || index.length() == 0) ? App.indexFileName :
-            StringUtils.stripExtension(index).toLowerCase() + ".json";
+            FileUtils.stripExtension(index).toLowerCase() + ".json";
         AppLog.logDebug("indexFilename='%s' url='%s'...", dest, indexFilename);
         int flags = 1;
         // Without a destination only the Last-Modified time is requested.

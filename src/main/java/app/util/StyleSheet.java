@@ -69,7 +69,7 @@ public class StyleSheet {
 	}
 
 	public boolean load(String file) {
-		String text = StringUtils.readText(file);
+		String text = FileUtils.readText(file);
 		if (text == null) {
 			lines = null;
 			return false;
@@ -119,6 +119,6 @@ public class StyleSheet {
 		// The lines are dropped even if writing fails, so load() must be called again before any
 		// further edit or save.
 		lines = null;
-		return StringUtils.writeText(path, builder.toString(), 1);
+		return FileUtils.writeText(path, builder.toString(), 1);
 	}
 }

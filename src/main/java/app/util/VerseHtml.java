@@ -22,7 +22,7 @@ import org.galrovia.ui.AppDialogs;
 public class VerseHtml {
 
     public static String bookFilePath (String book) {
-       return StringUtils.joinPaths (App.curTRS, "html", Vrl.basePath(book)) + book + ".html";
+       return FileUtils.joinPaths (App.curTRS, "html", Vrl.basePath(book)) + book + ".html";
     }
 
     @Nullable
@@ -167,7 +167,7 @@ public class VerseHtml {
         String html;
         try {
             TranslationManager tm = TranslationManager.getInstance();
-            html = StringUtils.joinPaths(App.rootDir,
+            html = FileUtils.joinPaths(App.rootDir,
                     tm.getCodeOrCurrent(vrl.getTrs()), "html",
                     vrl.getBookId(), vrl.getChapterId() + ".html");
             html = readBody(html);

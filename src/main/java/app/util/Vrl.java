@@ -248,7 +248,7 @@ public class Vrl implements Parcelable, Cloneable {
     /** @return the verse times of the chapter, relative to {@link App#rootDir} */
     public String getJsonPath() {
         String id = getChapterId();
-        return StringUtils.joinPaths(TranslationManager.getCode(trs), "json", basePath(id)) + id + ".json";
+        return FileUtils.joinPaths(TranslationManager.getCode(trs), "json", basePath(id)) + id + ".json";
     }
 
     /** @return the remote audio file name of hosts with the "number" transform, e.g. 43003.mp3 */

@@ -8,7 +8,7 @@ import app.core.Playlist;
 import app.bible.tree.MenuDb;
 import app.bible.tree.TreeNode;
 import app.util.AppLog;
-import app.util.StringUtils;
+import app.util.FileUtils;
 import app.util.Vrl;
 
 import java.text.Normalizer;
@@ -38,7 +38,7 @@ public class SearchIndex
 		chapters = new ArrayList<>(count);
 
 		int i = 0;
-		for(String s : StringUtils.readLines("ChapterNames.txt", true)){
+		for(String s : FileUtils.readLines("ChapterNames.txt", true)){
 			addIndexKey(s, ++i);
 		}
 		i = 0;

@@ -7,7 +7,7 @@ import app.core.Playlist;
 import app.core.TranslationManager;
 import app.database.PlaylistStore;
 import app.util.AppLog;
-import app.util.StringUtils;
+import app.util.FileUtils;
 import app.util.VerseHtml;
 import app.util.Vrl;
 
@@ -69,11 +69,11 @@ class TextSearch
 		List<Vrl> refs = new LinkedList<>();
 
 		try{
-			File[] dirs = StringUtils.listDirsIn(TranslationManager.getCurrentDirPath() + "html" + File.separatorChar);
+			File[] dirs = FileUtils.listDirsIn(TranslationManager.getCurrentDirPath() + "html" + File.separatorChar);
 
 			search:
 			for(File dir : dirs){
-				String[] outer = StringUtils.listDirNames(dir);
+				String[] outer = FileUtils.listDirNames(dir);
 				for(String inner : outer){
 					String path = dir.getPath() + File.separatorChar + inner;
 

@@ -7,7 +7,7 @@ import app.core.App;
 import app.core.TranslationManager;
 import app.database.PlaylistStore;
 import app.util.AppLog;
-import app.util.StringUtils;
+import app.util.FileUtils;
 import app.util.Vrl;
 
 import java.io.FileInputStream;
@@ -470,7 +470,7 @@ public class MenuDb {
 
         // The reference translation never has an xref because every mapping goes through it.
         hasXref = trsId != TranslationManager.defaultIndex &&
-                StringUtils.exists(TranslationManager.getDirPath(trsId) + "xref.csv");
+                FileUtils.exists(TranslationManager.getDirPath(trsId) + "xref.csv");
 
         // Download state, title layout and ready tasks matter only for the translation shown in
         // the UI.
@@ -515,7 +515,7 @@ public class MenuDb {
      * @return the loaded map, or null if the file is invalid
      */
     private Map<Integer, Integer> loadXref() {
-        List<String> lines = StringUtils.readLinesInto(
+        List<String> lines = FileUtils.readLinesInto(
                 TranslationManager.getDirPath(trsId) + "xref.csv", new ArrayList<>(), false);
         boolean valid = true;
         if (lines.size() > 1) {

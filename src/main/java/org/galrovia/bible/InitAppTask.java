@@ -13,7 +13,7 @@ import app.database.StatsDb;
 import app.database.UrlModTimeDb;
 import app.database.VerseIndexDb;
 import app.bible.tree.MenuDb;
-import app.util.StringUtils;
+import app.util.FileUtils;
 import app.util.AppLog;
 import app.util.UiUtils;
 
@@ -65,13 +65,13 @@ public class InitAppTask extends AsyncTask<Void, Integer, Void> implements App.P
     String[] assetFiles = {"playlists.zip","playlistVrs","htmlVrs","jsonVrs","menuVrs","menu.xml","downloading.html"};
     for (int index=0; index<assetFiles.length; ++index) {
       String assetName = assetFiles[index];
-      StringUtils.copyAsset(TranslationManager.getDirPath(trsIndex) + assetName, "", false, true);
+      FileUtils.copyAsset(TranslationManager.getDirPath(trsIndex) + assetName, "", false, true);
       App.progressListener.update();
     }
-    StringUtils.copyAsset("single_span.js", TranslationManager.getDirPath(trsIndex) + "html/", false, true);
-    StringUtils.copyAsset("multi_span.js", TranslationManager.getDirPath(trsIndex) + "html/", false, true);
+    FileUtils.copyAsset("single_span.js", TranslationManager.getDirPath(trsIndex) + "html/", false, true);
+    FileUtils.copyAsset("multi_span.js", TranslationManager.getDirPath(trsIndex) + "html/", false, true);
     // The playlist archive can be unpacked only after the copy loop has put it in place.
-    StringUtils.unzip(TranslationManager.getDirPath(trsIndex) + "playlists.zip", null, true, true, null);
+    FileUtils.unzip(TranslationManager.getDirPath(trsIndex) + "playlists.zip", null, true, true, null);
     App.progressListener.update();
     // Switching to the KJV translation comes after its files are installed.
     TranslationManager.getInstance().switchTranslation(trsIndex, null);
@@ -85,11 +85,11 @@ public class InitAppTask extends AsyncTask<Void, Integer, Void> implements App.P
         //continue with unpacking
       }
       String filePath = TranslationManager.getDirPath(trsIndex) + "json.zip";
-      StringUtils.copyAsset(filePath, null, false, true);
-      StringUtils.unzip(filePath, null, true, false, null);
+      FileUtils.copyAsset(filePath, null, false, true);
+      FileUtils.unzip(filePath, null, true, false, null);
       filePath = TranslationManager.getDirPath(trsIndex) + "html.zip";
-      StringUtils.copyAsset(filePath, null, false, true);
-      StringUtils.unzip(filePath, null, true, false, null);
+      FileUtils.copyAsset(filePath, null, false, true);
+      FileUtils.unzip(filePath, null, true, false, null);
     });
     thread.start();
   };

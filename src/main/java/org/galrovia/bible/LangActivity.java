@@ -30,7 +30,7 @@ import app.database.PlaylistStore;
 import app.database.VerseIndexDb;
 import app.util.AppLog;
 import app.util.DownloadManager;
-import app.util.StringUtils;
+import app.util.FileUtils;
 import app.util.Permutation;
 import app.util.Track;
 import app.util.UiUtils;
@@ -166,15 +166,15 @@ public class LangActivity extends BaseActivity
             {
                 final String TTS_XSD = "menu.xsd", ZIP = "menu.zip";
                 // make sure the schema is available
-                StringUtils.copyAsset(TTS_XSD,
+                FileUtils.copyAsset(TTS_XSD,
                     TranslationManager.getDirPath(idx) + TTS_XSD, false, false);
                 final String ttsZip = TranslationManager.getDirPath(idx) + ZIP;
                 try
                 {
                     DownloadManager.getInstance().downloadFromHosts(ttsZip,
                         ZIP, Track.aux(idx), 0);
-                    StringUtils.unzip(ttsZip, null, true, true, null);
-                    StringUtils.writeText(TranslationManager.getDirPath(idx) + "menuVrs",
+                    FileUtils.unzip(ttsZip, null, true, true, null);
+                    FileUtils.writeText(TranslationManager.getDirPath(idx) + "menuVrs",
                         String.valueOf(langs.getMenuVersion(idx)), 1);
                     AppLog.logDebug("'%s' downloaded and unzipped", ttsZip);
                 }
@@ -190,7 +190,7 @@ public class LangActivity extends BaseActivity
                 }
                 catch (IOException e)
                 {
-                    StringUtils.deleteFiles(TranslationManager.getDirPath(idx), true, false, null);
+                    FileUtils.deleteFiles(TranslationManager.getDirPath(idx), true, false, null);
                     // -1 tells PostDownload to turn the dialog into a failure notice instead of
                     // switching; the partly written directory is removed first so the translation
                     // does not look downloaded.
@@ -263,10 +263,10 @@ public class LangActivity extends BaseActivity
                 rh.trashButton.setVisibility(View.VISIBLE);
                 // The last downloaded translation cannot be deleted, so at least one stays usable.
                 rh.trashButton.setEnabled(langs.countDownloaded() > 1);
-                String jsonVrs = StringUtils.readText(TranslationManager.getDirPath(id) + "jsonVrs");
-                String htmlVrs = StringUtils.readText(TranslationManager.getDirPath(id) + "htmlVrs");
-                String playlistsVrs = StringUtils.readText(TranslationManager.getDirPath(id) + "playlistVrs");
-                String menuVrs = StringUtils.readText(TranslationManager.getDirPath(id) + "menuVrs");
+                String jsonVrs = FileUtils.readText(TranslationManager.getDirPath(id) + "jsonVrs");
+                String htmlVrs = FileUtils.readText(TranslationManager.getDirPath(id) + "htmlVrs");
+                String playlistsVrs = FileUtils.readText(TranslationManager.getDirPath(id) + "playlistVrs");
+                String menuVrs = FileUtils.readText(TranslationManager.getDirPath(id) + "menuVrs");
                 // With no menu version file the menu counts as version 100, so it is only outdated
                 // when the host offers a higher number.
                 if (menuVrs == null) menuVrs = "100";
@@ -474,8 +474,8 @@ public class LangActivity extends BaseActivity
         final int position = rh.getBindingAdapterPosition();
         final int id = positions.orderAt(position);
         final String trsPath = App.rootDir + TranslationManager.getDirPath(id);
-        final double size1 = StringUtils.getSize(trsPath, null);
-        final double size2 = StringUtils.getSize(App.playDir, TranslationManager.getCode(id));
+        final double size1 = FileUtils.getSize(trsPath, null);
+        final double size2 = FileUtils.getSize(App.playDir, TranslationManager.getCode(id));
         // Sizes are added before dividing and then floored, e.g. 1.5 MB + 0.7 MB gives 2 MB, not
         // 1.
         final double calc = Math.floor((size1 + size2) / (1024 * 1024));
@@ -805,7 +805,7 @@ public class LangActivity extends BaseActivity
         // Runs on a worker thread; busy stays true until the disclaimer or failure dialog is
         // dismissed.
         if (!isStarted()) return;
-        StringUtils.ensureDir(TranslationManager.getDirPath(id));
+        FileUtils.ensureDir(TranslationManager.getDirPath(id));
         boolean fetched = true;
         busy = true;
         int errCode = 11;
@@ -861,7 +861,7 @@ public class LangActivity extends BaseActivity
         if (dialog != null)
             dialog.dismiss();
         final Dialog disclaimer = UiUtils.showDoubleDialog(this, 0,
-            VerseHtml.toSpanned(StringUtils.readText(
+            VerseHtml.toSpanned(FileUtils.readText(
                 TranslationManager.getDirPath(id) + "disclaimer.html")),
             R.string.accept, R.string.noAccept, listener);
         disclaimer.setOnDismissListener(canceller);
@@ -873,7 +873,7 @@ public class LangActivity extends BaseActivity
     {
         if (!isStarted()) return;
         // remove whatever was fetched for this translation
-        StringUtils.deleteFiles(TranslationManager.getDirPath(id), true, false, null);
+        FileUtils.deleteFiles(TranslationManager.getDirPath(id), true, false, null);
 
         if (dialog != null)
             dialog.dismiss();
@@ -890,7 +890,7 @@ public class LangActivity extends BaseActivity
                 break;
             case DialogInterface.BUTTON_NEGATIVE:
                 // disclaimer declined: remove whatever was fetched
-                StringUtils.deleteFiles(TranslationManager.getDirPath(id), true, false, null);
+                FileUtils.deleteFiles(TranslationManager.getDirPath(id), true, false, null);
                 // Refreshes the row because the deleted files change its downloaded state.
                 adapter.notifyItemChanged(positions.positionOf(id));
                 break;

@@ -11,7 +11,7 @@ import app.core.App;
 import app.database.StatsDb;
 import app.bible.tree.MenuDb;
 import app.util.AppLog;
-import app.util.StringUtils;
+import app.util.FileUtils;
 import app.util.Vrl;
 
 import org.json.JSONArray;
@@ -59,7 +59,7 @@ public class AudioPlayer extends app.util.AudioPlayer {
     }
 
     public static String jsonPath(String name) {
-         return StringUtils.joinPaths(App.curTRS, "json",
+         return FileUtils.joinPaths(App.curTRS, "json",
                 Vrl.basePath(name)) + name + ".json";
     }
 
@@ -383,7 +383,7 @@ public class AudioPlayer extends app.util.AudioPlayer {
     }
 
     static int getStartIndex(final Vrl item) {
-        JSONArray indexes = StringUtils.readJsonArray(item.getJsonPath());
+        JSONArray indexes = FileUtils.readJsonArray(item.getJsonPath());
         if(indexes == null) {
             return -1;
         }
@@ -414,7 +414,7 @@ public class AudioPlayer extends app.util.AudioPlayer {
      */
     @Nullable static int[] getIndexes(Vrl item, boolean startOnly) {
         int[] retval = null;
-        JSONArray data = StringUtils.readJsonArray(item.getJsonPath());
+        JSONArray data = FileUtils.readJsonArray(item.getJsonPath());
         if(data != null) {
             try {
                 int end = data.length();

@@ -10,7 +10,7 @@ import app.database.StatsDb;
 import app.bible.tree.MenuDb;
 import app.bible.tree.TreeNode;
 import app.util.DownloadManager;
-import app.util.StringUtils;
+import app.util.FileUtils;
 import app.util.AppLog;
 import app.util.Vrl;
 
@@ -81,7 +81,7 @@ public class FileSizeCap {
             List<FileEntry> files = new LinkedList<>();
             // Only chapter files matching this name pattern count toward the cap or are deleted.
             String pattern = "_B[0-9][0-9]C[01][0-9][0-9]";
-            for (String fileName : StringUtils.listFileNamesMatching(devDir, pattern)) {
+            for (String fileName : FileUtils.listFileNamesMatching(devDir, pattern)) {
                 File file = new File(devDir + fileName);
                 bytesNeeded += file.length();
                 files.add(new FileEntry(fileName, file.lastModified()));
@@ -203,7 +203,7 @@ public class FileSizeCap {
 
     public void refresh() {
         boolean capped = capBytes > 0 &&
-                StringUtils.getSize(App.playDir, null) + 1048576 > capBytes;
+                FileUtils.getSize(App.playDir, null) + 1048576 > capBytes;
         setCapExceeded(capped);
     }
 

@@ -15,7 +15,7 @@ import app.core.BaseActivity;
 import app.database.StatsDb;
 import app.util.AppLog;
 import app.util.DownloadManager;
-import app.util.StringUtils;
+import app.util.FileUtils;
 import app.util.UiUtils;
 import app.util.VerseHtml;
 
@@ -114,7 +114,7 @@ public class AppDialogs
     public static void confirmMoveAudio(AppCompatCheckBox musicToggle, Runnable onFinished) {
         // Ask user to move the "_BooCccc" recording files between directories (if any exist).
         final String trackRegex = "_B[0-9][0-9]C[01][0-9][0-9]";
-        if (StringUtils.hasFileMatching(App.playDir, trackRegex)) {
+        if (FileUtils.hasFileMatching(App.playDir, trackRegex)) {
             final int infoStringId = musicToggle.isChecked() ? R.string.musicToDlog : R.string.musicFromDlog;
             final Spanned text = VerseHtml.toSpanned(App.getString2(infoStringId));
             // Cancelling undoes the toggle the user just flipped, because no files were moved.
@@ -155,7 +155,7 @@ public class AppDialogs
             // Blocks this worker thread, so it must never run on the main thread.
             DownloadQueue.pauseAndWait(false);
 
-            List<String> files = StringUtils.listFileNamesMatching(App.playDir, "_B[0-9][0-9]C[01][0-9][0-9]");
+            List<String> files = FileUtils.listFileNamesMatching(App.playDir, "_B[0-9][0-9]C[01][0-9][0-9]");
             final String recordingsDir = App.rootDir + "Recordings/";
             List<FilePair> movedFiles = new ArrayList<>(files.size());
             List<String> scanList = new ArrayList<>(files.size());
@@ -175,12 +175,12 @@ public class AppDialogs
                     toDir = recordingFilePath;
                 }
                 FilePair movedFile = new FilePair(fromDir, toDir);
-                if (StringUtils.moveFile(movedFile.source, movedFile.target, true)) {
+                if (FileUtils.moveFile(movedFile.source, movedFile.target, true)) {
                     movedFiles.add(movedFile);
                 } else { // stop copying and reverse copies
                     success = false;
                     for (FilePair reversedFile : movedFiles)
-                        StringUtils.moveFile(reversedFile.target, reversedFile.source, true);
+                        FileUtils.moveFile(reversedFile.target, reversedFile.source, true);
                     // Cleared so the media index is left alone after a rollback.
                     scanList.clear();
                     break;
@@ -197,8 +197,8 @@ public class AppDialogs
                 if (finalSuccess) {    // update music setting and update media scanner
                     applyMusicSetting(musicToggle);
                     if (moveToMusic)
-                        StringUtils.scanFiles(scanList);
-                    else StringUtils.deleteMediaEntries(scanList);
+                        FileUtils.scanFiles(scanList);
+                    else FileUtils.deleteMediaEntries(scanList);
                 } else {    // failed
                     // Restores the checkbox to its state before the move; the setting itself was
                     // never applied.

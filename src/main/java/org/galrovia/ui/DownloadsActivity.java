@@ -18,7 +18,7 @@ import app.core.App;
 import app.core.BaseActivity;
 import app.util.AppLog;
 import app.util.DownloadManager;
-import app.util.StringUtils;
+import app.util.FileUtils;
 import app.util.UiUtils;
 import app.util.VerseHtml;
 
@@ -104,7 +104,7 @@ public class DownloadsActivity extends BaseActivity implements DownloadQueue.Que
         AppCompatCheckBox musicBox = (AppCompatCheckBox) v;
         // Without storage permission the click is undone and permission is requested;
         // onRequestPermissionsResult redoes the toggle once permission is granted.
-        if (!StringUtils.hasStoragePermission(this)) {
+        if (!FileUtils.hasStoragePermission(this)) {
             musicBox.setChecked(!musicBox.isChecked());
             ActivityCompat.requestPermissions(this, new String[]{Manifest.permission.READ_EXTERNAL_STORAGE,
                                               Manifest.permission.WRITE_EXTERNAL_STORAGE}, 0);
@@ -219,8 +219,8 @@ public class DownloadsActivity extends BaseActivity implements DownloadQueue.Que
     public void onRequestPermissionsResult(int requestCode, @NonNull String[] permissions,
                                            @NonNull int[] grantResults) {
         super.onRequestPermissionsResult(requestCode, permissions, grantResults);
-        if (StringUtils.hasStoragePermission(this)) {
-            String musicDir = StringUtils.getMusicDir();
+        if (FileUtils.hasStoragePermission(this)) {
+            String musicDir = FileUtils.getMusicDir();
             if (musicDir != null) {
                 App.musicDir = musicDir;
                 AppCompatCheckBox musicBox = findViewById(R.id.useMusic);

@@ -36,7 +36,7 @@ import app.database.UrlModTimeDb;
 import app.bible.tree.MenuDb;
 import app.util.AppLog;
 import app.util.DownloadManager;
-import app.util.StringUtils;
+import app.util.FileUtils;
 import app.util.UiUtils;
 import app.util.VerseHtml;
 
@@ -173,8 +173,8 @@ public class SettingsActivity extends BaseActivity {
     public void onRequestPermissionsResult(int requestCode, @NonNull String[] permissions,
                                            @NonNull int[] grantResults) {
         super.onRequestPermissionsResult(requestCode, permissions, grantResults);
-        if (StringUtils.hasStoragePermission(this)) {
-            final String path = StringUtils.getMusicDir();
+        if (FileUtils.hasStoragePermission(this)) {
+            final String path = FileUtils.getMusicDir();
             if (path != null) {
                 App.musicDir = path;
                 final AppCompatCheckBox box = findViewById(R.id.useMusic);
@@ -356,7 +356,7 @@ public class SettingsActivity extends BaseActivity {
 
     private void onUseMusicClicked(View view) {
         AppCompatCheckBox box = (AppCompatCheckBox) view;
-        if (!StringUtils.hasStoragePermission(this)) {
+        if (!FileUtils.hasStoragePermission(this)) {
             // Undo the toggle until permission is granted
             box.setChecked(!box.isChecked());
             ActivityCompat.requestPermissions(this, new String[]{Manifest.permission.READ_EXTERNAL_STORAGE,

@@ -20,7 +20,7 @@ import app.core.TranslationManager;
 import app.bible.tree.MenuDb;
 import app.bible.tree.TreeNode;
 import app.util.AppLog;
-import app.util.StringUtils;
+import app.util.FileUtils;
 import app.util.UiUtils;
 import app.util.Vrl;
 import app.util.VerseHtml;
@@ -39,7 +39,7 @@ import org.galrovia.widgets.WebViewX;
 /**
  * The fragment that displays chapter text.
  */
-public class TextFragment extends Fragment implements StreamService.PlayerListener, StringUtils.PathListener {
+public class TextFragment extends Fragment implements StreamService.PlayerListener, FileUtils.PathListener {
 
 	// ------------------------------------------------------------------------
 	// Static
@@ -327,8 +327,8 @@ public class TextFragment extends Fragment implements StreamService.PlayerListen
 
 			// waitFor registers this fragment as a path listener when the file is not yet present,
 			// and onPathReady later refreshes that chapter.
-			boolean needBook = !StringUtils.waitFor(htmPath, TextFragment.this);
-			boolean needJson = !StringUtils.waitFor(audioPath, TextFragment.this);
+			boolean needBook = !FileUtils.waitFor(htmPath, TextFragment.this);
+			boolean needJson = !FileUtils.waitFor(audioPath, TextFragment.this);
 			if(needBook || needJson) {
 				// Load the file download message
 				html = TranslationManager.getCurrentDirPath() + "downloading.html";
@@ -1021,8 +1021,8 @@ public class TextFragment extends Fragment implements StreamService.PlayerListen
 			audioListener = null;
 		}
 
-		// Remove StringUtils listener
-		StringUtils.clearPending();
+		// Remove FileUtils listener
+		FileUtils.clearPending();
 
 		recyclerView.setLayoutManager(null);
 		layoutManager = null;
@@ -1410,7 +1410,7 @@ public class TextFragment extends Fragment implements StreamService.PlayerListen
 		// Only runs while started with an adapter; after onStop, or a start that showed no verse,
 		// the adapter is null, so this guard is what keeps a late file-ready post from
 		// dereferencing it.
-		adapter.refreshChapter(StringUtils.getFileName(htmPath, true));
+		adapter.refreshChapter(FileUtils.getFileName(htmPath, true));
 	}
 
 	/**

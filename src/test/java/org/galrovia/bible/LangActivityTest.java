@@ -22,7 +22,7 @@ import androidx.recyclerview.widget.RecyclerView;
 import app.bible.tree.MenuDb;
 import app.core.App;
 import app.core.TranslationManager;
-import app.util.StringUtils;
+import app.util.FileUtils;
 import app.util.StyleSheet;
 
 import java.io.File;
@@ -106,7 +106,7 @@ public class LangActivityTest {
     }
 
     private static boolean marked(String code, String marker, String version) {
-        String s = StringUtils.readText(code + "/" + marker);
+        String s = FileUtils.readText(code + "/" + marker);
         return s != null && s.trim().equals(version);
     }
 
@@ -133,7 +133,7 @@ public class LangActivityTest {
         assertTrue(new File(App.rootDir + "WEB/html/B01/B01C001.html").exists());
         assertEquals("WEB", App.curTRS);
         assertEquals("World English Bible", MenuDb.findById("TITLE").getPath(true));
-        assertTrue(StringUtils.readText("WEB/html/AP_styles.css").contains("/* color: #C00000; */"));
+        assertTrue(FileUtils.readText("WEB/html/AP_styles.css").contains("/* color: #C00000; */"));
         StyleSheet css = new StyleSheet();
         assertTrue(css.load("WEB/html/WP_styles.css"));
         assertEquals("#E0E0E0", css.findPropertyValue("body", "color"));
@@ -157,7 +157,7 @@ public class LangActivityTest {
         shadowOf(cm).setNetworkCapabilities(cm.getActiveNetwork(), online);
 
         // The host asks for a newer app than this one
-        JSONObject trs = StringUtils.readJsonObject(App.indexFileName).getJSONObject("trs");
+        JSONObject trs = FileUtils.readJsonObject(App.indexFileName).getJSONObject("trs");
         trs.getJSONObject("WEB").put("minVrs", 100000);
         TranslationManager.getInstance().load(trs);
         choose(activity, 1);
@@ -192,7 +192,7 @@ public class LangActivityTest {
         lang.pause().stop().destroy();
 
         // An older html marker than the host's shows the update button; updating fetches html again
-        StringUtils.writeText("KJV/htmlVrs", "0", 1);
+        FileUtils.writeText("KJV/htmlVrs", "0", 1);
         activity = openLang(null);
         View update = row(activity, 0, R.id.trsUpdate);
         assertEquals(View.VISIBLE, update.getVisibility());
@@ -204,7 +204,7 @@ public class LangActivityTest {
         lang.pause().stop().destroy();
 
         // Left before the update's delayed end, the screen shows the update done on its return
-        StringUtils.writeText("KJV/htmlVrs", "0", 1);
+        FileUtils.writeText("KJV/htmlVrs", "0", 1);
         activity = openLang(null);
         row(activity, 0, R.id.trsUpdate).performClick();
         AppHost.step(300);
@@ -217,7 +217,7 @@ public class LangActivityTest {
 
         // With a second translation on disk both can be deleted; delete asks with the MB to free
         for (String marker : new String[]{"htmlVrs", "jsonVrs", "playlistVrs"})
-            StringUtils.writeText("WEB/" + marker, "1", 1);
+            FileUtils.writeText("WEB/" + marker, "1", 1);
         activity = openLang(null);
         assertTrue(row(activity, 0, R.id.trsTrash).isEnabled());
         row(activity, 1, R.id.trsTrash).performClick();
@@ -228,6 +228,6 @@ public class LangActivityTest {
         AppHost.runUntil(() -> !new File(App.rootDir + "WEB").exists() && !ShadowDialog.getLatestDialog().isShowing(), 30_000);
         AppHost.step(100);
         assertFalse(row(activity, 0, R.id.trsTrash).isEnabled());
-        assertNull(StringUtils.readText("WEB/htmlVrs"));
+        assertNull(FileUtils.readText("WEB/htmlVrs"));
     }
 }

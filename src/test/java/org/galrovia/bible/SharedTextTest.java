@@ -12,7 +12,7 @@ import app.bible.tree.MenuDb;
 import app.core.App;
 import app.core.Playlist;
 import app.database.PlaylistStore;
-import app.util.StringUtils;
+import app.util.FileUtils;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -76,10 +76,10 @@ public class SharedTextTest {
         john1.append("</menu>\n");
         for (int c = 1; c <= 5; c++)
             john1.append(String.format("<menu id=\"B62C%03d\" layout=\"AUDIO\" parent=\"B62\" name=\"%d\" verses=\"20\" bytes=\"1000\"/>\n", c, c));
-        String xml = String.join("\n", StringUtils.readLines("KJV/menu.xml", false))
+        String xml = String.join("\n", FileUtils.readLines("KJV/menu.xml", false))
                 .replace("<child id=\"B65\"/>", "<child id=\"B65\"/><child id=\"B62\"/>")
                 .replace("</menus>", john1 + "</menus>");
-        StringUtils.writeText("KJV/menu.xml", xml, 1);
+        FileUtils.writeText("KJV/menu.xml", xml, 1);
 
         share("1 John 2\n1john 3:4\nI John 4:1-3\n1 Jn 5\nJohn 3\nJude 1");
         assertEquals(List.of("B62C002", "B62C003V004", "B62C004V001-003", "B62C005", "B43C003", "B65C001"),

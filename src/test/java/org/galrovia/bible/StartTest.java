@@ -9,7 +9,7 @@ import app.core.App;
 import app.core.IndexUpdater;
 import app.core.TranslationManager;
 import app.database.UrlModTimeDb;
-import app.util.StringUtils;
+import app.util.FileUtils;
 
 import java.lang.reflect.Method;
 import java.net.URL;
@@ -41,12 +41,12 @@ public class StartTest {
     }
 
     private static int version(String path) throws Exception {
-        return StringUtils.readJsonObject(path).getInt("version");
+        return FileUtils.readJsonObject(path).getInt("version");
     }
 
     private static void setVersion(String path, int version) throws Exception {
-        JSONObject json = StringUtils.readJsonObject(path);
-        StringUtils.writeText(path, json.put("version", version).toString(), 1);
+        JSONObject json = FileUtils.readJsonObject(path);
+        FileUtils.writeText(path, json.put("version", version).toString(), 1);
     }
 
     /** IndexUpdater.downloadIndex(true), the refresh the start runs in the background. */
@@ -94,7 +94,7 @@ public class StartTest {
         IndexUpdater.loadIndex(true, null);
         refresh();
         assertEquals(9, version("index.json"));
-        assertFalse(StringUtils.exists("new_index.json"));
+        assertFalse(FileUtils.exists("new_index.json"));
 
         // an older copy, but the host's version 8 is lower than the loaded 9: rejected
         times.setModTime("index.json", 0);

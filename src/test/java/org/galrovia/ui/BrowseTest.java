@@ -33,7 +33,7 @@ import app.core.Playlist;
 import app.database.PlaylistStore;
 import app.database.VerseIndexDb;
 import app.util.DownloadManager;
-import app.util.StringUtils;
+import app.util.FileUtils;
 import app.util.VerseHtml;
 import app.util.Vrl;
 
@@ -511,7 +511,7 @@ public class BrowseTest {
         assertEquals("B43C003V016", StreamService.getCurrentVrl().toString());
 
         // A list may name a whole book: its row shows the book without verse text, and its star marks it.
-        StringUtils.writeText("KJV/playlists/books.txt", "Books\nB43C003V016\nB65\n", 1);
+        FileUtils.writeText("KJV/playlists/books.txt", "Books\nB43C003V016\nB65\n", 1);
         VerseIndexDb.getInstance().importList("KJV/playlists/books.txt");
         main.onVerseSelected("Books");
         AppHost.step(100);

@@ -18,7 +18,7 @@ import androidx.recyclerview.widget.RecyclerView;
 import app.core.App;
 import app.core.Playlist;
 import app.core.TranslationManager;
-import app.util.StringUtils;
+import app.util.FileUtils;
 import app.util.VerseHtml;
 import app.util.Vrl;
 
@@ -113,10 +113,10 @@ public class SelectorsTest {
         // open then, its page still to come, shows nothing when the app is taken up again, takes
         // its page when it comes, and a text setting reloads the text at the first chapter.
         row(FavouritesTest.openList(main, "Creation"), 0).findViewById(R.id.playlistFavorite).performClick();
-        AppHost.runUntil(() -> StringUtils.readText("WEB/htmlVrs") != null
-                && StringUtils.readText("WEB/jsonVrs") != null, 60_000);
+        AppHost.runUntil(() -> FileUtils.readText("WEB/htmlVrs") != null
+                && FileUtils.readText("WEB/jsonVrs") != null, 60_000);
         String psalm23 = VerseHtml.bookFilePath("B19C023");
-        String page = StringUtils.readText(psalm23);
+        String page = FileUtils.readText(psalm23);
         assertTrue(new File(App.rootDir + psalm23).delete());
         main.onReferenceSelected(new Vrl("B19C023"));
         AppHost.step(100);
@@ -126,7 +126,7 @@ public class SelectorsTest {
         AppHost.step(400);
         assertNull(Playlist.getCurrent().getCurrentFile());
         MainHost.controller.pause().stop().restart().resume();
-        StringUtils.writeText(psalm23, page, 1);
+        FileUtils.writeText(psalm23, page, 1);
         AppHost.step(100);
         SettingsActivity settings = MainHost.open(main, R.id.mainSettings, SettingsActivity.class).get();
         MainHost.controller.pause().stop();

@@ -46,7 +46,7 @@ import app.core.App;
  * File and path helpers; most relative paths are resolved against App.rootDir, while moveFile,
  * deleteAt and listDirNames take paths as given.
  */
-public final class StringUtils
+public final class FileUtils
 {
     /*---------------------------------- Static methods ----------------------------------*/
 
