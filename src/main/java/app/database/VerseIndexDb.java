@@ -295,7 +295,7 @@ public class VerseIndexDb extends BaseDbHelper
 		load(false);
 		String playlistDir = TranslationManager.getCurrentDirPath() + App.playlistDir;
         // index all files in directory
-        String[] lists = FileUtils.listDirNamesIn(playlistDir);
+        String[] lists = FileUtils.listFileNamesIn(playlistDir);
         for (String name: lists)
 		{
 	        String path = playlistDir + name;

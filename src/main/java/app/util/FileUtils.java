@@ -44,7 +44,7 @@ import app.core.App;
 
 /**
  * File and path helpers; most relative paths are resolved against App.rootDir, while moveFile,
- * deleteAt and listDirNames take paths as given.
+ * deleteAt and listFileNames take paths as given.
  */
 public final class FileUtils
 {
@@ -586,7 +586,7 @@ public final class FileUtils
         if(isDirPath(srcRelPath)) {
             if(!isDirPath(dstRelPath))
                 return false;
-            // Every entry is listed, files and directories; listDirNamesIn would give files only.
+            // Every entry is listed, files and directories; listFileNamesIn would give files only.
             String[] names = new File(App.rootDir + srcRelPath).list();
             for(String path : names == null ? new String[0] : names) {
                 String fullPath = srcRelPath + path;
@@ -835,12 +835,12 @@ public final class FileUtils
         );
     }
 
-    public static String[] listDirNamesIn(String basePath)
+    public static String[] listFileNamesIn(String basePath)
     {
         return listNames(new File(App.rootDir + basePath), false, null);
     }
 
-    public static String[] listDirNames(File basePath)
+    public static String[] listFileNames(File basePath)
     {
         return listNames(basePath, false, null);
     }
@@ -850,9 +850,9 @@ public final class FileUtils
         return listFilteredFiles(new File(App.rootDir + basePath), true, null);
     }
 
-    private static String[] listNames(File dir, boolean files, FilenameFilter filter)
+    private static String[] listNames(File dir, boolean directories, FilenameFilter filter)
     {
-        File[] items = listFilteredFiles(dir, files, filter);
+        File[] items = listFilteredFiles(dir, directories, filter);
         String[] names = new String[items.length];
         int i = 0;
         for(File item : items)

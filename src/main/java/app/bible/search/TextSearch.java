@@ -73,7 +73,7 @@ class TextSearch
 
 			search:
 			for(File dir : dirs){
-				String[] outer = FileUtils.listDirNames(dir);
+				String[] outer = FileUtils.listFileNames(dir);
 				for(String inner : outer){
 					String path = dir.getPath() + File.separatorChar + inner;
 
