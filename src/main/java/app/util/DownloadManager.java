@@ -62,31 +62,31 @@ public final class DownloadManager {
 
     private Host[] hosts;
 
-    public static void share(Context context, @Nullable Vrl url) {
+    public static void share(Context context, @Nullable Vrl vrl) {
         Intent email = new Intent(Intent.ACTION_SEND);
 
         email.setType("text/plain");
         String subject;
         String body;
-        if (url == null) {
+        if (vrl == null) {
             subject = App.getString2(R.string.shareAppSubject);
             body = storeLink(context, "\n\n");
         } else {
-            if (url.isChapter()) {
-                String ref = MenuDb.getReference(url, false);
+            if (vrl.isChapter()) {
+                String ref = MenuDb.getReference(vrl, false);
                 subject = App.getFormatted(R.string.shareChapSubject, ref);
                 String path = "";
                 Host.Transform trs = App.indexListener.transforms.get(App.curTRS);
                 if (trs != null) {
                     // A transform audio path of "!" adds no audio folder to the shared link.
-                    String url2b = App.indexListener.url + (!"!".equals(trs.audio) ? trs.audio : "") + App.getPath(url);
-                    path = applyTransform(trs, url2b, Track.audio(url.getTrs(), url));
+                    String audioUrl = App.indexListener.url + (!"!".equals(trs.audio) ? trs.audio : "") + App.getPath(vrl);
+                    path = applyTransform(trs, audioUrl, Track.audio(vrl.getTrs(), vrl));
                 }
                 body = path + "\n\n\n" + App.getString2(R.string.plugTheApp) + "\n";
                 body += storeLink(context, "\n\n");
             } else {
                 subject = App.getString2(R.string.shareVerseSubject);
-                body = MenuDb.getReference(url, false) + "\n" + VerseHtml.getVerseText(url, false, null) + "\n";
+                body = MenuDb.getReference(vrl, false) + "\n" + VerseHtml.getVerseText(vrl, false, null) + "\n";
             }
         }
         AppLog.logDebug("body='%s'", body);
@@ -99,34 +99,34 @@ public final class DownloadManager {
      * Only track type 1 is rewritten; the last path segment is replaced according to the host's
      * transform name, and any unknown name is used as a format string taking book and chapter.
      */
-    private static String applyTransform(Host.Transform trs, String srcPath, @NonNull Track vrl) {
-        if (vrl.type != 1) {
+    private static String applyTransform(Host.Transform trs, String srcPath, @NonNull Track track) {
+        if (track.type != 1) {
             return srcPath;
         }
         int idx = srcPath.lastIndexOf('/') + 1;
-        String part2;
+        String name;
         switch (trs.transform) {
             case "WPA":
-                part2 = String.format(App.locale, "%s/%s%s", vrl.format.getBook(), vrl.format.getChapter(),
+                name = String.format(App.locale, "%s/%s%s", track.format.getBook(), track.format.getChapter(),
                                                              TranslationManager.getCurrentSuffix());
                 break;
             case "number":
-                part2 = vrl.format.getNumber();
+                name = track.format.getNumber();
                 break;
             case "CamelCase":
                 String fName = srcPath.substring(idx);
-                part2 = FileUtils.capitalizeWords(fName, " ");
-                part2 = Uri.encode(part2);
+                name = FileUtils.capitalizeWords(fName, " ");
+                name = Uri.encode(name);
                 break;
             case "!":
-                part2 = srcPath.substring(idx);
-                part2 = Uri.encode(part2);
+                name = srcPath.substring(idx);
+                name = Uri.encode(name);
                 break;
             default:
-                part2 = String.format(App.locale, trs.transform, vrl.format.getBook(), vrl.format.getChapter());
+                name = String.format(App.locale, trs.transform, track.format.getBook(), track.format.getChapter());
                 break;
         }
-        return srcPath.substring(0, idx) + part2;
+        return srcPath.substring(0, idx) + name;
     }
 
     /**
@@ -175,24 +175,24 @@ public final class DownloadManager {
         progressListeners.put(key, listener);
     }
 
-    private static String storeLink(Context context, @Nullable String sep2) {
-        String url2 = null;
+    private static String storeLink(Context context, @Nullable String separator) {
+        String secondUrl = null;
         if (App.appGalleryId != null) {
-            url2 = "https://appgallery.huawei.com/#/app/C" + App.appGalleryId;
+            secondUrl = "https://appgallery.huawei.com/#/app/C" + App.appGalleryId;
         }
-        String url1 = "https://play.google.com/store/apps/details?id=" + context.getPackageName();
+        String firstUrl = "https://play.google.com/store/apps/details?id=" + context.getPackageName();
         // When installed from AppGallery its link is listed first.
-        if ("com.huawei.appmarket".equals(App.installer) && url2 != null) {
-            String urx = url1;
-            url1 = url2;
-            url2 = urx;
+        if ("com.huawei.appmarket".equals(App.installer) && secondUrl != null) {
+            String playUrl = firstUrl;
+            firstUrl = secondUrl;
+            secondUrl = playUrl;
         }
         String url;
         // With no separator only the first link is returned, as openAppStore needs a single URL.
-        if (sep2 == null || url2 == null) {
-            url = url1;
+        if (separator == null || secondUrl == null) {
+            url = firstUrl;
         } else {
-            url = url1 + sep2 + url2;
+            url = firstUrl + separator + secondUrl;
         }
         return url;
     }
@@ -243,7 +243,7 @@ public final class DownloadManager {
         instance = null;
     }
 
-    private long fetchFile(Host host, String urlPart, String filename, @NonNull Track type, int flags, int tmout,
+    private long fetchFile(Host host, String relPath, String filename, @NonNull Track type, int flags, int tmout,
                            @Nullable ProgressListener listener) throws IOException {
         HttpURLConnection conn;
         FileOutputStream out = null;
@@ -258,10 +258,10 @@ public final class DownloadManager {
             return -1;
         }
         Host.Transform trs = type.index < 0 ? null : host.transforms.get(TranslationManager.getCode(type.index));
-        String url1 = applyTransform(trs, host.url + path + filename, type);
+        String url = applyTransform(trs, host.url + path + filename, type);
         long startTime = System.currentTimeMillis();
-        AppLog.logDebug("url=%s", url1);
-        conn = (HttpURLConnection) new URL(url1).openConnection();
+        AppLog.logDebug("url=%s", url);
+        conn = (HttpURLConnection) new URL(url).openConnection();
         int written = 0;
         try {
             int recent;
@@ -281,13 +281,13 @@ public final class DownloadManager {
             if ((flags & 2) != 0) {
                 return lastModified > 0 ? lastModified : -1;
             }
-            String dest = type.resolvePath(urlPart);
+            String dest = type.resolvePath(relPath);
             String parent = FileUtils.getParentPath(dest);
             // The temporary file is named after the host and sits in the destination's folder, so
             // parallel fetches from different hosts write separate files and the final rename
             // stays on one file system.
             tempFile = new File(parent + host.host);
-            File destFil = new File(dest);
+            File destFile = new File(dest);
             int cLen = conn.getContentLength();
             if (cLen > 0) {
                 // Flag 4 asks the space listener to reserve the content length plus one MiB before
@@ -304,7 +304,7 @@ public final class DownloadManager {
             in = new BufferedInputStream(conn.getInputStream(), 1024);
             out = new FileOutputStream(tempFile);
 
-            AppLog.logDetail("Starting download: url='%s' path='%s' len=%d bytes", url1, dest, cLen);
+            AppLog.logDetail("Starting download: url='%s' path='%s' len=%d bytes", url, dest, cLen);
             byte[] buffer = new byte[1024];
             int progress = 8;
             recent = -1;
@@ -330,7 +330,7 @@ public final class DownloadManager {
                     // (cLen <= 0) it stays 0 until the final 8.
                     progress = cLen > 0 ? (written << 3) / cLen : 0;
                     if (progress != recent) {
-                        listener.onProgress(urlPart, progress);
+                        listener.onProgress(relPath, progress);
                     }
                     recent = progress;
                 }
@@ -352,17 +352,17 @@ public final class DownloadManager {
             // The final step of 8 is sent only when the loop did not already report it, so a
             // listener sees 8 exactly once on success.
             if (progress != 8 && listener != null) {
-                listener.onProgress(urlPart, 8);
+                listener.onProgress(relPath, 8);
             }
             long t = System.currentTimeMillis() - startTime;
             AppLog.logInfo("'%s' -> '%s' transfer complete in %d ms, %.3f kB/s",
-                    url1, dest, t, written / 1024. / (t / 1000.));
+                    url, dest, t, written / 1024. / (t / 1000.));
             // on success replace the destination by the temporary file
             synchronized (this) {
-                if (destFil.exists() && !destFil.delete()) { //just in case non empty file exists
+                if (destFile.exists() && !destFile.delete()) { //just in case non empty file exists
                     throw new SecurityException();
                 }
-                if (!tempFile.renameTo(destFil)) {
+                if (!tempFile.renameTo(destFile)) {
                     throw new SecurityException();
                 }
                 // Clearing tempFile keeps the finally block from deleting the file that now lives
@@ -371,11 +371,11 @@ public final class DownloadManager {
                 if (type.isMainAudio()) {
                     FileUtils.scanFile(dest);
                 }
-                FileUtils.notifyWaiter(urlPart);
+                FileUtils.notifyWaiter(relPath);
             }
             return lastModified;
         } catch (IOException e) {
-            throw new IOException(String.format(App.locale, "url='%s': %s", url1, e.getMessage()), e);
+            throw new IOException(String.format(App.locale, "url='%s': %s", url, e.getMessage()), e);
         } finally {
             conn.disconnect();
             if (in != null) {
@@ -392,7 +392,7 @@ public final class DownloadManager {
         }
     }
 
-    private long fetchDirect(@Nullable String urlPart, String urlFull, int flags) throws IOException {
+    private long fetchDirect(@Nullable String relPath, String urlFull, int flags) throws IOException {
         FileOutputStream out = null;
         BufferedInputStream in = null;
         File tempFile = null;
@@ -411,10 +411,10 @@ public final class DownloadManager {
             if ((flags & 2) != 0) {
                 return lastModified;
             }
-            String destFil = App.rootDir + urlPart;
-            String parent = FileUtils.getParentPath(destFil);
+            String destPath = App.rootDir + relPath;
+            String parent = FileUtils.getParentPath(destPath);
             tempFile = new File(parent + "tempUrl");
-            File fk = new File(destFil);
+            File destFile = new File(destPath);
             int cLen = conn.getContentLength();
             if (cLen > 0) {
                 if ((flags & 4) != 0 && spaceListener != null) {
@@ -427,7 +427,7 @@ public final class DownloadManager {
             in = new BufferedInputStream(conn.getInputStream(), 1024);
             out = new FileOutputStream(tempFile);
 
-            AppLog.logDetail("Starting download: url='%s' path='%s' len=%d bytes", urlFull, destFil, cLen);
+            AppLog.logDetail("Starting download: url='%s' path='%s' len=%d bytes", urlFull, destPath, cLen);
             byte[] buffer = new byte[1024];
             int read;
             int written = 0;
@@ -458,13 +458,13 @@ public final class DownloadManager {
             }
             long t = System.currentTimeMillis() - startTime;
             AppLog.logInfo("'%s' -> '%s' transfer complete in %d ms, %.3f kB/s",
-                    urlFull, destFil, t, written / 1024. / (t / 1000.));
+                    urlFull, destPath, t, written / 1024. / (t / 1000.));
             // on success replace the destination by the temporary file
             synchronized (this) {
-                if (fk.exists() && !fk.delete()) { //just in case non empty file exists
+                if (destFile.exists() && !destFile.delete()) { //just in case non empty file exists
                     throw new SecurityException();
                 }
-                if (!tempFile.renameTo(fk)) {
+                if (!tempFile.renameTo(destFile)) {
                     throw new SecurityException();
                 }
                 tempFile = null;
@@ -487,18 +487,18 @@ public final class DownloadManager {
     }
 
     @NonNull
-    private String pathPrefix(Host host, @NonNull Track type) {
+    private String pathPrefix(Host host, @NonNull Track track) {
         String path;
         // Non-release builds use only hosts marked devOK; every other case returns the "!" marker.
         if (App.isRelease || host.devOK) {
             Host.Transform trs;
-            switch (type.type) {
+            switch (track.type) {
                 case 1:
-                    trs = host.transforms.get(TranslationManager.getCode(type.index));
+                    trs = host.transforms.get(TranslationManager.getCode(track.index));
                     path = trs != null ? trs.audio : "!";
                     break;
                 case 2:
-                    trs = host.transforms.get(TranslationManager.getCode(type.index));
+                    trs = host.transforms.get(TranslationManager.getCode(track.index));
                     path = trs != null ? trs.aux : "!";
                     break;
                 case 0:
@@ -530,11 +530,11 @@ public final class DownloadManager {
          * Runs one host's fetch with a 21000 ms timeout on a worker thread; the first success
          * records the result and interrupts every thread in the list, including its own.
          */
-        private void fetchAndNotify(Host host, String relUrl, String urlPart, @NonNull Track trNr, int flags,
+        private void fetchAndNotify(Host host, String dest, String relUrl, @NonNull Track track, int flags,
                                 @Nullable ProgressListener listener,
                                 FetchResult result, List threads) {
         try {
-            long size = fetchFile(host, relUrl, urlPart, trNr, flags, 21000, listener);
+            long size = fetchFile(host, dest, relUrl, track, flags, 21000, listener);
             if (size >= 0) {
                 synchronized (result) {
                     if (result.size < 0) {
@@ -634,10 +634,10 @@ public final class DownloadManager {
         Intent email = new Intent(Intent.ACTION_SEND);
 
         email.setType("text/html");
-        Playlist list2 = list.copyWithResolvedTitles();
+        Playlist resolved = list.copyWithResolvedTitles();
         String sub = App.getString2(R.string.shareListSubject);
 
-        String body = list2.toFileText();
+        String body = resolved.toFileText();
         // Line breaks become <br> because the body is sent as HTML text.
         body = body.replaceAll("[\\r\\n]+", "<br>");
         body += "<br><br><br>" + App.getString2(R.string.plugTheApp) + "<br>";
@@ -655,9 +655,9 @@ public final class DownloadManager {
      * from fetchFile; throws FileNotFoundException when no host delivers.
      */
     public long downloadFromHosts(
-        @Nullable String dest, String relUrl, @NonNull Track trx, int flags) throws IOException {
+        @Nullable String dest, String relUrl, @NonNull Track track, int flags) throws IOException {
 
-        AppLog.logDebug("relUrl='%s' path='%s' flags=%x type=%s", relUrl, dest, flags, trx);
+        AppLog.logDebug("relUrl='%s' path='%s' flags=%x type=%s", relUrl, dest, flags, track);
         if (!App.ready) {
         throw new IOException("Offline");
     }
@@ -671,14 +671,14 @@ public final class DownloadManager {
     while (it.hasNext()) {
         Host host = it.next();
         try {
-            long result = fetchFile(host, dest, relUrl, trx, flags, 7000, listener);
+            long result = fetchFile(host, dest, relUrl, track, flags, 7000, listener);
             if (result >= 0) {
                 return result;
             }
         }
         catch (IOException e) {
             AppLog.logFailure("Download of '%s' on %s failed. %s", relUrl, host.host, e);
-            if (trx.isInUse()) {
+            if (track.isInUse()) {
                 aborted = true;
                 throw e;
             }
@@ -691,7 +691,7 @@ public final class DownloadManager {
     }
     AppLog.logWarning("All downloads for %s failed.  Shotgunning the host table...", relUrl);
 
-    FetchResult size = new FetchResult();
+    FetchResult result = new FetchResult();
     if (listener != null) {
         listener.onFailure();
     }
@@ -700,7 +700,7 @@ public final class DownloadManager {
     it = new HostIterator((flags & 8) != 0, true);
     while (it.hasNext()) {
         Host host = it.next();
-        Runnable r = new LoadTask(this, host, dest, relUrl, trx, flags, listener, size, threads);
+        Runnable r = new LoadTask(this, host, dest, relUrl, track, flags, listener, result, threads);
         Thread th = new Thread(r);
         threads.add(th);
     }
@@ -716,24 +716,24 @@ public final class DownloadManager {
     } catch (InterruptedException ignored) {
     }
     //only 1 thread only 1 can ever set result
-    synchronized (size) {
-        if (size.size >= 0) {
-            return size.size;
+    synchronized (result) {
+        if (result.size >= 0) {
+            return result.size;
         }
-        if (size.error != null) {
-            throw size.error;
+        if (result.error != null) {
+            throw result.error;
         }
     }
 
     // An in-use track at this point means the parallel pass was cut short rather than that the
     // file is missing.
-    if (trx.isInUse()) {
+    if (track.isInUse()) {
         aborted = true;
         String message = String.format(App.locale, "Aborted at %d ms", System.currentTimeMillis());
         throw new IOException(message);
     }
 
-    AppLog.logError("%s type:%s was not found on any server!", relUrl, trx);
+    AppLog.logError("%s type:%s was not found on any server!", relUrl, track);
     throw new FileNotFoundException(relUrl);
 }
 
@@ -757,15 +757,15 @@ public final class DownloadManager {
         if ((indexFilename.length() - indexFilename.replace(".", "").length()) > 1) {
             return fetchDirect(dest, indexFilename, flags);
         }
-        Track tx = Track.root();
-        return downloadFromHosts(dest, indexFilename, tx, flags);
+        Track track = Track.root();
+        return downloadFromHosts(dest, indexFilename, track, flags);
     }
 
     public void fetchInBackground(
-            Host host, String relUrl, String urlPart, Track trx, int flags,
+            Host host, String dest, String relUrl, Track track, int flags,
             @Nullable DownloadManager.ProgressListener listener,
             DownloadManager.FetchResult fetchResult, List threads)  {
-        fetchAndNotify(host, relUrl, urlPart, trx, flags, listener, fetchResult, threads);
+        fetchAndNotify(host, dest, relUrl, track, flags, listener, fetchResult, threads);
     }
 
     public void setSpaceListener(SpaceListener listener) {
@@ -848,11 +848,11 @@ public final class DownloadManager {
             final String aux;
             final String transform;
 
-            Transform(String aud, String aux, String trNr) {
-                this.audio = aud;
+            Transform(String audio, String aux, String transform) {
+                this.audio = audio;
                 // In non-release builds aux paths are prefixed with "dev/".
                 this.aux = App.isRelease ? aux : "dev/" + aux;
-                this.transform = trNr;
+                this.transform = transform;
             }
         }
         final String url;
@@ -898,11 +898,11 @@ public final class DownloadManager {
                 throw new JSONException("Bad url");
             }
             t[i].transforms = new HashMap<>();
-            JSONObject array = (JSONObject) o.get("trs");
-            Iterator<String> it = array.keys();
+            JSONObject trsObject = (JSONObject) o.get("trs");
+            Iterator<String> it = trsObject.keys();
             while (it.hasNext()) {
                 String key = it.next();
-                o = (JSONObject) array.get(key);
+                o = (JSONObject) trsObject.get(key);
                 Host.Transform trs =
                     new Host.Transform(o.getString("audio"), o.getString("aux"), o.getString("transform"));
 
@@ -928,8 +928,8 @@ public final class DownloadManager {
         }
         AppLog.logDetail("setHosts(%s):", App.indexListener.host);
         int n = 0;
-        for (Host f1 : hosts) {
-            AppLog.logDetail("  %d %s", n++, f1.url);
+        for (Host host : hosts) {
+            AppLog.logDetail("  %d %s", n++, host.url);
         }
     }
 

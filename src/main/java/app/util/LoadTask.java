@@ -12,38 +12,38 @@ public final class LoadTask implements Runnable {
      * are fixed when built.
      */
     public final DownloadManager owner;
-    public final DownloadManager.Host callback;
-    public final String key, label;
-    public final Track handler;
+    public final DownloadManager.Host host;
+    public final String dest, relUrl;
+    public final Track track;
     public final int flags;
-    public final DownloadManager.ProgressListener mode;
-    public final DownloadManager.FetchResult sink;
-    public final List items;
+    public final DownloadManager.ProgressListener listener;
+    public final DownloadManager.FetchResult result;
+    public final List threads;
 
     public LoadTask(DownloadManager owner,
-             DownloadManager.Host callback,
-             String key,
-             String label,
-             Track handler,
+             DownloadManager.Host host,
+             String dest,
+             String relUrl,
+             Track track,
              int flags,
-             DownloadManager.ProgressListener mode,
-             DownloadManager.FetchResult sink,
-             List items) {
+             DownloadManager.ProgressListener listener,
+             DownloadManager.FetchResult result,
+             List threads) {
 
         this.owner = owner;
-        this.callback = callback;
-        this.key = key;
-        this.label = label;
-        this.handler = handler;
+        this.host = host;
+        this.dest = dest;
+        this.relUrl = relUrl;
+        this.track = track;
         this.flags = flags;
-        this.mode = mode;
-        this.sink = sink;
-        this.items = items;
+        this.listener = listener;
+        this.result = result;
+        this.threads = threads;
     }
 
     @Override
     public final void run() {
         // Runs on whatever thread runs this task; the arguments are passed on unchanged.
-        owner.fetchInBackground(callback, key, label, handler, flags, mode, sink, items);
+        owner.fetchInBackground(host, dest, relUrl, track, flags, listener, result, threads);
     }
 }
