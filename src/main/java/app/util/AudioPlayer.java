@@ -203,8 +203,8 @@ public class AudioPlayer
 	/**
 	 * Position in ms
 	 */
-	public void seekTo(int i) {
-		seek(i, false);
+	public void seekTo(int position) {
+		seek(position, false);
 	}
 
 	protected void seek(int pos, boolean silent) {
@@ -246,8 +246,8 @@ public class AudioPlayer
 		return hasState(STATE_STARTED) && !hasState(STATE_PAUSED);
 	}
 
-	public boolean hasState(int i) {
-		return (i & state) != 0;
+	public boolean hasState(int flags) {
+		return (flags & state) != 0;
 	}
 
 	public boolean pause() {
