@@ -100,7 +100,7 @@ public final class DownloadManager {
      * transform name, and any unknown name is used as a format string taking book and chapter.
      */
     private static String applyTransform(Host.Transform trs, String srcPath, @NonNull Track track) {
-        if (track.type != 1) {
+        if (track.type != Track.FILE_TYPE_PLAY) {
             return srcPath;
         }
         int idx = srcPath.lastIndexOf('/') + 1;
@@ -493,15 +493,15 @@ public final class DownloadManager {
         if (App.isRelease || host.devOK) {
             Host.Transform trs;
             switch (track.type) {
-                case 1:
+                case Track.FILE_TYPE_PLAY:
                     trs = host.transforms.get(TranslationManager.getCode(track.index));
                     path = trs != null ? trs.audio : "!";
                     break;
-                case 2:
+                case Track.FILE_TYPE_AUX:
                     trs = host.transforms.get(TranslationManager.getCode(track.index));
                     path = trs != null ? trs.aux : "!";
                     break;
-                case 0:
+                case Track.FILE_TYPE_ROOT:
                     path = host.root;
                     break;
                 default:
