@@ -757,8 +757,7 @@ public final class DownloadManager {
         if ((indexFilename.length() - indexFilename.replace(".", "").length()) > 1) {
             return fetchDirect(dest, indexFilename, flags);
         }
-        Track track = Track.root();
-        return downloadFromHosts(dest, indexFilename, track, flags);
+        return downloadFromHosts(dest, indexFilename, Track.root(), flags);
     }
 
     public void fetchInBackground(
