@@ -1086,7 +1086,7 @@ public class Playlist implements Iterable<Playlist.Rec>
         if (!pm && Vrl.isBookPath(path))
             return result;
 
-        int trackFlag = Vrl.trackFlagOf(path);
+        int trackFlag = Vrl.chapterOf(path);
         // A path without a chapter part selects chapter 1.
         result |= trackFlag != 0 ? trackFlag : 1;
 

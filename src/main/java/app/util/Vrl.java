@@ -130,7 +130,7 @@ public class Vrl implements Parcelable, Cloneable {
     }
 
     /** @return the chapter number of the path, 0 if it has none */
-    public static int trackFlagOf(String path) {
+    public static int chapterOf(String path) {
         Matcher m = ID.matcher(path);
         return m.matches() ? toInt(m.group(3)) : 0;
     }

@@ -141,8 +141,8 @@ public class VrlTest {
         assertFalse(Vrl.isBookPath("B43C003"));
         assertTrue(Vrl.isVerseSuffixed("B43C003V001"));
         assertEquals("B43", Vrl.basePath("WEB_B43C003V001"));
-        assertEquals(3, Vrl.trackFlagOf("B43C003V001"));
-        assertEquals(0, Vrl.trackFlagOf("B43"));
+        assertEquals(3, Vrl.chapterOf("B43C003V001"));
+        assertEquals(0, Vrl.chapterOf("B43"));
         assertFalse(Vrl.flagsOf("KJV_B43C003").contains("V"));
         assertFalse(Vrl.isVrl("NT"));
         assertEquals(43003, Vrl.toSid("B43C003"));
