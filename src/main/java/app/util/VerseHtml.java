@@ -1,5 +1,6 @@
 package app.util;
 
+import android.os.Build;
 import android.text.Html;
 import android.text.Spanned;
 
@@ -115,7 +116,7 @@ public class VerseHtml {
     public static Spanned toSpanned (String html) {
         if (html == null) return null;
         // The flags overload of Html.fromHtml exists only from API 24.
-        if (App.sdkVersion >= 24)
+        if (App.sdkVersion >= Build.VERSION_CODES.N)
             return Html.fromHtml (html, Html.FROM_HTML_MODE_LEGACY);
         else
             return Html.fromHtml (html);
@@ -124,7 +125,7 @@ public class VerseHtml {
     public static List<Spanned> toSpannedList (List<String> before) {
         List<Spanned> tmpList = new ArrayList<>(before.size());
         for (String snip : before) {
-            if (App.sdkVersion >= 24)
+            if (App.sdkVersion >= Build.VERSION_CODES.N)
                 tmpList.add (Html.fromHtml (snip, Html.FROM_HTML_MODE_LEGACY));
             else
                 tmpList.add (Html.fromHtml (snip));
