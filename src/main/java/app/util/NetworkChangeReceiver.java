@@ -16,16 +16,16 @@ public class NetworkChangeReceiver extends BroadcastReceiver {
     @SuppressLint("UnsafeProtectedBroadcastReceiver")
     @Override
     public void onReceive(Context context, Intent intent) {
-        boolean wasOnline = DownloadManager.updateOnlineStatus();
-        String ust;
+        boolean online = DownloadManager.updateOnlineStatus();
+        String connection;
         // States 0, 1 and 2 are mapped; any other value logs null.
         switch (App.updateState) {
-            case 1: ust = "CELL_CONNECTION"; break;
-            case 2: ust = "WIFI_CONNECTION"; break;
-            case 0: ust = "NO_CONNECTION"; break;
-            default: ust = null;
+            case 1: connection = "CELL_CONNECTION"; break;
+            case 2: connection = "WIFI_CONNECTION"; break;
+            case 0: connection = "NO_CONNECTION"; break;
+            default: connection = null;
         }
         // The debug trace does nothing, so only the online status update has an effect.
-        AppLog.traceDebug("NetworkChangeReceiver: online=%s %s", wasOnline, ust);
+        AppLog.traceDebug("NetworkChangeReceiver: online=%s %s", online, connection);
     }
 }
