@@ -110,8 +110,8 @@ public class Permutation<T extends Comparable<T>> implements Iterable<T> {
      * <p>Returns the position of the original item in the permuted order</p>
      */
 
-    public int positionOf(int position) {
-        return positionOf[position];
+    public int positionOf(int index) {
+        return positionOf[index];
     }
 
     public int size() {
