@@ -107,11 +107,11 @@ public final class DownloadManager {
         String name;
         switch (trs.transform) {
             case "WPA":
-                name = String.format(App.locale, "%s/%s%s", track.format.getBook(), track.format.getChapter(),
+                name = String.format(App.locale, "%s/%s%s", track.vrl.getBook(), track.vrl.getChapter(),
                                                              TranslationManager.getCurrentSuffix());
                 break;
             case "number":
-                name = track.format.getNumber();
+                name = track.vrl.getNumber();
                 break;
             case "CamelCase":
                 String fName = srcPath.substring(idx);
@@ -123,7 +123,7 @@ public final class DownloadManager {
                 name = Uri.encode(name);
                 break;
             default:
-                name = String.format(App.locale, trs.transform, track.format.getBook(), track.format.getChapter());
+                name = String.format(App.locale, trs.transform, track.vrl.getBook(), track.vrl.getChapter());
                 break;
         }
         return srcPath.substring(0, idx) + name;

@@ -12,12 +12,12 @@ import java.io.File;
 public class Track {
     public final int type;
     public final int index;
-    public final Vrl format;
+    public final Vrl vrl;
 
     /** @return A new audio {@code Track}; a negative index falls back to {@link App#trsIndex} */
-    public static Track audio(int trsIndex, @NonNull Vrl format) {
-        // The format is cloned, so later changes to the caller's object do not reach this track.
-        return new Track(FILE_TYPE_PLAY, trsIndex < 0? App.trsIndex : trsIndex, format.clone());
+    public static Track audio(int trsIndex, @NonNull Vrl vrl) {
+        // The reference is cloned, so later changes to the caller's object do not reach this track.
+        return new Track(FILE_TYPE_PLAY, trsIndex < 0? App.trsIndex : trsIndex, vrl.clone());
     }
 
     public static Track aux(int trsIndex) {
@@ -28,10 +28,10 @@ public class Track {
         return new Track(FILE_TYPE_ROOT, -1, null);
     }
 
-    private Track(int type, int trsIndex, @Nullable Vrl format) {
+    private Track(int type, int trsIndex, @Nullable Vrl vrl) {
         this.type = type;
         this.index = trsIndex;
-        this.format = format;
+        this.vrl = vrl;
     }
 
     public static final int FILE_TYPE_PLAY = 1;

@@ -261,7 +261,7 @@ public class DownloadQueue {
             @Override
             public void apply(DownloadTask task, boolean cancel) {
                 if(cancel) {
-                    Vrl vrl = task.type.format;
+                    Vrl vrl = task.type.vrl;
                     if(vrl != null) {
                         DownloadWorker.cancel(vrl);
                     }
@@ -374,7 +374,7 @@ public class DownloadQueue {
                     // go to end
                     DownloadWorker.requests.addLast(_task);
             }
-            Vrl vrl = _task.type.format;
+            Vrl vrl = _task.type.vrl;
             // Flag 8 marks automatic downloads, which are also tracked by Vrl so that
             // cancelAutoDownloads() can find them.
             if((_task.flags & 8) != 0 && vrl != null) {

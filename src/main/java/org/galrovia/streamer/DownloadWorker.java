@@ -125,7 +125,7 @@ class DownloadWorker implements Runnable {
                         // at the head blocks the queue and the worker retries every 3333 ms.
                         if (App.ready || DownloadManager.updateOnlineStatus()) {
                             task = requests.remove();
-                            Vrl main = task.type.format;
+                            Vrl main = task.type.vrl;
                             if ((task.flags & 8) != 0 && null != main)
                                 beginCurrent(main);
                             active = task;
