@@ -129,9 +129,9 @@ public class AudioPlayer
 	private long startTime;
 
 	// Volume ranges from 0.0f to 1.0f
-	public void setVolume(float f) {
-		volume = f;
-		if (mediaPlayer != null) mediaPlayer.setVolume(f, f);
+	public void setVolume(float volume) {
+		this.volume = volume;
+		if (mediaPlayer != null) mediaPlayer.setVolume(volume, volume);
 	}
 
 	/** Starts playback of the prepared file and posts the scheduled tasks */

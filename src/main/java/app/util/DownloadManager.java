@@ -57,7 +57,7 @@ public final class DownloadManager {
     }
     private SpaceListener spaceListener;
     public interface SpaceListener {
-        void reserveSpace(int n);
+        void reserveSpace(int bytes);
     }
 
     private Host[] hosts;
