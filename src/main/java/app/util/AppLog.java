@@ -57,11 +57,9 @@ public class AppLog {
                     + "\n  Message: " + msg
                     + "\n    Trace: " + elements;
         } else if (item instanceof Intent) {
-            Intent intent = (Intent) item;
-            result = intentToString(intent);
+            result = intentToString((Intent) item);
         } else if (item instanceof Bundle) {
-            Bundle bundle = (Bundle) item;
-            result = bundleToString(bundle);
+            result = bundleToString((Bundle) item);
         }
         return result;
     }
