@@ -122,15 +122,15 @@ public class VerseHtml {
             return Html.fromHtml (html);
     }
 
-    public static List<Spanned> toSpannedList (List<String> before) {
-        List<Spanned> tmpList = new ArrayList<>(before.size());
-        for (String snip : before) {
+    public static List<Spanned> toSpannedList (List<String> snippets) {
+        List<Spanned> result = new ArrayList<>(snippets.size());
+        for (String snip : snippets) {
             if (App.sdkVersion >= Build.VERSION_CODES.N)
-                tmpList.add (Html.fromHtml (snip, Html.FROM_HTML_MODE_LEGACY));
+                result.add (Html.fromHtml (snip, Html.FROM_HTML_MODE_LEGACY));
             else
-                tmpList.add (Html.fromHtml (snip));
+                result.add (Html.fromHtml (snip));
         }
-        return tmpList;
+        return result;
     }
 
     /**
