@@ -129,9 +129,9 @@ public class AudioPlayer
 	private long startTime;
 
 	// Volume ranges from 0.0f to 1.0f
-	public void setVolume(float f) {
-		volume = f;
-		if (mediaPlayer != null) mediaPlayer.setVolume(f, f);
+	public void setVolume(float volume) {
+		this.volume = volume;
+		if (mediaPlayer != null) mediaPlayer.setVolume(volume, volume);
 	}
 
 	/** Starts playback of the prepared file and posts the scheduled tasks */
@@ -172,7 +172,7 @@ public class AudioPlayer
 	 * @param done Treat the stop as a completion of the file
 	 * @return False if there is no player or stopping it failed
 	 */
-	public boolean stop2(boolean done) {
+	public boolean stop(boolean done) {
 		if (mediaPlayer == null)
 			return false;
 		synchronized (this) {
@@ -203,8 +203,8 @@ public class AudioPlayer
 	/**
 	 * Position in ms
 	 */
-	public void seekTo(int i) {
-		seek(i, false);
+	public void seekTo(int position) {
+		seek(position, false);
 	}
 
 	protected void seek(int pos, boolean silent) {
@@ -246,11 +246,11 @@ public class AudioPlayer
 		return hasState(STATE_STARTED) && !hasState(STATE_PAUSED);
 	}
 
-	public boolean hasState(int i) {
-		return (i & state) != 0;
+	public boolean hasState(int flags) {
+		return (flags & state) != 0;
 	}
 
-	public boolean pause2() {
+	public boolean pause() {
 		// A pause keeps the active task list, so resume() can post the same tasks again with
 		// delays worked out afresh.
 		if (!hasState(STATE_STARTED) || hasState(STATE_PAUSED)) {
@@ -284,7 +284,7 @@ public class AudioPlayer
 		}
 		// A player that stopped cleanly is reused; a new one is built only when there is none or
 		// stopping it failed.
-		boolean stopped = stop2(false);
+		boolean stopped = stop(false);
 		try {
 			if (!stopped) {
 				mediaPlayer = new MediaPlayer() {
@@ -424,7 +424,7 @@ public class AudioPlayer
 	/**
 	 * In ms. May or may not be valid, depending on the state
 	 */
-	public int getDuration2() {
+	public int getDuration() {
 		return mediaPlayer != null? mediaPlayer.getDuration() : -1;
 	}
 
@@ -487,7 +487,7 @@ public class AudioPlayer
 		ProgressCallback cl = progressCallback;
 		if (cl != null) {
 			int position = getPosition();
-			int duration = getDuration2();
+			int duration = getDuration();
 			int elapsed = position - seekBase;
 			// Nothing is reported until playback has moved past the seek base and the duration is
 			// known, so a stop right after a seek sends no pause event.
@@ -556,7 +556,7 @@ public class AudioPlayer
 	public void onCompletion(MediaPlayer mp) {
 		AppLog.traceDebug();
 		// Clearing STARTED means isPlaying() is false after completion, while a player that ran to
-		// its end stays PREPARED for another start (stop2 has already cleared it).
+		// its end stays PREPARED for another start (stop(true) has already cleared it).
 		updateState(STATE_STARTED | STATE_COMPLETED, STATE_COMPLETED);
 		notifyProgress(2);
 	}

@@ -1,5 +1,6 @@
 package app.util;
 
+import android.os.Build;
 import android.text.Html;
 import android.text.Spanned;
 
@@ -22,7 +23,7 @@ import org.galrovia.ui.AppDialogs;
 public class VerseHtml {
 
     public static String bookFilePath (String book) {
-       return StringUtils.joinPaths (App.curTRS, "html", Vrl.basePath(book)) + book + ".html";
+       return FileUtils.joinPaths (App.curTRS, "html", Vrl.basePath(book)) + book + ".html";
     }
 
     @Nullable
@@ -115,21 +116,21 @@ public class VerseHtml {
     public static Spanned toSpanned (String html) {
         if (html == null) return null;
         // The flags overload of Html.fromHtml exists only from API 24.
-        if (App.sdkVersion >= 24)
+        if (App.sdkVersion >= Build.VERSION_CODES.N)
             return Html.fromHtml (html, Html.FROM_HTML_MODE_LEGACY);
         else
             return Html.fromHtml (html);
     }
 
-    public static List<Spanned> toSpannedList (List<String> before) {
-        List<Spanned> tmpList = new ArrayList<>(before.size());
-        for (String snip : before) {
-            if (App.sdkVersion >= 24)
-                tmpList.add (Html.fromHtml (snip, Html.FROM_HTML_MODE_LEGACY));
+    public static List<Spanned> toSpannedList (List<String> snippets) {
+        List<Spanned> result = new ArrayList<>(snippets.size());
+        for (String snip : snippets) {
+            if (App.sdkVersion >= Build.VERSION_CODES.N)
+                result.add (Html.fromHtml (snip, Html.FROM_HTML_MODE_LEGACY));
             else
-                tmpList.add (Html.fromHtml (snip));
+                result.add (Html.fromHtml (snip));
         }
-        return tmpList;
+        return result;
     }
 
     /**
@@ -167,7 +168,7 @@ public class VerseHtml {
         String html;
         try {
             TranslationManager tm = TranslationManager.getInstance();
-            html = StringUtils.joinPaths(App.rootDir,
+            html = FileUtils.joinPaths(App.rootDir,
                     tm.getCodeOrCurrent(vrl.getTrs()), "html",
                     vrl.getBookId(), vrl.getChapterId() + ".html");
             html = readBody(html);

@@ -11,7 +11,7 @@ import app.core.App;
 import app.database.StatsDb;
 import app.bible.tree.MenuDb;
 import app.util.AppLog;
-import app.util.StringUtils;
+import app.util.FileUtils;
 import app.util.Vrl;
 
 import org.json.JSONArray;
@@ -59,7 +59,7 @@ public class AudioPlayer extends app.util.AudioPlayer {
     }
 
     public static String jsonPath(String name) {
-         return StringUtils.joinPaths(App.curTRS, "json",
+         return FileUtils.joinPaths(App.curTRS, "json",
                 Vrl.basePath(name)) + name + ".json";
     }
 
@@ -383,7 +383,7 @@ public class AudioPlayer extends app.util.AudioPlayer {
     }
 
     static int getStartIndex(final Vrl item) {
-        JSONArray indexes = StringUtils.readJsonArray(item.getJsonPath());
+        JSONArray indexes = FileUtils.readJsonArray(item.getJsonPath());
         if(indexes == null) {
             return -1;
         }
@@ -414,7 +414,7 @@ public class AudioPlayer extends app.util.AudioPlayer {
      */
     @Nullable static int[] getIndexes(Vrl item, boolean startOnly) {
         int[] retval = null;
-        JSONArray data = StringUtils.readJsonArray(item.getJsonPath());
+        JSONArray data = FileUtils.readJsonArray(item.getJsonPath());
         if(data != null) {
             try {
                 int end = data.length();
@@ -444,7 +444,7 @@ public class AudioPlayer extends app.util.AudioPlayer {
 
     void stopPlayback() {
         AppLog.traceDebug();
-        super.stop2(false);
+        super.stop(false);
     }
 
     Vrl offsetVrl(Vrl item) {
@@ -483,9 +483,9 @@ public class AudioPlayer extends app.util.AudioPlayer {
     }
 
     @Override
-    public boolean pause2() {
+    public boolean pause() {
         AppLog.traceDebug();
-        return super.pause2();
+        return super.pause();
     }
 
     @Override
@@ -517,7 +517,7 @@ public class AudioPlayer extends app.util.AudioPlayer {
                 super.addActiveTask(new PlayerTask(5) {
                     @Override
                     public void execute() {
-                        AudioPlayer.super.stop2(true);
+                        AudioPlayer.super.stop(true);
                     }
                 }.setDelay(offset));
             }

@@ -201,7 +201,7 @@ public class DownloadQueue {
             Vrl item = new Vrl(node.getTrsCode() + "_" + node.getName());
             String src = item.getFileName();
             String name = MenuDb.describe(node);
-            Track t = Track.audio2(node.getTrsId(), item);
+            Track t = Track.audio(node.getTrsId(), item);
             int flags = 8 | 4; // 4: the file size cap makes room for it
             // One failed enqueue keeps the callback from running.
             result &= enqueueDownload(2, src, name, t, false, item, cb, flags);
@@ -256,7 +256,7 @@ public class DownloadQueue {
             @Override
             public void apply(DownloadTask task, boolean cancel) {
                 if(cancel) {
-                    Vrl vrl = task.type.format;
+                    Vrl vrl = task.type.vrl;
                     if(vrl != null) {
                         DownloadWorker.cancel(vrl);
                     }
@@ -369,7 +369,7 @@ public class DownloadQueue {
                     // go to end
                     DownloadWorker.requests.addLast(_task);
             }
-            Vrl vrl = _task.type.format;
+            Vrl vrl = _task.type.vrl;
             // Flag 8 marks automatic downloads, which are also tracked by Vrl so that
             // cancelAutoDownloads() can find them.
             if((_task.flags & 8) != 0 && vrl != null) {

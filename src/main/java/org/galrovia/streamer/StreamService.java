@@ -173,7 +173,7 @@ public class StreamService extends MediaBrowserServiceCompat
     {
       if (!isRunning()) return;
       DownloadQueue.enqueueDownload(0, vrl.getFileName(), App.getPath(vrl),
-          Track.audio2(vrl.getTrs(), vrl), false, vrl, null, 0);
+          Track.audio(vrl.getTrs(), vrl), false, vrl, null, 0);
     }
   }
 
@@ -841,7 +841,7 @@ public class StreamService extends MediaBrowserServiceCompat
           if (current.checkIfExists && !isDownloaded)
           {
             DownloadQueue.enqueueDownload(-1, current.vrl.getFileName(), App.getPath(current.vrl),
-                Track.audio2(current.vrl.getTrs(), current.vrl), false, current.vrl,
+                Track.audio(current.vrl.getTrs(), current.vrl), false, current.vrl,
                 callback, 16);
             showNotification(current.vrl, true);
             continue;
@@ -1012,7 +1012,7 @@ public class StreamService extends MediaBrowserServiceCompat
     AppLog.traceDebug();
     if (isDead) return;
 
-    boolean changed = player.pause2();
+    boolean changed = player.pause();
     savePlaylistState(false);
     // If pause did not change anything, the player's own status (a PlaybackStateCompat state) is
     // passed.
@@ -1606,7 +1606,7 @@ public class StreamService extends MediaBrowserServiceCompat
 
       case AudioManager.AUDIOFOCUS_LOSS_TRANSIENT:
         // When losing focus temporarily, just pause the player
-        resumeOnFocus = player.pause2();
+        resumeOnFocus = player.pause();
         break;
       case AudioManager.AUDIOFOCUS_LOSS_TRANSIENT_CAN_DUCK:
         // Ducking lowers the volume to 30%. The volume is restored to full on regaining focus, or

@@ -71,7 +71,7 @@ public class DownloadsTest {
         if (server == null)
             server = AppHost.startContentServer();
         try (InputStream in = new URL(server.indexUrl()).openStream()) {
-            DownloadManager.getInstance().setHosts2(new JSONObject(new String(in.readAllBytes(), "UTF-8")).getJSONArray("hosts"));
+            DownloadManager.getInstance().setHosts(new JSONObject(new String(in.readAllBytes(), "UTF-8")).getJSONArray("hosts"));
         }
         MainActivity main = Robolectric.buildActivity(MainActivity.class, next[0]).setup().get();
         AppHost.step(300);
@@ -154,7 +154,7 @@ public class DownloadsTest {
         AppHost.runUntil(() -> DownloadWorker.requests.isEmpty() && DownloadWorker.active == null, 10_000);
         Vrl gen1 = new Vrl("B01C001");
         assertTrue(DownloadQueue.enqueueDownload(1, gen1.getFileName(), App.getPath(gen1),
-                Track.audio2(gen1.getTrs(), gen1), false, gen1, null, 0));
+                Track.audio(gen1.getTrs(), gen1), false, gen1, null, 0));
         AppHost.runUntil(() -> App.hasIndexFile(gen1), 30_000);
     }
 

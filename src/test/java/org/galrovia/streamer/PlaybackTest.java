@@ -90,7 +90,7 @@ public class PlaybackTest {
         assertEquals(MainActivity.class.getName(), next[0].getComponent().getClassName());
         server = AppHost.startContentServer();
         try (InputStream in = new URL(server.indexUrl()).openStream()) {
-            DownloadManager.getInstance().setHosts2(new JSONObject(new String(in.readAllBytes(), "UTF-8")).getJSONArray("hosts"));
+            DownloadManager.getInstance().setHosts(new JSONObject(new String(in.readAllBytes(), "UTF-8")).getJSONArray("hosts"));
         }
         AppHost.linkMediaSession();
         MainActivity main = Robolectric.buildActivity(MainActivity.class, next[0]).setup().get();
@@ -353,7 +353,7 @@ public class PlaybackTest {
                     .put("root", "1.7/").put("master", true).put("devOK", true).put("priority", priority)
                     .put("trs", new JSONObject().put("KJV", new JSONObject()
                             .put("audio", "audio/KJV/").put("aux", "KJV/").put("transform", "!"))));
-        DownloadManager.getInstance().setHosts2(hosts);
+        DownloadManager.getInstance().setHosts(hosts);
         // a download followed as the play snack follows it
         Vrl gen1 = new Vrl("B01C001");
         List<Integer> steps = new ArrayList<>();
@@ -368,7 +368,7 @@ public class PlaybackTest {
             }
         });
         DownloadManager.getInstance().downloadFromHosts(gen1.getFileName(), App.getPath(gen1),
-                Track.audio2(gen1.getTrs(), gen1), 0);
+                Track.audio(gen1.getTrs(), gen1), 0);
         assertTrue(App.hasIndexFile(gen1));
         assertEquals(List.of(0, 8), steps);
     }
@@ -395,11 +395,11 @@ public class PlaybackTest {
                     .put("devOK", true).put("priority", Integer.parseInt(h[0]))
                     .put("trs", new JSONObject().put("KJV", new JSONObject()
                             .put("audio", h[1]).put("aux", "KJV/").put("transform", h[2]))));
-        DownloadManager.getInstance().setHosts2(hosts);
+        DownloadManager.getInstance().setHosts(hosts);
         Vrl john3 = new Vrl("B43C003");
         try {
             DownloadManager.getInstance().downloadFromHosts(john3.getFileName(), App.getPath(john3),
-                    Track.audio2(john3.getTrs(), john3), 0);
+                    Track.audio(john3.getTrs(), john3), 0);
             throw new AssertionError("no host has it");
         } catch (FileNotFoundException expected) {
         }
@@ -410,10 +410,10 @@ public class PlaybackTest {
 
         // flag 8 (auto downloads) starts at the first host of priority 100
         asked.clear();
-        DownloadManager.getInstance().setHosts2(hosts);
+        DownloadManager.getInstance().setHosts(hosts);
         try {
             DownloadManager.getInstance().downloadFromHosts(john3.getFileName(), App.getPath(john3),
-                    Track.audio2(john3.getTrs(), john3), 8);
+                    Track.audio(john3.getTrs(), john3), 8);
         } catch (FileNotFoundException expected) {
         }
         assertEquals(List.of("/d/43-003.mp3", "/a/John 3.mp3", "/b/43003.mp3", "/c/John3.mp3", "/e/43/3.mp3"),

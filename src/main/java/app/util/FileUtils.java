@@ -44,9 +44,9 @@ import app.core.App;
 
 /**
  * File and path helpers; most relative paths are resolved against App.rootDir, while moveFile,
- * deleteAt and listDirNames take paths as given.
+ * deleteAt and listFileNames take paths as given.
  */
-public final class StringUtils
+public final class FileUtils
 {
     /*---------------------------------- Static methods ----------------------------------*/
 
@@ -322,7 +322,7 @@ public final class StringUtils
         return index >= 0 ? path.substring(0, index + 1) : "";
     }
 
-    public static boolean exists2(String path)
+    public static boolean exists(String path)
     {
         return new File(App.rootDir + path).exists();
     }
@@ -335,7 +335,7 @@ public final class StringUtils
     public static boolean waitFor(String path, @NonNull PathListener listener)
     {
         synchronized(pendingPaths) {
-            if(exists2(path))
+            if(exists(path))
                 return true;
             AppLog.logDebug("waiting for path=%s", path);
             pathListener = listener;
@@ -586,7 +586,7 @@ public final class StringUtils
         if(isDirPath(srcRelPath)) {
             if(!isDirPath(dstRelPath))
                 return false;
-            // Every entry is listed, files and directories; listDirNamesIn would give files only.
+            // Every entry is listed, files and directories; listFileNamesIn would give files only.
             String[] names = new File(App.rootDir + srcRelPath).list();
             for(String path : names == null ? new String[0] : names) {
                 String fullPath = srcRelPath + path;
@@ -777,7 +777,7 @@ public final class StringUtils
         return false;
     }
 
-    public static boolean delete2(String path)
+    public static boolean delete(String path)
     {
         AppLog.logDebug("path=%s", path);
         return deleteRecursive(App.rootDir + path, false, false, null);
@@ -824,7 +824,7 @@ public final class StringUtils
     }
 
     /**
-     * Unlike delete2 and deleteFiles, path is used as given, not under App.rootDir.
+     * Unlike delete and deleteFiles, path is used as given, not under App.rootDir.
      */
     public static boolean deleteAt(String path, boolean subDirsToo, boolean keepPath, @Nullable String matchRegEx)
     {
@@ -835,12 +835,12 @@ public final class StringUtils
         );
     }
 
-    public static String[] listDirNamesIn(String basePath)
+    public static String[] listFileNamesIn(String basePath)
     {
         return listNames(new File(App.rootDir + basePath), false, null);
     }
 
-    public static String[] listDirNames(File basePath)
+    public static String[] listFileNames(File basePath)
     {
         return listNames(basePath, false, null);
     }
@@ -850,9 +850,9 @@ public final class StringUtils
         return listFilteredFiles(new File(App.rootDir + basePath), true, null);
     }
 
-    private static String[] listNames(File dir, boolean files, FilenameFilter filter)
+    private static String[] listNames(File dir, boolean directories, FilenameFilter filter)
     {
-        File[] items = listFilteredFiles(dir, files, filter);
+        File[] items = listFilteredFiles(dir, directories, filter);
         String[] names = new String[items.length];
         int i = 0;
         for(File item : items)
