@@ -29,8 +29,8 @@ public class BlockingLinearLayout extends LinearLayout {
     /**
      * The flag and the listener are set together; clearing both restores normal touch delivery.
      */
-    public void setBlocking(boolean z) {
-        this.blocking = z;
-        setOnTouchListener(z ? blockingTouchListener : null);
+    public void setBlocking(boolean blocking) {
+        this.blocking = blocking;
+        setOnTouchListener(blocking ? blockingTouchListener : null);
     }
 }

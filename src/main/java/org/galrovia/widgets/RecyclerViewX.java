@@ -35,15 +35,15 @@ public class RecyclerViewX extends RecyclerView {
         return this.scrollPosition;
     }
 
-    public void setSmoothScrollDisabled(boolean z) {
-        this.smoothScrollDisabled = z;
+    public void setSmoothScrollDisabled(boolean disabled) {
+        this.smoothScrollDisabled = disabled;
     }
 
     @Nullable
-    public final View getViewAt(int i) {
-        RecyclerView.ViewHolder findViewHolderForAdapterPosition = findViewHolderForAdapterPosition(i);
-        if (findViewHolderForAdapterPosition != null) {
-            return findViewHolderForAdapterPosition.itemView;
+    public final View getViewAt(int position) {
+        RecyclerView.ViewHolder viewHolder = findViewHolderForAdapterPosition(position);
+        if (viewHolder != null) {
+            return viewHolder.itemView;
         }
         return null;
     }
@@ -81,18 +81,18 @@ public class RecyclerViewX extends RecyclerView {
         this.lastTopPosition = linearLayoutManager != null ? linearLayoutManager.findFirstVisibleItemPosition() : -1;
         OnScrollListener onScrollListener2 = new OnScrollListener() {
             @Override
-            public void onScrolled(@NonNull RecyclerView recyclerView, int i, int i2) {
+            public void onScrolled(@NonNull RecyclerView recyclerView, int dx, int dy) {
                 // The top item is checked only when scrolling stops (dy 0) or after more than 100
                 // pixels of travel in either direction, which keeps work per scroll frame low.
-                RecyclerViewX.this.scrollAccumulator += i2;
-                if (i2 == 0 || RecyclerViewX.this.scrollAccumulator > 100 || RecyclerViewX.this.scrollAccumulator < -100) {
+                RecyclerViewX.this.scrollAccumulator += dy;
+                if (dy == 0 || RecyclerViewX.this.scrollAccumulator > 100 || RecyclerViewX.this.scrollAccumulator < -100) {
                     RecyclerViewX.this.scrollAccumulator = 0;
                     // Read here, since the layout manager may be set after the listener.
                     RecyclerViewX.this.layoutManager = (LinearLayoutManager) getLayoutManager();
-                    int findFirstVisibleItemPosition = RecyclerViewX.this.layoutManager.findFirstVisibleItemPosition();
-                    if (findFirstVisibleItemPosition != RecyclerViewX.this.lastTopPosition) {
-                        RecyclerViewX.this.topItemListener.onTopItemChanged(findFirstVisibleItemPosition, RecyclerViewX.this.lastTopPosition);
-                        RecyclerViewX.this.lastTopPosition = findFirstVisibleItemPosition;
+                    int topPosition = RecyclerViewX.this.layoutManager.findFirstVisibleItemPosition();
+                    if (topPosition != RecyclerViewX.this.lastTopPosition) {
+                        RecyclerViewX.this.topItemListener.onTopItemChanged(topPosition, RecyclerViewX.this.lastTopPosition);
+                        RecyclerViewX.this.lastTopPosition = topPosition;
                     }
                 }
             }
@@ -106,9 +106,9 @@ public class RecyclerViewX extends RecyclerView {
      * scroll.
      */
     @Override
-    public void smoothScrollBy(int i, int i2) {
+    public void smoothScrollBy(int dx, int dy) {
         if (!this.smoothScrollDisabled) {
-            super.smoothScrollBy(i, i2);
+            super.smoothScrollBy(dx, dy);
         }
     }
 }

@@ -12,15 +12,15 @@ public class SpinnerX extends AppCompatSpinner {
     private OnReselectedListener touchedListener;
 
     public interface OnReselectedListener {
-        void onReselected(int i);
+        void onReselected(int position);
     }
 
     @Override
-    public void setSelection(int i) {
-        if (this.touchedListener == null || i != getSelectedItemPosition()) {
-            super.setSelection(i);
+    public void setSelection(int position) {
+        if (this.touchedListener == null || position != getSelectedItemPosition()) {
+            super.setSelection(position);
         } else {
-            this.touchedListener.onReselected(i);
+            this.touchedListener.onReselected(position);
         }
     }
 
