@@ -157,19 +157,19 @@ public class SeekRing extends View {
 
         // arcInset converted to degrees at each end pads the touch band past the arc ends; the
         // padded sweep is capped below a full circle so the path stays a single band.
-        float arcAngle = (float) Math.toDegrees(arcInset / getEllipseRadius(startAngle));
-        float thumbAngle = (float) Math.toDegrees(arcInset / getEllipseRadius(this.thumbAngle));
+        float startPadAngle = (float) Math.toDegrees(arcInset / getEllipseRadius(startAngle));
+        float thumbPadAngle = (float) Math.toDegrees(arcInset / getEllipseRadius(thumbAngle));
         float adjustedSweepAngle = Math.min(
-                Math.abs(sweepAngle) + arcAngle + thumbAngle,
-                360 - arcAngle - 1.f);
+                Math.abs(sweepAngle) + startPadAngle + thumbPadAngle,
+                360 - startPadAngle - 1.f);
 
         path.rewind();
         if (sweepAngle > 0.f) {
-            path.addArc(outerArcBounds, startAngle - arcAngle, adjustedSweepAngle);
-            path.arcTo(innerArcBounds, this.thumbAngle + thumbAngle, -adjustedSweepAngle);
+            path.addArc(outerArcBounds, startAngle - startPadAngle, adjustedSweepAngle);
+            path.arcTo(innerArcBounds, thumbAngle + thumbPadAngle, -adjustedSweepAngle);
         } else {
-            path.addArc(outerArcBounds, startAngle + arcAngle, -adjustedSweepAngle);
-            path.arcTo(innerArcBounds, this.thumbAngle - thumbAngle, adjustedSweepAngle);
+            path.addArc(outerArcBounds, startAngle + startPadAngle, -adjustedSweepAngle);
+            path.arcTo(innerArcBounds, thumbAngle - thumbPadAngle, adjustedSweepAngle);
         }
         path.close();
         touchRegion.setPath(path, viewRegion); // touch area follows the drawn arc
