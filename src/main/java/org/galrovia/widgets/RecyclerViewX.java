@@ -62,9 +62,8 @@ public class RecyclerViewX extends RecyclerView {
      */
     public void setOnTopItemChangedListener(@Nullable OnTopItemChangedListener onTopItemChangedListener) {
         if (onTopItemChangedListener == null) {
-            OnScrollListener onScrollListener = this.topItemScrollListener;
-            if (onScrollListener != null) {
-                removeOnScrollListener(onScrollListener);
+            if (this.topItemScrollListener != null) {
+                removeOnScrollListener(this.topItemScrollListener);
                 this.topItemScrollListener = null;
             }
             this.topItemListener = null;
@@ -76,10 +75,9 @@ public class RecyclerViewX extends RecyclerView {
         if (this.topItemScrollListener != null) {
             removeOnScrollListener(this.topItemScrollListener);
         }
-        LinearLayoutManager linearLayoutManager = (LinearLayoutManager) getLayoutManager();
-        this.layoutManager = linearLayoutManager;
-        this.lastTopPosition = linearLayoutManager != null ? linearLayoutManager.findFirstVisibleItemPosition() : -1;
-        OnScrollListener onScrollListener2 = new OnScrollListener() {
+        this.layoutManager = (LinearLayoutManager) getLayoutManager();
+        this.lastTopPosition = this.layoutManager != null ? this.layoutManager.findFirstVisibleItemPosition() : -1;
+        this.topItemScrollListener = new OnScrollListener() {
             @Override
             public void onScrolled(@NonNull RecyclerView recyclerView, int dx, int dy) {
                 // The top item is checked only when scrolling stops (dy 0) or after more than 100
@@ -97,8 +95,7 @@ public class RecyclerViewX extends RecyclerView {
                 }
             }
         };
-        this.topItemScrollListener = onScrollListener2;
-        addOnScrollListener(onScrollListener2);
+        addOnScrollListener(this.topItemScrollListener);
     }
 
     /**

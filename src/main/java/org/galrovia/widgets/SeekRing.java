@@ -431,8 +431,7 @@ public class SeekRing extends View {
      */
     @Override
     public void setEnabled(boolean enabled) {
-        boolean invalidate = enabled != isEnabled();
-        if (invalidate) {
+        if (enabled != isEnabled()) {
             int alpha = enabled ? 255 : 128;
             for (Paint paint : this.paints)
                 paint.setAlpha(alpha);
