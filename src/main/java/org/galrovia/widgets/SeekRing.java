@@ -328,37 +328,37 @@ public class SeekRing extends View {
                 ? (height / 2.f) - Math.max(thumbRadius, strokeWidth / 2.f) - centerOffsetY * height
                 : height - centerOffsetY * 2 * height;
 
-        float centerXradiusX = centerX - radiusX;
-        float centerYradiusY = centerY - radiusY;
-        float centerXAddRadiusX = centerX + radiusX;
-        float centerYAddRadiusY = centerY + radiusY;
+        float arcLeft = centerX - radiusX;
+        float arcTop = centerY - radiusY;
+        float arcRight = centerX + radiusX;
+        float arcBottom = centerY + radiusY;
 
         arcBounds = new RectF(
-                centerXradiusX,
-                centerYradiusY,
-                centerXAddRadiusX,
-                centerYAddRadiusY);
+                arcLeft,
+                arcTop,
+                arcRight,
+                arcBottom);
 
         arcInset = width * arcInsetRatio / 2.f;
 
         float stroke = strokeWidth / 2.f;
         bgArcBounds = new RectF(
-                centerXradiusX - stroke,
-                centerYradiusY - stroke,
-                centerXAddRadiusX + stroke,
-                centerYAddRadiusY + stroke);
+                arcLeft - stroke,
+                arcTop - stroke,
+                arcRight + stroke,
+                arcBottom + stroke);
 
         outerArcBounds = new RectF(
-                centerXradiusX - arcInset,
-                centerYradiusY - arcInset,
-                centerXAddRadiusX + arcInset,
-                centerYAddRadiusY + arcInset);
+                arcLeft - arcInset,
+                arcTop - arcInset,
+                arcRight + arcInset,
+                arcBottom + arcInset);
 
         innerArcBounds = new RectF(
-                centerXradiusX + arcInset,
-                centerYradiusY + arcInset,
-                centerXAddRadiusX - arcInset,
-                centerYAddRadiusY - arcInset);
+                arcLeft + arcInset,
+                arcTop + arcInset,
+                arcRight - arcInset,
+                arcBottom - arcInset);
         sized = true;
         updateArc();
     }
