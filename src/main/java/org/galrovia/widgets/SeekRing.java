@@ -157,19 +157,19 @@ public class SeekRing extends View {
 
         // arcInset converted to degrees at each end pads the touch band past the arc ends; the
         // padded sweep is capped below a full circle so the path stays a single band.
-        float arcAngle = (float) Math.toDegrees(arcInset / getEllipseRadius(startAngle));
-        float thumbAngle = (float) Math.toDegrees(arcInset / getEllipseRadius(this.thumbAngle));
+        float startPadAngle = (float) Math.toDegrees(arcInset / getEllipseRadius(startAngle));
+        float thumbPadAngle = (float) Math.toDegrees(arcInset / getEllipseRadius(thumbAngle));
         float adjustedSweepAngle = Math.min(
-                Math.abs(sweepAngle) + arcAngle + thumbAngle,
-                360 - arcAngle - 1.f);
+                Math.abs(sweepAngle) + startPadAngle + thumbPadAngle,
+                360 - startPadAngle - 1.f);
 
         path.rewind();
         if (sweepAngle > 0.f) {
-            path.addArc(outerArcBounds, startAngle - arcAngle, adjustedSweepAngle);
-            path.arcTo(innerArcBounds, this.thumbAngle + thumbAngle, -adjustedSweepAngle);
+            path.addArc(outerArcBounds, startAngle - startPadAngle, adjustedSweepAngle);
+            path.arcTo(innerArcBounds, thumbAngle + thumbPadAngle, -adjustedSweepAngle);
         } else {
-            path.addArc(outerArcBounds, startAngle + arcAngle, -adjustedSweepAngle);
-            path.arcTo(innerArcBounds, this.thumbAngle - thumbAngle, adjustedSweepAngle);
+            path.addArc(outerArcBounds, startAngle + startPadAngle, -adjustedSweepAngle);
+            path.arcTo(innerArcBounds, thumbAngle - thumbPadAngle, adjustedSweepAngle);
         }
         path.close();
         touchRegion.setPath(path, viewRegion); // touch area follows the drawn arc
@@ -328,37 +328,37 @@ public class SeekRing extends View {
                 ? (height / 2.f) - Math.max(thumbRadius, strokeWidth / 2.f) - centerOffsetY * height
                 : height - centerOffsetY * 2 * height;
 
-        float centerXradiusX = centerX - radiusX;
-        float centerYradiusY = centerY - radiusY;
-        float centerXAddRadiusX = centerX + radiusX;
-        float centerYAddRadiusY = centerY + radiusY;
+        float arcLeft = centerX - radiusX;
+        float arcTop = centerY - radiusY;
+        float arcRight = centerX + radiusX;
+        float arcBottom = centerY + radiusY;
 
         arcBounds = new RectF(
-                centerXradiusX,
-                centerYradiusY,
-                centerXAddRadiusX,
-                centerYAddRadiusY);
+                arcLeft,
+                arcTop,
+                arcRight,
+                arcBottom);
 
         arcInset = width * arcInsetRatio / 2.f;
 
         float stroke = strokeWidth / 2.f;
         bgArcBounds = new RectF(
-                centerXradiusX - stroke,
-                centerYradiusY - stroke,
-                centerXAddRadiusX + stroke,
-                centerYAddRadiusY + stroke);
+                arcLeft - stroke,
+                arcTop - stroke,
+                arcRight + stroke,
+                arcBottom + stroke);
 
         outerArcBounds = new RectF(
-                centerXradiusX - arcInset,
-                centerYradiusY - arcInset,
-                centerXAddRadiusX + arcInset,
-                centerYAddRadiusY + arcInset);
+                arcLeft - arcInset,
+                arcTop - arcInset,
+                arcRight + arcInset,
+                arcBottom + arcInset);
 
         innerArcBounds = new RectF(
-                centerXradiusX + arcInset,
-                centerYradiusY + arcInset,
-                centerXAddRadiusX - arcInset,
-                centerYAddRadiusY - arcInset);
+                arcLeft + arcInset,
+                arcTop + arcInset,
+                arcRight - arcInset,
+                arcBottom - arcInset);
         sized = true;
         updateArc();
     }
@@ -431,8 +431,7 @@ public class SeekRing extends View {
      */
     @Override
     public void setEnabled(boolean enabled) {
-        boolean invalidate = enabled != isEnabled();
-        if (invalidate) {
+        if (enabled != isEnabled()) {
             int alpha = enabled ? 255 : 128;
             for (Paint paint : this.paints)
                 paint.setAlpha(alpha);
