@@ -46,11 +46,11 @@ public class Playlist implements Iterable<Playlist.Rec>
     public static class Rec implements Comparable<Rec>, Cloneable
     {
         private final static String[] flagNames = {"INVALID", "SKIP", "EXPANDED", "HAS_TRS", "IS_BOOK"};
-        private static final int INVALID    = 0b00000001;
+        public  static final int INVALID    = 0b00000001;
         private static final int SKIP       = 0b00000010;
-        private static final int EXPANDED   = 0b00000100;
+        public  static final int EXPANDED   = 0b00000100;
         private static final int HAS_TRS    = 0b00001000;
-        private static final int IS_BOOK    = 0b00010000;
+        public  static final int IS_BOOK    = 0b00010000;
 
         public  static final int FLAGS_MASK = 0xFF;
 

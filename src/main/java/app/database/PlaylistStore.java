@@ -176,7 +176,7 @@ public class PlaylistStore extends BaseDbHelper
 			cv.put("VRL",path);
 			// Bit 1, the missing-track flag, is computed at load time and is never written to the
 			// table.
-			cv.put("FLAGS",rec.getFlags() & ~1);
+			cv.put("FLAGS",rec.getFlags() & ~Playlist.Rec.INVALID);
 			database.insert("AP_PL_" + id, null, cv);
 		}
 	}
@@ -270,8 +270,8 @@ public class PlaylistStore extends BaseDbHelper
 					// again so that the missing state is never persisted.
 					if (isMissing)
 					{
-						flgs |= 1;
-						flgs &= ~4;
+						flgs |= Playlist.Rec.INVALID;
+						flgs &= ~Playlist.Rec.EXPANDED;
 					}
 
 					recs.add(new Playlist.Rec(path,resolved,flgs));

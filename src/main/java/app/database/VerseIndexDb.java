@@ -240,7 +240,7 @@ public class VerseIndexDb extends BaseDbHelper
 					String listId = Vrl.normalize(path);  // extract the ID
 					invalid = MenuDb.findById(listId) == null;
 				}
-				recs.add(new Playlist.Rec(path, invalid ? 1 : 0));
+				recs.add(new Playlist.Rec(path, invalid ? Playlist.Rec.INVALID : 0));
 				c.moveToNext();
 			}
 			c.close();

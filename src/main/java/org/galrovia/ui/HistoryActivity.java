@@ -132,16 +132,16 @@ public class HistoryActivity extends BaseActivity
     private void toggleExpanded(final int position) {
         Playlist.Rec rec = history.recForMarker(toMarker(position));
         // Only records with flag 16 can expand; flag 4 marks them as expanded.
-        if (!rec.hasFlag(16))
+        if (!rec.hasFlag(Playlist.Rec.IS_BOOK))
             return;
-        if (rec.hasFlag(4)) {
-            rec.setFlag(4, false);
+        if (rec.hasFlag(Playlist.Rec.EXPANDED)) {
+            rec.setFlag(Playlist.Rec.EXPANDED, false);
             // The range has to be notified before rebuild, while getCount still gives the number
             // of sub rows that were shown.
             adapter.notifyItemRangeRemoved(position+1, rec.getCount());
         }
         else {
-            rec.setFlag(4, true);
+            rec.setFlag(Playlist.Rec.EXPANDED, true);
             adapter.notifyItemRangeInserted(position + 1, rec.getCount());
         }
         adapter.rebuild();
@@ -154,7 +154,7 @@ public class HistoryActivity extends BaseActivity
         boolean result = false;
         for (int i = 0; i < adapter.getItemCount(); ++i) {
             Playlist.Rec rec = history.recForMarker(adapter.values.get(i));
-            if (rec.hasFlag(4)) {
+            if (rec.hasFlag(Playlist.Rec.EXPANDED)) {
                 adapter.notifyItemRangeInserted(i + 1, rec.getCount());
                 adapter.rebuild();
                 result = true;
@@ -439,8 +439,8 @@ public class HistoryActivity extends BaseActivity
         if (currentMarker >= 0) {
             // The group holding the current marker is opened so the current row is visible.
             Playlist.Rec rec = history.recForMarker(currentMarker);
-            if (rec.hasFlag(16))
-                rec.setFlag(4, true);
+            if (rec.hasFlag(Playlist.Rec.IS_BOOK))
+                rec.setFlag(Playlist.Rec.EXPANDED, true);
             boolean expanded = expandSubItems(history);
             // Posting the scroll lets the list take in the new adapter first.
             App.mainHandler.post(new Runnable() {
@@ -557,7 +557,7 @@ public class HistoryActivity extends BaseActivity
                     isSub = marker > Playlist.TRACK_MASK && (marker & Playlist.TRACK_MASK) != 0;
             if (isGroup) {
                 vh.expandCheck.setVisibility(View.VISIBLE);
-                vh.expandCheck.setChecked(rec.hasFlag(4));
+                vh.expandCheck.setChecked(rec.hasFlag(Playlist.Rec.EXPANDED));
                 vh.progressBar.setMax(100);
             }
             else {
@@ -630,7 +630,7 @@ public class HistoryActivity extends BaseActivity
                 // recForMarker is passed the plain index i, which matches a marker of a plain
                 // record.
                 Playlist.Rec rec = history.recForMarker(i);
-                if (rec.hasFlag(4)) {
+                if (rec.hasFlag(Playlist.Rec.EXPANDED)) {
                     for (int subMarker : history.markerRangeOf(i)) {
                         values.append(++itemIdx, subMarker);
                     }
