@@ -22,7 +22,7 @@ public class AudioPlayer
 	 * These are bit flags, so several can be set together; STATE_NAMES must keep the same order as
 	 * the bits, lowest first.
 	 */
-	private static final int
+	public static final int
 			STATE_LOADED = 0x1, // player created
 			STATE_PREPARING = 0x2, // data source set, waiting for onPrepared
 			STATE_PREPARED = 0x4,

@@ -495,7 +495,7 @@ public class AudioPlayer extends app.util.AudioPlayer {
     }
 
     void loadVrl(Vrl vrl, @NonNull PendingLoad user) {
-        AppLog.logDebug("vrl=%s, cont=%b, preparing=%b", vrl, vrl.isContinuous(), hasState(2));
+        AppLog.logDebug("vrl=%s, cont=%b, preparing=%b", vrl, vrl.isContinuous(), hasState(STATE_PREPARING));
         // Marks any earlier load as cancelled and, when the player is still preparing, blocks
         // until handlePrepared(), or onError() for a failed prepare, calls notifyAll().
         synchronized (lock) {
@@ -503,7 +503,7 @@ public class AudioPlayer extends app.util.AudioPlayer {
                 pendingLoad.cancelled = true;
             }
             pendingLoad = user;
-            if(pendingStart = hasState(2)) {
+            if(pendingStart = hasState(STATE_PREPARING)) {
                 try {
                     lock.wait();
                 } catch (InterruptedException ignore) { }
@@ -530,8 +530,8 @@ public class AudioPlayer extends app.util.AudioPlayer {
 
     @Override
     public void seekTo(int new_pos) {
-        AppLog.logDebug("offset=%d prepared=%b", new_pos, hasState(4));
-        if(! hasState(4)) {
+        AppLog.logDebug("offset=%d prepared=%b", new_pos, hasState(STATE_PREPARED));
+        if(! hasState(STATE_PREPARED)) {
             // applied once prepared
             pendingSeek = new_pos;
         } else {

@@ -1321,10 +1321,10 @@ public class StreamService extends MediaBrowserServiceCompat
       player.setStateListener(audioStateFlags ->
       {
         boolean wasPlaying = playing;
-        // Playing is true only when state bit 0x10 is set and bit 0x20 is clear. Listeners
+        // Playing is true only when STARTED is set and PAUSED is clear. Listeners
         // are notified only when that value changes.
-        playing = (audioStateFlags & 0x10) != 0 &&
-            (audioStateFlags & 0x20) == 0;
+        playing = (audioStateFlags & AudioPlayer.STATE_STARTED) != 0 &&
+            (audioStateFlags & AudioPlayer.STATE_PAUSED) == 0;
         if (wasPlaying != playing)
         {
           for (PlayerListener listener : listeners)

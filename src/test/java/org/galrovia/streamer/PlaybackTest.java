@@ -270,14 +270,14 @@ public class PlaybackTest {
         // Genesis 2 takes a second to prepare, and Genesis 1 is asked for meanwhile
         ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(AppHost.AUDIO_MS, 1000));
         main.getAudioPlayer().playMedia(gen2.clone().setManualPlay(true), false, 0);
-        AppHost.runUntil(() -> gen2.matches(StreamService.getCurrentVrl()) && StreamService.player.hasState(2), 10_000);
+        AppHost.runUntil(() -> gen2.matches(StreamService.getCurrentVrl()) && StreamService.player.hasState(AudioPlayer.STATE_PREPARING), 10_000);
         main.getAudioPlayer().playMedia(gen1.clone().setManualPlay(true), false, 0);
         AppHost.runUntil(() -> gen1.matches(StreamService.getCurrentVrl()) && StreamService.player.isPlaying(), 10_000);
 
         // Genesis 2 never gets ready: the player reports an error while Genesis 1 waits for it
         ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(AppHost.AUDIO_MS, -1));
         main.getAudioPlayer().playMedia(gen2.clone().setManualPlay(true), false, 0);
-        AppHost.runUntil(() -> gen2.matches(StreamService.getCurrentVrl()) && StreamService.player.hasState(2), 10_000);
+        AppHost.runUntil(() -> gen2.matches(StreamService.getCurrentVrl()) && StreamService.player.hasState(AudioPlayer.STATE_PREPARING), 10_000);
         AppHost.provideMedia();
         main.getAudioPlayer().playMedia(gen1.clone().setManualPlay(true), false, 0);
         AppHost.runUntil(() -> {
