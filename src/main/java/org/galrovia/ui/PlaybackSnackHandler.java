@@ -160,14 +160,14 @@ public class PlaybackSnackHandler extends StreamService.StreamClient implements 
     }
 
     @Override
-    public synchronized void onDownloadQueued(String url, Vrl vrl) {
+    public synchronized void onDownloadQueued(String path, Vrl vrl) {
         pendingSet.add(vrl);
         currentVrl = vrl;
         if (!active || App.online) {
             String name = MenuDb.getReference(vrl, true);
             downloadingText = App.getFormatted(R.string.downloadingVrl, name);
             symbolPos = downloadingText.indexOf('\u2601');
-            DownloadManager.addProgressListener(url, new DownloadManager.ProgressListener() {
+            DownloadManager.addProgressListener(path, new DownloadManager.ProgressListener() {
                 int lastPercent = -1;
                 @Override
                 public void onProgress(String url, int percent) {
